@@ -1,0 +1,3341 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+import phone.Midlet;
+
+public final class Game {
+
+	public static String baseUrl = "http://wap.tankgame.example";
+	public static String wapNumberKey = "WAP-Number-Sample";
+	public static String updateUrl = "http://wap.tankgame.example/update";
+	public static String ratingsUrl = "http://ratings.developer.example:8080/ratings";
+	private static String levelsUrl = "http://tankgame.example/levels/";
+
+	public static boolean initialized = false;
+	public static boolean menuOpen = false;
+	public static boolean firstRun = true;
+	public static boolean freshStart = true;
+	public static long subscriptionEnd = 0L;
+	public static long startTime = 0L;
+
+	public static String currencyName = " cr";
+	public static boolean currencyPrefix = true;
+	public static int multiplier = 100;
+
+	public static short coins = 0;
+	public static short[] prices = {300, 200, 100};
+	public static final String[] collectedNames = {"", "", ""};
+	public static short collectedCount = 0;
+
+	public static boolean purchaseMode = false, bonusMode = false, firstLevel = true;
+	public static byte selectedLevel = 0;
+
+	private static Menu scrollMenu = null;
+	public static Menu shopMenu = null;
+
+	public static short noneIndex = -1;
+
+	public static Label helpText = null;
+	public static int helpY = 0;
+
+	public static Label buyText = null;
+	public static int buyY = 0;
+
+	public static byte savedState = -1;
+	public static Menu savedMenu = null;
+
+	public static Image logoImage = null;
+	public static int logoIndex = 0;
+	public static long logoStart = 0L;
+
+	private static GameRules game = null;
+	public static boolean repaint = true;
+	public static Sound sound = null;
+	public static String version = "?.?.?";
+	private static Menu currentMenu = null;
+	public static Menu previousMenu = null;
+	public static byte state = 0;
+	public static byte previousState;
+	public static byte missionPhase;
+
+	private static int loadProgress;
+
+	public static boolean selecting = false;
+	public static Label message = null;
+	public static String plusSign = "+";
+	public static InputField nameInput = null;
+	private static int textY = 0;
+	private static int textBaseY = 0;
+	private static int textX = 0;
+	public static short shadowHeight;
+
+	public static Label titleLabel = null;
+	public static Label listLabel = null;
+
+	public static short margin = 10;
+	public static int centerY;
+
+	public static Menu levelsMenu = null;
+	public static Menu mainMenu = null;
+	private static Menu confirmMenu = null;
+	private static Menu settingsMenu = null;
+	private static Menu helpListMenu = null;
+	public static Menu purchaseMenu = null;
+	public static Menu upgradeMenu = null;
+	public static Menu bonusMenu = null;
+	public static Menu mapMenu = null;
+	public static Menu levelListMenu = null;
+	public static Menu boxMenu = null;
+
+	public static Label[] sprites = null;
+	private static InputField[] inputFields = null;
+	private static int fieldIndex = 0;
+
+	private static short startLives = 1;
+	private static short startSpeed = 10;
+	private static short startRate = 2;
+	private static short startLevel = 3;
+
+	private static short minutesValue = 1, secondsValue = 10, ammoValue = 7, extraValue = 0;
+	private static short lastAmmo = 7, lastExtra = 0;
+	public static short timeLimit = 1;
+	private static short lastSeconds = 10;
+
+	private static short saveVersion = 3, lastRate = 0, lastLevel = 7;
+	public static Label starLabel = null;
+	public static Label hashLabel = null;
+
+	private static Image splashImage = null;
+	public static Image logoBitmap = null;
+
+	public static Options levelData = null;
+
+	public static boolean logoPending = false;
+	public static boolean loading = false;
+
+	public static Vector localList = new Vector(), remoteList = new Vector();
+	private static Vector localItems = new Vector(), remoteItems = new Vector();
+
+	public static Sprite backBar = null;
+	public static Sprite topBar = null;
+	public static Sprite menuFrame = null;
+	public static Image menuImage = null;
+	public static Menu choiceMenu = null;
+
+	private static int selectedIndex;
+	private static boolean lockedLevel = false, openLevel = false;
+
+	public static Sprite medalsSprite, lightSprite;
+
+	public static boolean resumeFlag = false;
+
+	public static final byte logoY = (byte) (GameConfig.screenHeight / 8);
+	public static int loadStage = 0;
+	private static long lastClickTime;
+	public static byte bottomPadding = 2;
+
+	public static void readAppProperties() {
+		String version = null;
+		if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null &&
+		version != "") {
+			Game.version = version;
+		} else {
+			Game.version = "?.?.?";
+		}
+
+		String multiply = null;
+		if ((multiply = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null &&
+		multiply != "") {
+			try {
+				multiplier = Integer.parseInt(multiply);
+			} catch (Exception e3) {
+			}
+		}
+
+		String backstring = null;
+		if ((backstring = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null &&
+		backstring != "") {
+			currencyPrefix = backstring.equals("1");
+		}
+
+		String currency = null;
+		if ((currency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null &&
+		currency != "") {
+			currencyName = (currencyPrefix ? " " : "") + currency;
+		}
+
+		String wapNumber = null;
+		if ((wapNumber = ((MIDlet) Midlet.instance).getAppProperty(wapNumberKey)) != null &&
+		wapNumber != "") {
+			Strings.wapNumber = wapNumber;
+		}
+
+		sound = new Sound();
+		setState((byte) 1, null);
+
+		initialized = true;
+		firstRun = false;
+		freshStart = false;
+	}
+
+	/**
+	 * Runs one loading step per call and returns the progress in percent (0..100). paint calls it
+	 * each frame while in state 7, and 100 means loading is done.
+	 */
+	private static int updateLoading() {
+		switch (loadStage) {
+
+		case 0:
+			Log.loadIndex = 0;
+			if (Log.loadProgress(Strings.loadFiles, false) == 100) {
+				loadStage = 40;
+				return 40;
+			}
+			// Reports file loading as the first 40% of progress. For example, 5 of 10 files give 5
+			// * 40 / 10 = 20.
+			return Log.loadIndex * 40 / Strings.loadFiles.length;
+
+		case 40:
+
+			margin = (short) (Label.spaceWidth << 1);
+
+			// prices arrive XOR-encoded in the application properties
+			String serverClass;
+			short serviceId;
+			if ((serverClass = ((MIDlet) Midlet.instance).getAppProperty("Provider-Class")) != null
+			&& (serviceId = (short) (Short.parseShort(serverClass) ^ 0x5a9f)) < 1000) {
+				prices[0] = serviceId;
+			}
+
+			String classId;
+			short cid;
+			if ((classId = ((MIDlet) Midlet.instance).getAppProperty("Provider-Class2")) != null
+			&& (cid = (short) (Short.parseShort(classId) ^ 0x5a9f)) < 1000) {
+				prices[1] = cid;
+			}
+			String provClass;
+			short pcid;
+			if ((provClass = ((MIDlet) Midlet.instance).getAppProperty("Provider-Class3")) != null
+			&& (pcid = (short) (Short.parseShort(provClass) ^ 0x5a9f)) < 1000) {
+				prices[2] = pcid;
+			}
+
+			if (!loadTexts("texts_" + GameConfig.currentLanguage() + ".bin")) {
+				Log.log("No lang: " + GameConfig.currentLanguage());
+				GameConfig.languageIndex = -1;
+			} else {
+				sprites[37].append2(new Label(version + " ^"));
+				sprites[37].append2(sprites[38]);
+				levelsUrl += GameConfig.currentLanguage() + "/";
+			}
+
+			sprites[30].append2(new Label(" " + Strings.wapNumber));
+
+			if (GameConfig.noSoftkeys) {
+				starLabel = new Label("*:");
+				hashLabel = new Label("#:");
+			}
+
+			for (int i = 0; i < Strings.shopCosts.length; ++i) {
+				sprites[GameRules.shopBaseIndex + i].append2(new Label(" "));
+			}
+
+			int mapWidth = GameConfig.screenWidth - (Label.spaceWidth << 2);
+			int mapHeight = GameConfig.screenHeight - Label.lineHeight - Label.lineAdvance - 24
+					- (Label.lineAdvance << 1);
+
+			for (int i = 0; i < GameRules.levelFiles.length; ++i) {
+				sprites[256 + i].layout(mapWidth, mapHeight);
+			}
+
+			buyText = new Label("");
+			buyText.append2(sprites[45]);
+			buyText.append2(new Label(" ^"));
+			buyText.layout(GameConfig.screenWidth - margin * 2,
+			GameConfig.screenHeight - 20 - (Label.lineAdvance << 1));
+
+			sprites[208].append2(new Label(" ^"));
+			buyY = sprites[208].layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
+			buyY *= Label.lineAdvance;
+			// Converts the line count to pixels, then centres the block vertically.
+			buyY = GameConfig.screenHeight - buyY >> 1;
+
+			loadStage = 60;
+			break;
+
+		case 60:
+			SeriesSettings.init();
+			Options.init();
+			levelData = new Options();
+			GameState.reset();
+
+			loadStage = 70;
+			break;
+
+		case 70:
+
+			centerY = GameConfig.screenHeight >> 1;
+
+			mainMenu = new Menu(new Label[] {
+				firstRun ? sprites[207] : sprites[0], sprites[1],
+				sprites[3], sprites[4], sprites[5], sprites[6]
+			});
+			mainMenu.layout(-1, -2);
+
+			if (!menuOpen) {
+				mainMenu.setEnabled(0, false);
+				mainMenu.setCursor(1);
+			}
+
+			confirmMenu = new Menu(new Label[] {sprites[9], sprites[10]});
+			confirmMenu.layout(-1, -2);
+
+			bonusMenu = new Menu(new Label[] {sprites[112], sprites[113], sprites[116]});
+			bonusMenu.setTitle(sprites[114]);
+			bonusMenu.layout(-1, -2);
+			bonusMenu.setCursor(GameRules.defaultChoice);
+
+			mapMenu = new Menu(new Label[] {sprites[165], sprites[329]});
+			mapMenu.setTitle(sprites[164]);
+			mapMenu.layout(-1, -2);
+			mapMenu.setCursor(0);
+
+			choiceMenu = new Menu(new Label[] {sprites[315], sprites[318]});
+			choiceMenu.setTitle(sprites[321]);
+			choiceMenu.layout(-1, -2);
+			choiceMenu.setCursor(0);
+
+			boxMenu = new Menu(new Label[] {sprites[121], sprites[122]});
+			boxMenu.setTitle(sprites[164]);
+			boxMenu.layout(-1, -2);
+			boxMenu.setCursor(0);
+
+			settingsMenu = new Menu(new Label[] {
+				sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
+			settingsMenu.layout(-1, -2);
+
+			settingsMenu.setChoices(0, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
+
+			settingsMenu.setChoices(1, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+
+			settingsMenu.setChoices(2, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoice(2, (GameConfig.softkeysVisible ? 0 : 1));
+
+			settingsMenu.setChoices(3, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoice(3, (GameConfig.vibrateEnabled ? 0 : 1));
+
+			Label[] labels = new Label[GameConfig.languages.length];
+			for (int i = 0; i < GameConfig.languages.length; ++i) {
+				labels[i] = new Label(GameConfig.languages[i]);
+			}
+			settingsMenu.setChoices(4, labels);
+			settingsMenu.setChoice(4, GameConfig.languageIndex);
+
+			settingsMenu.setChoices(5, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoice(5, (GameConfig.soundEnabled ? 0 : 1));
+
+			purchaseMenu = new Menu(new Label[] {sprites[14], sprites[17]});
+			purchaseMenu.layout(-1, -2);
+
+			helpListMenu = new Menu(new Label[] {sprites[299], sprites[303], sprites[305], sprites[307]});
+			helpListMenu.layout(-1, -2);
+
+			upgradeMenu = new Menu(new Label[] {sprites[41], sprites[42], sprites[43]});
+			upgradeMenu.setTitle(sprites[40]);
+			upgradeMenu.layout(-1, -2);
+			if (GameConfig.screenHeight <= 130) {
+				upgradeMenu.posY = (short) (Label.lineHeight >> 1);
+			}
+
+			// The extra entry is offered only while there are free name slots.
+			if (collectedCount < collectedNames.length) {
+				shopMenu = new Menu(new Label[] {
+					new Label(Options.labels[0]),
+					new Label(Options.labels[1]),
+					new Label(Options.labels[2]),
+					sprites[209]
+				});
+			} else {
+				shopMenu = new Menu(new Label[] {
+					new Label(Options.labels[0]),
+					new Label(Options.labels[1]),
+					new Label(Options.labels[2])
+				});
+			}
+			shopMenu.setTitle(sprites[203]);
+			shopMenu.layout(-1, -2);
+			shopMenu.posY += Label.lineHeight;
+			noneIndex = 3;
+			// A shop item whose label is exactly "0" is disabled.
+			for (int i = 0; i < Options.labels.length; ++i) {
+				if (Options.labels[i].length() == 1 && Options.labels[i].charAt(0) == '0') {
+					shopMenu.setEnabled(i, false);
+				}
+			}
+
+			menuImage = Log.loadImage("gui_menu", false);
+			menuFrame = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
+
+			Image glyph = Log.loadImage("medals", false);
+			medalsSprite = new Sprite(glyph, (short) (glyph.getWidth() / 6), (short) glyph.getHeight());
+
+			if (DeviceFeatures.lightEffects) {
+				Image glyph2 = Log.loadImage("light", false);
+				lightSprite = new Sprite(glyph2, (short) glyph2.getWidth(), (short) glyph2.getHeight());
+			}
+
+			backBar = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
+			backBar.setFrame(0);
+
+			topBar = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
+			topBar.setFrame(1);
+
+			GameRules.arrowSprite = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
+			GameRules.arrowSprite.setFrame(2);
+			GameRules.hudOffsetX = GameRules.arrowSprite.regionRects[2][2];
+			GameRules.barHeight = GameRules.arrowSprite.regionRects[2][3];
+
+			Image stars = Log.loadImage(Strings.imageNames[3], false);
+			GameRules.aimSprite = new Sprite(stars, (short) stars.getWidth(), (short) stars.getHeight());
+			Menu.prepare(GameRules.aimSprite);
+			if (GameConfig.screenHeight < 128) {
+				GameRules.iconOffset = 3;
+			}
+			if (GameConfig.screenWidth <= 132) {
+				GameRules.compactMode = 1;
+			}
+
+			GameRules.barX = GameRules.hudOffsetX + Label.lineAdvance + Label.lineHeight;
+			GameRules.barY = (GameConfig.screenHeight - 18 + (GameRules.barHeight << 1) - Label.lineHeight >> 1) - GameRules.iconOffset;
+			GameRules.barWidth = GameConfig.screenWidth - (Label.lineAdvance + GameRules.hudOffsetX + Label.lineHeight << 1);
+			GameRules.barYFront = GameRules.barY + GameRules.barHeight + Label.lineAdvance - GameRules.iconOffset;
+
+			int inputWidth;
+			if ((inputWidth = Label.lineAdvance * 11) >= GameConfig.screenWidth) {
+				inputWidth = GameConfig.screenWidth - (Label.lineAdvance << 1);
+			}
+			nameInput = new InputField(plusSign, inputWidth, -1, true);
+			textX = GameConfig.screenWidth - inputWidth >> 1;
+
+			GameRules.initLevel();
+
+			loadStage = 100;
+			break;
+
+		default:
+			break;
+		}
+		return loadStage;
+	}
+
+	public static void resetMission() {
+		menuOpen = false;
+		mainMenu.setEnabled(0, false);
+		mainMenu.setCursor(1);
+		GameRules.stateId = 4;
+
+		GameRules.levelsCompleted = 0;
+		GameRules.score = 0;
+		GameRules.totalEnemies = 0;
+		GameRules.deadEnemies = 0;
+		GameRules.shotsFired = 0;
+		GameRules.damageDealt = 0;
+		GameRules.kills = 0;
+		GameRules.deaths = 0;
+
+		for (byte i = 0; i < GameRules.projectiles.length; ++i) {
+			GameRules.projectiles[i] = null;
+		}
+		GameRules.projectileCount = 0;
+		for (byte i = 0; i < GameRules.units.length; ++i) {
+			GameRules.units[i] = null;
+		}
+		for (byte i = 0; i < GameRules.debris.length; ++i) {
+			GameRules.debris[i] = null;
+		}
+
+		GameRules.resetSkills();
+	}
+
+	private static void startGame() {
+		resetMission();
+		startMission();
+		menuOpen = true;
+		mainMenu.setEnabled(0, true);
+		mainMenu.setCursor(0);
+		GameRules.levelMaxHp = 1;
+	}
+
+	public static void startMission() {
+		if (GameRules.stateId == 3 || GameRules.stateId == 8 || GameRules.stateId == 9) {
+			if (GameConfig.isBeta) {
+				sound.stop();
+			}
+			setState((byte) 12, null);
+			GameRules.resume();
+		} else if (GameRules.multiplayer || GameRules.lastLevelId >= 0) {
+			GameRules.multiplayer = false;
+			GameRules.localMode = false;
+			GameRules.playerCount = 1;
+			GameRules.enemyCount = 0;
+			GameState.cursorX = 0;
+			GameState.cursorY = 0;
+			GameRules.currentMap = GameRules.levelFiles[GameRules.levelsCompleted];
+			loadProgress = 0;
+			missionPhase = 0;
+			setState((byte) 120, null);
+		} else {
+			setState((byte) 113, null);
+		}
+	}
+
+	public static void setState(byte newState, Menu newMenu) {
+		// State 13 is the error screen; once it is entered, no later setState call can leave it,
+		// so only the '0' key exits.
+		if (state == 13) {
+			return;
+		}
+		previousState = state;
+		state = newState;
+		previousMenu = currentMenu;
+		currentMenu = newMenu;
+		repaint = true;
+	}
+
+	public static void handleInput() {
+
+		if (state == 17) {
+			SeriesSettings.unload();
+			return;
+		}
+
+		if (state == 114) {
+			GameState.update();
+			if (resumeFlag) {
+				GameRules.setState((byte) 0);
+				game.update();
+			}
+			return;
+		}
+
+		if (state == 12) {
+			game.update();
+			return;
+		}
+
+		boolean selected = false;
+		if (currentMenu != null) {
+			if (currentMenu.isChanged()) {
+				repaint = true;
+			}
+			if ((selected = InputManager.selectPressed)) {
+				repaint = true;
+				InputManager.selectPressed = false;
+			} else {
+				if (InputManager.downPressed) {
+					// A held up or down key moves the cursor at most once every 300 ms.
+					if (Midlet.lastFrameTime - lastClickTime > 300L) {
+						lastClickTime = Midlet.lastFrameTime;
+						currentMenu.moveDown();
+						repaint = true;
+					}
+					return;
+				} else if (InputManager.upPressed) {
+					if (Midlet.lastFrameTime - lastClickTime > 300L) {
+						lastClickTime = Midlet.lastFrameTime;
+						currentMenu.moveUp();
+						repaint = true;
+					}
+					return;
+				} else if (InputManager.rightPressed) {
+					InputManager.rightPressed = false;
+					currentMenu.getChoice(currentMenu.cursor);
+					repaint = true;
+					return;
+				} else if (InputManager.leftPressed) {
+					InputManager.leftPressed = false;
+					currentMenu.getChoice(currentMenu.cursor);
+					repaint = true;
+					return;
+				}
+			}
+			lastClickTime = 0L;
+		}
+
+		switch (state) {
+
+			case 2:
+				if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					Midlet.stopRunning();
+					return;
+				} else if (InputManager.selectPressed) {
+					InputManager.selectPressed = false;
+					setState((byte) 3, null);
+					return;
+				}
+				break;
+
+			case 3:
+				game = new GameRules();
+				SeriesSettings.load();
+				SeriesSettings.save(false);
+				// With no language chosen and several available, a language menu is shown first,
+				// using only the base fonts.
+				if (GameConfig.languageIndex == -1 && GameConfig.languages.length > 1) {
+					Label.loadFonts(new String[] {"en.fnt", "num.fnt"}, 3);
+
+					Label[] labels = new Label[GameConfig.languages.length];
+					for (int i = 0; i < labels.length; ++i) {
+						labels[i] = new Label(GameConfig.languages[i]);
+					}
+					levelsMenu = new Menu(labels);
+					levelsMenu.layout(-1, -2);
+					setState((byte) 4, levelsMenu);
+
+				} else {
+					if (GameConfig.languages.length == 1) {
+						GameConfig.languageIndex = 0;
+					}
+
+					Label.loadFonts(new String[] {"en.fnt", "num.fnt", GameConfig.currentLanguage() + ".fnt"},
+					3);
+					setState((byte) 6, null);
+				}
+				InputManager.selectPressed = false;
+				return;
+
+			case 4:
+				if (selected) {
+					GameConfig.languageIndex = (byte) levelsMenu.cursor;
+					SeriesSettings.save(false);
+					if (!Label.loadFont(GameConfig.currentLanguage() + ".fnt")) {
+						Log.log("Font " + GameConfig.currentLanguage() + ".fnt not inited!");
+						GameConfig.languageIndex = -1;
+					}
+					setState((byte) 6, null);
+				}
+				return;
+
+			case 5:
+				if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+
+					GameConfig.isTrial = false;
+					GameConfig.isBeta = false;
+					settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
+					settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+					if (logoBitmap == null) {
+						logoBitmap = Log.loadImage("logo", false);
+					}
+
+					setState((byte) 8, mainMenu);
+					return;
+				} else if (InputManager.selectPressed) {
+					InputManager.selectPressed = false;
+
+					GameConfig.isTrial = true;
+					GameConfig.isBeta = true;
+					settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
+					settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+					sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+								GameConfig.useResetPos, GameConfig.enableStop);
+					sound.play(0, -1);
+					if (logoBitmap == null) {
+						logoBitmap = Log.loadImage("logo", false);
+					}
+
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 6:
+			case 7:
+				if (loadStage == 100) {
+					if (InputManager.anyPressed) {
+						InputManager.consume();
+						setState((byte) 5, null);
+						return;
+					}
+				} else {
+					if (InputManager.leftSoftPressed) {
+						InputManager.leftSoftPressed = false;
+						Midlet.stopRunning();
+						return;
+					}
+				}
+				break;
+
+			case 8:
+				if (selected) {
+					InputManager.consume();
+
+					int selection = mainMenu.cursor;
+					// The main menu has six items but the switch has eight cases: cursor 0 and 1
+					// map to themselves, and cursor 2..5 map to 4..7. Cursor 5, the last item,
+					// reaches the default branch, the exit confirmation.
+					if (selection >= 2) {
+						selection += 2;
+					}
+
+					switch (selection) {
+
+					case 0: {
+						if (firstRun) {
+							setState((byte) 111, null);
+						} else {
+							if (logoBitmap != null) {
+								Log.releaseImage(logoBitmap);
+								logoBitmap = null;
+								System.gc();
+							}
+							startMission();
+						}
+						break;
+					}
+
+					case 1:
+						setState((byte) 117, mapMenu);
+						break;
+
+					case 2:
+						savedState = state;
+						savedMenu = currentMenu;
+						setState((byte) 127, shopMenu);
+						break;
+
+					case 3:
+						setState((byte) 17, null);
+						break;
+
+					case 4:
+						setState((byte) 18, settingsMenu);
+						break;
+
+					case 5:
+						setState((byte) 10, helpListMenu);
+						break;
+
+					case 6:
+						setState((byte) 109, purchaseMenu);
+						break;
+
+					default:
+						setState((byte) 9, confirmMenu);
+						confirmMenu.setTitle(sprites[11]);
+						confirmMenu.layout(-1, -2);
+						return;
+					}
+					break;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 9, confirmMenu);
+					confirmMenu.setTitle(sprites[11]);
+					confirmMenu.layout(-1, -2);
+					return;
+				}
+				break;
+
+			case 9:
+				if (selected) {
+					if (confirmMenu.cursor == 0) {
+						Midlet.stopRunning();
+						return;
+					}
+					setState((byte) 8, mainMenu);
+					return;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 10:
+				if (selected) {
+					InputManager.consume();
+
+					int selection = helpListMenu.cursor;
+					// The help list has four items, so cursor 0..3 maps to cases 0, 2, 3 and 4;
+					// cases 1 and 5 cannot be reached from here.
+					if (selection > 0) {
+						selection++;
+					}
+					switch (selection) {
+						case 0:
+							setState(sprites[299], sprites[300]);
+							break;
+						case 1:
+							setState(sprites[301], sprites[302]);
+							break;
+						case 2:
+							setState(sprites[303], sprites[304]);
+							break;
+						case 3:
+							Label.glyph = null;
+							setState(sprites[305], sprites[306]);
+							break;
+						case 4:
+							setState(sprites[307], sprites[308]);
+							break;
+						case 5:
+							Label.glyph = medalsSprite;
+							setState(sprites[309], sprites[310]);
+							break;
+						default:
+							Log.log("Unknown subhelp");
+							return;
+					}
+					break;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					helpListMenu.setCursor(0);
+					return;
+				}
+				break;
+
+			case 13:
+				// key code 48 is the '0' key
+				if (InputManager.lastKeyCode == 48) {
+					Midlet.stopRunning();
+					return;
+				}
+				break;
+
+			case 14:
+				if (InputManager.anyPressed) {
+					InputManager.consume();
+
+					if (firstLevel) {
+						firstLevel = false;
+						resumePending();
+						return;
+					}
+
+					if (GameRules.stateId == 8) {
+						// Assigned directly so previousState and previousMenu still refer to the
+						// screen that was open before the message.
+						state = 12;
+						return;
+					}
+
+					if (bonusMode) {
+						setState((byte) 127, shopMenu);
+						return;
+					}
+
+					setState(previousState, previousMenu);
+					return;
+				}
+				break;
+
+			case 15:
+				if (InputManager.upPressed) {
+					repaint = true;
+					listLabel.moveCursor(false);
+					return;
+				} else if (InputManager.downPressed) {
+					repaint = true;
+					listLabel.moveCursor(true);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					selecting = false;
+					InputManager.leftSoftPressed = false;
+					setState(previousState, previousMenu);
+					return;
+				} else if (selecting && (InputManager.selectPressed || InputManager.altSelectPressed)) {
+					selecting = false;
+					InputManager.altSelectPressed = false;
+					InputManager.selectPressed = false;
+					setState(previousState, previousMenu);
+					if (Midlet.openUrl("http://wap.publisher.example/bonuses/")) {
+						Midlet.stopRunning();
+						return;
+					}
+					repaint = true;
+					return;
+				}
+				break;
+
+			case 16:
+				// The purchase runs on its own thread so the network call does not block input
+				// handling. It waits until the waiting message has been painted, which sets
+				// logoPending, and loading is cleared first so only one thread starts.
+				if (loading && logoPending) {
+					loading = false;
+					new Thread(new Runnable() {
+						public final void run() {
+							if (!firstLevel) {
+								previousState = (byte) 109;
+							}
+							previousMenu = purchaseMenu;
+							if (Options.canStart()) {
+								if (firstLevel) {
+									coins += prices[selectedLevel];
+									SeriesSettings.seriesCount++;
+									SeriesSettings.save(false);
+									message = sprites[204];
+								} else {
+									if (collectedCount < collectedNames.length && !purchaseMode) {
+										boolean nameFound = false;
+										for (int i = 0; i < collectedCount; ++i) {
+											if (nameFound = collectedNames[i].equals(nameInput.text)) {
+												break;
+											}
+										}
+										if (!nameFound) {
+											collectedNames[collectedCount] = nameInput.text;
+											collectedCount++;
+											coins += 10;
+											SeriesSettings.save(false);
+											message = sprites[204];
+										} else {
+											message = sprites[29];
+										}
+									} else {
+										message = sprites[29];
+									}
+									if (purchaseMode) {
+										previousState = (byte) 17;
+										previousMenu = null;
+										purchaseMode = false;
+										bonusMode = false;
+									}
+									nameInput.setText(plusSign);
+								}
+							} else {
+								message = sprites[28];
+							}
+							InputManager.consume();
+							// Assigned directly instead of through setState so previousState and
+							// previousMenu, set earlier in this thread, are kept for the return
+							// from state 14.
+							state = 14;
+						}
+					}).start();
+					return;
+				}
+				break;
+
+			case 18:
+				if (selected) {
+					switch (settingsMenu.cursor) {
+						case 0:
+							GameConfig.isTrial = (settingsMenu.getChoice(0) == 0);
+							if (GameConfig.isTrial) {
+								if (!Sound.loaded) {
+									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+													GameConfig.useResetPos, GameConfig.enableStop);
+								}
+								if (!Sound.checkBilling()) {
+									sound.play(5, 1);
+									return;
+								}
+							}
+							break;
+
+						case 1:
+							GameConfig.isBeta = (settingsMenu.getChoice(1) == 0);
+							if (GameConfig.isBeta) {
+								if (!Sound.loaded) {
+									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+													GameConfig.useResetPos, GameConfig.enableStop);
+								}
+								if (GameConfig.isTrial) {
+									sound.stop();
+								}
+								sound.play(0, -1);
+								return;
+							} else {
+								if (sound != null) {
+									sound.stop();
+									return;
+								}
+							}
+							break;
+
+						case 2:
+							GameConfig.softkeysVisible = (settingsMenu.getChoice(2) == 0);
+							if (GameConfig.softkeysVisible) {
+								Midlet.vibrate(500);
+								return;
+							}
+							break;
+
+						case 3:
+							GameConfig.vibrateEnabled = (settingsMenu.getChoice(3) == 0);
+							return;
+
+						case 4:
+							GameConfig.languageIndex = (byte) settingsMenu.getChoice(4);
+							return;
+
+						case 5:
+							GameConfig.soundEnabled = (settingsMenu.getChoice(5) == 0);
+							return;
+
+						default:
+							setState((byte) 8, mainMenu);
+							return;
+					}
+					break;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					settingsMenu.setCursor(0);
+					SeriesSettings.save(false);
+					return;
+				}
+				break;
+
+			case 19:
+				if (selected) {
+					if (confirmMenu.cursor == 0) {
+						startGame();
+						return;
+					}
+					if (firstRun) {
+						setState((byte) 111, null);
+						return;
+					}
+					setState((byte) 8, mainMenu);
+					return;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			// Falls through on purpose: 56 sets the waiting message, 50 downloads and saves the
+			// lists, and on success control runs on into 51 with the new list menu.
+			case 56:
+				message = sprites[107];
+
+			case 50:
+				if (downloadLevelList() != 0) {
+					break;
+				}
+
+				saveList("listRMS", localList);
+				removeDuplicates();
+				saveList("listINET", remoteList);
+
+				refreshLists();
+				setState((byte) 51, levelListMenu);
+
+			case 51:
+				if (selected) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					selectedIndex = levelListMenu.cursor;
+					if (selectedIndex < levelListMenu.size() - 1) {
+						int localLevels = GameRules.getLevelFiles(GameState.pendingMode).length;
+						// List indices run: built-in levels first, then local downloads, then
+						// remote entries, then one final entry that opens the update page.
+						if (selectedIndex >= localItems.size() + localLevels) {
+							listLabel = new Label(((MapEntry) remoteItems.elementAt(
+								selectedIndex - localItems.size() - localLevels)).description);
+							listLabel.append2(new Label(" ^"));
+						} else if (selectedIndex >= localLevels) {
+							listLabel = new Label(((MapEntry) localItems.elementAt(
+								selectedIndex - localLevels)).description);
+						} else if (GameState.pendingMode == 0) {
+							listLabel = sprites[179 + selectedIndex];
+						} else {
+							listLabel = sprites[182 + selectedIndex];
+						}
+						listLabel.layout(GameConfig.screenWidth - margin * 2, GameConfig.screenHeight - 20);
+						updateLevelFlags();
+						setState((byte) 53, null);
+						repaint = true;
+						return;
+					}
+					setState((byte) 56, null);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 61, null);
+					return;
+				}
+				break;
+
+			case 53:
+				if (InputManager.upPressed) {
+					repaint = true;
+					listLabel.moveCursor(false);
+					return;
+				} else if (InputManager.downPressed) {
+					repaint = true;
+					listLabel.moveCursor(true);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					selecting = false;
+
+					setState((byte) 51, levelListMenu);
+					return;
+				} else if (InputManager.selectPressed) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					if (lockedLevel) {
+						message = sprites[107];
+						setState((byte) 57, null);
+						return;
+					}
+
+					if (openLevel && selectedIndex >= GameRules.getLevelFiles(GameState.pendingMode).length) {
+						GameRules.currentMap = ((MapEntry) localItems.elementAt(
+							selectedIndex - GameRules.getLevelFiles(GameState.pendingMode).length)).mapFile;
+						GameRules.setState((byte) 14);
+						setState((byte) 12, null);
+						return;
+					}
+
+					if (selectedIndex != levelListMenu.size() - 1 && openLevel) {
+						GameRules.currentMap = GameRules.getLevelFiles(GameState.pendingMode)[selectedIndex];
+						GameRules.setState((byte) 14);
+						setState((byte) 12, null);
+						return;
+					}
+
+					if (Midlet.openUrl(updateUrl)) {
+						Midlet.stopRunning();
+						return;
+					}
+					repaint = true;
+					return;
+				}
+				break;
+
+			case 54:
+				if (selected) {
+					InputManager.consume();
+					switch (boxMenu.cursor) {
+						case 0:
+							setState((byte) 12, null);
+							GameRules.currentMap = GameRules.getLevelFiles(GameState.pendingMode)[0];
+							break;
+
+						case 1:
+							remoteList = new Vector();
+							refreshLists();
+							setState((byte) 51, levelListMenu);
+							break;
+
+						default:
+							break;
+					}
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					return;
+				}
+				break;
+
+			case 55:
+				if (InputManager.selectPressed && GameState.gameType == 1) {
+					InputManager.selectPressed = false;
+					setState((byte) 56, null);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 57: {
+				String levelFile;
+				int localLevels = GameRules.getLevelFiles(GameState.pendingMode).length;
+				if (loadScreen(levelFile = ((MapEntry)
+				remoteItems.elementAt(selectedIndex - localItems.size() - localLevels)).mapFile) != 0) {
+					break;
+				}
+				String filmName;
+				if (loadScreen(filmName = recordValue(levelFile, "mapName")) != 0) {
+					return;
+				}
+				String tilesetName;
+				if (recordExists(tilesetName = recordValue(levelFile, "tileset"))
+				|| resourceExists(tilesetName)) {
+					localList.addElement(remoteItems.elementAt(
+					selectedIndex - localItems.size() - localLevels));
+					// The downloaded entry moves from the remote list to the local list, and the
+					// local list is saved.
+					remoteList.removeElement(localList.lastElement());
+					saveList("listRMS", localList);
+
+					coins -= 20;
+					refreshLists();
+					setState((byte) 51, levelListMenu);
+					break;
+				}
+				if (loadScreen(tilesetName) != 0) {
+					return;
+				}
+				localList.addElement(remoteItems.elementAt(selectedIndex - localItems.size() - localLevels));
+				remoteList.removeElement(localList.lastElement());
+				saveList("listRMS", localList);
+
+				coins -= 20;
+				refreshLists();
+				setState((byte) 51, levelListMenu);
+				return;
+			}
+
+			case 58:
+				// Only the field under the cursor receives key input.
+				for (int i = inputFields.length; --i >= 0;) {
+					if (fieldIndex == i) {
+						inputFields[i].update();
+					}
+				}
+				if (InputManager.upPressed) {
+					InputManager.upPressed = false;
+					if (--fieldIndex < 0) {
+						fieldIndex = inputFields.length - 1;
+					}
+					// While freshStart is set, the first field is skipped when moving with the
+					// cursor.
+					if (fieldIndex == 0 && freshStart) {
+						fieldIndex = inputFields.length - 1;
+					}
+				} else if (InputManager.downPressed) {
+					InputManager.downPressed = false;
+					if (++fieldIndex >= inputFields.length) {
+						fieldIndex = 0;
+					}
+					if (fieldIndex == 0 && freshStart) {
+						fieldIndex = 1;
+					}
+				} else if (InputManager.selectPressed) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					// Limits each field to its digit count: two for minutes, three for the kill
+					// count, one each for the two counts.
+					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 2
+							&& inputFields[1].text.length() >= 0 && inputFields[1].text.length() <= 3
+							&& inputFields[2].text.length() >= 0 && inputFields[2].text.length() <= 1
+							&& inputFields[3].text.length() >= 0 && inputFields[3].text.length() <= 1) {
+						try {
+							minutesValue = Short.parseShort(inputFields[0].text);
+							LevelManager.timeLimit = minutesValue;
+							timeLimit = minutesValue;
+							// Minutes are turned into milliseconds; for example, 2 gives 120000.
+							LevelManager.timeLimit *= 60000L;
+						} catch (Exception exception) {
+							minutesValue = 0;
+							LevelManager.timeLimit = 0L;
+							timeLimit = 0;
+							inputFields[0].setText("" + timeLimit);
+						}
+						try {
+							short seconds = Short.parseShort(inputFields[1].text);
+							secondsValue = seconds;
+							LevelManager.killThreshold = seconds;
+							lastSeconds = seconds;
+						} catch (Exception exception) {
+							secondsValue = 0;
+							LevelManager.killThreshold = 0;
+							lastSeconds = 0;
+							inputFields[1].setText("" + lastSeconds);
+						}
+						try {
+							GameRules.playerCount = Byte.parseByte(inputFields[2].text);
+							// At most 7 others are allowed; the increment then adds the local
+							// player, so playerCount ranges 1..8.
+							if (GameRules.playerCount > 7) {
+								GameRules.playerCount = 7;
+							}
+							lastLevel = ammoValue = (short) GameRules.playerCount;
+							GameRules.playerCount++;
+						} catch (Exception exception) {
+							GameRules.playerCount = 7;
+							lastLevel = ammoValue = (short) (GameRules.playerCount - 1);
+							inputFields[2].setText("" + lastLevel);
+						}
+						try {
+							GameRules.enemyCount = Byte.parseByte(inputFields[3].text);
+							lastRate = extraValue = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+						} catch (Exception exception) {
+							extraValue = 0;
+							GameRules.enemyCount = 0;
+							lastRate = 0;
+							inputFields[3].setText("" + lastRate);
+						}
+						GameRules.pieceSlots = new Label[10];
+						GameRules.slotIndexes = new byte[10];
+
+						refreshLists();
+						setState((byte) 51, levelListMenu);
+					}
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					setState((byte) 62, choiceMenu);
+				}
+				repaint = true;
+				return;
+
+			case 59:
+				for (int i = inputFields.length; --i >= 0;) {
+					if (fieldIndex == i) {
+						inputFields[i].update();
+					}
+				}
+				if (InputManager.upPressed) {
+					InputManager.upPressed = false;
+					if (--fieldIndex < 0) {
+						fieldIndex = inputFields.length - 1;
+					}
+				} else if (InputManager.downPressed) {
+					InputManager.downPressed = false;
+					if (++fieldIndex >= inputFields.length) {
+						fieldIndex = 0;
+					}
+				} else if (InputManager.selectPressed) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 1
+							&& inputFields[1].text.length() >= 0 && inputFields[1].text.length() <= 1) {
+						try {
+							GameRules.playerCount = Byte.parseByte(inputFields[0].text);
+							if (GameRules.playerCount > 7) {
+								GameRules.playerCount = 7;
+							}
+							lastLevel = lastAmmo = (short) GameRules.playerCount;
+							GameRules.playerCount++;
+						} catch (Exception exception) {
+							GameRules.playerCount = 7;
+							lastLevel = lastAmmo = (short) (GameRules.playerCount - 1);
+							inputFields[0].setText("" + lastLevel);
+						}
+						try {
+							GameRules.enemyCount = Byte.parseByte(inputFields[1].text);
+							lastRate = lastExtra = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+						} catch (Exception exception) {
+							lastExtra = 0;
+							GameRules.enemyCount = 0;
+							lastRate = 0;
+							inputFields[1].setText("" + lastRate);
+						}
+
+						if (freshStart) {
+							LevelManager.timeLimit = 1L;
+							timeLimit = (short) LevelManager.timeLimit;
+							LevelManager.timeLimit *= 60000L;
+						} else {
+							LevelManager.timeLimit = 0L;
+						}
+
+						GameRules.pieceSlots = new Label[10];
+						GameRules.slotIndexes = new byte[10];
+
+						refreshLists();
+						setState((byte) 51, levelListMenu);
+					}
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					setState((byte) 62, choiceMenu);
+				}
+				repaint = true;
+				return;
+
+			case 60:
+				if (logoBitmap != null) {
+					Log.releaseImage(logoBitmap);
+					logoBitmap = null;
+					System.gc();
+				}
+				switch (missionPhase) {
+					case 0:
+						LevelManager.loadScene(GameRules.currentMap);
+						Log.loadIndex = 0;
+						Log.loadNames = LevelManager.tileNames;
+						loadProgress = 0;
+						missionPhase = 1;
+						break;
+					case 1:
+						if ((loadProgress = Log.loadProgress(Log.loadNames, false)) == 100) {
+							if (GameState.gameType == 1 && !GameRules.localMode) {
+								GameRules.playerCount = (byte) (GameState.getMode() + 1);
+								// Enemies are capped so that players plus enemies never exceed 8.
+								// For example, with 3 players at most 5 enemies remain.
+								if (GameRules.enemyCount > 8 - GameRules.playerCount) {
+									GameRules.enemyCount = (byte) (8 - GameRules.playerCount);
+								}
+							} else if (GameRules.enemyCount > 8 - GameRules.playerCount) {
+								GameRules.enemyCount = (byte) (8 - GameRules.playerCount);
+							}
+							GameRules.restartLevel();
+							if (GameState.gameType == 1) {
+								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY,
+								GameRules.pageOffset, GameRules.scrollX, GameRules.scrollY);
+								setState((byte) 12, null);
+								GameRules.stateId = 4;
+								break;
+							}
+							if (GameState.gameType == 2) {
+								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY, GameRules.pageOffset,
+								GameRules.scrollX, GameRules.scrollY);
+								GameRules.started = true;
+								setState((byte) 12, null);
+								GameRules.stateId = 4;
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+
+			case 61:
+				switch (GameState.pendingMode) {
+					case 0:
+						if (GameRules.localMode) {
+							if (fieldIndex == 0 && firstRun) {
+								fieldIndex = 1;
+							}
+
+							inputFields = new InputField[3];
+							if (firstRun) {
+								startLives = 1;
+							}
+							inputFields[0] = new InputField("" + startLives, Label.lineAdvance * 2, 2, true);
+							inputFields[1] = new InputField("" + startSpeed, Label.lineAdvance * 2, 3, true);
+							inputFields[2] = new InputField("" + startRate, Label.lineAdvance * 2, 1, true);
+
+							setState((byte) 63, null);
+							break;
+						}
+						if (fieldIndex == 0 && freshStart) {
+							fieldIndex = 1;
+						}
+
+						inputFields = new InputField[4];
+
+						if (freshStart) {
+							minutesValue = 1;
+						}
+						inputFields[0] = new InputField("" + minutesValue, Label.lineAdvance * 2, 2, true);
+						inputFields[1] = new InputField("" + secondsValue, Label.lineAdvance * 2, 3, true);
+						inputFields[2] = new InputField("" + ammoValue, Label.lineAdvance * 2, 1, true);
+						inputFields[3] = new InputField("" + extraValue, Label.lineAdvance * 2, 1, true);
+
+						setState((byte) 58, null);
+						break;
+
+					case 1:
+						if (GameRules.localMode) {
+							fieldIndex = 0;
+							inputFields = new InputField[1];
+							if (firstRun) {
+								timeLimit = 1;
+							}
+							inputFields[0] = new InputField("" + startLevel, Label.lineAdvance * 2, 1, true);
+							setState((byte) 64, null);
+							break;
+						}
+						if (fieldIndex == 0 && freshStart) {
+							fieldIndex = 1;
+						}
+
+						inputFields = new InputField[2];
+
+						if (freshStart) {
+							timeLimit = 1;
+						}
+
+						inputFields[0] = new InputField("" + lastAmmo, Label.lineAdvance * 2, 1, true);
+						inputFields[1] = new InputField("" + lastExtra, Label.lineAdvance * 2, 1, true);
+						setState((byte) 59, null);
+						break;
+
+					default:
+						break;
+				}
+				return;
+
+			case 62:
+				if (selected) {
+					GameState.pendingMode = (byte) choiceMenu.cursor;
+
+					switch (GameState.pendingMode) {
+						case 0:
+							setState((byte) 61, null);
+							break;
+						case 1:
+							setState((byte) 61, null);
+							break;
+						default:
+							break;
+					}
+					return;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					if (GameRules.localMode) {
+						GameRules.localMode = false;
+						setState((byte) 117, mapMenu);
+						return;
+					}
+					setState((byte) 114, null);
+					GameState.show((byte) 115);
+					return;
+				}
+				break;
+
+			case 63:
+				for (int i = inputFields.length; --i >= 0;) {
+					if (fieldIndex == i) {
+						inputFields[i].update();
+					}
+				}
+				if (InputManager.upPressed) {
+					InputManager.upPressed = false;
+					if (--fieldIndex < 0) {
+						fieldIndex = inputFields.length - 1;
+					}
+					if (fieldIndex == 0 && firstRun) {
+						fieldIndex = inputFields.length - 1;
+					}
+				} else if (InputManager.downPressed) {
+					InputManager.downPressed = false;
+					if (++fieldIndex >= inputFields.length) {
+						fieldIndex = 0;
+					}
+					if (fieldIndex == 0 && firstRun) {
+						fieldIndex = 1;
+					}
+				} else if (InputManager.selectPressed) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 2
+							&& inputFields[1].text.length() >= 0 && inputFields[1].text.length() <= 3
+							&& inputFields[2].text.length() >= 0 && inputFields[2].text.length() <= 1) {
+						try {
+							startLives = Short.parseShort(inputFields[0].text);
+							LevelManager.timeLimit = startLives;
+							timeLimit = startLives;
+							LevelManager.timeLimit *= 60000L;
+						} catch (Exception exception) {
+							startLives = 0;
+							LevelManager.timeLimit = 0L;
+							timeLimit = 0;
+							inputFields[0].setText("" + timeLimit);
+						}
+						try {
+							short speed = Short.parseShort(inputFields[1].text);
+							startSpeed = speed;
+							LevelManager.killThreshold = speed;
+							lastSeconds = speed;
+						} catch (Exception exception) {
+							startSpeed = 0;
+							LevelManager.killThreshold = 0;
+							lastSeconds = 0;
+							inputFields[1].setText("" + lastSeconds);
+						}
+						GameRules.playerCount = 1;
+						try {
+							GameRules.enemyCount = Byte.parseByte(inputFields[2].text);
+							startRate = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+							lastRate = startRate;
+						} catch (Exception exception) {
+							GameRules.enemyCount = 0;
+							startRate = 0;
+							lastRate = 0;
+							inputFields[2].setText("" + lastRate);
+						}
+
+						GameRules.playerName = "player";
+						GameRules.pieceSlots = new Label[10];
+						GameRules.pieceSlots[0] = new Label(GameRules.playerName);
+						GameRules.slotIndexes = new byte[10];
+
+						refreshLists();
+						setState((byte) 51, levelListMenu);
+					}
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					setState((byte) 62, choiceMenu);
+				}
+				repaint = true;
+				return;
+
+			case 64:
+				for (int i = inputFields.length; --i >= 0;) {
+					if (fieldIndex == i) {
+						inputFields[i].update();
+					}
+				}
+				if (InputManager.selectPressed) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+
+					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 1) {
+						GameRules.playerCount = 1;
+						try {
+							GameRules.enemyCount = Byte.parseByte(inputFields[0].text);
+							GameRules.enemyCount = (GameRules.enemyCount > 7) ? (byte) 7 : GameRules.enemyCount;
+							lastRate = startLevel = (short) GameRules.enemyCount;
+						} catch (Exception exception) {
+							startLevel = 0;
+							GameRules.enemyCount = 0;
+							lastRate = 0;
+							inputFields[0].setText("" + lastRate);
+						}
+
+						if (firstRun) {
+							LevelManager.timeLimit = 1L;
+							timeLimit = (short) LevelManager.timeLimit;
+							LevelManager.timeLimit *= 60000L;
+						} else {
+							LevelManager.timeLimit = 0L;
+						}
+
+						GameRules.playerName = "player";
+						GameRules.pieceSlots = new Label[10];
+						GameRules.pieceSlots[0] = new Label(GameRules.playerName);
+						GameRules.slotIndexes = new byte[10];
+
+						refreshLists();
+						setState((byte) 51, levelListMenu);
+					}
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					setState((byte) 62, choiceMenu);
+				}
+				repaint = true;
+				return;
+
+			case 99:
+				if (InputManager.menuPressed) {
+					InputManager.menuPressed = false;
+					setState((byte) 108, null);
+					return;
+				} else if (InputManager.backPressed) {
+					InputManager.selectPressed = false;
+					InputManager.backPressed = false;
+					InputManager.altSelectPressed = false;
+
+					setState(previousState, previousMenu);
+					return;
+				}
+				break;
+
+			case 108:
+				loading = true;
+				message = sprites[27];
+				state = 16;
+				return;
+
+			case 109:
+				if (selected) {
+					InputManager.consume();
+
+					int selection = purchaseMenu.cursor;
+					// The purchase menu has two items, so cursor 0 stays 0 and cursor 1 becomes
+					// case 3.
+					if (selection >= 1) {
+						selection += 2;
+					}
+
+					switch (selection) {
+						case 0:
+							setState(sprites[14], sprites[35]);
+							break;
+
+						case 1:
+							setState(sprites[15], sprites[36]);
+							break;
+
+						case 2:
+							bonusMode = false;
+							updateMapLayout();
+							break;
+
+						case 3:
+							setState(sprites[17], sprites[37]);
+							break;
+
+						default:
+							setState((byte) 8, mainMenu);
+							return;
+					}
+					break;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					purchaseMenu.setCursor(0);
+					return;
+				}
+				break;
+
+			case 110:
+				// key code 53 is the '5' key
+				if (InputManager.selectPressed && InputManager.lastKeyCode != 53) {
+					InputManager.selectPressed = false;
+					firstLevel = false;
+
+					Options.startStage(nameInput.text, baseUrl);
+					setState((byte) 108, null);
+					return;
+
+				} else if (InputManager.leftSoftPressed && InputManager.lastKeyCode
+				!= GameConfig.deleteKeyCode) {
+					InputManager.leftSoftPressed = false;
+					setState(previousState, previousMenu);
+					return;
+				}
+				nameInput.update();
+				return;
+
+			case 111:
+				if (InputManager.upPressed) {
+					repaint = true;
+					buyText.moveCursor(false);
+					return;
+				} else if (InputManager.downPressed) {
+					repaint = true;
+					buyText.moveCursor(true);
+					return;
+				} else if (InputManager.selectPressed) {
+					InputManager.selectPressed = false;
+					repaint = true;
+					coins -= 271;
+					firstRun = false;
+					SeriesSettings.save(false);
+					mainMenu.setItem(0, sprites[0]);
+					SeriesSettings.optionMenu.setEnabled(0, true);
+					SeriesSettings.optionMenu.setEnabled(1, true);
+					SeriesSettings.optionMenu.setEnabled(2, true);
+					SeriesSettings.optionMenu.setEnabled(4, true);
+					SeriesSettings.optionMenu.setCursor(0);
+
+					message = sprites[200];
+					// state and currentMenu are set by hand first so setState records the main
+					// menu as the screen that state 14 returns to.
+					state = 8;
+					currentMenu = mainMenu;
+					setState((byte) 14, null);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					repaint = true;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 112:
+				if (selected) {
+					repaint = true;
+					short subscriptionCost = Strings.upgradeCosts[upgradeMenu.cursor];
+					coins -= subscriptionCost;
+					freshStart = false;
+
+					switch (upgradeMenu.cursor) {
+						case 0:
+							// One day is 86400000 ms, so the three choices last 31, 10 and 3 days.
+							subscriptionEnd = System.currentTimeMillis() + (86400000L * 31);
+							break;
+						case 1:
+							subscriptionEnd = System.currentTimeMillis() + (86400000L * 10);
+							break;
+						case 2:
+							subscriptionEnd = System.currentTimeMillis() + (86400000L * 3);
+							break;
+						default:
+							break;
+					}
+					SeriesSettings.save(false);
+					GameState.gameMenu.setEnabled(3, false);
+					GameState.gameMenu.setCursor(0);
+
+					GameRules.multiplayer = true;
+					GameRules.playerCount = 2;
+					bonusMenu.setCursor(0);
+					if (!GameState.isActive) {
+						setState((byte) 114, null);
+						return;
+					}
+					GameState.resetAll();
+					setState((byte) 114, null);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					GameRules.multiplayer = true;
+					GameRules.playerCount = 2;
+					bonusMenu.setCursor(0);
+					if (!GameState.isActive) {
+						setState((byte) 114, null);
+						return;
+					}
+					GameState.resetAll();
+					setState((byte) 114, null);
+					return;
+				}
+				break;
+
+			case 113:
+				if (InputManager.selectPressed) {
+					InputManager.selectPressed = false;
+					repaint = true;
+					short rulesCost = Strings.shopCosts[2];
+					coins -= rulesCost;
+					GameRules.lastLevelId++;
+					SeriesSettings.save(false);
+					startMission();
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					repaint = true;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 117:
+				if (selected) {
+					InputManager.consume();
+
+					switch (mapMenu.cursor) {
+						case 0:
+							GameRules.multiplayer = false;
+							GameRules.localMode = false;
+							if (menuOpen) {
+								setState((byte) 19, confirmMenu);
+								confirmMenu.setTitle(sprites[32]);
+								confirmMenu.layout(-1, -2);
+								break;
+							}
+							startGame();
+							break;
+
+						case 1:
+							GameRules.multiplayer = true;
+							GameRules.localMode = true;
+							GameRules.playerCount = 1;
+							GameState.cursorX = 0;
+							GameState.cursorY = 0;
+							GameState.gameType = 1;
+							bonusMenu.setCursor(0);
+							Log.loadProgress((String[]) null, true);
+							setState((byte) 62, choiceMenu);
+							break;
+
+						case 2:
+							GameRules.multiplayer = true;
+							GameRules.playerCount = 2;
+							bonusMenu.setCursor(0);
+							if (!GameState.isActive) {
+								setState((byte) 114, null);
+								return;
+							}
+							Log.loadProgress((String[]) null, true);
+							GameState.resetAll();
+							setState((byte) 114, null);
+							break;
+
+						default:
+							break;
+					}
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState((byte) 8, mainMenu);
+					return;
+				}
+				break;
+
+			case 118:
+				if (InputManager.selectPressed) {
+					InputManager.selectPressed = false;
+					InputManager.consume();
+					shopMenu.setTitle(sprites[203]);
+					shopMenu.setCursor(0);
+					setState((byte) 127, shopMenu);
+					return;
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState(savedState, savedMenu);
+					savedState = -1;
+					savedMenu = null;
+					return;
+				}
+				break;
+
+			case 120:
+				if (logoBitmap != null) {
+					Log.releaseImage(logoBitmap);
+					logoBitmap = null;
+					System.gc();
+				}
+				if (InputManager.upPressed) {
+					repaint = true;
+					sprites[256 + GameRules.levelsCompleted].moveCursor(false);
+				} else if (InputManager.downPressed) {
+					repaint = true;
+					sprites[256 + GameRules.levelsCompleted].moveCursor(true);
+				}
+				switch (missionPhase) {
+					case 0:
+						try {
+							LevelManager.loadScene(GameRules.currentMap);
+
+							Log.loadIndex = 0;
+							Log.loadNames = LevelManager.tileNames;
+
+							loadProgress = 0;
+							missionPhase = 1;
+
+						} catch (Exception e) {
+							System.out.println("MISSION_CACHING error");
+							e.printStackTrace();
+						}
+						break;
+					case 1:
+						try {
+							if ((loadProgress = Log.loadProgress(Log.loadNames, false)) == 100) {
+								GameRules.restartLevel();
+								missionPhase = 2;
+							}
+						} catch (Exception e) {
+							System.out.println("MISSION_CACHING error");
+							e.printStackTrace();
+						}
+						break;
+					case 2:
+						if (InputManager.selectPressed) {
+							InputManager.consume();
+							InputManager.selectPressed = false;
+							if (GameConfig.isBeta) {
+								sound.stop();
+							}
+
+							setState((byte) 12, null);
+							GameRules.startLevel();
+						}
+						break;
+					default:
+						break;
+				}
+				return;
+
+			case 121:
+				if (selected) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+					if (GameRules.localMode) {
+						GameState.playerTeam = GameState.teamMenu.itemAt(0);
+						// count the players on the first player's team and on the other teams
+						byte i = (byte) GameState.teamMenu.size();
+						// Counts the items in the team menu that match the first item's team as
+						// allies and the rest as rivals; mode 1 adds one to each side.
+						while (--i >= 0) {
+							if (GameState.teamMenu.itemAt(i) == GameState.playerTeam) {
+								GameState.allyCount++;
+								continue;
+							}
+							GameState.rivalCount++;
+						}
+						if (GameState.pendingMode == 1) {
+							GameState.allyCount++;
+							GameState.rivalCount++;
+						}
+
+						GameState.level = 1;
+						GameState.stage = 0;
+						missionPhase = 0;
+						setState((byte) 60, null);
+					}
+				}
+				if (InputManager.leftSoftPressed) {
+					InputManager.consume();
+					InputManager.leftSoftPressed = false;
+					if (GameRules.localMode) {
+						GameRules.setState((byte) 14);
+						setState((byte) 12, null);
+						return;
+					}
+					GameState.resetAll();
+					setState((byte) 117, mapMenu);
+				}
+				break;
+
+			case 127:
+				if (selected) {
+					InputManager.consume();
+					InputManager.selectPressed = false;
+					firstLevel = true;
+
+					selectedLevel = (byte) shopMenu.cursor;
+					if (selectedLevel >= 0) {
+						if (selectedLevel == noneIndex) {
+							bonusMode = true;
+							updateMapLayout();
+							return;
+						}
+
+						Options.startStage(Options.stageFiles[selectedLevel], Options.playerId);
+						setState((byte) 108, null);
+						return;
+					}
+					break;
+
+				} else if (InputManager.leftSoftPressed) {
+					InputManager.leftSoftPressed = false;
+					setState(savedState, savedMenu);
+					savedState = -1;
+					savedMenu = null;
+					return;
+				}
+
+				if (InputManager.downPressed) {
+					scrollMenu.moveDown();
+					InputManager.downPressed = false;
+					return;
+
+				} else if (InputManager.upPressed) {
+					scrollMenu.moveUp();
+					InputManager.upPressed = false;
+					return;
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private static void updateLevelFlags() {
+		openLevel = false;
+		lockedLevel = false;
+		int length = GameRules.getLevelFiles(GameState.pendingMode).length;
+		if (selectedIndex >= localItems.size() + length && selectedIndex < levelListMenu.size()) {
+			// Remote maps marked "1.1.0" are shown as locked; local maps marked "1.1.0" or "1.0.1"
+			// and all built-in levels can be opened.
+			if (((MapEntry) remoteItems.elementAt(selectedIndex - localItems.size() - length)).version.equals("1.1.0")) {
+				lockedLevel = true;
+				return;
+			}
+		} else if (selectedIndex >= length && selectedIndex < levelListMenu.size() - 1) {
+			if (((MapEntry) localItems.elementAt(selectedIndex - length)).version.equals("1.1.0")
+					|| ((MapEntry) localItems.elementAt(selectedIndex - length)).version.equals("1.0.1")) {
+				openLevel = true;
+				return;
+			}
+		} else if (selectedIndex != levelListMenu.size() - 1) {
+			openLevel = true;
+		}
+	}
+
+	public static void drawBackground(Graphics graphics) {
+		drawBackground(graphics, true, true);
+	}
+
+	private static void drawLogo(Graphics graphics) {
+		if (logoBitmap != null) {
+			graphics.drawImage(logoBitmap, GameConfig.screenWidth >> 1, logoY, 17);
+		}
+	}
+
+	private static void drawBackground(Graphics graphics, boolean drawLeft, boolean drawRight) {
+		if (backBar != null) {
+			short height = backBar.regionRects[0][3];
+			int count = GameConfig.screenHeight / height;
+			// Draws one more tile than fits whole, so a partial tile covers the bottom edge. For
+			// example, height 160 with 48 px tiles gives tiles 0..3.
+			for (int i = 0; i <= count; i++) {
+				backBar.setPosition((short) 0, (short) (i * height));
+				backBar.paint(graphics);
+				backBar.setPosition(GameConfig.screenWidth, (short) (i * height));
+				backBar.transform = 2;
+				backBar.paint(graphics);
+				backBar.transform = 0;
+			}
+		} else {
+			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		}
+		if (topBar != null) {
+			short height = topBar.regionRects[1][3];
+			if (drawLeft) {
+				topBar.setPosition((short) 0, (short) (GameConfig.screenHeight - height));
+				topBar.paint(graphics);
+			}
+			if (drawRight) {
+				topBar.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight - height));
+				topBar.transform = 2;
+				topBar.paint(graphics);
+				topBar.transform = 0;
+			}
+		}
+	}
+
+	public static void paint(Graphics graphics) {
+		switch (state) {
+			case 1:
+				graphics.setColor(0);
+				graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				setState((byte) 2, null);
+				return;
+			case 2:
+				if (logoImage != null) {
+					// Each logo stays for 2.5 s; then logo0, logo1 and so on are shown in turn
+					// until an image fails to load.
+					if (Midlet.lastFrameTime - logoStart > 2500L) {
+						Log.releaseImage(logoImage);
+						logoImage = null;
+						System.gc();
+					} else {
+						graphics.setColor(16777215);
+						graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+						graphics.drawImage(logoImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+					}
+				}
+				if (logoImage == null) {
+					System.gc();
+					logoImage = Log.loadImage("logo" + logoIndex, false);
+					if (logoImage != null) {
+						logoStart = Midlet.lastFrameTime;
+						logoIndex++;
+						return;
+					}
+					setState((byte) 3, null);
+					return;
+				}
+				break;
+			case 4:
+				if (repaint) {
+					graphics.setColor(3276800);
+					graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					graphics.setColor(6553600);
+					int inset = Label.lineHeight + bottomPadding;
+					graphics.fillRect(inset, inset, GameConfig.screenWidth - (inset << 1), GameConfig.screenHeight - (inset << 1));
+					levelsMenu.paint(graphics);
+					repaint = false;
+					return;
+				}
+				break;
+			case 5:
+				if (repaint) {
+					if (splashImage != null) {
+						graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+						Log.releaseImage(splashImage);
+						splashImage = null;
+						System.gc();
+					}
+					drawBackground(graphics);
+					short width = sprites[22].width;
+					int maxWidth = GameConfig.screenWidth - (Label.spaceWidth << 1);
+					if (width <= maxWidth) {
+						sprites[22].draw(graphics, -199, GameConfig.screenHeight >> 1);
+					} else {
+						sprites[22].draw(graphics, Label.spaceWidth, GameConfig.screenHeight >> 1, maxWidth);
+					}
+					drawSoftkeys(graphics, 9, 10);
+					repaint = false;
+					return;
+				}
+				break;
+			case 6:
+				System.gc();
+				if ((splashImage = Log.loadImage("splash", false)) != null) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+					if (!GameConfig.keepSplash) {
+						Log.releaseImage(splashImage);
+						splashImage = null;
+						System.gc();
+					}
+				}
+				setState((byte) 7, null);
+				return;
+			case 7: {
+				int progress = updateLoading();
+				if (splashImage != null) {
+					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+				}
+				if (GameConfig.screenWidth <= 132) {
+					shadowHeight = 2;
+				} else if (GameConfig.screenWidth == 176) {
+					shadowHeight = 3;
+				} else if (GameConfig.screenWidth >= 240) {
+					shadowHeight = 4;
+				}
+				graphics.setColor(16748544);
+				// Bar width is proportional to progress. On a 176 px screen, 40% gives a 70 px
+				// bar.
+				graphics.fillRect(0, GameConfig.screenHeight - shadowHeight, GameConfig.screenWidth * progress / 100, shadowHeight);
+				if (progress == 100) {
+					InputManager.consume();
+					sprites[34].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+					return;
+				}
+				break;
+			}
+			case 8:
+				if (repaint) {
+					drawBackground(graphics);
+					drawLogo(graphics);
+					if (logoBitmap != null) {
+						// Centres the menu vertically in the space between the bottom of the logo
+						// and the softkey line.
+						mainMenu.posY = (short) (logoY + logoBitmap.getHeight()
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mainMenu.height() - Label.lineHeight) / 2);
+					} else {
+						mainMenu.layout(-1, -2);
+					}
+					mainMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 6);
+					repaint = false;
+					return;
+				}
+				break;
+			case 9:
+			case 19:
+				if (repaint) {
+					drawBackground(graphics);
+					drawLogo(graphics);
+					if (logoBitmap != null) {
+						confirmMenu.posY = (short) (logoY + logoBitmap.getHeight()
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - confirmMenu.height() - Label.lineHeight) / 2);
+					} else {
+						confirmMenu.layout(-1, -2);
+					}
+					confirmMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 12);
+					repaint = false;
+					return;
+				}
+				break;
+			case 10:
+				if (repaint) {
+					drawBackground(graphics);
+					sprites[4].draw(graphics, -199, Label.lineHeight >> 1);
+					helpListMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 12:
+				game.paint(graphics);
+				return;
+			case 13:
+				graphics.setColor(255);
+				graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				graphics.setColor(16777215);
+				graphics.drawString(Log.lastError, 1, 1, 0);
+				graphics.drawString("[0] - exit", 5, GameConfig.screenHeight - 20, 0);
+				return;
+			case 14:
+			case 16:
+			case 50:
+			case 55:
+			case 56:
+			case 57:
+				drawBackground(graphics);
+				if (message != null) {
+					if (message.layoutWidth == 0) {
+						message.layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
+					}
+					message.draw(graphics, GameConfig.screenWidth - message.layoutWidth >> 1,
+							centerY - (message.lineCount * Label.lineAdvance >> 1), message.layoutWidth);
+					if (state != 16 && state != 56 && state != 57) {
+						drawSoftkeys(graphics, 13, -1);
+						return;
+					}
+					// In states 16, 56 and 57 no softkeys are drawn; this flag tells state 16 in
+					// handleInput that the message is on screen.
+					logoPending = true;
+					return;
+				}
+				break;
+			case 15:
+				if (repaint) {
+					drawBackground(graphics);
+					titleLabel.draw(graphics, -199, Label.lineHeight >> 1);
+					listLabel.drawScrolled(graphics, margin, 5 + (Label.lineHeight >> 1) + Label.lineAdvance);
+					drawSoftkeys(graphics, selecting ? 26 : -1, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 17:
+				drawBackground(graphics);
+				SeriesSettings.paint(graphics);
+				return;
+			case 18:
+				if (repaint) {
+					drawBackground(graphics);
+					sprites[3].draw(graphics, -199, Label.lineHeight >> 1);
+					settingsMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 51:
+				drawBackground(graphics);
+				sprites[115].draw(graphics, -199, Label.lineHeight >> 1);
+				levelListMenu.paint(graphics, localItems.size() + GameRules.getLevelFiles(GameState.pendingMode).length);
+				drawSoftkeys(graphics, 7, 8);
+				return;
+			case 53:
+				if (repaint) {
+					drawBackground(graphics);
+					listLabel.drawScrolled(graphics, margin, 5);
+					if (openLevel) {
+						drawSoftkeys(graphics, 112, 8);
+					} else if (lockedLevel) {
+						drawSoftkeys(graphics, 31, 8);
+					} else {
+						drawSoftkeys(graphics, 188, 8);
+					}
+					repaint = false;
+					return;
+				}
+				break;
+			case 54:
+				if (repaint) {
+					drawBackground(graphics);
+					boxMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 58: {
+				drawBackground(graphics);
+				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
+				int top = Label.lineHeight + Label.lineAdvance;
+				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / inputFields.length;
+				sprites[173].draw(graphics, GameConfig.screenWidth - sprites[173].width >> 1, top);
+				sprites[174].draw(graphics, GameConfig.screenWidth - sprites[174].width >> 1, top + step);
+				sprites[176].draw(graphics, GameConfig.screenWidth - sprites[176].width >> 1, top + (step << 1));
+				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step * 3);
+				int fieldY = top + (Label.lineAdvance + 2);
+				int length = inputFields.length;
+				while (--length >= 0) {
+					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
+							fieldY + step * length, fieldIndex == length);
+				}
+				drawSoftkeys(graphics, 112, 12);
+				return;
+			}
+			case 59: {
+				drawBackground(graphics);
+				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
+				int top = Label.lineHeight + Label.lineAdvance;
+				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / 4;
+				sprites[176].draw(graphics, GameConfig.screenWidth - sprites[176].width >> 1, top);
+				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step);
+				int fieldY = top + (Label.lineAdvance + 2);
+				int length = inputFields.length;
+				while (--length >= 0) {
+					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
+							fieldY + step * length, fieldIndex == length);
+				}
+				drawSoftkeys(graphics, 112, 12);
+				return;
+			}
+			case 60:
+				drawBackground(graphics, false, false);
+				if (missionPhase > 0) {
+					graphics.setColor(15990663);
+					// The frame sits in the bottom text line, and the fill is inset by 2 px on
+					// each side. For example, at 50% on a 176 px screen the fill is 86 px wide.
+					graphics.drawRect(0, GameConfig.screenHeight - Label.lineAdvance - 1, GameConfig.screenWidth - 1, Label.lineAdvance);
+					graphics.setColor(16748544);
+					graphics.fillRect(2, GameConfig.screenHeight - Label.lineAdvance + 1,
+							(GameConfig.screenWidth - 4) * loadProgress / 100, Label.lineAdvance - 3);
+					sprites[107].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+					return;
+				}
+				break;
+			case 62:
+				drawBackground(graphics);
+				drawLogo(graphics);
+				if (logoBitmap != null) {
+					choiceMenu.posY = (short) (logoY + logoBitmap.getHeight()
+							+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - choiceMenu.height() - Label.lineHeight) / 2);
+				} else {
+					choiceMenu.layout(-1, -2);
+				}
+				choiceMenu.paint(graphics);
+				drawSoftkeys(graphics, 7, 8);
+				break;
+			case 63: {
+				drawBackground(graphics);
+				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
+				int top = Label.lineHeight + Label.lineAdvance;
+				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / inputFields.length;
+				sprites[173].draw(graphics, GameConfig.screenWidth - sprites[173].width >> 1, top);
+				sprites[174].draw(graphics, GameConfig.screenWidth - sprites[174].width >> 1, top + step);
+				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step * 2);
+				int fieldY = top + (Label.lineAdvance + 2);
+				int length = inputFields.length;
+				while (--length >= 0) {
+					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
+							fieldY + step * length, fieldIndex == length);
+				}
+				drawSoftkeys(graphics, 112, 12);
+				return;
+			}
+			case 64: {
+				drawBackground(graphics);
+				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
+				int top = Label.lineHeight + Label.lineAdvance;
+				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top);
+				int fieldY = top + (Label.lineAdvance + 2);
+				inputFields[0].paint(graphics, GameConfig.screenWidth - inputFields[0].width >> 1, fieldY, true);
+				drawSoftkeys(graphics, 112, 12);
+				return;
+			}
+			case 99:
+				drawBackground(graphics);
+				if (message != null) {
+					if (message.layoutWidth == 0) {
+						message.layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
+					}
+					message.draw(graphics, GameConfig.screenWidth - message.layoutWidth >> 1,
+							centerY - (message.lineCount * Label.lineAdvance >> 1), message.layoutWidth);
+					drawSoftkeys(graphics, 8, 330);
+					return;
+				}
+				break;
+			case 109:
+				if (repaint) {
+					drawBackground(graphics);
+					sprites[5].draw(graphics, -199, Label.lineHeight >> 1);
+					purchaseMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 110:
+				drawBackground(graphics);
+				sprites[30].draw(graphics, GameConfig.screenWidth - sprites[30].layoutWidth >> 1, textY, sprites[30].layoutWidth);
+				nameInput.paint(graphics, textX, textBaseY + Label.lineAdvance, true);
+				drawSoftkeys(graphics, 13, 12);
+				return;
+			case 111:
+				if (repaint) {
+					drawBackground(graphics);
+					sprites[207].draw(graphics, -199, Label.lineHeight >> 1);
+					buyText.drawScrolled(graphics, margin, 5 + (Label.lineHeight >> 1) + Label.lineAdvance);
+					drawSoftkeys(graphics, 9, 10);
+					repaint = false;
+					return;
+				}
+				break;
+			case 112:
+				if (repaint) {
+					drawBackground(graphics);
+					upgradeMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 113:
+				if (repaint) {
+					drawBackground(graphics);
+					sprites[31].draw(graphics, -199, Label.lineHeight >> 1);
+					sprites[208].draw(graphics, GameConfig.screenWidth - buyText.layoutWidth >> 1, buyY, sprites[208].layoutWidth);
+					drawSoftkeys(graphics, 9, 10);
+					repaint = false;
+					return;
+				}
+				break;
+			case 114:
+				drawBackground(graphics);
+				GameState.paint(graphics);
+				return;
+			case 117:
+				if (repaint) {
+					drawBackground(graphics);
+					if (logoBitmap != null) {
+						mapMenu.posY = (short) (logoY + logoBitmap.getHeight()
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mapMenu.height() - Label.lineHeight) / 2);
+					} else {
+						mapMenu.layout(-1, -2);
+					}
+					drawLogo(graphics);
+					mapMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 8);
+					repaint = false;
+					return;
+				}
+				break;
+			case 118:
+				drawBackground(graphics);
+				helpText.draw(graphics, GameConfig.screenWidth - helpText.layoutWidth >> 1, helpY, helpText.layoutWidth);
+				drawSoftkeys(graphics, 9, 10);
+				return;
+			case 120: {
+				drawBackground(graphics, missionPhase == 2, missionPhase == 2);
+				int y = Label.lineHeight >> 1;
+				if (missionPhase >= 0) {
+					int titleIndex = 296;
+					// Levels 0..12, 13..23 and 24 onward use three different title labels.
+					if (GameRules.levelsCompleted < 13) {
+						titleIndex = 296;
+					} else if (GameRules.levelsCompleted >= 13 && GameRules.levelsCompleted < 24) {
+						titleIndex = 297;
+					} else if (GameRules.levelsCompleted >= 24) {
+						titleIndex = 298;
+					}
+					sprites[titleIndex].draw(graphics, -199, y);
+					int nameY = y + Label.lineAdvance;
+					sprites[216 + GameRules.levelsCompleted].draw(graphics, -199, nameY);
+					y = nameY + Label.lineAdvance;
+					sprites[256 + GameRules.levelsCompleted].drawScrolled(graphics, Label.spaceWidth << 1, y + 24);
+					if (missionPhase != 2) {
+						graphics.setColor(15990663);
+						graphics.drawRect(0, GameConfig.screenHeight - Label.lineAdvance - 1, GameConfig.screenWidth - 1, Label.lineAdvance);
+						graphics.setColor(16748544);
+						graphics.fillRect(2, GameConfig.screenHeight - Label.lineAdvance + 1,
+								(GameConfig.screenWidth - 4) * loadProgress / 100, Label.lineAdvance - 3);
+						sprites[107].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+					}
+				}
+				if (missionPhase == 2) {
+					Sprite tankSprite;
+					(tankSprite = LevelManager.units[0][0].sprite).setFrame(0);
+					tankSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + 12));
+					tankSprite.paint(graphics);
+					drawSoftkeys(graphics, 117, -1);
+					return;
+				}
+				break;
+			}
+			case 121:
+				drawBackground(graphics);
+				GameState.teamMenu.paint(graphics);
+				drawSoftkeys(graphics, 117, 8);
+				return;
+			case 127: {
+				drawBackground(graphics);
+				sprites[201].draw(graphics, -199, Label.lineHeight >> 1);
+				Label coinsLabel;
+				(coinsLabel = new Label(formatPrice(coins))).draw(graphics,
+						(GameConfig.screenWidth >> 1) - coinsLabel.width - Label.spaceWidth, Label.lineAdvance << 1);
+				short cursor;
+				if ((cursor = shopMenu.cursor) >= 0) {
+					// The extra entry at noneIndex costs 10, the same amount added to coins in
+					// state 16 for a new name.
+					short price = cursor == noneIndex ? (short) 10 : prices[cursor];
+					Label.drawString(graphics, "+ " + formatPrice(price), GameConfig.screenWidth >> 1,
+							Label.lineAdvance << 1);
+					shopMenu.paint(graphics);
+					drawSoftkeys(graphics, 7, 12);
+					return;
+				}
+				drawSoftkeys(graphics, -1, 12);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	public static void drawSoftkeys(Graphics graphics, int leftIndex, int rightIndex) {
+		int y = GameConfig.screenHeight - Label.lineHeight - bottomPadding;
+		if (leftIndex >= 0) {
+			// Each softkey label is centred in a 75 px slot at its screen edge. When there are no
+			// softkeys, a "*:" or "#:" prefix is drawn first.
+			int x = bottomPadding + (75 - sprites[leftIndex].width >> 1);
+			if (GameConfig.noSoftkeys) {
+				x = starLabel.draw(graphics, x, y);
+			}
+			sprites[leftIndex].draw(graphics, x, y);
+		}
+		if (rightIndex >= 0) {
+			int x = GameConfig.screenWidth - sprites[rightIndex].width - (75 - sprites[rightIndex].width >> 1)
+					+ (GameConfig.noSoftkeys ? hashLabel.width : (short) 0);
+			if (GameConfig.noSoftkeys) {
+				x = hashLabel.draw(graphics, x, y);
+			}
+			sprites[rightIndex].draw(graphics, x, y);
+		}
+	}
+
+	private static boolean loadTexts(String fileName) {
+		try {
+			DataInputStream stream;
+			// The text table is a count followed by that many entries, each a length and then that
+			// many shorts; each entry becomes one label.
+			short[][] table = readShortTable(stream = new DataInputStream(Midlet.getResourceStream("/res/" + fileName)));
+			stream.close();
+			sprites = new Label[table.length];
+			int length = table.length;
+			while (--length >= 0) {
+				sprites[length] = new Label(table[length]);
+			}
+			System.gc();
+			return true;
+		} catch (Exception e) {
+			System.out.println("error: " + e);
+			return false;
+		}
+	}
+
+	private static short[][] readShortTable(DataInputStream stream) {
+		try {
+			short[][] table = new short[stream.readShort()][];
+			for (int i = 0; i < table.length; i++) {
+				short count = stream.readShort();
+				table[i] = new short[count];
+				for (int j = 0; j < count; j++) {
+					table[i][j] = stream.readShort();
+				}
+			}
+			return table;
+		} catch (Exception e) {
+			System.out.println("error: " + e);
+			return null;
+		}
+	}
+
+	/**
+	 * The field order must match load and its read helpers exactly. The byte written after coins
+	 * is the format number that load checks.
+	 */
+	public static void save(DataOutputStream stream) throws IOException {
+		stream.writeByte(GameConfig.languageIndex);
+		stream.writeBoolean(menuOpen);
+		stream.writeBoolean(GameConfig.isTrial);
+		stream.writeBoolean(GameConfig.isBeta);
+		stream.writeBoolean(GameConfig.softkeysVisible);
+		stream.writeBoolean(GameConfig.persistedFlag);
+		stream.writeBoolean(firstRun);
+		stream.writeBoolean(freshStart);
+		if (startTime == 0L) {
+			startTime = System.currentTimeMillis();
+		}
+		stream.writeLong(startTime);
+		stream.writeLong(subscriptionEnd);
+		// The name length is stored in one byte before the name bytes.
+		byte nameLength = (byte) GameRules.playerName.length();
+		stream.writeByte(nameLength);
+		if (nameLength > 0) {
+			stream.write(GameRules.playerName.getBytes());
+		}
+		stream.writeShort(coins);
+		// format of the data that follows
+		stream.writeByte(2);
+		stream.writeBoolean(GameConfig.vibrateEnabled);
+		stream.writeInt(GameRules.totalScore);
+		stream.writeInt(GameRules.levelMaxHp);
+		stream.writeShort(GameRules.levelsCompleted);
+		stream.writeInt(GameRules.lastLevelId);
+		stream.writeInt(GameRules.totalPlayTime);
+		stream.writeInt(GameRules.totalKills);
+		stream.writeInt(GameRules.totalDeaths);
+		stream.writeInt(GameRules.totalShots);
+		for (int i = 0; i < 9; i++) {
+			stream.writeShort(GameRules.awardValues[i]);
+			stream.writeBoolean(GameRules.awardFlags[i]);
+		}
+		stream.writeInt(GameRules.score);
+		stream.writeShort(minutesValue);
+		stream.writeShort(secondsValue);
+		stream.writeShort(extraValue);
+		stream.writeShort(ammoValue);
+		stream.writeShort(collectedCount);
+		for (int i = 0; i < collectedCount; i++) {
+			byte[] bytes = collectedNames[i].getBytes();
+			stream.writeByte(bytes.length);
+			stream.write(bytes);
+		}
+		stream.writeInt(GameRules.totalEnemies);
+		stream.writeInt(GameRules.deadEnemies);
+		stream.writeShort(GameRules.shotsFired);
+		stream.writeShort(GameRules.damageDealt);
+		stream.writeShort(GameRules.kills);
+		stream.writeByte(GameRules.deaths);
+		stream.writeShort(saveVersion);
+		stream.writeBoolean(GameConfig.soundEnabled);
+		stream.writeShort(lastAmmo);
+		stream.writeShort(lastExtra);
+		stream.writeShort(startLives);
+		stream.writeShort(startSpeed);
+		stream.writeShort(startRate);
+		stream.writeShort(startLevel);
+	}
+
+	/**
+	 * Reads the fields in the order save writes them. Values before the format byte are always
+	 * present, and the later sections depend on the format.
+	 */
+	public static void load(DataInputStream stream) throws Exception {
+		GameConfig.languageIndex = stream.readByte();
+		menuOpen = stream.readBoolean();
+		GameConfig.isTrial = stream.readBoolean();
+		GameConfig.isBeta = stream.readBoolean();
+		GameConfig.softkeysVisible = stream.readBoolean();
+		GameConfig.persistedFlag = stream.readBoolean();
+		firstRun = stream.readBoolean();
+		freshStart = stream.readBoolean();
+		startTime = stream.readLong();
+		if (startTime == 0L) {
+			startTime = System.currentTimeMillis();
+		}
+		subscriptionEnd = stream.readLong();
+		byte nameLength;
+		if ((nameLength = stream.readByte()) > 0) {
+			byte[] bytes = new byte[nameLength];
+			stream.read(bytes, 0, nameLength);
+			GameRules.playerName = new String(bytes);
+		} else {
+			GameRules.playerName = "";
+		}
+		coins = stream.readShort();
+		byte format;
+		// A newer format than this code knows stops loading after coins; the remaining fields keep
+		// their current values.
+		if ((format = stream.readByte()) > 2) {
+			Log.log("RMS: " + format + "> max sup.: " + 2);
+			return;
+		}
+		if (format == 2) {
+			readProgress(stream);
+			readCollectedNames(stream);
+			readStatistics(stream);
+			readMatchSettings(stream);
+			return;
+		}
+		if (format == 2) {
+			readProgress(stream);
+			readCollectedNames(stream);
+			readStatistics(stream);
+			return;
+		}
+		if (format == 1) {
+			readProgress(stream);
+			readCollectedNames(stream);
+			return;
+		}
+		if (format == 0) {
+			readProgress(stream);
+			return;
+		}
+		Log.log("RMS not sup.: " + format);
+	}
+
+	private static void readMatchSettings(DataInputStream stream) throws Exception {
+		lastAmmo = stream.readShort();
+		lastExtra = stream.readShort();
+		startLives = stream.readShort();
+		startSpeed = stream.readShort();
+		startRate = stream.readShort();
+		startLevel = stream.readShort();
+	}
+
+	private static void readStatistics(DataInputStream stream) throws Exception {
+		GameRules.totalEnemies = stream.readInt();
+		GameRules.deadEnemies = stream.readInt();
+		GameRules.shotsFired = stream.readShort();
+		GameRules.damageDealt = stream.readShort();
+		GameRules.kills = stream.readShort();
+		GameRules.deaths = stream.readByte();
+		saveVersion = stream.readShort();
+		GameConfig.soundEnabled = stream.readBoolean();
+	}
+
+	private static void readCollectedNames(DataInputStream stream) throws Exception {
+		collectedCount = stream.readShort();
+		for (int i = 0; i < collectedCount; i++) {
+			byte length;
+			byte[] bytes = new byte[length = stream.readByte()];
+			stream.read(bytes, 0, length);
+			collectedNames[i] = new String(bytes);
+		}
+	}
+
+	private static void readProgress(DataInputStream stream) throws Exception {
+		GameConfig.vibrateEnabled = stream.readBoolean();
+		GameRules.totalScore = stream.readInt();
+		GameRules.levelMaxHp = stream.readInt();
+		GameRules.levelsCompleted = stream.readShort();
+		GameRules.lastLevelId = stream.readInt();
+		GameRules.totalPlayTime = stream.readInt();
+		GameRules.totalKills = stream.readInt();
+		GameRules.totalDeaths = stream.readInt();
+		GameRules.totalShots = stream.readInt();
+		for (int i = 0; i < 9; i++) {
+			GameRules.awardValues[i] = stream.readShort();
+			GameRules.awardFlags[i] = stream.readBoolean();
+		}
+		GameRules.score = stream.readInt();
+		minutesValue = stream.readShort();
+		secondsValue = stream.readShort();
+		extraValue = stream.readShort();
+		ammoValue = stream.readShort();
+	}
+
+	/**
+	 * Any failure other than a full store counts as the store not existing.
+	 */
+	public static boolean recordExists(String storeName) {
+		try {
+			RecordStore.openRecordStore(storeName, false);
+		} catch (RecordStoreFullException e) {
+		} catch (RecordStoreNotFoundException e) {
+			return false;
+		} catch (RecordStoreException e) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean resourceExists(String imageName) {
+		InputStream stream;
+		if ((stream = Midlet.getResourceStream("/res/" + imageName + ".png")) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void readList(String storeName, Vector list) {
+		RecordStore store = null;
+		ByteArrayInputStream input = null;
+		DataInputStream data = null;
+		try {
+			byte[] record = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
+			input = new ByteArrayInputStream(record);
+			data = new DataInputStream(input);
+			// entries are read until the end of the record
+			while (true) {
+				MapEntry entry = new MapEntry();
+				int length = data.readInt();
+				StringBuffer buffer = new StringBuffer();
+				for (int i = 0; i < length; i++) {
+					buffer.append(data.readChar());
+				}
+				entry.mapFile = buffer.toString();
+				int length1 = data.readInt();
+				StringBuffer buffer1 = new StringBuffer();
+				for (int i = 0; i < length1; i++) {
+					buffer1.append(data.readChar());
+				}
+				entry.description = buffer1.toString();
+				int length2 = data.readInt();
+				StringBuffer buffer2 = new StringBuffer();
+				for (int i = 0; i < length2; i++) {
+					buffer2.append(data.readChar());
+				}
+				entry.name = buffer2.toString();
+				int length3 = data.readInt();
+				StringBuffer buffer3 = new StringBuffer();
+				for (int i = 0; i < length3; i++) {
+					buffer3.append(data.readChar());
+				}
+				entry.version = buffer3.toString();
+				list.addElement(entry);
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (data != null) {
+					data.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+	}
+
+	private static void saveList(String storeName, Vector list) {
+		RecordStore store = null;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(buffer);
+		byte[] bytes = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+		try {
+			for (int i = 0; i < list.size(); i++) {
+				String mapFile = ((MapEntry) list.elementAt(i)).mapFile;
+				output.writeInt(mapFile.length());
+				for (int j = 0; j < mapFile.length(); j++) {
+					output.writeChar(mapFile.charAt(j));
+				}
+				String description = ((MapEntry) list.elementAt(i)).description;
+				output.writeInt(description.length());
+				for (int j = 0; j < description.length(); j++) {
+					output.writeChar(description.charAt(j));
+				}
+				String name = ((MapEntry) list.elementAt(i)).name;
+				output.writeInt(name.length());
+				for (int j = 0; j < name.length(); j++) {
+					output.writeChar(name.charAt(j));
+				}
+				String version = ((MapEntry) list.elementAt(i)).version;
+				output.writeInt(version.length());
+				for (int j = 0; j < version.length(); j++) {
+					output.writeChar(version.charAt(j));
+				}
+			}
+			bytes = buffer.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			// Record 1 holds the whole list; if it does not exist yet, setRecord fails and
+			// addRecord creates it as the first record.
+			store.setRecord(1, bytes, 0, bytes.length);
+		} catch (Exception e) {
+			try {
+				store.addRecord(bytes, 0, bytes.length);
+			} catch (Exception e2) {
+			}
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				output.close();
+			} catch (Exception e) {
+			}
+			try {
+				buffer.close();
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+	}
+
+	private static short downloadLevelList() {
+		HttpConnection connection = null;
+		InputStream input = null;
+		DataInputStream data = null;
+		ByteArrayOutputStream buffer = null;
+		DataOutputStream output = null;
+		ByteArrayInputStream recordInput = null;
+		int result = 0;
+		try {
+			connection = (HttpConnection) Connector.open(levelsUrl + "spisok.txt");
+			connection.setRequestMethod("GET");
+			if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() == 404) {
+					result = 404;
+					message = sprites[312];
+				} else {
+					result = 666;
+					message = sprites[313];
+				}
+				setState((byte) 55, null);
+				return (short) result;
+			}
+			input = connection.openInputStream();
+			data = new DataInputStream(input);
+			buffer = new ByteArrayOutputStream();
+			output = new DataOutputStream(buffer);
+			try {
+				// copy the whole response until the end of the stream
+				while (true) {
+					output.writeByte(data.readByte());
+				}
+			} catch (IOException endOfStream) {
+				RecordStore store = null;
+				byte[] bytes = buffer.toByteArray();
+				try {
+					store = RecordStore.openRecordStore("listInet", true);
+				} catch (RecordStoreFullException e) {
+				} catch (RecordStoreNotFoundException e) {
+				} catch (RecordStoreException e) {
+				}
+				try {
+					store.setRecord(1, bytes, 0, bytes.length);
+				} catch (Exception e) {
+					try {
+						store.addRecord(bytes, 0, bytes.length);
+					} catch (Exception e2) {
+					}
+				}
+				byte[] record = null;
+				try {
+					record = store.getRecord(1);
+				} catch (RecordStoreNotOpenException e) {
+				} catch (InvalidRecordIDException e) {
+				} catch (RecordStoreException e) {
+				}
+				recordInput = new ByteArrayInputStream(record);
+				data = new DataInputStream(recordInput);
+				PropertyFile properties = new PropertyFile(data);
+				remoteList = new Vector();
+				for (int i = 0; i < properties.size(); i++) {
+					MapEntry entry = new MapEntry();
+					String mapFile;
+					if ((mapFile = properties.get("map" + i)) != null) {
+						entry.mapFile = Log.unescape(mapFile);
+					}
+					String description;
+					if ((description = properties.get("mapDescription" + i)) != null) {
+						entry.description = Log.unescape(description);
+					}
+					String name;
+					if ((name = properties.get("mapName" + i)) != null) {
+						entry.name = Log.unescape(name);
+					}
+					String version;
+					if ((version = properties.get("mapVersion" + i)) != null) {
+						entry.version = Log.unescape(version);
+						// Only entries that carry a version are kept.
+						remoteList.addElement(entry);
+					}
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (data != null) {
+					data.close();
+				}
+				if (recordInput != null) {
+					recordInput.close();
+				}
+				if (buffer != null) {
+					buffer.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+				if (input != null) {
+					input.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+		return (short) result;
+	}
+
+	private static void removeDuplicates() {
+		for (int i = 0; i < localList.size(); i++) {
+			int j = 0;
+			while (j < remoteList.size()) {
+				// After a removal j stays the same, because the next element has moved into slot
+				// j.
+				if (((MapEntry) localList.elementAt(i)).mapFile.equals(((MapEntry) remoteList.elementAt(j)).mapFile)) {
+					remoteList.removeElementAt(j);
+					continue;
+				}
+				j++;
+			}
+		}
+	}
+
+	// mode 0 keeps the maps without the "dtb_" marker, mode 1 only the maps with it
+	private static Vector filterByMode(Vector list, byte mode) {
+		Vector filtered = new Vector();
+		if (list != null) {
+			switch (mode) {
+				case 0: {
+					String marker = "dtb_";
+					for (byte i = 0; i < list.size(); i++) {
+						if (((MapEntry) list.elementAt(i)).mapFile.indexOf(marker) == -1) {
+							filtered.addElement(list.elementAt(i));
+						}
+					}
+					break;
+				}
+				case 1: {
+					String marker = "dtb_";
+					for (byte i = 0; i < list.size(); i++) {
+						if (((MapEntry) list.elementAt(i)).mapFile.indexOf(marker) != -1) {
+							filtered.addElement(list.elementAt(i));
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		return filtered;
+	}
+
+	private static String recordValue(String storeName, String key) {
+		RecordStore store = null;
+		ByteArrayInputStream input = null;
+		DataInputStream data = null;
+		try {
+			byte[] record = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
+			input = new ByteArrayInputStream(record);
+			data = new DataInputStream(input);
+			return new PropertyFile(data).get(key);
+		} catch (RecordStoreException e) {
+			return null;
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (data != null) {
+					data.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+	}
+
+	public static void refreshLists() {
+		remoteList = new Vector();
+		localList = new Vector();
+		readList("listINET", remoteList);
+		readList("listRMS", localList);
+		removeDuplicates();
+		remoteItems = filterByMode(remoteList, GameState.pendingMode);
+		localItems = filterByMode(localList, GameState.pendingMode);
+		// One label per built-in level, local entry and remote entry, plus one for the trailing
+		// update entry. For example, 3 built-in, 2 local and 4 remote give 10 labels.
+		Label[] labels = new Label[GameRules.getLevelFiles(GameState.pendingMode).length + localItems.size() + remoteItems.size() + 1];
+		int index;
+		for (index = 0; index < GameRules.getLevelFiles(GameState.pendingMode).length; index++) {
+			if (GameState.pendingMode == 0) {
+				labels[index] = sprites[188 + index + 1];
+			} else {
+				labels[index] = sprites[191 + index + 1];
+			}
+		}
+		for (int i = 0; i < localItems.size(); i++) {
+			labels[index] = new Label(((MapEntry) localItems.elementAt(i)).name);
+			index++;
+		}
+		for (int i = 0; i < remoteItems.size(); i++) {
+			labels[index] = new Label(((MapEntry) remoteItems.elementAt(i)).name);
+			index++;
+		}
+		// the last entry leads to the update page
+		labels[index] = sprites[188];
+		levelListMenu = new Menu(labels);
+		levelListMenu.layout(-1, Label.lineAdvance * 3);
+	}
+
+	private static short loadScreen(String fileName) {
+		HttpConnection connection = null;
+		InputStream input = null;
+		DataInputStream data = null;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(buffer);
+		int result = 0;
+		try {
+			connection = (HttpConnection) Connector.open(levelsUrl + fileName);
+			connection.setRequestMethod("GET");
+			if (connection.getResponseCode() != 200) {
+				if (connection.getResponseCode() == 404) {
+					result = 404;
+					message = sprites[312];
+				} else {
+					result = 666;
+					message = sprites[313];
+				}
+				setState((byte) 55, null);
+				return (short) result;
+			}
+			input = connection.openInputStream();
+			data = new DataInputStream(input);
+			try {
+				// copy the whole response until the end of the stream
+				while (true) {
+					output.writeByte(data.readByte());
+				}
+			} catch (IOException endOfStream) {
+				byte[] bytes = buffer.toByteArray();
+				RecordStore store = RecordStore.openRecordStore(fileName, true);
+				try {
+					store.setRecord(1, bytes, 0, bytes.length);
+				} catch (Exception e) {
+					try {
+						store.addRecord(bytes, 0, bytes.length);
+					} catch (Exception e2) {
+					}
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (data != null) {
+					data.close();
+				}
+				buffer.close();
+				output.close();
+				if (input != null) {
+					input.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception e) {
+			}
+			System.gc();
+		}
+		return (short) result;
+	}
+
+	public static int getScore() {
+		return GameRules.totalScore;
+	}
+
+	public static void stopSound() {
+		if (Sound.loaded) {
+			sound.stop();
+		}
+	}
+
+	public static void onShow() {
+		repaint = true;
+		if (!GameRules.multiplayer && state == 12 && GameRules.stateId == 3) {
+			mainMenu.setCursor(0);
+			if (GameConfig.isBeta) {
+				sound.play(0, -1);
+			}
+			setState((byte) 8, mainMenu);
+			return;
+		}
+		// Music resumes on return only outside gameplay and only when music is enabled.
+		if (GameRules.stateId != 3 && state != 12 && GameConfig.isBeta) {
+			sound.play(0, -1);
+		}
+	}
+
+	public static void onHide() {
+		SeriesSettings.save(false);
+		sound.pause();
+	}
+
+	private static void setState(Label title, Label text) {
+		titleLabel = title;
+		listLabel = text;
+		listLabel.layout(GameConfig.screenWidth - margin * 2, GameConfig.screenHeight - 20 - (Label.lineAdvance << 1));
+		setState((byte) 15, null);
+		repaint = true;
+	}
+
+	/**
+	 * Restores the saved screen and fakes the key that confirms it (left softkey for state 53,
+	 * select otherwise), then runs handleInput once more so the action continues without another
+	 * key press.
+	 */
+	private static void resumePending() {
+		if (savedState != -1) {
+			if (savedState == 53) {
+				InputManager.leftSoftPressed = true;
+			} else {
+				InputManager.selectPressed = true;
+			}
+			setState(savedState, savedMenu);
+			savedState = -1;
+			savedMenu = null;
+			handleInput();
+		}
+	}
+
+	private static String formatPrice(int price) {
+		int value = price * multiplier;
+		// Prices are kept in hundredths and scaled by multiplier (100 = unscaled). With price 300
+		// and multiplier 100 the value is 30000 and the text is "300.00"; with multiplier 1 and
+		// price 305 it is "3.05". The currency name goes after the number when currencyPrefix is
+		// true and before it otherwise.
+		return "" + (currencyPrefix ? "" : currencyName) + value / 100 + "."
+				+ (value % 100 < 10 ? "0" : "") + value % 100 + (currencyPrefix ? currencyName : "");
+	}
+
+	private static void updateMapLayout() {
+		sprites[30].layout(GameConfig.screenWidth - (Label.spaceWidth << 1), 0);
+		int height = sprites[30].layout(sprites[30].layoutWidth, 0) * Label.lineAdvance;
+		// If the text fits above the screen's middle line, it ends just above the input line;
+		// otherwise it starts at the top, with the input below it.
+		if ((GameConfig.screenHeight >> 1) - (Label.lineAdvance >> 1) >= height) {
+			textBaseY = (GameConfig.screenHeight >> 1) - (Label.lineAdvance >> 1);
+			textY = textBaseY - height;
+		} else {
+			textY = 2;
+			textBaseY = textY + height;
+		}
+		setState((byte) 110, null);
+	}
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameState {
+
+   public static boolean isActive = false;
+   public static byte pendingMode = 0;
+   public static byte phase = 0;
+   public static byte counter = 0;
+   public static byte level = 0;
+   public static byte stage = 0;
+   public static byte screenId = 119;
+   public static boolean needsRedraw = false;
+   public static byte cursorX = -1;
+   public static byte cursorY = -1;
+   public static byte[] slotTypes = new byte[10];
+   public static boolean[] slotUsed = new boolean[slotTypes.length];
+   public static String[] slotNames = new String[slotTypes.length];
+   public static String playerName = "";
+   public static String message = "";
+   public static boolean paused = true;
+   public static boolean optionFlag = false;
+   private static FontText titleText = null;
+   private static FontText subtitleText = null;
+   private static byte pendingKeyX = -1;
+   private static byte pendingKeyY = -1;
+   public static Menu mainMenu = null;
+   public static Menu subMenu = null;
+   public static byte menuIndex = 0;
+   public static boolean gameOver = false;
+   public static boolean victory = false;
+   public static byte subIndex = 0;
+
+   public static void reset() {
+      isActive = false;
+      needsRedraw = true;
+      setScreenId((byte)119);
+   }
+
+   /**
+    * Slot 0 keeps its name and type; only slots 1 and up are blanked, while every slotUsed flag is
+    * cleared.
+    */
+   public static void resetAll() {
+      setScreenId((byte)115);
+      GameRules.playerCount = 8;
+      GameRules.enemyCount = 0;
+      menuIndex = 0;
+      phase = 0;
+      counter = 0;
+      victory = false;
+      level = 0;
+      stage = 0;
+      gameOver = false;
+      message = "";
+      GameRules.ammoNoticeTime = 0L;
+      GameRules.healthNoticeTime = 0L;
+      GameRules.pickupNoticeTime = 0L;
+      paused = false;
+      playerName = "";
+      titleText = null;
+      subtitleText = null;
+      needsRedraw = true;
+      cursorX = -1;
+      cursorY = -1;
+      GameRules.started = false;
+
+      byte i;
+      for(i = 0; i < slotUsed.length; ++i) {
+         slotUsed[i] = false;
+      }
+
+      for(i = 1; i < slotTypes.length; ++i) {
+         slotNames[i] = " ";
+         slotTypes[i] = 0;
+      }
+
+      for(i = 0; i < GameRules.projectiles.length; ++i) {
+         GameRules.projectiles[i] = null;
+      }
+
+      GameRules.projectileCount = 0;
+
+      for(i = 0; i < GameRules.units.length; ++i) {
+         GameRules.units[i] = null;
+      }
+
+      for(i = 0; i < GameRules.debris.length; ++i) {
+         GameRules.debris[i] = null;
+      }
+
+      // Level state is reset last, after every unit, projectile and debris slot is emptied.
+      LevelManager.resetLevelState();
+   }
+
+   public static void update() {
+      boolean pressed;
+      // The key flag is cleared at once so one press is handled by only one update.
+      if(pressed = InputManager.keyPressed) {
+         InputManager.keyPressed = false;
+      }
+
+      switch(screenId) {
+      case 119:
+         if(needsRedraw) {
+            // needsRedraw is not cleared here, so these fields are set and a repaint asked for on
+            // every update.
+            titleText = Game.sprites[89];
+            subtitleText = null;
+            pendingKeyX = -1;
+            pendingKeyY = 13;
+            Game.repaint = true;
+         }
+
+         if(pressed) {
+            // Leaves screen 119 on any key.
+            InputManager.consume();
+            InputManager.keyPressed = false;
+            Game.setState((byte)117, Game.mapMenu);
+         }
+      // Case 119 falls through to default, which does nothing.
+      default:
+      }
+   }
+
+   public static void render(Graphics graphics) {
+      if(!Game.repaint) {
+         return;
+      }
+
+      switch(screenId) {
+      case 119:
+         GameRules.drawMessage(graphics, titleText, subtitleText);
+         Game.drawSoftKeys(graphics, pendingKeyX, pendingKeyY);
+      default:
+      }
+   }
+
+   public static boolean isLocked() {
+      return false;
+   }
+
+   public static byte getMode() {
+      return 0;
+   }
+
+   public static int getLevelCount() {
+      return 0;
+   }
+
+   public static void setScreenId(byte id) {
+      screenId = id;
+   }
+
+   public static Frame getFrame() {
+      return null;
+   }
+
+   /**
+    * Big-endian read of the first four bytes; null gives 0, and fewer than four bytes throws.
+    */
+   public static int readInt(byte[] bytes) {
+      int value = 0;
+      if(bytes != null) {
+         value = ((bytes[0] & 255) << 24) + ((bytes[1] & 255) << 16) + ((bytes[2] & 255) << 8) + (bytes[3] & 255);
+      }
+
+      return value;
+   }
+}

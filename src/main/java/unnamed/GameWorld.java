@@ -1,0 +1,332 @@
+package unnamed;
+
+import java.util.Random;
+
+import phone.Midlet;
+
+/**
+ * Holds the unit grid loaded for the current level and drives per-frame unit updates and target
+ * scanning.
+ */
+public final class GameWorld
+{
+	public static ActorGroup units;	
+	public static Unit[][] unitGrid;
+
+	static
+	{
+		new Random();
+	}
+
+	public GameWorld()
+	{			
+		units = new ActorGroup(GameRules.world, 50, false);
+	}
+	
+	public static void loadLevel()
+	{ 
+		unitGrid = LevelManager.tanks;
+		units.reset();
+	}
+	
+	/**
+	 * Two passes over the grid, both walking indexes downward and skipping cell [0][0]; in
+	 * multiplayer, locked cells are skipped, and under pendingMode 1 the per-row filters differ
+	 * between the passes.
+	 */
+	public final void updateUnits()
+	{
+		int i;
+		Unit unit;
+		
+		i = unitGrid.length;
+		while(--i >= 0)
+		{
+			int j = unitGrid[i].length;
+			while(--j >= 0)
+			{
+				if(i != 0 || j != 0)
+				{
+					if(!GameRules.multiplayer || GameRules.isUnlocked((byte)i, (byte)j))
+					{
+						if(!GameRules.multiplayer || 
+								GameState.pendingMode != 1 || 
+								j != unitGrid[i].length - 1 || 
+								i > 1)
+						{
+							unit = unitGrid[i][j];								
+														
+							// A unit updates if it has a path in progress, is idle at its patrol
+							// point with no target, or has no waypoints and its route is not
+							// active.
+							if(unit != null && !unit.destroyed && (unit.waypointIndex > 0 || (unit.patrolX == unit.tileX && unit.patrolY == unit.tileY && unit.target == null) || (unit.waypoints == null && !ActorGroup.activeRoutes.contains(unit.route))))
+							{					
+								// Target scanning is throttled per unit: it reruns only once
+								// moveDelay ms have passed since the last scan.
+								if(Midlet.lastFrameTime - unit.startTime > (long)unit.moveDelay)
+								{
+									findTargets(unit);
+									unit.startTime = Midlet.lastFrameTime;
+								}								
+								
+								unit.update();								
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		byte k = (byte)unitGrid.length;
+		while(--k >= 0)
+		{
+			byte l = (byte)unitGrid[k].length;
+			while(--l >= 0)
+			{
+				if(k != 0 || l != 0)
+				{
+					if(!GameRules.multiplayer || GameRules.isUnlocked(k, l))
+					{
+						// Under pendingMode 1 this pass only takes rows 0 and 1 and drops the last
+						// column there.
+						if(!GameRules.multiplayer || GameState.pendingMode != 1 || ((l != unitGrid[k].length - 1 || k > 1) && k <= 1))
+						{
+							unit = unitGrid[k][l];								
+							
+							// Only units whose facing is -2 take part in waypoint stepping.
+							if(unit != null && !unit.destroyed && unit.facing == (byte)-2)
+							{										
+								if(unit.patrolX == unit.tileX && unit.patrolY == unit.tileY)
+								{									
+									unit.clearPath();
+								}
+								else if(unit.waypoints != null && (unit.patrolRow == null || (unit.patrolRow != null && Midlet.lastFrameTime - unit.patrolTime > unit.patrolRow[unit.lastPatrolIndex] * 1000)) && unit.waypointIndex < unit.waypoints.length() && !unit.needsRedraw)
+								{
+								    int next_tx;
+									int next_ty;
+									int tx = unit.tileX;
+									int ty = unit.tileY;
+									next_tx = unit.waypoints.getX(unit.waypointIndex);
+									next_ty = unit.waypoints.getY(unit.waypointIndex);									
+									
+									// A path whose first waypoint is not the unit's home cell is
+									// dropped.
+									if(unit.waypointIndex == 0 && (unit.homeX != next_tx || unit.homeY != next_ty))
+									{
+										unit.clearPath();
+										// This break leaves only the inner column loop; the
+										// remaining cells of the row are not visited this frame.
+										break;										
+									}									
+									
+									if(next_tx != tx || next_ty != ty)
+									{	
+										// The next cell is blocked if layer 1 holds an object
+										// there or its slowdown is 0.
+										if(LevelManager.cells[1][next_tx][next_ty] != null || LevelManager.getSlowdown(next_tx, next_ty) == 0)									
+										{										
+											unit.clearPath();
+											break;											
+										}
+										else if(LevelManager.getSpeedFactor(next_tx, next_ty) == 0 && ((tx > next_tx && unit.facingDir == 8) || (tx < next_tx && unit.facingDir == -8) || (ty > next_ty && unit.facingDir == 4) || (ty < next_ty && unit.facingDir == 0)) && !unit.hold)
+										{
+											unit.facing = (byte)10;
+										}
+										else
+										{
+											unit.facing = unit.chooseDirection(next_tx, next_ty, (byte)10);
+										}
+									}
+									
+									// The index only advances once the unit stands on the current
+									// waypoint, and never past the last one.
+									if(unit.waypointIndex + 1 < unit.waypoints.length() && unit.tileX == unit.waypoints.getX(unit.waypointIndex) && unit.tileY == unit.waypoints.getY(unit.waypointIndex))
+									{
+										unit.waypointIndex++;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+    /**
+     * Scans the unit's bounds rectangle: friends add their range to maxAmmo; enemies set enemy to
+     * the nearest by Manhattan distance, fallbackGoal to the one with the least getRange, and
+     * reloadCounter to their range sum.
+     */
+    private static void findTargets(Unit unit)
+    {
+        int range = unit.getRange();
+        unit.maxAmmo = range;
+                
+        PlayerStats obj;        
+        
+        int dst = 0;    
+        int nearestDist = 10000;
+        int dist;
+       	int weakestHp = 0x7fffffff;
+       	int tanks = 0;       	
+        int attack_targets = 0;
+        Decoration icon = null;
+    
+        int i;
+        int j;
+
+        for(i = unit.pathX; i <= unit.boundsW + unit.pathX; i++)
+        {
+        	for(j = unit.pathY; j <= unit.boundsH + unit.pathY; j++)        
+        	{
+        		if(unit.tileX == i && unit.tileY == j)
+        		{    
+        			continue;
+        		}
+        		
+	            // Cells outside the map are skipped, so bounds may reach past the edges.
+	            if(i >= 0 && j >= 0 && i < LevelManager.mapWidth && j < LevelManager.mapHeight)
+	            {
+			        // Layer 1 takes priority; layer 0 is checked only when layer 1 is empty.
+			        obj = LevelManager.cells[1][i][j];
+			        
+			        if(obj == null)
+			        {
+			            obj = LevelManager.cells[0][i][j];
+			        }
+			        
+			        if(obj instanceof Unit)
+			        {
+			        	Unit unit1 = (Unit)obj;
+			        	
+			        	if(unit1.destroyed)
+			        	{        			            	
+			        		if(unit.goal == unit1)
+			        		{
+			        			unit.fallbackGoal = unit.enemy = unit.goal = null;
+			        		}
+			        	}
+			        	else
+			        	{
+				            boolean is_friend = unit.team == unit1.team;
+				            
+				            // In multiplayer pendingMode 1, a team 2 unit counts as friendly to
+				            // team 0 or team 1 depending on the team 2 unit's sideFlag.
+				            if(GameRules.multiplayer && GameState.pendingMode == 1)
+				            {
+				            	if((unit.team == 2) && (unit1.team == 0 && unit.sideFlag || unit1.team == 1 && !unit.sideFlag))
+				            	{
+				            		is_friend = true;
+				            	}
+				            	
+				            	if((unit1.team == 2) && (unit.team == 0 && unit1.sideFlag || unit.team == 1 && !unit1.sideFlag))
+				            	{
+				            		is_friend = true;
+				            	}
+				            }
+				        	
+				            if(is_friend)
+				            {                    	
+				            	range += unit1.getRange();
+				                unit.maxAmmo = range;
+				            }
+				            else if(!GameRules.multiplayer && 
+				            		(unit.team != 0 && 
+				            		unit1.team == 0) || unit.team == 0 ||
+				            		GameRules.multiplayer)
+				            {	                                     	
+				                dist = Math.abs(unit.tileX - i) + Math.abs(unit.tileY - j);
+			
+				                if(dist < nearestDist)
+				                {
+				                    nearestDist = dist;
+				                    unit.enemy = unit1;                    
+				                }
+				                
+				                if(weakestHp > unit1.getRange())
+				                {
+				                	weakestHp = unit1.getRange();
+				                	unit.fallbackGoal = unit1;
+				                }
+				                
+				                dst += unit1.getRange();
+				                unit.reloadCounter = dst;
+				                tanks++;	                	                		               
+				            }
+			        	}
+			        }
+			        else if(obj instanceof Decoration)
+			        {
+			        	Decoration deco = (Decoration)obj;
+			        	
+			        	if(GameRules.multiplayer && (deco.typeId < 25 || deco.typeId > 39))
+			        	{
+			        		if(unit.leader == null)
+			        		{
+			        			icon = deco;	
+			            		attack_targets++;
+			        		}		        		
+			        	}
+			        }
+	            }
+		        
+		        //AUTOPATROL
+		        if(GameRules.multiplayer && 
+		        		LevelManager.waypoints != null && 
+		        		unit.team < 2 && 
+		        		unit.enemy == null)
+			    {
+		        	byte enemy_team = (byte)((unit.team == 0) ? 1 : 0);
+		        		        	
+		        	for(byte k = (byte)LevelManager.waypoints.length; --k >= 0;)
+		        	{
+		        		if(LevelManager.waypoints[k][0] == i && LevelManager.waypoints[k][1] == j)
+		        		{
+		        			if(unit.lastAction != -1 && GameState.pendingMode == 1)
+		        			{
+		        				int cur = Math.abs(LevelManager.waypoints[unit.lastAction][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.lastAction][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
+		        				int patrol = Math.abs(LevelManager.waypoints[k][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[k][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
+		        				
+		        				// Under pendingMode 1 the patrol point moves to a waypoint only if
+		        				// it is more than 2 cells nearer the last tank of the enemy team,
+		        				// e.g. 5 against 8.
+		        				if(patrol + 2 < cur)
+		        				{
+		        					unit.lastAction = k;
+			        				unit.patrolX = LevelManager.waypoints[unit.lastAction][0];
+	    				            unit.patrolY = LevelManager.waypoints[unit.lastAction][1];	      
+		        				}
+		        			}
+		        			else if(GameState.pendingMode == 1 || (GameState.pendingMode == 0 && k != unit.lastAction))
+		        			{
+		        				unit.lastAction = k;
+		        				unit.patrolX = LevelManager.waypoints[unit.lastAction][0];
+				                unit.patrolY = LevelManager.waypoints[unit.lastAction][1];	      				                
+		        			}
+		        		}
+		        	}
+			    }
+        	}
+        }
+        
+        if(attack_targets == 0)
+        {
+        	unit.leader = null;
+        }
+        else if(GameRules.multiplayer)
+        {
+        	unit.leader = (unit.lastAction == -1) ? icon : null;
+        }
+        else
+        {
+        	unit.leader = icon;
+        }
+        
+        // With no enemy in range every goal is cleared, even ones set on earlier scans.
+        if(tanks == 0)
+        {
+        	unit.fallbackGoal = unit.enemy = unit.goal = null;
+        }
+    }
+}
