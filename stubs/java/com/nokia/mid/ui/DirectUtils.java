@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the phone vendor's Nokia UI API (com.nokia.mid.ui), which no registry serves.
+ * Hands out a DirectGraphics that draws through the given MIDP Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DirectUtils
+{
+	private DirectUtils()
+	{
+	}
+
+	public static DirectGraphics getDirectGraphics(Graphics g)
+	{
+		return new DirectGraphics(g);
+	}
+}
