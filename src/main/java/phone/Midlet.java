@@ -67,7 +67,7 @@ public class Midlet extends MIDlet implements Runnable
 		{
 			InputManager.clearKeys();
 			paused = true;
-			Game.resumeSound();
+			Game.onHide();
 		}
 	}
 	
@@ -75,14 +75,14 @@ public class Midlet extends MIDlet implements Runnable
 	public void destroyApp(boolean unconditional)
 	{
 		display.setCurrent(null);
-		Game.onPause();
+		Game.stopSound();
 		notifyDestroyed();		
 	}	
 	
 	public void run()
 	{
 		GameConfig.load();		
-		Game.init();		
+		Game.readAppProperties();		
 		while(running)
 		{                       
 			//REALIZE PAUSE WITHOUT NOTIFYPAUSED   
@@ -103,7 +103,7 @@ public class Midlet extends MIDlet implements Runnable
 			// Taken before update so both the frame budget and unit timers in GameWorld read the
 			// same start time for this frame.
 			lastFrameTime = System.currentTimeMillis();       
-			Game.update();	
+			Game.handleInput();	
 									
 			renderFrame();	
 			    	                   

@@ -7,7 +7,7 @@ import phone.Midlet;
 
 /**
  * Grid object that is either a moving projectile (types 0..8), a pickup (12..24), a prop (26..39)
- * or a drifter (32). Its cell is posX/posY, and offsetX/offsetY are pixel offsets inside a
+ * or a drifter (32). Its cell is tileX/tileY, and offsetX/offsetY are pixel offsets inside a
  * 24-pixel cell.
  */
 public final class Decoration extends PlayerStats {
@@ -36,20 +36,22 @@ public final class Decoration extends PlayerStats {
     public Sprite explosionSprite = null;
     public int driftX;
     public int driftY;
-    public boolean marked = false;
+    public boolean counted = false;
+    // 100 for shot types 0..6, otherwise 0.
+    public int intensity;
 
-    public Decoration(byte type, int posX, int posY, int health, int slotType, int slot) {
+    public Decoration(byte type, int posX, int posY, int arrayIndex, int slot, int team) {
       this.neighbors = new Decoration[4];
       this.triggerTime = Midlet.lastFrameTime;
       // A timeout of -1 keeps types 12 and 15 on layer 3 in multiplayer instead of removing them.
       this.timeout = 30000L;
       this.active = false;
-      this.type = type;
-      this.posX = posX;
-      this.posY = posY;
-      this.health = health;
-      this.slotType = slotType;
+      this.effectType = type;
+      this.tileX = posX;
+      this.tileY = posY;
+      this.index = arrayIndex;
       this.slot = slot;
+      this.team = team;
       short index = 4;
 
       // Clears all four neighbor slots, counting down from 3, before the type switch. Every return
@@ -58,16 +60,16 @@ public final class Decoration extends PlayerStats {
          --index;
          if (index < 0) {
             // Type -1, and any type without a case, keeps sprite null, so such objects must not
-            // reach draw().
-            switch(this.type) {
+            // reach render().
+            switch(this.effectType) {
             case -1:
                return;
             case 0:
-               Image image = Log.loadImage(LevelData.aUnitNames[2]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[0], LevelData.unitFrameHeights[0]);
+               Image image = Log.loadImage(Strings.aUnitNames[2]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[0], Strings.unitFrameHeights[0]);
                Image effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.lightExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.lightExplosionFrames);
                this.hitPoints = 35;
                this.power = 35;
                this.state = 1;
@@ -76,11 +78,11 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 1:
-               image = Log.loadImage(LevelData.aUnitNames[8]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[1], LevelData.unitFrameHeights[1]);
+               image = Log.loadImage(Strings.aUnitNames[8]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[1], Strings.unitFrameHeights[1]);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.defaultExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
                this.hitPoints = 30;
                this.power = 30;
                this.state = 1;
@@ -89,11 +91,11 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 2:
-               image = Log.loadImage(LevelData.aUnitNames[7]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[2], LevelData.unitFrameHeights[2]);
+               image = Log.loadImage(Strings.aUnitNames[7]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[2], Strings.unitFrameHeights[2]);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 90;
                this.power = 90;
                this.state = 1;
@@ -102,11 +104,11 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 3:
-               image = Log.loadImage(LevelData.aUnitNames[1]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[3], LevelData.unitFrameHeights[3]);
+               image = Log.loadImage(Strings.aUnitNames[1]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[3], Strings.unitFrameHeights[3]);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.defaultExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
                this.hitPoints = 45;
                this.power = 45;
                this.state = 1;
@@ -115,11 +117,11 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 4:
-               image = Log.loadImage(LevelData.aUnitNames[0]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[4], LevelData.unitFrameHeights[4]);
+               image = Log.loadImage(Strings.aUnitNames[0]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[4], Strings.unitFrameHeights[4]);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.defaultExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
                // Type 4 gets 80 >> 2 = 20 hit points. Type 5 mirrors this with 20 power.
                this.power = 80;
                this.hitPoints = this.power >> 2;
@@ -129,7 +131,7 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 50;
                return;
             case 5:
-               image = Log.loadImage(LevelData.aUnitNames[6]);
+               image = Log.loadImage(Strings.aUnitNames[6]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                // Centres the anchor on the single frame, for example 32x32 gives 16,16.
                this.sprite.setAnchor(
@@ -137,8 +139,8 @@ public final class Decoration extends PlayerStats {
                   (short)(this.sprite.frameHeight >> 1)
                );
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 80;
                this.power = this.hitPoints >> 2;
                this.state = 1;
@@ -147,11 +149,11 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 50;
                return;
             case 6:
-               image = Log.loadImage(LevelData.aUnitNames[5]);
-               this.sprite = new Sprite(image, LevelData.unitFrameWidths[5], LevelData.unitFrameHeights[5]);
+               image = Log.loadImage(Strings.aUnitNames[5]);
+               this.sprite = new Sprite(image, Strings.unitFrameWidths[5], Strings.unitFrameHeights[5]);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.harmlessExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.harmlessExplosionFrames);
                this.hitPoints = 0;
                this.power = 0;
                this.state = 1;
@@ -160,15 +162,15 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 7:
-               image = Log.loadImage(LevelData.aUnitNames[4]);
+               image = Log.loadImage(Strings.aUnitNames[4]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor(
                   (short)(this.sprite.frameWidth >> 1),
                   (short)(this.sprite.frameHeight >> 1)
                );
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.harmlessExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.harmlessExplosionFrames);
                this.hitPoints = 0;
                this.power = 0;
                this.state = 1;
@@ -179,15 +181,15 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 8:
-               image = Log.loadImage(LevelData.aUnitNames[3]);
+               image = Log.loadImage(Strings.aUnitNames[3]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor(
                   (short)(this.sprite.frameWidth >> 1),
                   (short)(this.sprite.frameHeight >> 1)
                );
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 180;
                this.power = 180;
                this.state = 1;
@@ -214,7 +216,7 @@ public final class Decoration extends PlayerStats {
                   (short)(this.sprite.frameWidth >> 1),
                   (short)(this.sprite.frameHeight >> 1)
                );
-               this.slotLevel = 1;
+               this.respawnsLeft = 1;
                this.intensity = 0;
                this.offsetY = 12;
                this.offsetX = 12;
@@ -225,7 +227,7 @@ public final class Decoration extends PlayerStats {
                   (short)(this.sprite.frameWidth >> 1),
                   (short)(this.sprite.frameHeight >> 1)
                );
-               this.detectSlot = 2;
+               this.speedMultiplier = 2;
                this.offsetY = 12;
                this.offsetX = 12;
                return;
@@ -242,10 +244,10 @@ public final class Decoration extends PlayerStats {
                return;
             case 16:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(3);
-               // Each pickup type 16..23 writes its own entry in bonusValues when built.
-               bonusValues[1] = 150;
+               // Each pickup type 16..23 writes its own entry in ammo when built.
+               ammo[1] = 150;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -256,9 +258,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 17:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(4);
-               bonusValues[2] = 10;
+               ammo[2] = 10;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -269,9 +271,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 18:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(5);
-               bonusValues[3] = 100;
+               ammo[3] = 100;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -282,9 +284,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 19:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(6);
-               bonusValues[4] = 50;
+               ammo[4] = 50;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -295,9 +297,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 20:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(7);
-               bonusValues[5] = 50;
+               ammo[5] = 50;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -308,9 +310,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 21:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(8);
-               bonusValues[6] = 5;
+               ammo[6] = 5;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -321,9 +323,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 22:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(9);
-               bonusValues[7] = 5;
+               ammo[7] = 5;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -334,9 +336,9 @@ public final class Decoration extends PlayerStats {
                break;
             case 23:
                image = Log.loadImage("gui_game");
-               this.sprite = new Sprite(image, SpriteTable.guiFrames, SpriteTable.guiFrameSizes);
+               this.sprite = new Sprite(image, SpriteTable.spriteRects, SpriteTable.frameTable);
                this.sprite.setFrame(10);
-               bonusValues[8] = 10;
+               ammo[8] = 10;
                this.state = 0;
                this.direction = 4;
                this.speed = 0;
@@ -351,7 +353,7 @@ public final class Decoration extends PlayerStats {
                   (short)(this.sprite.frameWidth >> 1),
                   (short)(this.sprite.frameHeight >> 1)
                );
-               this.rank = 2;
+               this.fireRateMultiplier = 2;
                this.offsetY = 12;
                this.offsetX = 12;
                return;
@@ -362,10 +364,10 @@ public final class Decoration extends PlayerStats {
                this.intensity = 0;
                return;
             case 26:
-               image = Log.loadImage(LevelData.aPropNames[0]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[0], LevelData.propFrameHeights[0]);
+               image = Log.loadImage(Strings.environmentNames[0]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[0], Strings.propFrameHeights[0]);
                this.sprite.setFrame(0);
-               effectImage = Log.loadImage(LevelData.aPropNames[10]);
+               effectImage = Log.loadImage(Strings.environmentNames[10]);
                this.explosionSprite = new Sprite(effectImage, (short)effectImage.getWidth(), (short)effectImage.getHeight());
                this.explosionSprite.setAnchor(
                   (short)(effectImage.getWidth() / 2), (short)(effectImage.getHeight() / 2)
@@ -375,10 +377,10 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 27:
-               image = Log.loadImage(LevelData.aPropNames[1]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[1], LevelData.propFrameHeights[1]);
+               image = Log.loadImage(Strings.environmentNames[1]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[1], Strings.propFrameHeights[1]);
                this.sprite.setFrame(0);
-               effectImage = Log.loadImage(LevelData.aPropNames[10]);
+               effectImage = Log.loadImage(Strings.environmentNames[10]);
                this.explosionSprite = new Sprite(effectImage, (short)effectImage.getWidth(), (short)effectImage.getHeight());
                this.explosionSprite.setAnchor(
                   (short)(effectImage.getWidth() / 2), (short)(effectImage.getHeight() / 2)
@@ -388,10 +390,10 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 28:
-               image = Log.loadImage(LevelData.aPropNames[2]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[2], LevelData.propFrameHeights[2]);
+               image = Log.loadImage(Strings.environmentNames[2]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[2], Strings.propFrameHeights[2]);
                this.sprite.setFrame(0);
-               effectImage = Log.loadImage(LevelData.aPropNames[10]);
+               effectImage = Log.loadImage(Strings.environmentNames[10]);
                this.explosionSprite = new Sprite(effectImage, (short)effectImage.getWidth(), (short)effectImage.getHeight());
                this.explosionSprite.setAnchor(
                   (short)(effectImage.getWidth() / 2), (short)(effectImage.getHeight() / 2)
@@ -401,10 +403,10 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 29:
-               image = Log.loadImage(LevelData.aPropNames[5]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[5], LevelData.propFrameHeights[5]);
+               image = Log.loadImage(Strings.environmentNames[5]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[5], Strings.propFrameHeights[5]);
                this.sprite.setFrame(0);
-               effectImage = Log.loadImage(LevelData.aPropNames[10]);
+               effectImage = Log.loadImage(Strings.environmentNames[10]);
                this.explosionSprite = new Sprite(effectImage, (short)effectImage.getWidth(), (short)effectImage.getHeight());
                this.explosionSprite.setAnchor(
                   (short)(effectImage.getWidth() / 2), (short)(effectImage.getHeight() / 2)
@@ -414,64 +416,64 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 30:
-               image = Log.loadImage(LevelData.aPropNames[6]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[6], LevelData.propFrameHeights[6]);
+               image = Log.loadImage(Strings.environmentNames[6]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[6], Strings.propFrameHeights[6]);
                this.sprite.setFrame(0);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 70;
                this.intensity = 0;
                this.offsetY = 24;
                this.offsetX = 12;
                return;
             case 31:
-               image = Log.loadImage(LevelData.aPropNames[7]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[7], LevelData.propFrameHeights[7]);
+               image = Log.loadImage(Strings.environmentNames[7]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[7], Strings.propFrameHeights[7]);
                this.sprite.setFrame(0);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 70;
                this.intensity = 0;
                this.offsetY = 24;
                this.offsetX = 12;
                return;
             case 32:
-               image = Log.loadImage(LevelData.aPropNames[8]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[8], LevelData.propFrameHeights[8]);
+               image = Log.loadImage(Strings.environmentNames[8]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[8], Strings.propFrameHeights[8]);
                this.sprite.setFrame(0);
                return;
             case 33:
-               image = Log.loadImage(LevelData.aPropNames[3]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[3], LevelData.propFrameHeights[3]);
+               image = Log.loadImage(Strings.environmentNames[3]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[3], Strings.propFrameHeights[3]);
                this.sprite.setFrame(0);
                this.intensity = 0;
                this.offsetY = 18;
                this.offsetX = 12;
                return;
             case 34:
-               image = Log.loadImage(LevelData.aPropNames[4]);
-               this.sprite = new Sprite(image, LevelData.propFrameWidths[4], LevelData.propFrameHeights[4]);
+               image = Log.loadImage(Strings.environmentNames[4]);
+               this.sprite = new Sprite(image, Strings.propFrameWidths[4], Strings.propFrameHeights[4]);
                this.sprite.setFrame(0);
                this.intensity = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                return;
             case 35:
-               image = Log.loadImage(LevelData.aPropNames[9]);
+               image = Log.loadImage(Strings.environmentNames[9]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor((short)0, (short)0);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 70;
                this.intensity = 0;
                this.offsetY = 0;
                this.offsetX = 0;
                return;
             case 36:
-               image = Log.loadImage(LevelData.aPropNames[10]);
+               image = Log.loadImage(Strings.environmentNames[10]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor(
                   (short)(image.getWidth() / 2), (short)(image.getHeight() / 2)
@@ -482,7 +484,7 @@ public final class Decoration extends PlayerStats {
                return;
             case 37:
                image = Log.loadImage("fire1");
-               this.sprite = new Sprite(image, LevelData.fire1FrameWidth, LevelData.fire1FrameHeight);
+               this.sprite = new Sprite(image, Strings.fire1FrameWidth, Strings.fire1FrameHeight);
                this.intensity = 0;
                // % keeps the sign of its left operand, so a negative nextInt() gives an offset of
                // 9..15 rather than 12..15.
@@ -490,12 +492,12 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12 + Unit.random.nextInt() % 4;
                return;
             case 38:
-               image = Log.loadImage(LevelData.aPropNames[11]);
+               image = Log.loadImage(Strings.environmentNames[11]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor((short)0, (short)0);
                effectImage = Log.loadImage("exp");
-               this.explosionSprite = new Sprite(effectImage, LevelData.explosionFrameWidth, LevelData.explosionFrameHeight);
-               this.explosionSprite.setFrameSequence(LevelData.heavyExplosionFrames);
+               this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+               this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
                this.hitPoints = 70;
                this.intensity = 0;
                this.offsetY = 0;
@@ -503,7 +505,7 @@ public final class Decoration extends PlayerStats {
                return;
             case 39:
                image = Log.loadImage("fire2");
-               this.sprite = new Sprite(image, LevelData.fire2FrameWidth, LevelData.fire2FrameHeight);
+               this.sprite = new Sprite(image, Strings.fire2FrameWidth, Strings.fire2FrameHeight);
                this.intensity = 0;
                this.offsetY = 12 + Unit.random.nextInt() % 4;
                this.offsetX = 12 + Unit.random.nextInt() % 4;
@@ -539,7 +541,7 @@ public final class Decoration extends PlayerStats {
     * props start their destruction sequence.
     */
    public final void settleOnGrid() {
-      switch(this.type) {
+      switch(this.effectType) {
       case 0:
       case 1:
       case 2:
@@ -553,17 +555,17 @@ public final class Decoration extends PlayerStats {
          this.sprite = this.explosionSprite;
          this.lastUpdateTime = Midlet.lastFrameTime;
          if (this.state != 4) {
-            if (this.type != 7 && this.type != 8) {
-               Level.cells[4][this.posX][this.posY] = this;
-               Level.cells[2][this.posX][this.posY] = null;
+            if (this.effectType != 7 && this.effectType != 8) {
+               LevelManager.cells[4][this.tileX][this.tileY] = this;
+               LevelManager.cells[2][this.tileX][this.tileY] = null;
             } else {
-               Level.cells[3][this.posX][this.posY] = this;
-               Level.cells[0][this.posX][this.posY] = null;
+               LevelManager.cells[3][this.tileX][this.tileY] = this;
+               LevelManager.cells[0][this.tileX][this.tileY] = null;
             }
          }
 
          // Runs for every projectile type, including types 6 and 7, which have zero power.
-         Level.spawnNearbyBonus(this.posX, this.posY);
+         LevelManager.spawnNearbyBonus(this.tileX, this.tileY);
          break;
       case 12:
       case 15:
@@ -571,17 +573,17 @@ public final class Decoration extends PlayerStats {
          // stays on layer 3.
          if (GameRules.multiplayer && this.timeout != -1L) {
             this.state = 4;
-            Level.cells[0][this.posX][this.posY] = null;
+            LevelManager.cells[0][this.tileX][this.tileY] = null;
             this.triggerTime = Midlet.lastFrameTime;
          } else {
             this.state = 3;
          }
 
          if (this.state != 4) {
-            Level.cells[3][this.posX][this.posY] = this;
+            LevelManager.cells[3][this.tileX][this.tileY] = this;
          }
 
-         Level.cells[0][this.posX][this.posY] = null;
+         LevelManager.cells[0][this.tileX][this.tileY] = null;
          break;
       case 13:
       case 14:
@@ -596,17 +598,17 @@ public final class Decoration extends PlayerStats {
       case 24:
          if (GameRules.multiplayer) {
             this.state = 4;
-            Level.cells[0][this.posX][this.posY] = null;
+            LevelManager.cells[0][this.tileX][this.tileY] = null;
             this.triggerTime = Midlet.lastFrameTime;
          } else {
             this.state = 3;
          }
 
          if (this.state != 4) {
-            Level.cells[3][this.posX][this.posY] = this;
+            LevelManager.cells[3][this.tileX][this.tileY] = this;
          }
 
-         Level.cells[0][this.posX][this.posY] = null;
+         LevelManager.cells[0][this.tileX][this.tileY] = null;
          break;
       case 26:
       case 27:
@@ -636,32 +638,32 @@ public final class Decoration extends PlayerStats {
     * whether the shot stops or occupies layer 2.
     */
    public final void engage() {
-      if (this.posX >= 0
-         && this.posX < Level.mapWidth
-         && this.posY >= 0
-         && this.posY < Level.mapHeight) {
+      if (this.tileX >= 0
+         && this.tileX < LevelManager.mapWidth
+         && this.tileY >= 0
+         && this.tileY < LevelManager.mapHeight) {
          Decoration target;
          // Layer 0 is cast to Decoration, so only Decoration objects may be stored there.
-         if ((target = (Decoration)Level.cells[0][this.posX][this.posY]) != null
+         if ((target = (Decoration)LevelManager.cells[0][this.tileX][this.tileY]) != null
             && target.state != 2
             && (
-               target.type == 26
-                  || target.type == 27
-                  || target.type == 28
-                  || target.type == 29
-                  || target.type == 30
-                  || target.type == 31
-                  || target.type == 35
-                  || target.type == 38
+               target.effectType == 26
+                  || target.effectType == 27
+                  || target.effectType == 28
+                  || target.effectType == 29
+                  || target.effectType == 30
+                  || target.effectType == 31
+                  || target.effectType == 35
+                  || target.effectType == 38
             )) {
             // Damage is taken before settleOnGrid() runs, because reset() zeroes hitPoints and
             // power. For example, a type 0 shot deals 35 + 35 = 70, exactly the 70 hit points of
             // types 30, 31, 35 and 38, so one hit destroys them.
             target.hitPoints -= this.hitPoints + this.power;
             // The counter only increases for types 26..29 in single-player.
-            if ((target.type == 26 || target.type == 27 || target.type == 28 || target.type == 29)
+            if ((target.effectType == 26 || target.effectType == 27 || target.effectType == 28 || target.effectType == 29)
                && !GameRules.multiplayer) {
-               GameRules.damageDealt++;
+               GameRules.minesTriggered++;
             }
 
             this.settleOnGrid();
@@ -669,11 +671,11 @@ public final class Decoration extends PlayerStats {
                target.settleOnGrid();
             }
          } else {
-            boolean collected = Level.collectTile(this.posX, this.posY) != 0;
+            boolean collected = LevelManager.collectTile(this.tileX, this.tileY) != 0;
             // Terrain code 125 is exempt, so zero speed there does not stop the shot.
-            boolean blocked = Level.getSpeedFactor(this.posX, this.posY) == 0 && Level.getTerrainCode(this.posX, this.posY) != 125;
+            boolean blocked = LevelManager.getSpeedFactor(this.tileX, this.tileY) == 0 && LevelManager.getTerrainCode(this.tileX, this.tileY) != 125;
             if (!collected && blocked) {
-               GameRules.deadEnemies++;
+               GameRules.shotsMissed++;
             }
 
             // A free cell that already holds a shot gets this one chained into that shot's first
@@ -681,7 +683,7 @@ public final class Decoration extends PlayerStats {
             // is not recorded.
             if (!collected && !blocked) {
                Decoration occupant;
-               if ((occupant = (Decoration)Level.cells[2][this.posX][this.posY]) != null) {
+               if ((occupant = (Decoration)LevelManager.cells[2][this.tileX][this.tileY]) != null) {
                   int slotIndex = 4;
 
                   while (--slotIndex >= 0) {
@@ -692,7 +694,7 @@ public final class Decoration extends PlayerStats {
                      }
                   }
                } else {
-                  Level.cells[2][this.posX][this.posY] = this;
+                  LevelManager.cells[2][this.tileX][this.tileY] = this;
                   short slotIndex = 4;
 
                   // The first shot in a cell drops any chain it carried.
@@ -716,8 +718,8 @@ public final class Decoration extends PlayerStats {
     * Returns 2 while the object still needs processing and 0 once it has finished. A drifter set
     * to state 3 inside its own branch still returns 2 and only reports 0 on the next call.
     */
-   public final int update() {
-      if (this.type == 32) {
+   public final int step() {
+      if (this.effectType == 32) {
          if (this.state == 1) {
             // Drift direction changes randomly every 1.2 seconds
             if (Midlet.lastFrameTime - this.stateTime > 1200L) {
@@ -730,19 +732,19 @@ public final class Decoration extends PlayerStats {
                this.stateTime = Midlet.lastFrameTime;
             }
 
-            // Here the bounds allow posX == mapWidth and posY == mapHeight.
-            if (this.posX >= 0
-               && this.posY >= 0
-               && this.posX <= Level.mapWidth
-               && this.posY <= Level.mapHeight) {
+            // Here the bounds allow tileX == mapWidth and tileY == mapHeight.
+            if (this.tileX >= 0
+               && this.tileY >= 0
+               && this.tileX <= LevelManager.mapWidth
+               && this.tileY <= LevelManager.mapHeight) {
                // subX is in hundredths of a pixel, so the cell is subX / 2400. For example, subX
                // 4800 is 2 cells past originX.
-               this.posX = this.originX + this.subX / 24 / 100;
-               this.posY = this.originY + this.subY / 24 / 100;
-               if (this.posX < 0
-                  || this.posY < 0
-                  || this.posX > Level.mapWidth
-                  || this.posY > Level.mapHeight) {
+               this.tileX = this.originX + this.subX / 24 / 100;
+               this.tileY = this.originY + this.subY / 24 / 100;
+               if (this.tileX < 0
+                  || this.tileY < 0
+                  || this.tileX > LevelManager.mapWidth
+                  || this.tileY > LevelManager.mapHeight) {
                   this.state = 3;
                }
 
@@ -751,8 +753,8 @@ public final class Decoration extends PlayerStats {
                // Pixel offset inside the current cell. For example, subX 5000 is 50 px, which
                // minus 2 * 24 leaves 2. Sub-positions advance after the cell is computed, so the
                // offset can briefly pass 24.
-               this.offsetX = this.subX / 100 - (this.posX - this.originX) * 24;
-               this.offsetY = this.subY / 100 - (this.posY - this.originY) * 24;
+               this.offsetX = this.subX / 100 - (this.tileX - this.originX) * 24;
+               this.offsetY = this.subY / 100 - (this.tileY - this.originY) * 24;
             } else {
                this.state = 3;
             }
@@ -766,24 +768,24 @@ public final class Decoration extends PlayerStats {
          // -8 moves towards +x, 0 towards +y, 4 towards -y, and 8 towards -x.
          switch(this.direction) {
          case -8:
-            if (this.posX > Level.mapWidth) {
+            if (this.tileX > LevelManager.mapWidth) {
                this.state = 3;
             } else {
                // Cells are stepped using last frame's subX, before it is recomputed below. subX ==
                // 0 forces the first step so the shot claims its starting cell.
                if (this.subX / 24 != this.stepCount || this.subX == 0) {
                   this.stepCount = this.subX / 24;
-                  // The old layer 2 cell is cleared before posX changes, so the shot never
+                  // The old layer 2 cell is cleared before tileX changes, so the shot never
                   // occupies two cells.
-                  Level.cells[2][this.posX][this.posY] = null;
-                  this.posX = this.originX + this.stepCount;
-                  if (this.posX >= Level.mapWidth) {
+                  LevelManager.cells[2][this.tileX][this.tileY] = null;
+                  this.tileX = this.originX + this.stepCount;
+                  if (this.tileX >= LevelManager.mapWidth) {
                      this.state = 3;
                   } else {
-                     this.setPosition(this.posX, this.posY);
+                     this.setPosition(this.tileX, this.tileY);
                      // With menuIndex 2 the shot only occupies cells and never hits anything.
                      if (GameState.menuIndex == 2) {
-                        Level.cells[2][this.posX][this.posY] = this;
+                        LevelManager.cells[2][this.tileX][this.tileY] = this;
                      } else {
                         this.engage();
                      }
@@ -793,7 +795,7 @@ public final class Decoration extends PlayerStats {
                // Distance in pixels is elapsed ms * speed / speeds[type]. For type 0 (speed 24,
                // divisor 450), 1000 ms gives 24000 / 450 = 53 px, which is 2 whole cells. The long
                // product is cast to int.
-               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.type]);
+               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
                // engage() may have exploded the shot (state 2), and reset() then set the offsets
                // to 12. Skipping this keeps those offsets from being overwritten.
                if (this.state != 2) {
@@ -802,52 +804,52 @@ public final class Decoration extends PlayerStats {
             }
             break;
          case 0:
-            if (this.posY > Level.mapHeight) {
+            if (this.tileY > LevelManager.mapHeight) {
                this.state = 3;
             } else {
                if (this.subY / 24 != this.stepCount || this.subY == 0) {
                   this.stepCount = this.subY / 24;
-                  Level.cells[2][this.posX][this.posY] = null;
-                  this.posY = this.originY + this.stepCount;
-                  if (this.posY >= Level.mapHeight) {
+                  LevelManager.cells[2][this.tileX][this.tileY] = null;
+                  this.tileY = this.originY + this.stepCount;
+                  if (this.tileY >= LevelManager.mapHeight) {
                      this.state = 3;
                   } else {
-                     this.setPosition(this.posX, this.posY);
+                     this.setPosition(this.tileX, this.tileY);
                      if (GameState.menuIndex == 2) {
-                        Level.cells[2][this.posX][this.posY] = this;
+                        LevelManager.cells[2][this.tileX][this.tileY] = this;
                      } else {
                         this.engage();
                      }
                   }
                }
 
-               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.type]);
+               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
                if (this.state != 2) {
                   this.offsetY = this.subY - this.stepCount * 24;
                }
             }
             break;
          case 4:
-            if (this.posY < 0) {
+            if (this.tileY < 0) {
                this.state = 3;
             } else {
                if (this.subY / 24 != this.stepCount || this.subY == 0) {
                   this.stepCount = this.subY / 24;
-                  Level.cells[2][this.posX][this.posY] = null;
-                  this.posY = this.originY - this.stepCount;
-                  if (this.posY < 0) {
+                  LevelManager.cells[2][this.tileX][this.tileY] = null;
+                  this.tileY = this.originY - this.stepCount;
+                  if (this.tileY < 0) {
                      this.state = 3;
                   } else {
-                     this.setPosition(this.posX, this.posY);
+                     this.setPosition(this.tileX, this.tileY);
                      if (GameState.menuIndex == 2) {
-                        Level.cells[2][this.posX][this.posY] = this;
+                        LevelManager.cells[2][this.tileX][this.tileY] = this;
                      } else {
                         this.engage();
                      }
                   }
                }
 
-               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.type]);
+               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
                if (this.state != 2) {
                   // When moving towards lower coordinates, the offset counts back from the far
                   // edge of the cell. For example, subX 30 with stepCount 1 gives -(30 - 48) = 18.
@@ -856,26 +858,26 @@ public final class Decoration extends PlayerStats {
             }
             break;
          case 8:
-            if (this.posX < 0) {
+            if (this.tileX < 0) {
                this.state = 3;
             } else {
                if (this.subX / 24 != this.stepCount || this.subX == 0) {
                   this.stepCount = this.subX / 24;
-                  Level.cells[2][this.posX][this.posY] = null;
-                  this.posX = this.originX - this.stepCount;
-                  if (this.posX < 0) {
+                  LevelManager.cells[2][this.tileX][this.tileY] = null;
+                  this.tileX = this.originX - this.stepCount;
+                  if (this.tileX < 0) {
                      this.state = 3;
                   } else {
-                     this.setPosition(this.posX, this.posY);
+                     this.setPosition(this.tileX, this.tileY);
                      if (GameState.menuIndex == 2) {
-                        Level.cells[2][this.posX][this.posY] = this;
+                        LevelManager.cells[2][this.tileX][this.tileY] = this;
                      } else {
                         this.engage();
                      }
                   }
                }
 
-               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.type]);
+               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
                if (this.state != 2) {
                   this.offsetX = -(this.subX - (this.stepCount + 1) * 24);
                }
@@ -907,8 +909,8 @@ public final class Decoration extends PlayerStats {
     * ms only while exploding. Icons step every 120 ms. Props 26..34 idle at 480 ms only in state
     * 0. Fire and drifters step every 240 ms.
     */
-   public final void animate(Sprite animation) {
-      switch(this.type) {
+   public final void update(Sprite animation) {
+      switch(this.effectType) {
       case 0:
       case 1:
       case 2:
@@ -1011,12 +1013,12 @@ public final class Decoration extends PlayerStats {
    }
 
    /**
-    * World to screen: cell * 24 - camera + offset. For example, posX 3, cameraX 40 and offsetX 12
+    * World to screen: cell * 24 - camera + offset. For example, tileX 3, cameraX 40 and offsetX 12
     * give 72 - 40 + 12 = 44. The result is truncated to short.
     */
-   public final void draw(Graphics graphics) {
-      this.screenX = (short)(this.posX * 24 - Camera.cameraX + this.offsetX);
-      this.screenY = (short)(this.posY * 24 - Camera.cameraY + this.offsetY);
+   public final void render(Graphics graphics) {
+      this.screenX = (short)(this.tileX * 24 - TileMap.cameraX + this.offsetX);
+      this.screenY = (short)(this.tileY * 24 - TileMap.cameraY + this.offsetY);
       this.sprite.setPosition(this.screenX, this.screenY);
       this.sprite.draw(graphics);
    }

@@ -36,6 +36,8 @@ public final class Game {
 	public static boolean freshStart = true;
 	public static long subscriptionEnd = 0L;
 	public static long startTime = 0L;
+	// Set to 60 by a network message when the host starts loading; nothing reads it.
+	public static int countdown = 0;
 
 	public static String currencyName = " cr";
 	public static boolean currencyPrefix = true;
@@ -54,10 +56,10 @@ public final class Game {
 
 	public static short noneIndex = -1;
 
-	public static Label helpText = null;
+	public static FontText helpText = null;
 	public static int helpY = 0;
 
-	public static Label buyText = null;
+	public static FontText buyText = null;
 	public static int buyY = 0;
 
 	public static byte savedState = -1;
@@ -80,7 +82,7 @@ public final class Game {
 	private static int loadProgress;
 
 	public static boolean selecting = false;
-	public static Label message = null;
+	public static FontText message = null;
 	public static String plusSign = "+";
 	public static InputField nameInput = null;
 	private static int textY = 0;
@@ -88,8 +90,8 @@ public final class Game {
 	private static int textX = 0;
 	public static short shadowHeight;
 
-	public static Label titleLabel = null;
-	public static Label listLabel = null;
+	public static FontText titleLabel = null;
+	public static FontText listLabel = null;
 
 	public static short margin = 10;
 	public static int centerY;
@@ -106,7 +108,7 @@ public final class Game {
 	public static Menu levelListMenu = null;
 	public static Menu boxMenu = null;
 
-	public static Label[] sprites = null;
+	public static FontText[] sprites = null;
 	private static InputField[] inputFields = null;
 	private static int fieldIndex = 0;
 
@@ -121,8 +123,8 @@ public final class Game {
 	private static short lastSeconds = 10;
 
 	private static short saveVersion = 3, lastRate = 0, lastLevel = 7;
-	public static Label starLabel = null;
-	public static Label hashLabel = null;
+	public static FontText starLabel = null;
+	public static FontText hashLabel = null;
 
 	private static Image splashImage = null;
 	public static Image logoBitmap = null;
@@ -216,7 +218,7 @@ public final class Game {
 
 		case 40:
 
-			margin = (short) (Label.spaceWidth << 1);
+			margin = (short) (FontText.spaceWidth << 1);
 
 			// prices arrive XOR-encoded in the application properties
 			String serverClass;
@@ -239,43 +241,43 @@ public final class Game {
 				prices[2] = pcid;
 			}
 
-			if (!loadTexts("texts_" + GameConfig.currentLanguage() + ".bin")) {
-				Log.log("No lang: " + GameConfig.currentLanguage());
+			if (!loadTexts("texts_" + GameConfig.getLanguage() + ".bin")) {
+				Log.log("No lang: " + GameConfig.getLanguage());
 				GameConfig.languageIndex = -1;
 			} else {
-				sprites[37].append2(new Label(version + " ^"));
-				sprites[37].append2(sprites[38]);
-				levelsUrl += GameConfig.currentLanguage() + "/";
+				sprites[37].append(new FontText(version + " ^"));
+				sprites[37].append(sprites[38]);
+				levelsUrl += GameConfig.getLanguage() + "/";
 			}
 
-			sprites[30].append2(new Label(" " + Strings.wapNumber));
+			sprites[30].append(new FontText(" " + Strings.wapNumber));
 
 			if (GameConfig.noSoftkeys) {
-				starLabel = new Label("*:");
-				hashLabel = new Label("#:");
+				starLabel = new FontText("*:");
+				hashLabel = new FontText("#:");
 			}
 
 			for (int i = 0; i < Strings.shopCosts.length; ++i) {
-				sprites[GameRules.shopBaseIndex + i].append2(new Label(" "));
+				sprites[GameRules.shopTextBase + i].append(new FontText(" "));
 			}
 
-			int mapWidth = GameConfig.screenWidth - (Label.spaceWidth << 2);
-			int mapHeight = GameConfig.screenHeight - Label.lineHeight - Label.lineAdvance - 24
-					- (Label.lineAdvance << 1);
+			int mapWidth = GameConfig.screenWidth - (FontText.spaceWidth << 2);
+			int mapHeight = GameConfig.screenHeight - FontText.lineHeight - FontText.lineAdvance - 24
+					- (FontText.lineAdvance << 1);
 
 			for (int i = 0; i < GameRules.levelFiles.length; ++i) {
 				sprites[256 + i].layout(mapWidth, mapHeight);
 			}
 
-			buyText = new Label("");
-			buyText.append2(sprites[45]);
-			buyText.append2(new Label(" ^"));
+			buyText = new FontText("");
+			buyText.append(sprites[45]);
+			buyText.append(new FontText(" ^"));
 			buyText.layout(GameConfig.screenWidth - margin * 2,
-			GameConfig.screenHeight - 20 - (Label.lineAdvance << 1));
+			GameConfig.screenHeight - 20 - (FontText.lineAdvance << 1));
 
-			sprites[208].append2(new Label(" ^"));
-			buyY = sprites[208].layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
-			buyY *= Label.lineAdvance;
+			sprites[208].append(new FontText(" ^"));
+			buyY = sprites[208].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
+			buyY *= FontText.lineAdvance;
 			// Converts the line count to pixels, then centres the block vertically.
 			buyY = GameConfig.screenHeight - buyY >> 1;
 
@@ -295,7 +297,7 @@ public final class Game {
 
 			centerY = GameConfig.screenHeight >> 1;
 
-			mainMenu = new Menu(new Label[] {
+			mainMenu = new Menu(new FontText[] {
 				firstRun ? sprites[207] : sprites[0], sprites[1],
 				sprites[3], sprites[4], sprites[5], sprites[6]
 			});
@@ -306,86 +308,86 @@ public final class Game {
 				mainMenu.setCursor(1);
 			}
 
-			confirmMenu = new Menu(new Label[] {sprites[9], sprites[10]});
+			confirmMenu = new Menu(new FontText[] {sprites[9], sprites[10]});
 			confirmMenu.layout(-1, -2);
 
-			bonusMenu = new Menu(new Label[] {sprites[112], sprites[113], sprites[116]});
+			bonusMenu = new Menu(new FontText[] {sprites[112], sprites[113], sprites[116]});
 			bonusMenu.setTitle(sprites[114]);
 			bonusMenu.layout(-1, -2);
 			bonusMenu.setCursor(GameRules.defaultChoice);
 
-			mapMenu = new Menu(new Label[] {sprites[165], sprites[329]});
+			mapMenu = new Menu(new FontText[] {sprites[165], sprites[329]});
 			mapMenu.setTitle(sprites[164]);
 			mapMenu.layout(-1, -2);
 			mapMenu.setCursor(0);
 
-			choiceMenu = new Menu(new Label[] {sprites[315], sprites[318]});
+			choiceMenu = new Menu(new FontText[] {sprites[315], sprites[318]});
 			choiceMenu.setTitle(sprites[321]);
 			choiceMenu.layout(-1, -2);
 			choiceMenu.setCursor(0);
 
-			boxMenu = new Menu(new Label[] {sprites[121], sprites[122]});
+			boxMenu = new Menu(new FontText[] {sprites[121], sprites[122]});
 			boxMenu.setTitle(sprites[164]);
 			boxMenu.layout(-1, -2);
 			boxMenu.setCursor(0);
 
-			settingsMenu = new Menu(new Label[] {
+			settingsMenu = new Menu(new FontText[] {
 				sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
 			settingsMenu.layout(-1, -2);
 
-			settingsMenu.setChoices(0, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(0, new FontText[] {sprites[20], sprites[21]});
 			settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
 
-			settingsMenu.setChoices(1, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(1, new FontText[] {sprites[20], sprites[21]});
 			settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
 
-			settingsMenu.setChoices(2, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(2, new FontText[] {sprites[20], sprites[21]});
 			settingsMenu.setChoice(2, (GameConfig.softkeysVisible ? 0 : 1));
 
-			settingsMenu.setChoices(3, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(3, new FontText[] {sprites[20], sprites[21]});
 			settingsMenu.setChoice(3, (GameConfig.vibrateEnabled ? 0 : 1));
 
-			Label[] labels = new Label[GameConfig.languages.length];
+			FontText[] labels = new FontText[GameConfig.languages.length];
 			for (int i = 0; i < GameConfig.languages.length; ++i) {
-				labels[i] = new Label(GameConfig.languages[i]);
+				labels[i] = new FontText(GameConfig.languages[i]);
 			}
 			settingsMenu.setChoices(4, labels);
 			settingsMenu.setChoice(4, GameConfig.languageIndex);
 
-			settingsMenu.setChoices(5, new Label[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(5, new FontText[] {sprites[20], sprites[21]});
 			settingsMenu.setChoice(5, (GameConfig.soundEnabled ? 0 : 1));
 
-			purchaseMenu = new Menu(new Label[] {sprites[14], sprites[17]});
+			purchaseMenu = new Menu(new FontText[] {sprites[14], sprites[17]});
 			purchaseMenu.layout(-1, -2);
 
-			helpListMenu = new Menu(new Label[] {sprites[299], sprites[303], sprites[305], sprites[307]});
+			helpListMenu = new Menu(new FontText[] {sprites[299], sprites[303], sprites[305], sprites[307]});
 			helpListMenu.layout(-1, -2);
 
-			upgradeMenu = new Menu(new Label[] {sprites[41], sprites[42], sprites[43]});
+			upgradeMenu = new Menu(new FontText[] {sprites[41], sprites[42], sprites[43]});
 			upgradeMenu.setTitle(sprites[40]);
 			upgradeMenu.layout(-1, -2);
 			if (GameConfig.screenHeight <= 130) {
-				upgradeMenu.posY = (short) (Label.lineHeight >> 1);
+				upgradeMenu.posY = (short) (FontText.lineHeight >> 1);
 			}
 
 			// The extra entry is offered only while there are free name slots.
 			if (collectedCount < collectedNames.length) {
-				shopMenu = new Menu(new Label[] {
-					new Label(Options.labels[0]),
-					new Label(Options.labels[1]),
-					new Label(Options.labels[2]),
+				shopMenu = new Menu(new FontText[] {
+					new FontText(Options.labels[0]),
+					new FontText(Options.labels[1]),
+					new FontText(Options.labels[2]),
 					sprites[209]
 				});
 			} else {
-				shopMenu = new Menu(new Label[] {
-					new Label(Options.labels[0]),
-					new Label(Options.labels[1]),
-					new Label(Options.labels[2])
+				shopMenu = new Menu(new FontText[] {
+					new FontText(Options.labels[0]),
+					new FontText(Options.labels[1]),
+					new FontText(Options.labels[2])
 				});
 			}
 			shopMenu.setTitle(sprites[203]);
 			shopMenu.layout(-1, -2);
-			shopMenu.posY += Label.lineHeight;
+			shopMenu.posY += FontText.lineHeight;
 			noneIndex = 3;
 			// A shop item whose label is exactly "0" is disabled.
 			for (int i = 0; i < Options.labels.length; ++i) {
@@ -400,7 +402,7 @@ public final class Game {
 			Image glyph = Log.loadImage("medals", false);
 			medalsSprite = new Sprite(glyph, (short) (glyph.getWidth() / 6), (short) glyph.getHeight());
 
-			if (DeviceFeatures.lightEffects) {
+			if (GameCanvas.ready) {
 				Image glyph2 = Log.loadImage("light", false);
 				lightSprite = new Sprite(glyph2, (short) glyph2.getWidth(), (short) glyph2.getHeight());
 			}
@@ -413,12 +415,12 @@ public final class Game {
 
 			GameRules.arrowSprite = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
 			GameRules.arrowSprite.setFrame(2);
-			GameRules.hudOffsetX = GameRules.arrowSprite.regionRects[2][2];
+			GameRules.arrowMargin = GameRules.arrowSprite.regionRects[2][2];
 			GameRules.barHeight = GameRules.arrowSprite.regionRects[2][3];
 
 			Image stars = Log.loadImage(Strings.imageNames[3], false);
-			GameRules.aimSprite = new Sprite(stars, (short) stars.getWidth(), (short) stars.getHeight());
-			Menu.prepare(GameRules.aimSprite);
+			GameRules.spareArrowSprite = new Sprite(stars, (short) stars.getWidth(), (short) stars.getHeight());
+			Menu.prepare(GameRules.spareArrowSprite);
 			if (GameConfig.screenHeight < 128) {
 				GameRules.iconOffset = 3;
 			}
@@ -426,14 +428,14 @@ public final class Game {
 				GameRules.compactMode = 1;
 			}
 
-			GameRules.barX = GameRules.hudOffsetX + Label.lineAdvance + Label.lineHeight;
-			GameRules.barY = (GameConfig.screenHeight - 18 + (GameRules.barHeight << 1) - Label.lineHeight >> 1) - GameRules.iconOffset;
-			GameRules.barWidth = GameConfig.screenWidth - (Label.lineAdvance + GameRules.hudOffsetX + Label.lineHeight << 1);
-			GameRules.barYFront = GameRules.barY + GameRules.barHeight + Label.lineAdvance - GameRules.iconOffset;
+			GameRules.barX = GameRules.arrowMargin + FontText.lineAdvance + FontText.lineHeight;
+			GameRules.upperBarY = (GameConfig.screenHeight - 18 + (GameRules.barHeight << 1) - FontText.lineHeight >> 1) - GameRules.iconOffset;
+			GameRules.barWidth = GameConfig.screenWidth - (FontText.lineAdvance + GameRules.arrowMargin + FontText.lineHeight << 1);
+			GameRules.lowerBarY = GameRules.upperBarY + GameRules.barHeight + FontText.lineAdvance - GameRules.iconOffset;
 
 			int inputWidth;
-			if ((inputWidth = Label.lineAdvance * 11) >= GameConfig.screenWidth) {
-				inputWidth = GameConfig.screenWidth - (Label.lineAdvance << 1);
+			if ((inputWidth = FontText.lineAdvance * 11) >= GameConfig.screenWidth) {
+				inputWidth = GameConfig.screenWidth - (FontText.lineAdvance << 1);
 			}
 			nameInput = new InputField(plusSign, inputWidth, -1, true);
 			textX = GameConfig.screenWidth - inputWidth >> 1;
@@ -453,29 +455,29 @@ public final class Game {
 		menuOpen = false;
 		mainMenu.setEnabled(0, false);
 		mainMenu.setCursor(1);
-		GameRules.stateId = 4;
+		GameRules.state = 4;
 
-		GameRules.levelsCompleted = 0;
-		GameRules.score = 0;
-		GameRules.totalEnemies = 0;
-		GameRules.deadEnemies = 0;
+		GameRules.levelIndex = 0;
+		GameRules.totalScore = 0;
 		GameRules.shotsFired = 0;
-		GameRules.damageDealt = 0;
-		GameRules.kills = 0;
-		GameRules.deaths = 0;
+		GameRules.shotsMissed = 0;
+		GameRules.lossCount = 0;
+		GameRules.minesTriggered = 0;
+		GameRules.enemiesDestroyed = 0;
+		GameRules.pickupCount = 0;
 
-		for (byte i = 0; i < GameRules.projectiles.length; ++i) {
-			GameRules.projectiles[i] = null;
+		for (byte i = 0; i < GameRules.items.length; ++i) {
+			GameRules.items[i] = null;
 		}
-		GameRules.projectileCount = 0;
-		for (byte i = 0; i < GameRules.units.length; ++i) {
-			GameRules.units[i] = null;
+		GameRules.itemCount = 0;
+		for (byte i = 0; i < GameRules.bonuses.length; ++i) {
+			GameRules.bonuses[i] = null;
 		}
-		for (byte i = 0; i < GameRules.debris.length; ++i) {
-			GameRules.debris[i] = null;
+		for (byte i = 0; i < GameRules.effects.length; ++i) {
+			GameRules.effects[i] = null;
 		}
 
-		GameRules.resetSkills();
+		GameRules.resetPlayerStats();
 	}
 
 	private static void startGame() {
@@ -484,24 +486,24 @@ public final class Game {
 		menuOpen = true;
 		mainMenu.setEnabled(0, true);
 		mainMenu.setCursor(0);
-		GameRules.levelMaxHp = 1;
+		GameRules.combo = 1;
 	}
 
 	public static void startMission() {
-		if (GameRules.stateId == 3 || GameRules.stateId == 8 || GameRules.stateId == 9) {
+		if (GameRules.state == 3 || GameRules.state == 8 || GameRules.state == 9) {
 			if (GameConfig.isBeta) {
-				sound.stop();
+				sound.stopAll();
 			}
 			setState((byte) 12, null);
 			GameRules.resume();
 		} else if (GameRules.multiplayer || GameRules.lastLevelId >= 0) {
 			GameRules.multiplayer = false;
 			GameRules.localMode = false;
-			GameRules.playerCount = 1;
-			GameRules.enemyCount = 0;
+			GameRules.maxPlayers = 1;
+			GameRules.botCount = 0;
 			GameState.cursorX = 0;
 			GameState.cursorY = 0;
-			GameRules.currentMap = GameRules.levelFiles[GameRules.levelsCompleted];
+			GameRules.mapFile = GameRules.levelFiles[GameRules.levelIndex];
 			loadProgress = 0;
 			missionPhase = 0;
 			setState((byte) 120, null);
@@ -604,11 +606,11 @@ public final class Game {
 				// With no language chosen and several available, a language menu is shown first,
 				// using only the base fonts.
 				if (GameConfig.languageIndex == -1 && GameConfig.languages.length > 1) {
-					Label.loadFonts(new String[] {"en.fnt", "num.fnt"}, 3);
+					FontText.loadFonts(new String[] {"en.fnt", "num.fnt"}, 3);
 
-					Label[] labels = new Label[GameConfig.languages.length];
+					FontText[] labels = new FontText[GameConfig.languages.length];
 					for (int i = 0; i < labels.length; ++i) {
-						labels[i] = new Label(GameConfig.languages[i]);
+						labels[i] = new FontText(GameConfig.languages[i]);
 					}
 					levelsMenu = new Menu(labels);
 					levelsMenu.layout(-1, -2);
@@ -619,7 +621,7 @@ public final class Game {
 						GameConfig.languageIndex = 0;
 					}
 
-					Label.loadFonts(new String[] {"en.fnt", "num.fnt", GameConfig.currentLanguage() + ".fnt"},
+					FontText.loadFonts(new String[] {"en.fnt", "num.fnt", GameConfig.getLanguage() + ".fnt"},
 					3);
 					setState((byte) 6, null);
 				}
@@ -630,8 +632,8 @@ public final class Game {
 				if (selected) {
 					GameConfig.languageIndex = (byte) levelsMenu.cursor;
 					SeriesSettings.save(false);
-					if (!Label.loadFont(GameConfig.currentLanguage() + ".fnt")) {
-						Log.log("Font " + GameConfig.currentLanguage() + ".fnt not inited!");
+					if (!FontText.loadFont(GameConfig.getLanguage() + ".fnt")) {
+						Log.log("Font " + GameConfig.getLanguage() + ".fnt not inited!");
 						GameConfig.languageIndex = -1;
 					}
 					setState((byte) 6, null);
@@ -675,7 +677,7 @@ public final class Game {
 			case 7:
 				if (loadStage == 100) {
 					if (InputManager.anyPressed) {
-						InputManager.consume();
+						InputManager.clearKeys();
 						setState((byte) 5, null);
 						return;
 					}
@@ -690,7 +692,7 @@ public final class Game {
 
 			case 8:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 
 					int selection = mainMenu.cursor;
 					// The main menu has six items but the switch has eight cases: cursor 0 and 1
@@ -776,7 +778,7 @@ public final class Game {
 
 			case 10:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 
 					int selection = helpListMenu.cursor;
 					// The help list has four items, so cursor 0..3 maps to cases 0, 2, 3 and 4;
@@ -795,14 +797,14 @@ public final class Game {
 							setState(sprites[303], sprites[304]);
 							break;
 						case 3:
-							Label.glyph = null;
+							FontText.inlineSprite = null;
 							setState(sprites[305], sprites[306]);
 							break;
 						case 4:
 							setState(sprites[307], sprites[308]);
 							break;
 						case 5:
-							Label.glyph = medalsSprite;
+							FontText.inlineSprite = medalsSprite;
 							setState(sprites[309], sprites[310]);
 							break;
 						default:
@@ -828,7 +830,7 @@ public final class Game {
 
 			case 14:
 				if (InputManager.anyPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 
 					if (firstLevel) {
 						firstLevel = false;
@@ -836,7 +838,7 @@ public final class Game {
 						return;
 					}
 
-					if (GameRules.stateId == 8) {
+					if (GameRules.state == 8) {
 						// Assigned directly so previousState and previousMenu still refer to the
 						// screen that was open before the message.
 						state = 12;
@@ -930,7 +932,7 @@ public final class Game {
 							} else {
 								message = sprites[28];
 							}
-							InputManager.consume();
+							InputManager.clearKeys();
 							// Assigned directly instead of through setState so previousState and
 							// previousMenu, set earlier in this thread, are kept for the return
 							// from state 14.
@@ -966,13 +968,13 @@ public final class Game {
 													GameConfig.useResetPos, GameConfig.enableStop);
 								}
 								if (GameConfig.isTrial) {
-									sound.stop();
+									sound.stopAll();
 								}
 								sound.play(0, -1);
 								return;
 							} else {
 								if (sound != null) {
-									sound.stop();
+									sound.stopAll();
 									return;
 								}
 							}
@@ -1052,20 +1054,20 @@ public final class Game {
 
 			case 51:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					selectedIndex = levelListMenu.cursor;
 					if (selectedIndex < levelListMenu.size() - 1) {
-						int localLevels = GameRules.getLevelFiles(GameState.pendingMode).length;
+						int localLevels = GameRules.getMapFiles(GameState.pendingMode).length;
 						// List indices run: built-in levels first, then local downloads, then
 						// remote entries, then one final entry that opens the update page.
 						if (selectedIndex >= localItems.size() + localLevels) {
-							listLabel = new Label(((MapEntry) remoteItems.elementAt(
+							listLabel = new FontText(((MapEntry) remoteItems.elementAt(
 								selectedIndex - localItems.size() - localLevels)).description);
-							listLabel.append2(new Label(" ^"));
+							listLabel.append(new FontText(" ^"));
 						} else if (selectedIndex >= localLevels) {
-							listLabel = new Label(((MapEntry) localItems.elementAt(
+							listLabel = new FontText(((MapEntry) localItems.elementAt(
 								selectedIndex - localLevels)).description);
 						} else if (GameState.pendingMode == 0) {
 							listLabel = sprites[179 + selectedIndex];
@@ -1097,14 +1099,14 @@ public final class Game {
 					listLabel.moveCursor(true);
 					return;
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					selecting = false;
 
 					setState((byte) 51, levelListMenu);
 					return;
 				} else if (InputManager.selectPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					if (lockedLevel) {
@@ -1113,16 +1115,16 @@ public final class Game {
 						return;
 					}
 
-					if (openLevel && selectedIndex >= GameRules.getLevelFiles(GameState.pendingMode).length) {
-						GameRules.currentMap = ((MapEntry) localItems.elementAt(
-							selectedIndex - GameRules.getLevelFiles(GameState.pendingMode).length)).mapFile;
+					if (openLevel && selectedIndex >= GameRules.getMapFiles(GameState.pendingMode).length) {
+						GameRules.mapFile = ((MapEntry) localItems.elementAt(
+							selectedIndex - GameRules.getMapFiles(GameState.pendingMode).length)).mapFile;
 						GameRules.setState((byte) 14);
 						setState((byte) 12, null);
 						return;
 					}
 
 					if (selectedIndex != levelListMenu.size() - 1 && openLevel) {
-						GameRules.currentMap = GameRules.getLevelFiles(GameState.pendingMode)[selectedIndex];
+						GameRules.mapFile = GameRules.getMapFiles(GameState.pendingMode)[selectedIndex];
 						GameRules.setState((byte) 14);
 						setState((byte) 12, null);
 						return;
@@ -1139,11 +1141,11 @@ public final class Game {
 
 			case 54:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					switch (boxMenu.cursor) {
 						case 0:
 							setState((byte) 12, null);
-							GameRules.currentMap = GameRules.getLevelFiles(GameState.pendingMode)[0];
+							GameRules.mapFile = GameRules.getMapFiles(GameState.pendingMode)[0];
 							break;
 
 						case 1:
@@ -1163,7 +1165,7 @@ public final class Game {
 				break;
 
 			case 55:
-				if (InputManager.selectPressed && GameState.gameType == 1) {
+				if (InputManager.selectPressed && GameState.menuIndex == 1) {
 					InputManager.selectPressed = false;
 					setState((byte) 56, null);
 					return;
@@ -1176,7 +1178,7 @@ public final class Game {
 
 			case 57: {
 				String levelFile;
-				int localLevels = GameRules.getLevelFiles(GameState.pendingMode).length;
+				int localLevels = GameRules.getMapFiles(GameState.pendingMode).length;
 				if (loadScreen(levelFile = ((MapEntry)
 				remoteItems.elementAt(selectedIndex - localItems.size() - localLevels)).mapFile) != 0) {
 					break;
@@ -1239,7 +1241,7 @@ public final class Game {
 						fieldIndex = 1;
 					}
 				} else if (InputManager.selectPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					// Limits each field to its digit count: two for minutes, three for the kill
@@ -1272,36 +1274,36 @@ public final class Game {
 							inputFields[1].setText("" + lastSeconds);
 						}
 						try {
-							GameRules.playerCount = Byte.parseByte(inputFields[2].text);
+							GameRules.maxPlayers = Byte.parseByte(inputFields[2].text);
 							// At most 7 others are allowed; the increment then adds the local
 							// player, so playerCount ranges 1..8.
-							if (GameRules.playerCount > 7) {
-								GameRules.playerCount = 7;
+							if (GameRules.maxPlayers > 7) {
+								GameRules.maxPlayers = 7;
 							}
-							lastLevel = ammoValue = (short) GameRules.playerCount;
-							GameRules.playerCount++;
+							lastLevel = ammoValue = (short) GameRules.maxPlayers;
+							GameRules.maxPlayers++;
 						} catch (Exception exception) {
-							GameRules.playerCount = 7;
-							lastLevel = ammoValue = (short) (GameRules.playerCount - 1);
+							GameRules.maxPlayers = 7;
+							lastLevel = ammoValue = (short) (GameRules.maxPlayers - 1);
 							inputFields[2].setText("" + lastLevel);
 						}
 						try {
-							GameRules.enemyCount = Byte.parseByte(inputFields[3].text);
-							lastRate = extraValue = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+							GameRules.botCount = Byte.parseByte(inputFields[3].text);
+							lastRate = extraValue = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
 						} catch (Exception exception) {
 							extraValue = 0;
-							GameRules.enemyCount = 0;
+							GameRules.botCount = 0;
 							lastRate = 0;
 							inputFields[3].setText("" + lastRate);
 						}
-						GameRules.pieceSlots = new Label[10];
-						GameRules.slotIndexes = new byte[10];
+						GameRules.menuNames = new FontText[10];
+						GameRules.menuSlots = new byte[10];
 
 						refreshLists();
 						setState((byte) 51, levelListMenu);
 					}
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					setState((byte) 62, choiceMenu);
 				}
@@ -1325,29 +1327,29 @@ public final class Game {
 						fieldIndex = 0;
 					}
 				} else if (InputManager.selectPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 1
 							&& inputFields[1].text.length() >= 0 && inputFields[1].text.length() <= 1) {
 						try {
-							GameRules.playerCount = Byte.parseByte(inputFields[0].text);
-							if (GameRules.playerCount > 7) {
-								GameRules.playerCount = 7;
+							GameRules.maxPlayers = Byte.parseByte(inputFields[0].text);
+							if (GameRules.maxPlayers > 7) {
+								GameRules.maxPlayers = 7;
 							}
-							lastLevel = lastAmmo = (short) GameRules.playerCount;
-							GameRules.playerCount++;
+							lastLevel = lastAmmo = (short) GameRules.maxPlayers;
+							GameRules.maxPlayers++;
 						} catch (Exception exception) {
-							GameRules.playerCount = 7;
-							lastLevel = lastAmmo = (short) (GameRules.playerCount - 1);
+							GameRules.maxPlayers = 7;
+							lastLevel = lastAmmo = (short) (GameRules.maxPlayers - 1);
 							inputFields[0].setText("" + lastLevel);
 						}
 						try {
-							GameRules.enemyCount = Byte.parseByte(inputFields[1].text);
-							lastRate = lastExtra = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+							GameRules.botCount = Byte.parseByte(inputFields[1].text);
+							lastRate = lastExtra = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
 						} catch (Exception exception) {
 							lastExtra = 0;
-							GameRules.enemyCount = 0;
+							GameRules.botCount = 0;
 							lastRate = 0;
 							inputFields[1].setText("" + lastRate);
 						}
@@ -1360,14 +1362,14 @@ public final class Game {
 							LevelManager.timeLimit = 0L;
 						}
 
-						GameRules.pieceSlots = new Label[10];
-						GameRules.slotIndexes = new byte[10];
+						GameRules.menuNames = new FontText[10];
+						GameRules.menuSlots = new byte[10];
 
 						refreshLists();
 						setState((byte) 51, levelListMenu);
 					}
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					setState((byte) 62, choiceMenu);
 				}
@@ -1382,7 +1384,7 @@ public final class Game {
 				}
 				switch (missionPhase) {
 					case 0:
-						LevelManager.loadScene(GameRules.currentMap);
+						LevelManager.loadScene(GameRules.mapFile);
 						Log.loadIndex = 0;
 						Log.loadNames = LevelManager.tileNames;
 						loadProgress = 0;
@@ -1390,30 +1392,30 @@ public final class Game {
 						break;
 					case 1:
 						if ((loadProgress = Log.loadProgress(Log.loadNames, false)) == 100) {
-							if (GameState.gameType == 1 && !GameRules.localMode) {
-								GameRules.playerCount = (byte) (GameState.getMode() + 1);
+							if (GameState.menuIndex == 1 && !GameRules.localMode) {
+								GameRules.maxPlayers = (byte) (GameState.getMode() + 1);
 								// Enemies are capped so that players plus enemies never exceed 8.
 								// For example, with 3 players at most 5 enemies remain.
-								if (GameRules.enemyCount > 8 - GameRules.playerCount) {
-									GameRules.enemyCount = (byte) (8 - GameRules.playerCount);
+								if (GameRules.botCount > 8 - GameRules.maxPlayers) {
+									GameRules.botCount = (byte) (8 - GameRules.maxPlayers);
 								}
-							} else if (GameRules.enemyCount > 8 - GameRules.playerCount) {
-								GameRules.enemyCount = (byte) (8 - GameRules.playerCount);
+							} else if (GameRules.botCount > 8 - GameRules.maxPlayers) {
+								GameRules.botCount = (byte) (8 - GameRules.maxPlayers);
 							}
 							GameRules.restartLevel();
-							if (GameState.gameType == 1) {
+							if (GameState.menuIndex == 1) {
 								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY,
-								GameRules.pageOffset, GameRules.scrollX, GameRules.scrollY);
+								GameRules.skinFrame, GameRules.lowerBarValue, GameRules.upperBarValue);
 								setState((byte) 12, null);
-								GameRules.stateId = 4;
+								GameRules.state = 4;
 								break;
 							}
-							if (GameState.gameType == 2) {
-								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY, GameRules.pageOffset,
-								GameRules.scrollX, GameRules.scrollY);
+							if (GameState.menuIndex == 2) {
+								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY, GameRules.skinFrame,
+								GameRules.lowerBarValue, GameRules.upperBarValue);
 								GameRules.started = true;
 								setState((byte) 12, null);
-								GameRules.stateId = 4;
+								GameRules.state = 4;
 							}
 						}
 						break;
@@ -1434,9 +1436,9 @@ public final class Game {
 							if (firstRun) {
 								startLives = 1;
 							}
-							inputFields[0] = new InputField("" + startLives, Label.lineAdvance * 2, 2, true);
-							inputFields[1] = new InputField("" + startSpeed, Label.lineAdvance * 2, 3, true);
-							inputFields[2] = new InputField("" + startRate, Label.lineAdvance * 2, 1, true);
+							inputFields[0] = new InputField("" + startLives, FontText.lineAdvance * 2, 2, true);
+							inputFields[1] = new InputField("" + startSpeed, FontText.lineAdvance * 2, 3, true);
+							inputFields[2] = new InputField("" + startRate, FontText.lineAdvance * 2, 1, true);
 
 							setState((byte) 63, null);
 							break;
@@ -1450,10 +1452,10 @@ public final class Game {
 						if (freshStart) {
 							minutesValue = 1;
 						}
-						inputFields[0] = new InputField("" + minutesValue, Label.lineAdvance * 2, 2, true);
-						inputFields[1] = new InputField("" + secondsValue, Label.lineAdvance * 2, 3, true);
-						inputFields[2] = new InputField("" + ammoValue, Label.lineAdvance * 2, 1, true);
-						inputFields[3] = new InputField("" + extraValue, Label.lineAdvance * 2, 1, true);
+						inputFields[0] = new InputField("" + minutesValue, FontText.lineAdvance * 2, 2, true);
+						inputFields[1] = new InputField("" + secondsValue, FontText.lineAdvance * 2, 3, true);
+						inputFields[2] = new InputField("" + ammoValue, FontText.lineAdvance * 2, 1, true);
+						inputFields[3] = new InputField("" + extraValue, FontText.lineAdvance * 2, 1, true);
 
 						setState((byte) 58, null);
 						break;
@@ -1465,7 +1467,7 @@ public final class Game {
 							if (firstRun) {
 								timeLimit = 1;
 							}
-							inputFields[0] = new InputField("" + startLevel, Label.lineAdvance * 2, 1, true);
+							inputFields[0] = new InputField("" + startLevel, FontText.lineAdvance * 2, 1, true);
 							setState((byte) 64, null);
 							break;
 						}
@@ -1479,8 +1481,8 @@ public final class Game {
 							timeLimit = 1;
 						}
 
-						inputFields[0] = new InputField("" + lastAmmo, Label.lineAdvance * 2, 1, true);
-						inputFields[1] = new InputField("" + lastExtra, Label.lineAdvance * 2, 1, true);
+						inputFields[0] = new InputField("" + lastAmmo, FontText.lineAdvance * 2, 1, true);
+						inputFields[1] = new InputField("" + lastExtra, FontText.lineAdvance * 2, 1, true);
 						setState((byte) 59, null);
 						break;
 
@@ -1506,7 +1508,7 @@ public final class Game {
 					return;
 
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					if (GameRules.localMode) {
 						GameRules.localMode = false;
@@ -1514,7 +1516,7 @@ public final class Game {
 						return;
 					}
 					setState((byte) 114, null);
-					GameState.show((byte) 115);
+					GameState.setScreenId((byte) 115);
 					return;
 				}
 				break;
@@ -1542,7 +1544,7 @@ public final class Game {
 						fieldIndex = 1;
 					}
 				} else if (InputManager.selectPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 2
@@ -1570,28 +1572,28 @@ public final class Game {
 							lastSeconds = 0;
 							inputFields[1].setText("" + lastSeconds);
 						}
-						GameRules.playerCount = 1;
+						GameRules.maxPlayers = 1;
 						try {
-							GameRules.enemyCount = Byte.parseByte(inputFields[2].text);
-							startRate = (GameRules.enemyCount > 7) ? (short) 7 : (short) GameRules.enemyCount;
+							GameRules.botCount = Byte.parseByte(inputFields[2].text);
+							startRate = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
 							lastRate = startRate;
 						} catch (Exception exception) {
-							GameRules.enemyCount = 0;
+							GameRules.botCount = 0;
 							startRate = 0;
 							lastRate = 0;
 							inputFields[2].setText("" + lastRate);
 						}
 
 						GameRules.playerName = "player";
-						GameRules.pieceSlots = new Label[10];
-						GameRules.pieceSlots[0] = new Label(GameRules.playerName);
-						GameRules.slotIndexes = new byte[10];
+						GameRules.menuNames = new FontText[10];
+						GameRules.menuNames[0] = new FontText(GameRules.playerName);
+						GameRules.menuSlots = new byte[10];
 
 						refreshLists();
 						setState((byte) 51, levelListMenu);
 					}
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					setState((byte) 62, choiceMenu);
 				}
@@ -1605,18 +1607,18 @@ public final class Game {
 					}
 				}
 				if (InputManager.selectPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 
 					if (inputFields[0].text.length() >= 0 && inputFields[0].text.length() <= 1) {
-						GameRules.playerCount = 1;
+						GameRules.maxPlayers = 1;
 						try {
-							GameRules.enemyCount = Byte.parseByte(inputFields[0].text);
-							GameRules.enemyCount = (GameRules.enemyCount > 7) ? (byte) 7 : GameRules.enemyCount;
-							lastRate = startLevel = (short) GameRules.enemyCount;
+							GameRules.botCount = Byte.parseByte(inputFields[0].text);
+							GameRules.botCount = (GameRules.botCount > 7) ? (byte) 7 : GameRules.botCount;
+							lastRate = startLevel = (short) GameRules.botCount;
 						} catch (Exception exception) {
 							startLevel = 0;
-							GameRules.enemyCount = 0;
+							GameRules.botCount = 0;
 							lastRate = 0;
 							inputFields[0].setText("" + lastRate);
 						}
@@ -1630,15 +1632,15 @@ public final class Game {
 						}
 
 						GameRules.playerName = "player";
-						GameRules.pieceSlots = new Label[10];
-						GameRules.pieceSlots[0] = new Label(GameRules.playerName);
-						GameRules.slotIndexes = new byte[10];
+						GameRules.menuNames = new FontText[10];
+						GameRules.menuNames[0] = new FontText(GameRules.playerName);
+						GameRules.menuSlots = new byte[10];
 
 						refreshLists();
 						setState((byte) 51, levelListMenu);
 					}
 				} else if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					setState((byte) 62, choiceMenu);
 				}
@@ -1668,7 +1670,7 @@ public final class Game {
 
 			case 109:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 
 					int selection = purchaseMenu.cursor;
 					// The purchase menu has two items, so cursor 0 stays 0 and cursor 1 becomes
@@ -1787,11 +1789,11 @@ public final class Game {
 							break;
 					}
 					SeriesSettings.save(false);
-					GameState.gameMenu.setEnabled(3, false);
-					GameState.gameMenu.setCursor(0);
+					GameState.mainMenu.setEnabled(3, false);
+					GameState.mainMenu.setCursor(0);
 
 					GameRules.multiplayer = true;
-					GameRules.playerCount = 2;
+					GameRules.maxPlayers = 2;
 					bonusMenu.setCursor(0);
 					if (!GameState.isActive) {
 						setState((byte) 114, null);
@@ -1803,7 +1805,7 @@ public final class Game {
 				} else if (InputManager.leftSoftPressed) {
 					InputManager.leftSoftPressed = false;
 					GameRules.multiplayer = true;
-					GameRules.playerCount = 2;
+					GameRules.maxPlayers = 2;
 					bonusMenu.setCursor(0);
 					if (!GameState.isActive) {
 						setState((byte) 114, null);
@@ -1835,7 +1837,7 @@ public final class Game {
 
 			case 117:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 
 					switch (mapMenu.cursor) {
 						case 0:
@@ -1853,10 +1855,10 @@ public final class Game {
 						case 1:
 							GameRules.multiplayer = true;
 							GameRules.localMode = true;
-							GameRules.playerCount = 1;
+							GameRules.maxPlayers = 1;
 							GameState.cursorX = 0;
 							GameState.cursorY = 0;
-							GameState.gameType = 1;
+							GameState.menuIndex = 1;
 							bonusMenu.setCursor(0);
 							Log.loadProgress((String[]) null, true);
 							setState((byte) 62, choiceMenu);
@@ -1864,7 +1866,7 @@ public final class Game {
 
 						case 2:
 							GameRules.multiplayer = true;
-							GameRules.playerCount = 2;
+							GameRules.maxPlayers = 2;
 							bonusMenu.setCursor(0);
 							if (!GameState.isActive) {
 								setState((byte) 114, null);
@@ -1889,7 +1891,7 @@ public final class Game {
 			case 118:
 				if (InputManager.selectPressed) {
 					InputManager.selectPressed = false;
-					InputManager.consume();
+					InputManager.clearKeys();
 					shopMenu.setTitle(sprites[203]);
 					shopMenu.setCursor(0);
 					setState((byte) 127, shopMenu);
@@ -1911,15 +1913,15 @@ public final class Game {
 				}
 				if (InputManager.upPressed) {
 					repaint = true;
-					sprites[256 + GameRules.levelsCompleted].moveCursor(false);
+					sprites[256 + GameRules.levelIndex].moveCursor(false);
 				} else if (InputManager.downPressed) {
 					repaint = true;
-					sprites[256 + GameRules.levelsCompleted].moveCursor(true);
+					sprites[256 + GameRules.levelIndex].moveCursor(true);
 				}
 				switch (missionPhase) {
 					case 0:
 						try {
-							LevelManager.loadScene(GameRules.currentMap);
+							LevelManager.loadScene(GameRules.mapFile);
 
 							Log.loadIndex = 0;
 							Log.loadNames = LevelManager.tileNames;
@@ -1945,14 +1947,14 @@ public final class Game {
 						break;
 					case 2:
 						if (InputManager.selectPressed) {
-							InputManager.consume();
+							InputManager.clearKeys();
 							InputManager.selectPressed = false;
 							if (GameConfig.isBeta) {
-								sound.stop();
+								sound.stopAll();
 							}
 
 							setState((byte) 12, null);
-							GameRules.startLevel();
+							GameRules.startRound();
 						}
 						break;
 					default:
@@ -1962,24 +1964,24 @@ public final class Game {
 
 			case 121:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 					if (GameRules.localMode) {
-						GameState.playerTeam = GameState.teamMenu.itemAt(0);
+						GameState.playerSide = (byte) GameState.subMenu.getChoice(0);
 						// count the players on the first player's team and on the other teams
-						byte i = (byte) GameState.teamMenu.size();
+						byte i = (byte) GameState.subMenu.size();
 						// Counts the items in the team menu that match the first item's team as
 						// allies and the rest as rivals; mode 1 adds one to each side.
 						while (--i >= 0) {
-							if (GameState.teamMenu.itemAt(i) == GameState.playerTeam) {
-								GameState.allyCount++;
+							if (GameState.subMenu.getChoice(i) == GameState.playerSide) {
+								GameState.phase++;
 								continue;
 							}
-							GameState.rivalCount++;
+							GameState.counter++;
 						}
 						if (GameState.pendingMode == 1) {
-							GameState.allyCount++;
-							GameState.rivalCount++;
+							GameState.phase++;
+							GameState.counter++;
 						}
 
 						GameState.level = 1;
@@ -1989,7 +1991,7 @@ public final class Game {
 					}
 				}
 				if (InputManager.leftSoftPressed) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.leftSoftPressed = false;
 					if (GameRules.localMode) {
 						GameRules.setState((byte) 14);
@@ -2003,7 +2005,7 @@ public final class Game {
 
 			case 127:
 				if (selected) {
-					InputManager.consume();
+					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 					firstLevel = true;
 
@@ -2049,7 +2051,7 @@ public final class Game {
 	private static void updateLevelFlags() {
 		openLevel = false;
 		lockedLevel = false;
-		int length = GameRules.getLevelFiles(GameState.pendingMode).length;
+		int length = GameRules.getMapFiles(GameState.pendingMode).length;
 		if (selectedIndex >= localItems.size() + length && selectedIndex < levelListMenu.size()) {
 			// Remote maps marked "1.1.0" are shown as locked; local maps marked "1.1.0" or "1.0.1"
 			// and all built-in levels can be opened.
@@ -2086,10 +2088,10 @@ public final class Game {
 			// example, height 160 with 48 px tiles gives tiles 0..3.
 			for (int i = 0; i <= count; i++) {
 				backBar.setPosition((short) 0, (short) (i * height));
-				backBar.paint(graphics);
+				backBar.draw(graphics);
 				backBar.setPosition(GameConfig.screenWidth, (short) (i * height));
 				backBar.transform = 2;
-				backBar.paint(graphics);
+				backBar.draw(graphics);
 				backBar.transform = 0;
 			}
 		} else {
@@ -2101,12 +2103,12 @@ public final class Game {
 			short height = topBar.regionRects[1][3];
 			if (drawLeft) {
 				topBar.setPosition((short) 0, (short) (GameConfig.screenHeight - height));
-				topBar.paint(graphics);
+				topBar.draw(graphics);
 			}
 			if (drawRight) {
 				topBar.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight - height));
 				topBar.transform = 2;
-				topBar.paint(graphics);
+				topBar.draw(graphics);
 				topBar.transform = 0;
 			}
 		}
@@ -2152,7 +2154,7 @@ public final class Game {
 					graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					graphics.setColor(6553600);
-					int inset = Label.lineHeight + bottomPadding;
+					int inset = FontText.lineHeight + bottomPadding;
 					graphics.fillRect(inset, inset, GameConfig.screenWidth - (inset << 1), GameConfig.screenHeight - (inset << 1));
 					levelsMenu.paint(graphics);
 					repaint = false;
@@ -2168,12 +2170,12 @@ public final class Game {
 						System.gc();
 					}
 					drawBackground(graphics);
-					short width = sprites[22].width;
-					int maxWidth = GameConfig.screenWidth - (Label.spaceWidth << 1);
+					short width = sprites[22].totalWidth;
+					int maxWidth = GameConfig.screenWidth - (FontText.spaceWidth << 1);
 					if (width <= maxWidth) {
-						sprites[22].draw(graphics, -199, GameConfig.screenHeight >> 1);
+						sprites[22].drawText(graphics, -199, GameConfig.screenHeight >> 1);
 					} else {
-						sprites[22].draw(graphics, Label.spaceWidth, GameConfig.screenHeight >> 1, maxWidth);
+						sprites[22].draw(graphics, FontText.spaceWidth, GameConfig.screenHeight >> 1, maxWidth);
 					}
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
@@ -2186,7 +2188,7 @@ public final class Game {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
-					if (!GameConfig.keepSplash) {
+					if (!GameConfig.redrawSplash) {
 						Log.releaseImage(splashImage);
 						splashImage = null;
 						System.gc();
@@ -2211,8 +2213,8 @@ public final class Game {
 				// bar.
 				graphics.fillRect(0, GameConfig.screenHeight - shadowHeight, GameConfig.screenWidth * progress / 100, shadowHeight);
 				if (progress == 100) {
-					InputManager.consume();
-					sprites[34].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+					InputManager.clearKeys();
+					sprites[34].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					return;
 				}
 				break;
@@ -2225,7 +2227,7 @@ public final class Game {
 						// Centres the menu vertically in the space between the bottom of the logo
 						// and the softkey line.
 						mainMenu.posY = (short) (logoY + logoBitmap.getHeight()
-								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mainMenu.height() - Label.lineHeight) / 2);
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mainMenu.height() - FontText.lineHeight) / 2);
 					} else {
 						mainMenu.layout(-1, -2);
 					}
@@ -2242,7 +2244,7 @@ public final class Game {
 					drawLogo(graphics);
 					if (logoBitmap != null) {
 						confirmMenu.posY = (short) (logoY + logoBitmap.getHeight()
-								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - confirmMenu.height() - Label.lineHeight) / 2);
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - confirmMenu.height() - FontText.lineHeight) / 2);
 					} else {
 						confirmMenu.layout(-1, -2);
 					}
@@ -2255,7 +2257,7 @@ public final class Game {
 			case 10:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[4].draw(graphics, -199, Label.lineHeight >> 1);
+					sprites[4].drawText(graphics, -199, FontText.lineHeight >> 1);
 					helpListMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2263,7 +2265,7 @@ public final class Game {
 				}
 				break;
 			case 12:
-				game.paint(graphics);
+				game.draw(graphics);
 				return;
 			case 13:
 				graphics.setColor(255);
@@ -2281,11 +2283,11 @@ public final class Game {
 			case 57:
 				drawBackground(graphics);
 				if (message != null) {
-					if (message.layoutWidth == 0) {
-						message.layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
+					if (message.maxWidth == 0) {
+						message.layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
 					}
-					message.draw(graphics, GameConfig.screenWidth - message.layoutWidth >> 1,
-							centerY - (message.lineCount * Label.lineAdvance >> 1), message.layoutWidth);
+					message.draw(graphics, GameConfig.screenWidth - message.maxWidth >> 1,
+							centerY - (message.rowCount * FontText.lineAdvance >> 1), message.maxWidth);
 					if (state != 16 && state != 56 && state != 57) {
 						drawSoftkeys(graphics, 13, -1);
 						return;
@@ -2299,8 +2301,8 @@ public final class Game {
 			case 15:
 				if (repaint) {
 					drawBackground(graphics);
-					titleLabel.draw(graphics, -199, Label.lineHeight >> 1);
-					listLabel.drawScrolled(graphics, margin, 5 + (Label.lineHeight >> 1) + Label.lineAdvance);
+					titleLabel.drawText(graphics, -199, FontText.lineHeight >> 1);
+					listLabel.drawCursor(graphics, margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
 					drawSoftkeys(graphics, selecting ? 26 : -1, 8);
 					repaint = false;
 					return;
@@ -2313,7 +2315,7 @@ public final class Game {
 			case 18:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[3].draw(graphics, -199, Label.lineHeight >> 1);
+					sprites[3].drawText(graphics, -199, FontText.lineHeight >> 1);
 					settingsMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2322,14 +2324,14 @@ public final class Game {
 				break;
 			case 51:
 				drawBackground(graphics);
-				sprites[115].draw(graphics, -199, Label.lineHeight >> 1);
-				levelListMenu.paint(graphics, localItems.size() + GameRules.getLevelFiles(GameState.pendingMode).length);
+				sprites[115].drawText(graphics, -199, FontText.lineHeight >> 1);
+				levelListMenu.paint(graphics, localItems.size() + GameRules.getMapFiles(GameState.pendingMode).length);
 				drawSoftkeys(graphics, 7, 8);
 				return;
 			case 53:
 				if (repaint) {
 					drawBackground(graphics);
-					listLabel.drawScrolled(graphics, margin, 5);
+					listLabel.drawCursor(graphics, margin, 5);
 					if (openLevel) {
 						drawSoftkeys(graphics, 112, 8);
 					} else if (lockedLevel) {
@@ -2352,14 +2354,14 @@ public final class Game {
 				break;
 			case 58: {
 				drawBackground(graphics);
-				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
-				int top = Label.lineHeight + Label.lineAdvance;
-				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / inputFields.length;
-				sprites[173].draw(graphics, GameConfig.screenWidth - sprites[173].width >> 1, top);
-				sprites[174].draw(graphics, GameConfig.screenWidth - sprites[174].width >> 1, top + step);
-				sprites[176].draw(graphics, GameConfig.screenWidth - sprites[176].width >> 1, top + (step << 1));
-				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step * 3);
-				int fieldY = top + (Label.lineAdvance + 2);
+				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				int top = FontText.lineHeight + FontText.lineAdvance;
+				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / inputFields.length;
+				sprites[173].drawText(graphics, GameConfig.screenWidth - sprites[173].totalWidth >> 1, top);
+				sprites[174].drawText(graphics, GameConfig.screenWidth - sprites[174].totalWidth >> 1, top + step);
+				sprites[176].drawText(graphics, GameConfig.screenWidth - sprites[176].totalWidth >> 1, top + (step << 1));
+				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step * 3);
+				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
 					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
@@ -2370,12 +2372,12 @@ public final class Game {
 			}
 			case 59: {
 				drawBackground(graphics);
-				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
-				int top = Label.lineHeight + Label.lineAdvance;
-				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / 4;
-				sprites[176].draw(graphics, GameConfig.screenWidth - sprites[176].width >> 1, top);
-				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step);
-				int fieldY = top + (Label.lineAdvance + 2);
+				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				int top = FontText.lineHeight + FontText.lineAdvance;
+				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / 4;
+				sprites[176].drawText(graphics, GameConfig.screenWidth - sprites[176].totalWidth >> 1, top);
+				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step);
+				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
 					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
@@ -2390,11 +2392,11 @@ public final class Game {
 					graphics.setColor(15990663);
 					// The frame sits in the bottom text line, and the fill is inset by 2 px on
 					// each side. For example, at 50% on a 176 px screen the fill is 86 px wide.
-					graphics.drawRect(0, GameConfig.screenHeight - Label.lineAdvance - 1, GameConfig.screenWidth - 1, Label.lineAdvance);
+					graphics.drawRect(0, GameConfig.screenHeight - FontText.lineAdvance - 1, GameConfig.screenWidth - 1, FontText.lineAdvance);
 					graphics.setColor(16748544);
-					graphics.fillRect(2, GameConfig.screenHeight - Label.lineAdvance + 1,
-							(GameConfig.screenWidth - 4) * loadProgress / 100, Label.lineAdvance - 3);
-					sprites[107].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+					graphics.fillRect(2, GameConfig.screenHeight - FontText.lineAdvance + 1,
+							(GameConfig.screenWidth - 4) * loadProgress / 100, FontText.lineAdvance - 3);
+					sprites[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					return;
 				}
 				break;
@@ -2403,7 +2405,7 @@ public final class Game {
 				drawLogo(graphics);
 				if (logoBitmap != null) {
 					choiceMenu.posY = (short) (logoY + logoBitmap.getHeight()
-							+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - choiceMenu.height() - Label.lineHeight) / 2);
+							+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - choiceMenu.height() - FontText.lineHeight) / 2);
 				} else {
 					choiceMenu.layout(-1, -2);
 				}
@@ -2412,13 +2414,13 @@ public final class Game {
 				break;
 			case 63: {
 				drawBackground(graphics);
-				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
-				int top = Label.lineHeight + Label.lineAdvance;
-				int step = (GameConfig.screenHeight - top - Label.lineAdvance - bottomPadding) / inputFields.length;
-				sprites[173].draw(graphics, GameConfig.screenWidth - sprites[173].width >> 1, top);
-				sprites[174].draw(graphics, GameConfig.screenWidth - sprites[174].width >> 1, top + step);
-				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top + step * 2);
-				int fieldY = top + (Label.lineAdvance + 2);
+				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				int top = FontText.lineHeight + FontText.lineAdvance;
+				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / inputFields.length;
+				sprites[173].drawText(graphics, GameConfig.screenWidth - sprites[173].totalWidth >> 1, top);
+				sprites[174].drawText(graphics, GameConfig.screenWidth - sprites[174].totalWidth >> 1, top + step);
+				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step * 2);
+				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
 					inputFields[length].paint(graphics, GameConfig.screenWidth - inputFields[length].width >> 1,
@@ -2429,10 +2431,10 @@ public final class Game {
 			}
 			case 64: {
 				drawBackground(graphics);
-				sprites[177].draw(graphics, -199, Label.lineHeight >> 1);
-				int top = Label.lineHeight + Label.lineAdvance;
-				sprites[178].draw(graphics, GameConfig.screenWidth - sprites[178].width >> 1, top);
-				int fieldY = top + (Label.lineAdvance + 2);
+				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				int top = FontText.lineHeight + FontText.lineAdvance;
+				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top);
+				int fieldY = top + (FontText.lineAdvance + 2);
 				inputFields[0].paint(graphics, GameConfig.screenWidth - inputFields[0].width >> 1, fieldY, true);
 				drawSoftkeys(graphics, 112, 12);
 				return;
@@ -2440,11 +2442,11 @@ public final class Game {
 			case 99:
 				drawBackground(graphics);
 				if (message != null) {
-					if (message.layoutWidth == 0) {
-						message.layout(GameConfig.screenWidth - (Label.spaceWidth << 2), 0);
+					if (message.maxWidth == 0) {
+						message.layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
 					}
-					message.draw(graphics, GameConfig.screenWidth - message.layoutWidth >> 1,
-							centerY - (message.lineCount * Label.lineAdvance >> 1), message.layoutWidth);
+					message.draw(graphics, GameConfig.screenWidth - message.maxWidth >> 1,
+							centerY - (message.rowCount * FontText.lineAdvance >> 1), message.maxWidth);
 					drawSoftkeys(graphics, 8, 330);
 					return;
 				}
@@ -2452,7 +2454,7 @@ public final class Game {
 			case 109:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[5].draw(graphics, -199, Label.lineHeight >> 1);
+					sprites[5].drawText(graphics, -199, FontText.lineHeight >> 1);
 					purchaseMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2461,15 +2463,15 @@ public final class Game {
 				break;
 			case 110:
 				drawBackground(graphics);
-				sprites[30].draw(graphics, GameConfig.screenWidth - sprites[30].layoutWidth >> 1, textY, sprites[30].layoutWidth);
-				nameInput.paint(graphics, textX, textBaseY + Label.lineAdvance, true);
+				sprites[30].draw(graphics, GameConfig.screenWidth - sprites[30].maxWidth >> 1, textY, sprites[30].maxWidth);
+				nameInput.paint(graphics, textX, textBaseY + FontText.lineAdvance, true);
 				drawSoftkeys(graphics, 13, 12);
 				return;
 			case 111:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[207].draw(graphics, -199, Label.lineHeight >> 1);
-					buyText.drawScrolled(graphics, margin, 5 + (Label.lineHeight >> 1) + Label.lineAdvance);
+					sprites[207].drawText(graphics, -199, FontText.lineHeight >> 1);
+					buyText.drawCursor(graphics, margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
 					return;
@@ -2487,8 +2489,8 @@ public final class Game {
 			case 113:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[31].draw(graphics, -199, Label.lineHeight >> 1);
-					sprites[208].draw(graphics, GameConfig.screenWidth - buyText.layoutWidth >> 1, buyY, sprites[208].layoutWidth);
+					sprites[31].drawText(graphics, -199, FontText.lineHeight >> 1);
+					sprites[208].draw(graphics, GameConfig.screenWidth - buyText.maxWidth >> 1, buyY, sprites[208].maxWidth);
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
 					return;
@@ -2496,14 +2498,14 @@ public final class Game {
 				break;
 			case 114:
 				drawBackground(graphics);
-				GameState.paint(graphics);
+				GameState.render(graphics);
 				return;
 			case 117:
 				if (repaint) {
 					drawBackground(graphics);
 					if (logoBitmap != null) {
 						mapMenu.posY = (short) (logoY + logoBitmap.getHeight()
-								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mapMenu.height() - Label.lineHeight) / 2);
+								+ (GameConfig.screenHeight - logoY - logoBitmap.getHeight() - mapMenu.height() - FontText.lineHeight) / 2);
 					} else {
 						mapMenu.layout(-1, -2);
 					}
@@ -2516,41 +2518,41 @@ public final class Game {
 				break;
 			case 118:
 				drawBackground(graphics);
-				helpText.draw(graphics, GameConfig.screenWidth - helpText.layoutWidth >> 1, helpY, helpText.layoutWidth);
+				helpText.draw(graphics, GameConfig.screenWidth - helpText.maxWidth >> 1, helpY, helpText.maxWidth);
 				drawSoftkeys(graphics, 9, 10);
 				return;
 			case 120: {
 				drawBackground(graphics, missionPhase == 2, missionPhase == 2);
-				int y = Label.lineHeight >> 1;
+				int y = FontText.lineHeight >> 1;
 				if (missionPhase >= 0) {
 					int titleIndex = 296;
 					// Levels 0..12, 13..23 and 24 onward use three different title labels.
-					if (GameRules.levelsCompleted < 13) {
+					if (GameRules.levelIndex < 13) {
 						titleIndex = 296;
-					} else if (GameRules.levelsCompleted >= 13 && GameRules.levelsCompleted < 24) {
+					} else if (GameRules.levelIndex >= 13 && GameRules.levelIndex < 24) {
 						titleIndex = 297;
-					} else if (GameRules.levelsCompleted >= 24) {
+					} else if (GameRules.levelIndex >= 24) {
 						titleIndex = 298;
 					}
-					sprites[titleIndex].draw(graphics, -199, y);
-					int nameY = y + Label.lineAdvance;
-					sprites[216 + GameRules.levelsCompleted].draw(graphics, -199, nameY);
-					y = nameY + Label.lineAdvance;
-					sprites[256 + GameRules.levelsCompleted].drawScrolled(graphics, Label.spaceWidth << 1, y + 24);
+					sprites[titleIndex].drawText(graphics, -199, y);
+					int nameY = y + FontText.lineAdvance;
+					sprites[216 + GameRules.levelIndex].drawText(graphics, -199, nameY);
+					y = nameY + FontText.lineAdvance;
+					sprites[256 + GameRules.levelIndex].drawCursor(graphics, FontText.spaceWidth << 1, y + 24);
 					if (missionPhase != 2) {
 						graphics.setColor(15990663);
-						graphics.drawRect(0, GameConfig.screenHeight - Label.lineAdvance - 1, GameConfig.screenWidth - 1, Label.lineAdvance);
+						graphics.drawRect(0, GameConfig.screenHeight - FontText.lineAdvance - 1, GameConfig.screenWidth - 1, FontText.lineAdvance);
 						graphics.setColor(16748544);
-						graphics.fillRect(2, GameConfig.screenHeight - Label.lineAdvance + 1,
-								(GameConfig.screenWidth - 4) * loadProgress / 100, Label.lineAdvance - 3);
-						sprites[107].draw(graphics, -199, GameConfig.screenHeight - Label.lineAdvance);
+						graphics.fillRect(2, GameConfig.screenHeight - FontText.lineAdvance + 1,
+								(GameConfig.screenWidth - 4) * loadProgress / 100, FontText.lineAdvance - 3);
+						sprites[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					}
 				}
 				if (missionPhase == 2) {
 					Sprite tankSprite;
-					(tankSprite = LevelManager.units[0][0].sprite).setFrame(0);
+					(tankSprite = LevelManager.tanks[0][0].sprite).setFrame(0);
 					tankSprite.setPosition((short) (GameConfig.screenWidth >> 1), (short) (y + 12));
-					tankSprite.paint(graphics);
+					tankSprite.draw(graphics);
 					drawSoftkeys(graphics, 117, -1);
 					return;
 				}
@@ -2558,22 +2560,22 @@ public final class Game {
 			}
 			case 121:
 				drawBackground(graphics);
-				GameState.teamMenu.paint(graphics);
+				GameState.subMenu.paint(graphics);
 				drawSoftkeys(graphics, 117, 8);
 				return;
 			case 127: {
 				drawBackground(graphics);
-				sprites[201].draw(graphics, -199, Label.lineHeight >> 1);
-				Label coinsLabel;
-				(coinsLabel = new Label(formatPrice(coins))).draw(graphics,
-						(GameConfig.screenWidth >> 1) - coinsLabel.width - Label.spaceWidth, Label.lineAdvance << 1);
+				sprites[201].drawText(graphics, -199, FontText.lineHeight >> 1);
+				FontText coinsLabel;
+				(coinsLabel = new FontText(formatPrice(coins))).drawText(graphics,
+						(GameConfig.screenWidth >> 1) - coinsLabel.totalWidth - FontText.spaceWidth, FontText.lineAdvance << 1);
 				short cursor;
 				if ((cursor = shopMenu.cursor) >= 0) {
 					// The extra entry at noneIndex costs 10, the same amount added to coins in
 					// state 16 for a new name.
 					short price = cursor == noneIndex ? (short) 10 : prices[cursor];
-					Label.drawString(graphics, "+ " + formatPrice(price), GameConfig.screenWidth >> 1,
-							Label.lineAdvance << 1);
+					FontText.drawString(graphics, "+ " + formatPrice(price), GameConfig.screenWidth >> 1,
+							FontText.lineAdvance << 1);
 					shopMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 12);
 					return;
@@ -2587,23 +2589,23 @@ public final class Game {
 	}
 
 	public static void drawSoftkeys(Graphics graphics, int leftIndex, int rightIndex) {
-		int y = GameConfig.screenHeight - Label.lineHeight - bottomPadding;
+		int y = GameConfig.screenHeight - FontText.lineHeight - bottomPadding;
 		if (leftIndex >= 0) {
 			// Each softkey label is centred in a 75 px slot at its screen edge. When there are no
 			// softkeys, a "*:" or "#:" prefix is drawn first.
-			int x = bottomPadding + (75 - sprites[leftIndex].width >> 1);
+			int x = bottomPadding + (75 - sprites[leftIndex].totalWidth >> 1);
 			if (GameConfig.noSoftkeys) {
-				x = starLabel.draw(graphics, x, y);
+				x = starLabel.drawText(graphics, x, y);
 			}
-			sprites[leftIndex].draw(graphics, x, y);
+			sprites[leftIndex].drawText(graphics, x, y);
 		}
 		if (rightIndex >= 0) {
-			int x = GameConfig.screenWidth - sprites[rightIndex].width - (75 - sprites[rightIndex].width >> 1)
-					+ (GameConfig.noSoftkeys ? hashLabel.width : (short) 0);
+			int x = GameConfig.screenWidth - sprites[rightIndex].totalWidth - (75 - sprites[rightIndex].totalWidth >> 1)
+					+ (GameConfig.noSoftkeys ? hashLabel.totalWidth : (short) 0);
 			if (GameConfig.noSoftkeys) {
-				x = hashLabel.draw(graphics, x, y);
+				x = hashLabel.drawText(graphics, x, y);
 			}
-			sprites[rightIndex].draw(graphics, x, y);
+			sprites[rightIndex].drawText(graphics, x, y);
 		}
 	}
 
@@ -2612,12 +2614,12 @@ public final class Game {
 			DataInputStream stream;
 			// The text table is a count followed by that many entries, each a length and then that
 			// many shorts; each entry becomes one label.
-			short[][] table = readShortTable(stream = new DataInputStream(Midlet.getResourceStream("/res/" + fileName)));
+			short[][] table = readShortTable(stream = new DataInputStream(Midlet.getResource("/res/" + fileName)));
 			stream.close();
-			sprites = new Label[table.length];
+			sprites = new FontText[table.length];
 			int length = table.length;
 			while (--length >= 0) {
-				sprites[length] = new Label(table[length]);
+				sprites[length] = new FontText(table[length]);
 			}
 			System.gc();
 			return true;
@@ -2672,19 +2674,19 @@ public final class Game {
 		// format of the data that follows
 		stream.writeByte(2);
 		stream.writeBoolean(GameConfig.vibrateEnabled);
-		stream.writeInt(GameRules.totalScore);
-		stream.writeInt(GameRules.levelMaxHp);
-		stream.writeShort(GameRules.levelsCompleted);
+		stream.writeInt(GameRules.bestScore);
+		stream.writeInt(GameRules.combo);
+		stream.writeShort(GameRules.levelIndex);
 		stream.writeInt(GameRules.lastLevelId);
-		stream.writeInt(GameRules.totalPlayTime);
-		stream.writeInt(GameRules.totalKills);
-		stream.writeInt(GameRules.totalDeaths);
-		stream.writeInt(GameRules.totalShots);
+		stream.writeInt(GameRules.savedMaxHp);
+		stream.writeInt(GameRules.savedHpPercent);
+		stream.writeInt(GameRules.savedMaxShield);
+		stream.writeInt(GameRules.savedShieldPercent);
 		for (int i = 0; i < 9; i++) {
-			stream.writeShort(GameRules.awardValues[i]);
-			stream.writeBoolean(GameRules.awardFlags[i]);
+			stream.writeShort(GameRules.savedAmmo[i]);
+			stream.writeBoolean(GameRules.savedWeapons[i]);
 		}
-		stream.writeInt(GameRules.score);
+		stream.writeInt(GameRules.totalScore);
 		stream.writeShort(minutesValue);
 		stream.writeShort(secondsValue);
 		stream.writeShort(extraValue);
@@ -2695,12 +2697,12 @@ public final class Game {
 			stream.writeByte(bytes.length);
 			stream.write(bytes);
 		}
-		stream.writeInt(GameRules.totalEnemies);
-		stream.writeInt(GameRules.deadEnemies);
-		stream.writeShort(GameRules.shotsFired);
-		stream.writeShort(GameRules.damageDealt);
-		stream.writeShort(GameRules.kills);
-		stream.writeByte(GameRules.deaths);
+		stream.writeInt(GameRules.shotsFired);
+		stream.writeInt(GameRules.shotsMissed);
+		stream.writeShort(GameRules.lossCount);
+		stream.writeShort(GameRules.minesTriggered);
+		stream.writeShort(GameRules.enemiesDestroyed);
+		stream.writeByte(GameRules.pickupCount);
 		stream.writeShort(saveVersion);
 		stream.writeBoolean(GameConfig.soundEnabled);
 		stream.writeShort(lastAmmo);
@@ -2780,12 +2782,12 @@ public final class Game {
 	}
 
 	private static void readStatistics(DataInputStream stream) throws Exception {
-		GameRules.totalEnemies = stream.readInt();
-		GameRules.deadEnemies = stream.readInt();
-		GameRules.shotsFired = stream.readShort();
-		GameRules.damageDealt = stream.readShort();
-		GameRules.kills = stream.readShort();
-		GameRules.deaths = stream.readByte();
+		GameRules.shotsFired = stream.readInt();
+		GameRules.shotsMissed = stream.readInt();
+		GameRules.lossCount = stream.readShort();
+		GameRules.minesTriggered = stream.readShort();
+		GameRules.enemiesDestroyed = stream.readShort();
+		GameRules.pickupCount = stream.readByte();
 		saveVersion = stream.readShort();
 		GameConfig.soundEnabled = stream.readBoolean();
 	}
@@ -2802,19 +2804,19 @@ public final class Game {
 
 	private static void readProgress(DataInputStream stream) throws Exception {
 		GameConfig.vibrateEnabled = stream.readBoolean();
-		GameRules.totalScore = stream.readInt();
-		GameRules.levelMaxHp = stream.readInt();
-		GameRules.levelsCompleted = stream.readShort();
+		GameRules.bestScore = stream.readInt();
+		GameRules.combo = stream.readInt();
+		GameRules.levelIndex = stream.readShort();
 		GameRules.lastLevelId = stream.readInt();
-		GameRules.totalPlayTime = stream.readInt();
-		GameRules.totalKills = stream.readInt();
-		GameRules.totalDeaths = stream.readInt();
-		GameRules.totalShots = stream.readInt();
+		GameRules.savedMaxHp = stream.readInt();
+		GameRules.savedHpPercent = stream.readInt();
+		GameRules.savedMaxShield = stream.readInt();
+		GameRules.savedShieldPercent = stream.readInt();
 		for (int i = 0; i < 9; i++) {
-			GameRules.awardValues[i] = stream.readShort();
-			GameRules.awardFlags[i] = stream.readBoolean();
+			GameRules.savedAmmo[i] = stream.readShort();
+			GameRules.savedWeapons[i] = stream.readBoolean();
 		}
-		GameRules.score = stream.readInt();
+		GameRules.totalScore = stream.readInt();
 		minutesValue = stream.readShort();
 		secondsValue = stream.readShort();
 		extraValue = stream.readShort();
@@ -2838,7 +2840,7 @@ public final class Game {
 
 	private static boolean resourceExists(String imageName) {
 		InputStream stream;
-		if ((stream = Midlet.getResourceStream("/res/" + imageName + ".png")) != null) {
+		if ((stream = Midlet.getResource("/res/" + imageName + ".png")) != null) {
 			return true;
 		}
 		return false;
@@ -3031,24 +3033,24 @@ public final class Game {
 				}
 				recordInput = new ByteArrayInputStream(record);
 				data = new DataInputStream(recordInput);
-				PropertyFile properties = new PropertyFile(data);
+				ConfigFile properties = new ConfigFile(data);
 				remoteList = new Vector();
 				for (int i = 0; i < properties.size(); i++) {
 					MapEntry entry = new MapEntry();
 					String mapFile;
-					if ((mapFile = properties.get("map" + i)) != null) {
+					if ((mapFile = properties.getString("map" + i)) != null) {
 						entry.mapFile = Log.unescape(mapFile);
 					}
 					String description;
-					if ((description = properties.get("mapDescription" + i)) != null) {
+					if ((description = properties.getString("mapDescription" + i)) != null) {
 						entry.description = Log.unescape(description);
 					}
 					String name;
-					if ((name = properties.get("mapName" + i)) != null) {
+					if ((name = properties.getString("mapName" + i)) != null) {
 						entry.name = Log.unescape(name);
 					}
 					String version;
-					if ((version = properties.get("mapVersion" + i)) != null) {
+					if ((version = properties.getString("mapVersion" + i)) != null) {
 						entry.version = Log.unescape(version);
 						// Only entries that carry a version are kept.
 						remoteList.addElement(entry);
@@ -3136,7 +3138,7 @@ public final class Game {
 			byte[] record = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
 			input = new ByteArrayInputStream(record);
 			data = new DataInputStream(input);
-			return new PropertyFile(data).get(key);
+			return new ConfigFile(data).getString(key);
 		} catch (RecordStoreException e) {
 			return null;
 		} finally {
@@ -3172,9 +3174,9 @@ public final class Game {
 		localItems = filterByMode(localList, GameState.pendingMode);
 		// One label per built-in level, local entry and remote entry, plus one for the trailing
 		// update entry. For example, 3 built-in, 2 local and 4 remote give 10 labels.
-		Label[] labels = new Label[GameRules.getLevelFiles(GameState.pendingMode).length + localItems.size() + remoteItems.size() + 1];
+		FontText[] labels = new FontText[GameRules.getMapFiles(GameState.pendingMode).length + localItems.size() + remoteItems.size() + 1];
 		int index;
-		for (index = 0; index < GameRules.getLevelFiles(GameState.pendingMode).length; index++) {
+		for (index = 0; index < GameRules.getMapFiles(GameState.pendingMode).length; index++) {
 			if (GameState.pendingMode == 0) {
 				labels[index] = sprites[188 + index + 1];
 			} else {
@@ -3182,17 +3184,17 @@ public final class Game {
 			}
 		}
 		for (int i = 0; i < localItems.size(); i++) {
-			labels[index] = new Label(((MapEntry) localItems.elementAt(i)).name);
+			labels[index] = new FontText(((MapEntry) localItems.elementAt(i)).name);
 			index++;
 		}
 		for (int i = 0; i < remoteItems.size(); i++) {
-			labels[index] = new Label(((MapEntry) remoteItems.elementAt(i)).name);
+			labels[index] = new FontText(((MapEntry) remoteItems.elementAt(i)).name);
 			index++;
 		}
 		// the last entry leads to the update page
 		labels[index] = sprites[188];
 		levelListMenu = new Menu(labels);
-		levelListMenu.layout(-1, Label.lineAdvance * 3);
+		levelListMenu.layout(-1, FontText.lineAdvance * 3);
 	}
 
 	private static short loadScreen(String fileName) {
@@ -3257,18 +3259,18 @@ public final class Game {
 	}
 
 	public static int getScore() {
-		return GameRules.totalScore;
+		return GameRules.bestScore;
 	}
 
 	public static void stopSound() {
 		if (Sound.loaded) {
-			sound.stop();
+			sound.stopAll();
 		}
 	}
 
 	public static void onShow() {
 		repaint = true;
-		if (!GameRules.multiplayer && state == 12 && GameRules.stateId == 3) {
+		if (!GameRules.multiplayer && state == 12 && GameRules.state == 3) {
 			mainMenu.setCursor(0);
 			if (GameConfig.isBeta) {
 				sound.play(0, -1);
@@ -3277,7 +3279,7 @@ public final class Game {
 			return;
 		}
 		// Music resumes on return only outside gameplay and only when music is enabled.
-		if (GameRules.stateId != 3 && state != 12 && GameConfig.isBeta) {
+		if (GameRules.state != 3 && state != 12 && GameConfig.isBeta) {
 			sound.play(0, -1);
 		}
 	}
@@ -3287,10 +3289,10 @@ public final class Game {
 		sound.pause();
 	}
 
-	private static void setState(Label title, Label text) {
+	private static void setState(FontText title, FontText text) {
 		titleLabel = title;
 		listLabel = text;
-		listLabel.layout(GameConfig.screenWidth - margin * 2, GameConfig.screenHeight - 20 - (Label.lineAdvance << 1));
+		listLabel.layout(GameConfig.screenWidth - margin * 2, GameConfig.screenHeight - 20 - (FontText.lineAdvance << 1));
 		setState((byte) 15, null);
 		repaint = true;
 	}
@@ -3325,12 +3327,12 @@ public final class Game {
 	}
 
 	private static void updateMapLayout() {
-		sprites[30].layout(GameConfig.screenWidth - (Label.spaceWidth << 1), 0);
-		int height = sprites[30].layout(sprites[30].layoutWidth, 0) * Label.lineAdvance;
+		sprites[30].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
+		int height = sprites[30].layout(sprites[30].maxWidth, 0) * FontText.lineAdvance;
 		// If the text fits above the screen's middle line, it ends just above the input line;
 		// otherwise it starts at the top, with the input below it.
-		if ((GameConfig.screenHeight >> 1) - (Label.lineAdvance >> 1) >= height) {
-			textBaseY = (GameConfig.screenHeight >> 1) - (Label.lineAdvance >> 1);
+		if ((GameConfig.screenHeight >> 1) - (FontText.lineAdvance >> 1) >= height) {
+			textBaseY = (GameConfig.screenHeight >> 1) - (FontText.lineAdvance >> 1);
 			textY = textBaseY - height;
 		} else {
 			textY = 2;

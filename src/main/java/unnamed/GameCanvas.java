@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas
 				return;
 			}
 			
-			Game.render(g);   
+			Game.paint(g);   
 		}
 		finally
 		{

@@ -9,10 +9,13 @@ public final class GameConfig
 	public  static boolean    isDemo         = false;
 	public  static boolean    isTrial        = false;
 	public  static boolean    isBeta         = false;
+	// Settings items 2, 3 and 5: softkeysVisible switches the damage numbers, vibrateEnabled
+	// vibration, soundEnabled the players' name tags.
 	public  static boolean    vibrateEnabled = true;
 	public  static boolean    isLite         = false;
 	public  static boolean    softkeysVisible= true;
 	public  static boolean    soundEnabled   = true;
+	public  static boolean    persistedFlag  = false;
 	public  static byte       languageIndex  = -1;
 	public  static String[]   languages      = { "en" };	
 	public  static short      screenWidth    = 176;
@@ -107,12 +110,12 @@ public final class GameConfig
 			
 			if(languages == null)
 			{
-				Log.write("No localizations!");
+				Log.log("No localizations!");
 			}
 		}
 		else
 		{
-			Log.write("No loc. param!");
+			Log.log("No loc. param!");
 		}
 		
 		configReader = null;

@@ -86,7 +86,7 @@ public final class GameRules {
     public static byte skinPage;
     public static int skinsPerPage;
     public static byte skinFrame;
-    public GameState message = new GameState();
+    public Frame message = new Frame();
     public static String playerName;
     private static FontText errorText;
     public static byte state;
@@ -158,6 +158,10 @@ public final class GameRules {
     public static int shopTextHeight;
     public static long shakeStartTime;
     public static short shakeAmount;
+    /** 1 on screens 132 pixels wide or less; set by Game, read nowhere. */
+    public static int compactMode;
+    /** Initial cursor of Game's bonus menu; nothing sets it. */
+    public static int defaultChoice;
 
     static {
         String[] tilesets = {"tileset01.png", "tileset02.png", "tileset03.png"};
@@ -284,8 +288,8 @@ public final class GameRules {
         loadObjects();
         levelManager = new LevelManager();
         gameWorld = new GameWorld();
-        Game.sprites[104].layout(GameConfig.screenWidth - Game.borderWidth * 2, 0);
-        Game.sprites[102].layout(GameConfig.screenWidth - Game.borderWidth * 2, 0);
+        Game.sprites[104].layout(GameConfig.screenWidth - Game.margin * 2, 0);
+        Game.sprites[102].layout(GameConfig.screenWidth - Game.margin * 2, 0);
         Game.sprites[109].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
         Game.sprites[110].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
         hudTextY = (short) (GameConfig.screenHeight - 14);
@@ -297,7 +301,7 @@ public final class GameRules {
     }
 
     public static void startRound() {
-        if (Settings.netRole == 1) {
+        if (GameState.menuIndex == 1) {
             timeLeft = LevelManager.timeLimit;
         }
         cameraOffsetX = 0;
@@ -321,7 +325,7 @@ public final class GameRules {
         LevelManager.loadMap();
         LevelManager.buildLevel();
         GameWorld.loadLevel();
-        Settings.clientRegistered[0] = 1;
+        GameState.slotTypes[0] = 1;
         int index = GameRules.maxProjectiles;
         while (--index >= 0) {
             projectiles[index] = null;
@@ -339,17 +343,17 @@ public final class GameRules {
     private static void resumeTimers() {
         levelStartTime += Midlet.lastFrameTime - pauseStartTime;
         PlayerStats player;
-        if ((player = LevelManager.tanks[Settings.localTeam][Settings.localSlot]).timerA != 0L) {
-            player.timerA += Midlet.lastFrameTime - pauseStartTime;
+        if ((player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]).speedBoostStart != 0L) {
+            player.speedBoostStart += Midlet.lastFrameTime - pauseStartTime;
         }
-        if (player.timerB != 0L) {
-            player.timerB += Midlet.lastFrameTime - pauseStartTime;
+        if (player.fireBoostStart != 0L) {
+            player.fireBoostStart += Midlet.lastFrameTime - pauseStartTime;
         }
-        if (player.timerC != 0L) {
-            player.timerC += Midlet.lastFrameTime - pauseStartTime;
+        if (player.lastUpdate != 0L) {
+            player.lastUpdate += Midlet.lastFrameTime - pauseStartTime;
         }
-        if (player.timerD != 0L) {
-            player.timerD += Midlet.lastFrameTime - pauseStartTime;
+        if (player.pulseStart != 0L) {
+            player.pulseStart += Midlet.lastFrameTime - pauseStartTime;
         }
         lastBonusTick = Midlet.lastFrameTime;
         lastSecondTime = Midlet.lastFrameTime;
@@ -358,21 +362,21 @@ public final class GameRules {
 
     public static void onLevelWon() {
         Unit player;
-        if (!(player = LevelManager.tanks[Settings.localTeam][Settings.localSlot]).dead) {
+        if (!(player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]).destroyed) {
             Game.sound.play(1, 1);
             LevelManager.clearCells();
-            lastLevelId = player.levelId;
-            savedMaxHp = player.maxHp;
-            savedHpPercent = 100 * player.hp / player.maxHp;
-            savedMaxShield = ((PlayerStats) player).maxShield;
-            savedShieldPercent = 100 * ((PlayerStats) player).shield / ((PlayerStats) player).maxShield;
+            lastLevelId = player.respawnsLeft;
+            savedMaxHp = player.maxHealth;
+            savedHpPercent = 100 * player.health / player.maxHealth;
+            savedMaxShield = ((PlayerStats) player).capacity;
+            savedShieldPercent = 100 * ((PlayerStats) player).current / ((PlayerStats) player).capacity;
             for (int i = 0; i < 9; i++) {
                 savedAmmo[i] = player.ammo[i];
                 savedWeapons[i] = player.weaponReady[i];
             }
-            if (player.shots != 0) {
+            if (player.shotsFired != 0) {
                 player.missionScore = (player.kills * killScore - ((PlayerStats) player).penalty)
-                        * (player.kills * scoreFactorA * scoreFactorB / player.shots);
+                        * (player.kills * scoreFactorA * scoreFactorB / player.shotsFired);
             }
             if (player.missionScore < 0) {
                 player.missionScore = 0;
@@ -410,24 +414,24 @@ public final class GameRules {
                     SeriesSettings.setAchievement(5, true);
                 }
             }
-            SeriesSettings.saveProgress(false);
+            SeriesSettings.save(false);
             state = 21;
         }
     }
 
     public static void onLevelLost() {
         PlayerStats player;
-        if ((player = LevelManager.tanks[Settings.localTeam][Settings.localSlot]) == null || !player.dead) {
+        if ((player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]) == null || !player.destroyed) {
             Game.sound.play(2, 1);
             LevelManager.clearCells();
             if (!multiplayer) {
                 if (player == null) {
                     lastLevelId = 0;
                 } else {
-                    lastLevelId = player.levelId;
+                    lastLevelId = player.respawnsLeft;
                 }
                 lastLevelId--;
-                SeriesSettings.saveProgress(false);
+                SeriesSettings.save(false);
             }
             state = 22;
         }
@@ -442,7 +446,7 @@ public final class GameRules {
             int slot = LevelManager.tanks[team].length;
             while (--slot >= 0) {
                 Unit tank;
-                if ((tank = LevelManager.tanks[team][slot]) != null && Settings.netRole != 2) {
+                if ((tank = LevelManager.tanks[team][slot]) != null && GameState.menuIndex != 2) {
                     for (int i = 0; i < bonuses.length; i++) {
                         Decoration bonus;
                         if ((bonus = bonuses[i]) != null && tank.prevX == bonus.tileX && tank.prevY == bonus.tileY
@@ -450,18 +454,18 @@ public final class GameRules {
                             applyBonus(tank, bonus);
                         }
                     }
-                    if (!multiplayer || multiplayer && Settings.netRole == 1) {
+                    if (!multiplayer || multiplayer && GameState.menuIndex == 1) {
                         int itemIndex = GameRules.itemCount;
                         while (--itemIndex >= 0) {
                             Decoration item;
                             if ((item = items[itemIndex]) != null && item.state != 2 && tank.prevX == item.tileX
                                     && tank.prevY == item.tileY && item.state != 4
-                                    && (item.kind == 26 || item.kind == 27 || item.kind == 28 || item.kind == 29)) {
-                                if ((item.kind == 26 || item.kind == 27 || item.kind == 28 || item.kind == 29)
+                                    && (item.effectType == 26 || item.effectType == 27 || item.effectType == 28 || item.effectType == 29)) {
+                                if ((item.effectType == 26 || item.effectType == 27 || item.effectType == 28 || item.effectType == 29)
                                         && !multiplayer) {
                                     minesTriggered++;
                                 }
-                                item.collect();
+                                item.settleOnGrid();
                             }
                         }
                     }
@@ -469,7 +473,7 @@ public final class GameRules {
                     while (--projectileIndex >= 0) {
                         Decoration projectile;
                         if ((projectile = projectiles[projectileIndex]) != null && projectile.state != 2
-                                && (projectile.detached || projectile.slot != tank.slot || projectile.team != tank.team)
+                                && (projectile.active || projectile.slot != tank.slot || projectile.team != tank.team)
                                 && collides(tank, projectile)) {
                             applyHit(tank, projectile);
                         }
@@ -495,25 +499,25 @@ public final class GameRules {
     }
 
     private static void applyHit(Unit tank, Decoration projectile) {
-        if (tank.slot == Settings.localSlot && tank.team == Settings.localTeam || tank.vibrates) {
+        if (tank.slot == GameState.cursorY && tank.team == GameState.cursorX || tank.vibrates) {
             Midlet.vibrate(250);
         }
         // hits from the front are weakened, hits from behind strengthened
-        if (tank.facing == 4 && projectile.direction == 0 || tank.facing == 0 && projectile.direction == 4
-                || tank.facing == 8 && projectile.direction == -8 || tank.facing == -8 && projectile.direction == 8) {
-            projectile.damage = projectile.damage * 75 / 100;
-            projectile.shieldDamage = projectile.shieldDamage * 75 / 100;
-        } else if (tank.facing == projectile.direction) {
-            projectile.damage = projectile.damage * 125 / 100;
-            projectile.shieldDamage = projectile.shieldDamage * 125 / 100;
+        if (tank.facingDir == 4 && projectile.direction == 0 || tank.facingDir == 0 && projectile.direction == 4
+                || tank.facingDir == 8 && projectile.direction == -8 || tank.facingDir == -8 && projectile.direction == 8) {
+            projectile.hitPoints = projectile.hitPoints * 75 / 100;
+            projectile.power = projectile.power * 75 / 100;
+        } else if (tank.facingDir == projectile.direction) {
+            projectile.hitPoints = projectile.hitPoints * 125 / 100;
+            projectile.power = projectile.power * 125 / 100;
         }
-        int oldHp = tank.hp;
-        int oldShield = ((PlayerStats) tank).shield;
+        int oldHp = tank.health;
+        int oldShield = ((PlayerStats) tank).current;
         tank.receive(projectile);
-        if (GameConfig.showDamageNumbers && (tank.team != Settings.localTeam
-                || tank.team == Settings.localTeam && tank.slot != Settings.localSlot)) {
+        if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
+                || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
             int change;
-            if ((change = (tank.hp - oldHp + (((PlayerStats) tank).shield - oldShield)) * 100 / 150) > 0) {
+            if ((change = (tank.health - oldHp + (((PlayerStats) tank).current - oldShield)) * 100 / 150) > 0) {
                 FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                         (short) tank.tileX, (short) tank.tileY);
                 tank.effects.addElement(text);
@@ -522,24 +526,24 @@ public final class GameRules {
                 tank.effects.addElement(text);
             }
         }
-        if (tank.hp <= 0 && !tank.dead && Settings.netRole != 2) {
+        if (tank.health <= 0 && !tank.destroyed && GameState.menuIndex != 2) {
             LevelManager.tanks[projectile.team][projectile.slot].kills++;
-        } else if (tank.dead) {
-            tank.deathTime = 0L;
-            tank.effectTime = 0L;
+        } else if (tank.destroyed) {
+            tank.explosionStart = 0L;
+            tank.burnStart = 0L;
         }
-        projectile.collect();
+        projectile.settleOnGrid();
     }
 
     private static void applyBonus(Unit tank, Decoration bonus) {
         if (bonus != null && bonus.state != 2) {
-            int oldHp = tank.hp;
-            int oldShield = ((PlayerStats) tank).shield;
+            int oldHp = tank.health;
+            int oldShield = ((PlayerStats) tank).current;
             tank.receive(bonus);
-            if (GameConfig.showDamageNumbers && (tank.team != Settings.localTeam
-                    || tank.team == Settings.localTeam && tank.slot != Settings.localSlot)) {
+            if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
+                    || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
                 int change;
-                if ((change = (tank.hp - oldHp + (((PlayerStats) tank).shield - oldShield)) * 100 / 150) > 0) {
+                if ((change = (tank.health - oldHp + (((PlayerStats) tank).current - oldShield)) * 100 / 150) > 0) {
                     FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                             (short) tank.tileX, (short) tank.tileY);
                     tank.effects.addElement(text);
@@ -548,21 +552,21 @@ public final class GameRules {
                     tank.effects.addElement(text);
                 }
             }
-            if (bonus.kind != 25) {
-                bonus.collect();
+            if (bonus.effectType != 25) {
+                bonus.settleOnGrid();
             }
         }
     }
 
     private static void updatePeriodic() {
         if (Midlet.lastFrameTime - lastPeriodicTime > periodicInterval) {
-            LevelManager.secondTick();
+            LevelManager.checkWinLose();
             lastPeriodicTime = Midlet.lastFrameTime;
         }
     }
 
     private static void drawTimer(Graphics graphics) {
-        timerText.draw(graphics, GameConfig.screenWidth - timerX, 0);
+        timerText.drawText(graphics, GameConfig.screenWidth - timerX, 0);
     }
 
     /** Formats the remaining time as mm:ss. */
@@ -595,7 +599,7 @@ public final class GameRules {
                         playerCount = 0;
                         readyCount = 0;
                         int botNumber = 1;
-                        if (Settings.gameType == 1) {
+                        if (GameState.pendingMode == 1) {
                             for (int team = 0; team < LevelManager.tanks.length; team++) {
                                 for (int slot = 0; slot < LevelManager.tanks[team].length; slot++) {
                                     if (team < 2) {
@@ -603,15 +607,15 @@ public final class GameRules {
                                         if (!isBotSlot((byte) team, (byte) slot)) {
                                             readyCount++;
                                             playerCount++;
-                                            if (!Settings.slotUsed[index]) {
+                                            if (!GameState.slotUsed[index]) {
                                                 readyCount--;
                                             }
-                                            if (team == Settings.localTeam && slot == Settings.localSlot) {
+                                            if (team == GameState.cursorX && slot == GameState.cursorY) {
                                                 scoreNames[index] = new FontText(playerName);
                                                 menuNames[index] = new FontText(playerName);
                                             } else {
-                                                scoreNames[index] = new FontText(Settings.slotNames[index]);
-                                                menuNames[index] = new FontText(Settings.slotNames[index]);
+                                                scoreNames[index] = new FontText(GameState.slotNames[index]);
+                                                menuNames[index] = new FontText(GameState.slotNames[index]);
                                             }
                                         } else if (slot == LevelManager.tanks[team].length - 1) {
                                             scoreNames[index] = new FontText(Game.sprites[325].glyphIndices);
@@ -621,7 +625,7 @@ public final class GameRules {
                                             scoreNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                             menuNames[index] = new FontText(Game.sprites[311].glyphIndices);
                                             menuNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
-                                            LevelManager.tanks[team][slot].nextDir = -2;
+                                            LevelManager.tanks[team][slot].facing = -2;
                                             botNumber++;
                                         }
                                     }
@@ -630,16 +634,16 @@ public final class GameRules {
                         } else {
                             for (int team = 1; team < maxPlayers + botCount; team++) {
                                 Unit tank = LevelManager.tanks[team][0];
-                                if (team < maxPlayers && Settings.clientRegistered[team] == 1) {
+                                if (team < maxPlayers && GameState.slotTypes[team] == 1) {
                                     readyCount++;
                                     playerCount++;
-                                    if (!Settings.slotUsed[team]) {
+                                    if (!GameState.slotUsed[team]) {
                                         readyCount--;
                                     }
-                                    scoreNames[team] = new FontText(Settings.slotNames[team]);
-                                    menuNames[team] = new FontText(Settings.slotNames[team]);
+                                    scoreNames[team] = new FontText(GameState.slotNames[team]);
+                                    menuNames[team] = new FontText(GameState.slotNames[team]);
                                 } else if (team >= maxPlayers && team < maxPlayers + botCount) {
-                                    tank.nextDir = -2;
+                                    tank.facing = -2;
                                     scoreNames[team] = new FontText(Game.sprites[311].glyphIndices);
                                     scoreNames[team].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                     menuNames[team] = new FontText(Game.sprites[311].glyphIndices);
@@ -650,11 +654,11 @@ public final class GameRules {
                                     LevelManager.tanks[team][0] = null;
                                 }
                             }
-                            scoreNames[Settings.localTeam] = new FontText(playerName);
-                            menuNames[Settings.localTeam] = new FontText(playerName);
+                            scoreNames[GameState.cursorX] = new FontText(playerName);
+                            menuNames[GameState.cursorX] = new FontText(playerName);
                         }
-                        if (playerCount == readyCount && (GameRules.localMode || roundReady || Settings.isLocked())
-                                && Settings.netRole == 1) {
+                        if (playerCount == readyCount && (GameRules.localMode || roundReady || GameState.isLocked())
+                                && GameState.menuIndex == 1) {
                             startRound();
                             roundReady = false;
                             readyCount = 0;
@@ -666,40 +670,40 @@ public final class GameRules {
                         return;
                     }
                 case 5:
-                    if (InputManager.softRight) {
-                        InputManager.reset();
-                        InputManager.softRight = false;
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.clearKeys();
+                        InputManager.leftSoftPressed = false;
                         startRound();
                     }
-                    if (Settings.isLocked()) {
+                    if (GameState.isLocked()) {
                         startRound();
                     }
-                    if (playerMenu.update()) {
+                    if (playerMenu.isChanged()) {
                         Game.repaint = true;
                     }
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
                         Game.repaint = true;
                         int selection = 0;
                         showLeaveNotice();
                         rebuildPlayerMenu();
-                        if (Settings.netRole == 2) {
-                            Settings.resetAll();
+                        if (GameState.menuIndex == 2) {
+                            GameState.resetAll();
                             Game.setState((byte) 8, Game.mainMenu);
                         }
                     } else {
-                        if (InputManager.down) {
+                        if (InputManager.downPressed) {
                             if (Midlet.lastFrameTime - lastScrollTime > 300L) {
                                 lastScrollTime = Midlet.lastFrameTime;
-                                playerMenu.selectNext();
+                                playerMenu.moveDown();
                                 Game.repaint = true;
                             }
                             return;
                         }
-                        if (InputManager.up) {
+                        if (InputManager.upPressed) {
                             if (Midlet.lastFrameTime - lastScrollTime > 300L) {
                                 lastScrollTime = Midlet.lastFrameTime;
-                                playerMenu.selectPrevious();
+                                playerMenu.moveUp();
                                 Game.repaint = true;
                             }
                             return;
@@ -708,38 +712,38 @@ public final class GameRules {
                     lastScrollTime = 0L;
                     return;
                 case 6:
-                    if (InputManager.softLeft) {
-                        InputManager.softLeft = false;
-                        InputManager.reset();
-                        Settings.resetAll();
+                    if (InputManager.altSelectPressed) {
+                        InputManager.altSelectPressed = false;
+                        InputManager.clearKeys();
+                        GameState.resetAll();
                         Game.setState((byte) 8, Game.mainMenu);
                         return;
                     }
                     break;
                 case 7:
                 case 11:
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
-                        InputManager.reset();
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
+                        InputManager.clearKeys();
                         returnToMenu();
                         return;
                     }
                     break;
                 case 8:
-                    if (InputManager.fire) {
-                        InputManager.reset();
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.clearKeys();
+                        InputManager.selectPressed = false;
                         Game.coins -= Strings.prices[shopSelected];
                         LevelManager.tanks[0][0].receive(shopItems[shopSelected]);
                         Game.sound.play(5, 1);
-                        SeriesSettings.saveProgress(false);
+                        SeriesSettings.save(false);
                         Game.message = Game.sprites[200];
                         Game.setState((byte) 14, null);
                         return;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.softRight = false;
-                        InputManager.reset();
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.leftSoftPressed = false;
+                        InputManager.clearKeys();
                         resumeTimers();
                         state = 3;
                         return;
@@ -747,33 +751,33 @@ public final class GameRules {
                     handleShopInput(Game.sprites[shopTextBase + shopSelected]);
                     return;
                 case 9:
-                    if (InputManager.up) {
+                    if (InputManager.upPressed) {
                         Game.repaint = true;
-                        Game.listLabel.scroll(false);
+                        Game.listLabel.moveCursor(false);
                         return;
                     }
-                    if (InputManager.down) {
+                    if (InputManager.downPressed) {
                         Game.repaint = true;
-                        Game.listLabel.scroll(true);
+                        Game.listLabel.moveCursor(true);
                         return;
                     }
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
-                        InputManager.reset();
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
+                        InputManager.clearKeys();
                         resumeTimers();
                         state = 3;
                     }
                     break;
                 case 12:
-                    if (InputManager.left) {
-                        InputManager.left = false;
-                        if (!Settings.isLocked()) {
+                    if (InputManager.leftPressed) {
+                        InputManager.leftPressed = false;
+                        if (!GameState.isLocked()) {
                             if (selectedSlot - 1 >= 0 && LevelManager.tanks[selectedSlot - 1][0] != null) {
                                 selectedSlot--;
                             } else if (selectedSlot - 1 < 0) {
                                 selectedSlot = maxPlayers - 1;
                             }
-                            while (Settings.clientRegistered[selectedSlot] != 1) {
+                            while (GameState.slotTypes[selectedSlot] != 1) {
                                 if (selectedSlot == 0) {
                                     selectedSlot = maxPlayers - 1;
                                     continue;
@@ -783,15 +787,15 @@ public final class GameRules {
                         } else {
                             slotLocked = true;
                         }
-                    } else if (InputManager.right) {
-                        InputManager.right = false;
-                        if (!Settings.isLocked()) {
+                    } else if (InputManager.rightPressed) {
+                        InputManager.rightPressed = false;
+                        if (!GameState.isLocked()) {
                             if (selectedSlot + 1 < maxPlayers && LevelManager.tanks[selectedSlot + 1][0] != null) {
                                 selectedSlot++;
                             } else if (selectedSlot + 1 == maxPlayers) {
                                 selectedSlot = 0;
                             }
-                            while (Settings.clientRegistered[selectedSlot] != 1) {
+                            while (GameState.slotTypes[selectedSlot] != 1) {
                                 if (selectedSlot == maxPlayers - 1) {
                                     selectedSlot = 0;
                                     continue;
@@ -802,19 +806,19 @@ public final class GameRules {
                             slotLocked = true;
                         }
                     }
-                    if (InputManager.softLeft) {
+                    if (InputManager.altSelectPressed) {
                         slotLocked = false;
                     }
-                    if (48 == InputManager.keyCode && Settings.netRole == 1) {
-                        InputManager.reset();
-                        InputManager.keyCode = 0;
-                        if (playerMenu != null && !Settings.isLocked()) {
+                    if (48 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
+                        InputManager.clearKeys();
+                        InputManager.lastKeyCode = 0;
+                        if (playerMenu != null && !GameState.isLocked()) {
                             state = 5;
                         }
                     }
-                    if (53 == InputManager.keyCode) {
-                        InputManager.reset();
-                        InputManager.keyCode = 0;
+                    if (53 == InputManager.lastKeyCode) {
+                        InputManager.clearKeys();
+                        InputManager.lastKeyCode = 0;
                         if (hintsVisible) {
                             hintsVisible = false;
                         } else {
@@ -822,28 +826,28 @@ public final class GameRules {
                         }
                         Game.repaint = true;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.softRight = false;
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.leftSoftPressed = false;
                         Game.startMission();
                         Game.setState((byte) 8, Game.mainMenu);
                         Game.repaint = true;
                     }
-                    if (Settings.playersChanged) {
+                    if (GameState.playersChanged) {
                         showNotices();
                         rebuildPlayerMenu();
-                        Settings.playersChanged = false;
+                        GameState.playersChanged = false;
                         return;
                     }
                     break;
                 case 13:
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
                         state = 12;
                         return;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.softRight = false;
-                        if (Settings.netRole == 1 && !Settings.isLocked() && !multiplayer) {
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.leftSoftPressed = false;
+                        if (GameState.menuIndex == 1 && !GameState.isLocked() && !multiplayer) {
                             break;
                         }
                         Game.setState((byte) 8, Game.mainMenu);
@@ -851,14 +855,14 @@ public final class GameRules {
                     }
                     break;
                 case 14:
-                    if (InputManager.up) {
-                        InputManager.up = false;
+                    if (InputManager.upPressed) {
+                        InputManager.upPressed = false;
                         switch (customizeRow) {
                             case 0:
                                 customizeRow = 3;
                                 break handleState;
                             case 1:
-                                if (Settings.netRole == 2) {
+                                if (GameState.menuIndex == 2) {
                                     customizeRow = 3;
                                     break handleState;
                                 }
@@ -875,8 +879,8 @@ public final class GameRules {
                         }
                         return;
                     }
-                    if (InputManager.down) {
-                        InputManager.down = false;
+                    if (InputManager.downPressed) {
+                        InputManager.downPressed = false;
                         switch (customizeRow) {
                             case 0:
                                 customizeRow = 1;
@@ -888,7 +892,7 @@ public final class GameRules {
                                 customizeRow = 3;
                                 break handleState;
                             case 3:
-                                if (Settings.netRole == 2) {
+                                if (GameState.menuIndex == 2) {
                                     customizeRow = 1;
                                     break handleState;
                                 }
@@ -899,10 +903,10 @@ public final class GameRules {
                         }
                         return;
                     }
-                    if (InputManager.right) {
+                    if (InputManager.rightPressed) {
                         switch (customizeRow) {
                             case 0:
-                                InputManager.right = false;
+                                InputManager.rightPressed = false;
                                 if (skinPage < skinPages - 1) {
                                     skinPage++;
                                 } else {
@@ -913,7 +917,7 @@ public final class GameRules {
                                 break handleState;
                             case 1:
                                 if (tankIcon.frameIndex < skinPages * (skinPage + 1) - 1) {
-                                    InputManager.right = false;
+                                    InputManager.rightPressed = false;
                                     skinFrame++;
                                     tankIcon.setFrame(skinFrame);
                                     break handleState;
@@ -941,10 +945,10 @@ public final class GameRules {
                         }
                         return;
                     }
-                    if (InputManager.left) {
+                    if (InputManager.leftPressed) {
                         switch (customizeRow) {
                             case 0:
-                                InputManager.left = false;
+                                InputManager.leftPressed = false;
                                 if (skinPage > 0) {
                                     skinPage--;
                                 } else {
@@ -955,7 +959,7 @@ public final class GameRules {
                                 break handleState;
                             case 1:
                                 if (tankIcon.frameIndex > skinPages * skinPage) {
-                                    InputManager.left = false;
+                                    InputManager.leftPressed = false;
                                     skinFrame--;
                                     tankIcon.setFrame(skinFrame);
                                     break handleState;
@@ -983,82 +987,82 @@ public final class GameRules {
                         }
                         return;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.reset();
-                        InputManager.softRight = false;
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.clearKeys();
+                        InputManager.leftSoftPressed = false;
                         Log.releaseImage(tankIcon.image);
                         tankIcon.image = null;
                         tankIcon = null;
                         System.gc();
                         if (multiplayer && !GameRules.localMode) {
-                            Settings.resetAll();
+                            GameState.resetAll();
                             Game.setState((byte) 114, null);
                             return;
                         }
                         Game.setState((byte) 53, null);
                         return;
                     }
-                    if (InputManager.fire) {
-                        InputManager.reset();
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.clearKeys();
+                        InputManager.selectPressed = false;
                         Log.releaseImage(tankIcon.image);
                         tankIcon.image = null;
                         tankIcon = null;
                         System.gc();
-                        if (Settings.netRole == 1) {
+                        if (GameState.menuIndex == 1) {
                             if (GameRules.localMode) {
-                                if (Settings.gameType == 1) {
+                                if (GameState.pendingMode == 1) {
                                     FontText[] names;
                                     (names = new FontText[botCount + 1])[0] = new FontText(playerName);
-                                    Settings.slotNames[0] = playerName;
+                                    GameState.slotNames[0] = playerName;
                                     for (byte bot = 0; bot < botCount; bot++) {
                                         names[bot + 1] = new FontText(Game.sprites[311].glyphIndices);
                                         names[bot + 1]
                                                 .append(new FontText(new StringBuffer().append(" ").append(bot + 1).append(":")
                                                 .toString()));
-                                        Settings.slotNames[bot + 1] = String.valueOf(bot + 1);
+                                        GameState.slotNames[bot + 1] = String.valueOf(bot + 1);
                                     }
-                                    Settings.subMenu = new Menu(names);
-                                    for (byte option = 0; option < Settings.subMenu.size(); option++) {
-                                        Settings.subMenu.setIcons(option, new FontText[]{Game.sprites[323], Game.sprites[324]});
-                                        Settings.subMenu.setOptionState(option, option % 2 == 0 ? 0 : 1);
+                                    GameState.subMenu = new Menu(names);
+                                    for (byte option = 0; option < GameState.subMenu.size(); option++) {
+                                        GameState.subMenu.setChoices(option, new FontText[]{Game.sprites[323], Game.sprites[324]});
+                                        GameState.subMenu.setChoice(option, option % 2 == 0 ? 0 : 1);
                                     }
-                                    Settings.subMenu.setTitle(Game.sprites[322]);
-                                    Settings.subMenu.setAnchor(-1, -2);
-                                    Settings.subMenu.select(0);
-                                    Game.setState((byte) 121, Settings.subMenu);
+                                    GameState.subMenu.setTitle(Game.sprites[322]);
+                                    GameState.subMenu.layout(-1, -2);
+                                    GameState.subMenu.setCursor(0);
+                                    Game.setState((byte) 121, GameState.subMenu);
                                 } else {
                                     Game.missionPhase = 0;
                                     Game.setState((byte) 60, null);
                                 }
                             } else {
-                                Settings.setScreenId((byte) 116);
+                                GameState.setScreenId((byte) 116);
                                 Game.setState((byte) 114, null);
                             }
-                            Settings.slotUsed[0] = true;
+                            GameState.slotUsed[0] = true;
                             return;
                         }
-                        if (Settings.netRole == 2) {
-                            Settings.slotUsed[Settings.localTeam] = true;
+                        if (GameState.menuIndex == 2) {
+                            GameState.slotUsed[GameState.cursorX] = true;
                             state = 0;
                             return;
                         }
                     }
                     break;
                 case 20:
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
                         Game.setState((byte) 8, Game.mainMenu);
                         return;
                     }
                     break;
                 case 21:
-                    if (InputManager.softLeft) {
-                        InputManager.reset();
-                        InputManager.softLeft = false;
+                    if (InputManager.altSelectPressed) {
+                        InputManager.clearKeys();
+                        InputManager.altSelectPressed = false;
                         if (levelFiles.length == levelIndex) {
-                            SeriesSettings.saveProgress(false);
-                            Game.finishCampaign();
+                            SeriesSettings.save(false);
+                            Game.resetMission();
                             Game.setState((byte) 8, Game.mainMenu);
                             return;
                         }
@@ -1070,9 +1074,9 @@ public final class GameRules {
                         Game.startMission();
                         return;
                     }
-                    if (InputManager.softRight && levelFiles.length != levelIndex) {
-                        InputManager.reset();
-                        InputManager.softRight = false;
+                    if (InputManager.leftSoftPressed && levelFiles.length != levelIndex) {
+                        InputManager.clearKeys();
+                        InputManager.leftSoftPressed = false;
                         if (GameConfig.isBeta) {
                             Game.sound.play(0, -1);
                         }
@@ -1081,15 +1085,15 @@ public final class GameRules {
                     }
                     break;
                 case 22:
-                    if (InputManager.softLeft) {
-                        InputManager.reset();
-                        InputManager.softLeft = false;
+                    if (InputManager.altSelectPressed) {
+                        InputManager.clearKeys();
+                        InputManager.altSelectPressed = false;
                         Game.startMission();
                         return;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.reset();
-                        InputManager.softRight = false;
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.clearKeys();
+                        InputManager.leftSoftPressed = false;
                         if (GameConfig.isBeta) {
                             Game.sound.play(0, -1);
                         }
@@ -1098,41 +1102,41 @@ public final class GameRules {
                     }
                     break;
                 case 23:
-                    if (InputManager.up) {
+                    if (InputManager.upPressed) {
                         Game.repaint = true;
-                        Game.sprites[171].scroll(false);
+                        Game.sprites[171].moveCursor(false);
                         return;
                     }
-                    if (InputManager.down) {
+                    if (InputManager.downPressed) {
                         Game.repaint = true;
-                        Game.sprites[171].scroll(true);
+                        Game.sprites[171].moveCursor(true);
                         return;
                     }
-                    if (!InputManager.softLeft && !InputManager.keyPound) {
+                    if (!InputManager.altSelectPressed && !InputManager.keyPound) {
                         break;
                     }
                     InputManager.keyPound = false;
-                    InputManager.softLeft = false;
-                    InputManager.reset();
+                    InputManager.altSelectPressed = false;
+                    InputManager.clearKeys();
                     Game.setState((byte) 8, Game.mainMenu);
                     return;
                 case 34:
-                    if (InputManager.softLeft) {
-                        InputManager.softLeft = false;
-                        InputManager.reset();
+                    if (InputManager.altSelectPressed) {
+                        InputManager.altSelectPressed = false;
+                        InputManager.clearKeys();
                         returnToMenu();
                         return;
                     }
                     break;
                 case 35:
-                    if (InputManager.fire) {
-                        InputManager.fire = false;
+                    if (InputManager.selectPressed) {
+                        InputManager.selectPressed = false;
                         returnToMenu();
                         return;
                     }
-                    if (InputManager.softRight) {
-                        InputManager.softRight = false;
-                        InputManager.reset();
+                    if (InputManager.leftSoftPressed) {
+                        InputManager.leftSoftPressed = false;
+                        InputManager.clearKeys();
                         state = 3;
                     }
                     break runGame;
@@ -1141,8 +1145,8 @@ public final class GameRules {
             }
             return;
         }
-        if (Settings.netRole != 2) {
-            gameWorld.update();
+        if (GameState.menuIndex != 2) {
+            gameWorld.updateUnits();
         }
         long elapsed;
         if ((elapsed = Midlet.lastFrameTime - lastSecondTime) > 1000L) {
@@ -1152,13 +1156,13 @@ public final class GameRules {
             if (LevelManager.timeLimit > 0L) {
                 updateTimerText();
             }
-            if (multiplayer && Game.shortMatch && Settings.netRole == 2 && secondsElapsed > 60) {
+            if (multiplayer && Game.freshStart && GameState.menuIndex == 2 && secondsElapsed > 60) {
                 returnToMenu();
                 if (Game.firstRun) {
                     Game.setState((byte) 111, null);
                     return;
                 }
-                Game.setState((byte) 112, Game.bonusMenu);
+                Game.setState((byte) 112, Game.upgradeMenu);
                 return;
             }
             // no enemy seen for 30 seconds: point the arrows at the nearest one
@@ -1167,43 +1171,43 @@ public final class GameRules {
             }
         }
         if (!multiplayer) {
-            if (InputManager.softRight) {
-                InputManager.reset();
-                InputManager.softRight = false;
+            if (InputManager.leftSoftPressed) {
+                InputManager.clearKeys();
+                InputManager.leftSoftPressed = false;
                 lastSecondTime = Midlet.lastFrameTime;
                 pauseStartTime = Midlet.lastFrameTime;
                 if (GameConfig.isBeta) {
                     Game.sound.play(0, -1);
                 }
                 Game.setState((byte) 8, Game.mainMenu);
-            } else if (InputManager.softLeft && !multiplayer) {
-                InputManager.reset();
+            } else if (InputManager.altSelectPressed && !multiplayer) {
+                InputManager.clearKeys();
                 lastSecondTime = Midlet.lastFrameTime;
                 pauseStartTime = Midlet.lastFrameTime;
-                InputManager.softLeft = false;
+                InputManager.altSelectPressed = false;
                 initShop();
                 state = 8;
-            } else if (InputManager.keyCode == 49) {
-                InputManager.reset();
+            } else if (InputManager.lastKeyCode == 49) {
+                InputManager.clearKeys();
                 showTextScreen(Game.sprites[153], Game.sprites[256 + levelIndex]);
             }
-        } else if (InputManager.softRight) {
-            InputManager.softRight = false;
+        } else if (InputManager.leftSoftPressed) {
+            InputManager.leftSoftPressed = false;
             state = 35;
         }
         // key 0 calls the own squad back to the leader
-        if (48 == InputManager.keyCode) {
-            InputManager.keyCode = 0;
-            InputManager.reset();
-            int slot = LevelManager.tanks[Settings.localTeam].length;
+        if (48 == InputManager.lastKeyCode) {
+            InputManager.lastKeyCode = 0;
+            InputManager.clearKeys();
+            int slot = LevelManager.tanks[GameState.cursorX].length;
             while (--slot >= 1) {
                 Unit tank;
-                if ((tank = LevelManager.tanks[Settings.localTeam][slot]) != null && tank.patrolRoute == null
-                        && ((PlayerStats) tank).group != 0) {
-                    tank.homeX = LevelManager.tanks[Settings.localTeam][0].tileX;
-                    tank.homeY = LevelManager.tanks[Settings.localTeam][0].tileY;
+                if ((tank = LevelManager.tanks[GameState.cursorX][slot]) != null && tank.patrolRoute == null
+                        && ((PlayerStats) tank).speed != 0) {
+                    tank.destX = LevelManager.tanks[GameState.cursorX][0].tileX;
+                    tank.destY = LevelManager.tanks[GameState.cursorX][0].tileY;
                     tank.clearPath();
-                    tank.routeDirty = true;
+                    tank.dirty = true;
                 }
             }
         }
@@ -1225,11 +1229,11 @@ public final class GameRules {
             while (--slot >= 0) {
                 Unit tank;
                 if ((tank = LevelManager.tanks[team][slot]) != null) {
-                    if (tank.status == 41) {
-                        LevelManager.removeTank(tank);
+                    if (tank.state == 41) {
+                        LevelManager.clearTankCell(tank);
                         continue;
                     }
-                    tank.tick();
+                    tank.update();
                 }
             }
         }
@@ -1237,7 +1241,7 @@ public final class GameRules {
             Decoration bonus;
             if ((bonus = bonuses[i]) != null) {
                 bonus.update(bonus.sprite);
-                if (multiplayer && bonus.state == 4 && Midlet.lastFrameTime - bonus.spawnTime > bonus.lifetime) {
+                if (multiplayer && bonus.state == 4 && Midlet.lastFrameTime - bonus.triggerTime > bonus.timeout) {
                     LevelManager.cells[0][bonus.tileX][bonus.tileY] = bonus;
                     bonus.state = 0;
                 }
@@ -1260,7 +1264,7 @@ public final class GameRules {
                 if (projectile.state == 3) {
                     if (projectile.tileX >= 0 && projectile.tileY >= 0 && projectile.tileX < LevelManager.mapWidth
                             && projectile.tileY < LevelManager.mapHeight) {
-                        if (projectile.kind != 7 && projectile.kind != 8) {
+                        if (projectile.effectType != 7 && projectile.effectType != 8) {
                             LevelManager.cells[4][projectile.tileX][projectile.tileY] = null;
                             LevelManager.cells[2][projectile.tileX][projectile.tileY] = null;
                         } else {
@@ -1274,7 +1278,7 @@ public final class GameRules {
                     projectiles[index] = null;
                     continue;
                 }
-                if (projectile.kind != 7 && projectile.kind != 8) {
+                if (projectile.effectType != 7 && projectile.effectType != 8) {
                     if (isOnScreen(projectiles[index].tileX, projectiles[index].tileY)) {
                         visibleProjectiles[visibleCount] = index;
                         visibleCount++;
@@ -1294,7 +1298,7 @@ public final class GameRules {
                         && (occupant == null || occupant.team == projectile.team || occupant.slot == projectile.slot)) {
                     continue;
                 }
-                projectile.detached = true;
+                projectile.active = true;
             }
         }
         for (byte effect = 0; effect < effects.length; effect++) {
@@ -1313,16 +1317,16 @@ public final class GameRules {
             snowCount++;
         }
         updateCollisions();
-        if (multiplayer && 55 == InputManager.keyCode && Settings.netRole == 1) {
-            InputManager.reset();
-            InputManager.keyCode = 0;
-            if (playerMenu != null && !Settings.isLocked()) {
+        if (multiplayer && 55 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
+            InputManager.clearKeys();
+            InputManager.lastKeyCode = 0;
+            if (playerMenu != null && !GameState.isLocked()) {
                 state = 5;
             }
         }
-        if (53 == InputManager.keyCode) {
-            InputManager.reset();
-            InputManager.keyCode = 0;
+        if (53 == InputManager.lastKeyCode) {
+            InputManager.clearKeys();
+            InputManager.lastKeyCode = 0;
             if (hintsVisible) {
                 hintsVisible = false;
             } else {
@@ -1330,23 +1334,23 @@ public final class GameRules {
             }
             Game.repaint = true;
         }
-        if (53 == InputManager.keyCode) {
+        if (53 == InputManager.lastKeyCode) {
             Game.startMission();
             Game.setState((byte) 8, Game.mainMenu);
-            InputManager.reset();
-            InputManager.keyCode = 0;
+            InputManager.clearKeys();
+            InputManager.lastKeyCode = 0;
             Game.repaint = true;
         }
-        if (multiplayer && Settings.playersChanged) {
+        if (multiplayer && GameState.playersChanged) {
             showNotices();
             rebuildPlayerMenu();
-            Settings.playersChanged = false;
+            GameState.playersChanged = false;
         }
         updatePeriodic();
     }
 
     private void handleMessages() {
-        message = Settings.nextMessage();
+        message = GameState.getFrame();
         if (message != null) {
             switch (message.type) {
                 case 2:
@@ -1354,47 +1358,47 @@ public final class GameRules {
                     break;
                 case 5:
                     state = 7;
-                    Settings.resetAll();
+                    GameState.resetAll();
                     break;
                 case 7:
                     if (started) {
-                        if (Game.shortMatch) {
+                        if (Game.freshStart) {
                             timeLeft = 60000L;
                         } else {
-                            timeLeft = Settings.toInt(message.args[0]);
+                            timeLeft = GameState.readInt(message.args[0]);
                         }
                         LevelManager.timeLimit = timeLeft;
-                        LevelManager.tanks[Settings.localTeam][Settings.localSlot].levelId = 0;
+                        LevelManager.tanks[GameState.cursorX][GameState.cursorY].respawnsLeft = 0;
                         startRound();
                     }
                     break;
                 case 10:
-                    if (Settings.netRole == 2) {
-                        byte itemIndex = (byte) Settings.toInt(message.args[0]);
-                        byte takerTeam = (byte) Settings.toInt(message.args[1]);
-                        byte takerSlot = (byte) Settings.toInt(message.args[2]);
+                    if (GameState.menuIndex == 2) {
+                        byte itemIndex = (byte) GameState.readInt(message.args[0]);
+                        byte takerTeam = (byte) GameState.readInt(message.args[1]);
+                        byte takerSlot = (byte) GameState.readInt(message.args[2]);
                         if (itemIndex < 0 || itemIndex >= items.length || items[itemIndex] == null) {
                             break;
                         }
                         Decoration item;
-                        (item = items[itemIndex]).takerTeam = takerTeam;
-                        item.takerSlot = takerSlot;
-                        item.sprite = item.takenSprite;
+                        (item = items[itemIndex]).team = takerTeam;
+                        item.slot = takerSlot;
+                        item.sprite = item.explosionSprite;
                         item.stateTime = Midlet.lastFrameTime;
                         item.state = 2;
                     }
                     break;
                 case 11:
-                    if (Settings.netRole == 2) {
-                        byte kind = (byte) Settings.toInt(message.args[0]);
-                        int index = Settings.toInt(message.args[1]);
-                        int x = Settings.toInt(message.args[2]);
-                        int y = Settings.toInt(message.args[3]);
+                    if (GameState.menuIndex == 2) {
+                        byte kind = (byte) GameState.readInt(message.args[0]);
+                        int index = GameState.readInt(message.args[1]);
+                        int x = GameState.readInt(message.args[2]);
+                        int y = GameState.readInt(message.args[3]);
                         if (index < 0 || index >= bonuses.length || !isCell(x, y)) {
                             break;
                         }
                         Decoration bonus;
-                        (bonus = new Decoration(kind, x, y, index, -1, -1)).lifetime = -1L;
+                        (bonus = new Decoration(kind, x, y, index, -1, -1)).timeout = -1L;
                         ((PlayerStats) bonus).index = index;
                         LevelManager.cells[0][bonus.tileX][bonus.tileY] = bonus;
                         bonuses[index] = bonus;
@@ -1403,18 +1407,18 @@ public final class GameRules {
                 case 12:
                     {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[0]);
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
-                        byte kind = (byte) Settings.toInt(message.args[3]);
-                        int index = Settings.toInt(message.args[4]);
-                        byte direction = (byte) Settings.toInt(message.args[5]);
+                        int slot = GameState.readInt(message.args[0]);
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
+                        byte kind = (byte) GameState.readInt(message.args[3]);
+                        int index = GameState.readInt(message.args[4]);
+                        byte direction = (byte) GameState.readInt(message.args[5]);
                         if (!isTank(team, slot) || index < -1 || index >= projectiles.length || !isCell(x, y)) {
                             break;
                         }
                         Unit tank;
                         if ((tank = LevelManager.tanks[team][slot]) != null) {
-                            if (Settings.netRole == 1) {
+                            if (GameState.menuIndex == 1) {
                                 if (index == -1) {
                                     index = tank.fire(x, y, direction, kind, index);
                                 }
@@ -1431,51 +1435,51 @@ public final class GameRules {
                 case 14:
                     {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[3]);
-                        if (Settings.localTeam == team && Settings.localSlot == slot) {
+                        int slot = GameState.readInt(message.args[3]);
+                        if (GameState.cursorX == team && GameState.cursorY == slot) {
                             break;
                         }
                         if (!isTank(team, slot)) {
                             break;
                         }
                         Unit tank = LevelManager.tanks[team][slot];
-                        int x = Settings.toInt(message.args[0]);
-                        int y = Settings.toInt(message.args[1]);
-                        int direction = Settings.toInt(message.args[2]);
+                        int x = GameState.readInt(message.args[0]);
+                        int y = GameState.readInt(message.args[1]);
+                        int direction = GameState.readInt(message.args[2]);
                         if (!isCell(x, y)) {
                             break;
                         }
                         PlayerStats occupant;
-                        if (Settings.netRole == 1 && (occupant = LevelManager.cells[1][x][y]) != null && occupant != tank) {
-                            tank.placeAt(tank.prevX, tank.prevY);
+                        if (GameState.menuIndex == 1 && (occupant = LevelManager.cells[1][x][y]) != null && occupant != tank) {
+                            tank.moveTo(tank.prevX, tank.prevY);
                             break;
                         }
-                        tank.nextDir = tank.directionTo(x, y, (byte) -2);
-                        if (tank.facing != direction && tank.nextDir == -2) {
-                            tank.nextDir = (byte) direction;
-                            tank.turnDir = (byte) direction;
+                        tank.facing = tank.chooseDirection(x, y, (byte) -2);
+                        if (tank.facingDir != direction && tank.facing == -2) {
+                            tank.facing = (byte) direction;
+                            tank.syncFacing = (byte) direction;
                         }
-                        tank.moveTime = Midlet.lastFrameTime;
-                        tank.stepTime = 0L;
-                        tank.destX = x;
-                        ((PlayerStats) tank).destY = y;
+                        tank.lastMoveTime = Midlet.lastFrameTime;
+                        tank.turnTime = 0L;
+                        tank.syncX = x;
+                        ((PlayerStats) tank).syncY = y;
                         tank.offsetX = 0;
                         tank.offsetY = 0;
-                        tank.halted = false;
+                        tank.moved = false;
                         break;
                     }
                 case 21:
-                    if (Settings.netRole == 2) {
-                        GameRules.maxPlayers = (byte) Settings.toInt(message.args[0]);
-                        botCount = (byte) Settings.toInt(message.args[1]);
+                    if (GameState.menuIndex == 2) {
+                        GameRules.maxPlayers = (byte) GameState.readInt(message.args[0]);
+                        botCount = (byte) GameState.readInt(message.args[1]);
                     }
                     break;
                 case 22:
-                    if (Settings.netRole == 2 && !started) {
+                    if (GameState.menuIndex == 2 && !started) {
                         mapFile = new String(message.args[0]);
                         int found = 0;
                         int custom = 0;
-                        if (Settings.gameType == 0) {
+                        if (GameState.pendingMode == 0) {
                             for (int i = 0; i < mapFiles.length; i++) {
                                 if (mapFiles[i].equals(mapFile)) {
                                     found = 1;
@@ -1488,9 +1492,9 @@ public final class GameRules {
                                 }
                             }
                         }
-                        Game.loadCustomMaps();
-                        for (int i = 0; i < Game.customMaps.size(); i++) {
-                            if (((MapInfo) Game.customMaps.elementAt(i)).fileName.equals(mapFile)) {
+                        Game.refreshLists();
+                        for (int i = 0; i < Game.localList.size(); i++) {
+                            if (((MapEntry) Game.localList.elementAt(i)).mapFile.equals(mapFile)) {
                                 custom = 1;
                             }
                         }
@@ -1499,14 +1503,14 @@ public final class GameRules {
                             state = 11;
                             break;
                         }
-                        int page = Settings.toInt(message.args[1]);
+                        int page = GameState.readInt(message.args[1]);
                         if (page < 0 || page >= skinPages) {
                             page = 0;
                         }
                         skinPage = (byte) page;
                         customizeRow = 1;
                         skinFrame = (byte) (skinPage * skinsPerPage);
-                        if (!Settings.slotUsed[Settings.localTeam]) {
+                        if (!GameState.slotUsed[GameState.cursorX]) {
                             state = 14;
                         }
                     }
@@ -1514,31 +1518,31 @@ public final class GameRules {
                 case 24:
                     if (started) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[3]);
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
+                        int slot = GameState.readInt(message.args[3]);
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
                         if (!isTank(team, slot) || !isCell(x, y)) {
                             break;
                         }
                         Unit tank;
-                        (tank = LevelManager.tanks[team][slot]).facing = (byte) Settings.toInt(message.args[0]);
-                        tank.placeAt(x, y);
+                        (tank = LevelManager.tanks[team][slot]).facingDir = (byte) GameState.readInt(message.args[0]);
+                        tank.moveTo(x, y);
                     }
                     break;
                 case 25:
                     if (started) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[3]);
-                        if (Settings.localTeam != team || Settings.localSlot != slot) {
-                            int orderType = Settings.toInt(message.args[0]);
-                            int group = Settings.toInt(message.args[1]);
-                            int orderParam = Settings.toInt(message.args[2]);
+                        int slot = GameState.readInt(message.args[3]);
+                        if (GameState.cursorX != team || GameState.cursorY != slot) {
+                            int orderType = GameState.readInt(message.args[0]);
+                            int group = GameState.readInt(message.args[1]);
+                            int orderParam = GameState.readInt(message.args[2]);
                             if (!isTank(team, slot)) {
                                 break;
                             }
                             Unit tank;
                             (tank = LevelManager.tanks[team][slot]).orderType = orderType;
-                            ((PlayerStats) tank).group = group;
+                            ((PlayerStats) tank).speed = group;
                             tank.orderParam = orderParam;
                             LevelManager.tanks[team][slot] = tank;
                         }
@@ -1547,41 +1551,41 @@ public final class GameRules {
                 case 26:
                     if (started) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[1]);
-                        byte kind = (byte) Settings.toInt(message.args[0]);
+                        int slot = GameState.readInt(message.args[1]);
+                        byte kind = (byte) GameState.readInt(message.args[0]);
                         if (!isTank(team, slot)) {
                             break;
                         }
                         PlayerStats tank = LevelManager.tanks[team][slot];
-                        LevelManager.setupTank(team, slot, kind, tank.maxHp, tank.maxShield);
+                        LevelManager.replaceTank(team, slot, kind, tank.maxHealth, tank.capacity);
                     }
                     break;
                 case 27:
                     if (started) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[3]);
-                        if (Settings.netRole == 2 && (Settings.localTeam != team || Settings.localSlot != slot)) {
+                        int slot = GameState.readInt(message.args[3]);
+                        if (GameState.menuIndex == 2 && (GameState.cursorX != team || GameState.cursorY != slot)) {
                             if (!isTank(team, slot)) {
                                 break;
                             }
                             Unit tank;
-                            (tank = LevelManager.tanks[team][slot]).levelId = Settings.toInt(message.args[0]);
-                            ((PlayerStats) tank).shield = ((PlayerStats) tank).maxShield = Settings.toInt(message.args[1]);
-                            tank.hp = tank.maxHp = Settings.toInt(message.args[2]);
+                            (tank = LevelManager.tanks[team][slot]).respawnsLeft = GameState.readInt(message.args[0]);
+                            ((PlayerStats) tank).current = ((PlayerStats) tank).capacity = GameState.readInt(message.args[1]);
+                            tank.health = tank.maxHealth = GameState.readInt(message.args[2]);
                             LevelManager.tanks[team][slot] = tank;
                         }
                     }
                     break;
                 case 30:
-                    if (Settings.netRole == 1) {
-                        int maxShield = Settings.toInt(message.args[2]);
-                        int maxHp = Settings.toInt(message.args[3]);
-                        byte kind = (byte) Settings.toInt(message.args[1]);
-                        byte slot = (byte) Settings.toInt(message.args[0]);
+                    if (GameState.menuIndex == 1) {
+                        int maxShield = GameState.readInt(message.args[2]);
+                        int maxHp = GameState.readInt(message.args[3]);
+                        byte kind = (byte) GameState.readInt(message.args[1]);
+                        byte slot = (byte) GameState.readInt(message.args[0]);
                         if (!isTank(message.sender, slot)) {
                             break;
                         }
-                        LevelManager.setupTank(message.sender, slot, kind, maxHp, maxShield);
+                        LevelManager.replaceTank(message.sender, slot, kind, maxHp, maxShield);
                         for (byte team = 0; team < LevelManager.tanks.length; team++) {
                             for (byte member = 0; member < LevelManager.tanks[team].length; member++) {
                                 if (LevelManager.tanks[team][member] != null) {
@@ -1597,23 +1601,23 @@ public final class GameRules {
                 case 32:
                     {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[0]);
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
-                        byte kind = (byte) Settings.toInt(message.args[3]);
-                        int index = Settings.toInt(message.args[4]);
-                        byte direction = (byte) Settings.toInt(message.args[5]);
+                        int slot = GameState.readInt(message.args[0]);
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
+                        byte kind = (byte) GameState.readInt(message.args[3]);
+                        int index = GameState.readInt(message.args[4]);
+                        byte direction = (byte) GameState.readInt(message.args[5]);
                         if (!isTank(team, slot)) {
                             break;
                         }
                         Unit tank = LevelManager.tanks[team][slot];
-                        if (Settings.netRole == 2 && index >= 0 && index < projectiles.length && isCell(x, y)
+                        if (GameState.menuIndex == 2 && index >= 0 && index < projectiles.length && isCell(x, y)
                                 && kind >= 0 && kind < tank.ammo.length) {
                             if (projectiles[index] == null) {
                                 projectiles[index] = new Decoration(kind, x, y, index, slot, team);
                                 tank.ammo[kind]--;
-                                if (team == Settings.localTeam && slot == Settings.localSlot) {
-                                    hudTexts[3] = new FontText(new StringBuffer().append(tank.ammo[tank.selectedWeapon]).append("").toString());
+                                if (team == GameState.cursorX && slot == GameState.cursorY) {
+                                    hudTexts[3] = new FontText(new StringBuffer().append(tank.ammo[tank.direction]).append("").toString());
                                 }
                             } else {
                                 projectiles[index].tileX = x;
@@ -1626,13 +1630,13 @@ public final class GameRules {
                         break;
                     }
                 case 33:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[0]);
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
-                        int index = Settings.toInt(message.args[4]);
-                        byte direction = (byte) Settings.toInt(message.args[5]);
+                        int slot = GameState.readInt(message.args[0]);
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
+                        int index = GameState.readInt(message.args[4]);
+                        byte direction = (byte) GameState.readInt(message.args[5]);
                         if (!isTank(team, slot) || index < 0 || index >= bonuses.length || bonuses[index] == null) {
                             break;
                         }
@@ -1647,17 +1651,17 @@ public final class GameRules {
                     }
                     break;
                 case 34:
-                    InputManager.reset();
-                    LevelManager.endRound();
-                    roundResult = (byte) Settings.toInt(message.args[0]);
+                    InputManager.clearKeys();
+                    LevelManager.sortScoreboard();
+                    roundResult = (byte) GameState.readInt(message.args[0]);
                     state = 34;
                     break;
                 case 35:
                     {
-                        InputManager.reset();
+                        InputManager.clearKeys();
                         byte team = message.sender;
-                        int kills = Settings.toInt(message.args[0]);
-                        byte slot = (byte) Settings.toInt(message.args[1]);
+                        int kills = GameState.readInt(message.args[0]);
+                        byte slot = (byte) GameState.readInt(message.args[1]);
                         byte index = slotIndex(team, slot);
                         if (!isTank(team, slot) || index < 0 || index >= killTexts.length) {
                             break;
@@ -1667,44 +1671,44 @@ public final class GameRules {
                         break;
                     }
                 case 36:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[3]);
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
+                        int slot = GameState.readInt(message.args[3]);
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
                         if (!isTank(team, slot)) {
                             break;
                         }
                         Unit tank;
-                        (tank = LevelManager.tanks[team][slot]).spawnEffect(true, x, y);
+                        (tank = LevelManager.tanks[team][slot]).respawn(true, x, y);
                     }
                     break;
                 case 37:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[0]);
+                        int slot = GameState.readInt(message.args[0]);
                         if (!isTank(team, slot)) {
                             break;
                         }
                         Unit tank;
-                        (tank = LevelManager.tanks[team][slot]).dieTime = Midlet.lastFrameTime;
-                        tank.sprite.setImage(tank.explosionImage);
+                        (tank = LevelManager.tanks[team][slot]).lastSpriteTime = Midlet.lastFrameTime;
+                        tank.sprite.setFrameSequence(tank.frameDeath);
                         tank.sprite.setFrame(0);
-                        tank.damage = 0;
-                        tank.hp = 0;
-                        tank.levelId = 0;
-                        tank.status = 11;
-                        tank.dead = true;
-                        tank.deathTime = Midlet.lastFrameTime;
-                        tank.effectTime = Midlet.lastFrameTime;
-                        tank.wrecked = true;
-                        tank.exploding = true;
-                        tank.halted = true;
-                        if (tank.slot == Settings.localSlot && team == Settings.localTeam) {
+                        tank.hitPoints = 0;
+                        tank.health = 0;
+                        tank.respawnsLeft = 0;
+                        tank.state = 11;
+                        tank.destroyed = true;
+                        tank.explosionStart = Midlet.lastFrameTime;
+                        tank.burnStart = Midlet.lastFrameTime;
+                        tank.exploded = true;
+                        tank.showEffect = true;
+                        tank.moved = true;
+                        if (tank.slot == GameState.cursorY && team == GameState.cursorX) {
                             hudTexts[1] = new FontText("0");
                             hudTexts[2] = new FontText("0");
                         }
-                        if (tank.slot == Settings.localSlot && team == Settings.localTeam || ((PlayerStats) tank).group == 0) {
+                        if (tank.slot == GameState.cursorY && team == GameState.cursorX || ((PlayerStats) tank).speed == 0) {
                             Game.sound.play(7, 1);
                             startShake((short) 2);
                             break;
@@ -1714,100 +1718,100 @@ public final class GameRules {
                     }
                     break;
                 case 38:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         byte team = message.sender;
-                        int slot = Settings.toInt(message.args[0]);
+                        int slot = GameState.readInt(message.args[0]);
                         if (!isTank(team, slot)) {
                             break;
                         }
                         Unit tank;
-                        (tank = LevelManager.tanks[team][slot]).turretSprite.setFrame(0);
-                        tank.debrisCount = (byte) (5 + Math.abs(Unit.random.nextInt() % 6));
+                        (tank = LevelManager.tanks[team][slot]).effectSprite.setFrame(0);
+                        tank.flameCount = (byte) (5 + Math.abs(Unit.random.nextInt() % 6));
                         int unused = 0;
-                        byte debrisIndex = tank.debrisCount;
+                        byte debrisIndex = tank.flameCount;
                         while (--debrisIndex >= 0) {
-                            tank.debris[debrisIndex][0] = (short) (Unit.random.nextInt() % 8);
-                            tank.debris[debrisIndex][1] = (short) (Unit.random.nextInt() % 8);
+                            tank.flameOffsets[debrisIndex][0] = (short) (Unit.random.nextInt() % 8);
+                            tank.flameOffsets[debrisIndex][1] = (short) (Unit.random.nextInt() % 8);
                         }
-                        tank.status = 40;
-                        tank.effectTime = Midlet.lastFrameTime;
-                        tank.sprite.setImage(tank.wreckImage);
+                        tank.state = 40;
+                        tank.burnStart = Midlet.lastFrameTime;
+                        tank.sprite.setFrameSequence(tank.frameHit);
                         tank.sprite.setFrame(0);
-                        tank.exploding = false;
-                        tank.dieTime = Midlet.lastFrameTime;
+                        tank.showEffect = false;
+                        tank.lastSpriteTime = Midlet.lastFrameTime;
                     }
                     break;
                 case 39:
                     {
                         byte ready;
-                        if (Settings.netRole == 1 && (ready = (byte) Settings.toInt(message.args[0])) == 1
-                                && message.sender >= 0 && message.sender < Settings.slotUsed.length) {
-                            Settings.slotUsed[message.sender] = true;
+                        if (GameState.menuIndex == 1 && (ready = (byte) GameState.readInt(message.args[0])) == 1
+                                && message.sender >= 0 && message.sender < GameState.slotUsed.length) {
+                            GameState.slotUsed[message.sender] = true;
                         }
                         break;
                     }
                 case 40:
-                    if (Settings.netRole == 2) {
-                        int x = Settings.toInt(message.args[1]);
-                        int y = Settings.toInt(message.args[2]);
-                        int index = Settings.toInt(message.args[4]);
-                        byte direction = (byte) Settings.toInt(message.args[5]);
+                    if (GameState.menuIndex == 2) {
+                        int x = GameState.readInt(message.args[1]);
+                        int y = GameState.readInt(message.args[2]);
+                        int index = GameState.readInt(message.args[4]);
+                        byte direction = (byte) GameState.readInt(message.args[5]);
                         if (index >= 0 && index < projectiles.length && projectiles[index] != null) {
                             projectiles[index].tileX = x;
                             projectiles[index].tileY = y;
                             projectiles[index].direction = direction;
-                            projectiles[index].detonate();
+                            projectiles[index].engage();
                         }
                     }
                     break;
                 case 49:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         state = 0;
                         Game.missionPhase = 0;
                         Game.countdown = 60;
                     }
                     break;
                 case 113:
-                    if (Settings.netRole == 2) {
-                        Settings.selectedMap = (byte) Settings.toInt(message.args[0]);
+                    if (GameState.menuIndex == 2) {
+                        GameState.selectedMap = (byte) GameState.readInt(message.args[0]);
                     }
                     break;
                 case 114:
-                    if (Settings.netRole == 2 && Settings.localTeam == message.sender) {
-                        Settings.localTeam = (byte) Settings.toInt(message.args[0]);
-                        Settings.localSlot = (byte) Settings.toInt(message.args[1]);
-                        Settings.teamASize = (byte) Settings.toInt(message.args[2]);
-                        Settings.teamBSize = (byte) Settings.toInt(message.args[3]);
-                        Settings.teamAPlayers = (byte) Settings.toInt(message.args[4]);
-                        Settings.teamBPlayers = (byte) Settings.toInt(message.args[5]);
+                    if (GameState.menuIndex == 2 && GameState.cursorX == message.sender) {
+                        GameState.cursorX = (byte) GameState.readInt(message.args[0]);
+                        GameState.cursorY = (byte) GameState.readInt(message.args[1]);
+                        GameState.phase = (byte) GameState.readInt(message.args[2]);
+                        GameState.counter = (byte) GameState.readInt(message.args[3]);
+                        GameState.level = (byte) GameState.readInt(message.args[4]);
+                        GameState.stage = (byte) GameState.readInt(message.args[5]);
                     }
                     break;
                 case 120:
                     {
-                        if (message.sender < 0 || message.sender >= Settings.slotNames.length
+                        if (message.sender < 0 || message.sender >= GameState.slotNames.length
                                 || message.sender >= menuNames.length || message.sender >= scoreNames.length) {
                             break;
                         }
-                        Settings.slotNames[message.sender] = new String(message.args[0]);
-                        menuNames[message.sender] = new FontText(Settings.slotNames[message.sender]);
-                        scoreNames[message.sender] = new FontText(Settings.slotNames[message.sender]);
+                        GameState.slotNames[message.sender] = new String(message.args[0]);
+                        menuNames[message.sender] = new FontText(GameState.slotNames[message.sender]);
+                        scoreNames[message.sender] = new FontText(GameState.slotNames[message.sender]);
                         FontText[] names;
                         (names = new FontText[1])[0] = menuNames[0];
                         playerMenu = new Menu(names);
-                        playerMenu.setAnchor(-1, -2);
+                        playerMenu.layout(-1, -2);
                         break;
                     }
                 case 121:
-                    if (Settings.netRole == 2) {
+                    if (GameState.menuIndex == 2) {
                         showNotices();
                     }
                     break;
                 case 122:
-                    if (Settings.netRole == 1 && (state != 34 || state != 34)) {
+                    if (GameState.menuIndex == 1 && (state != 34 || state != 34)) {
                         try {
-                            byte slot = (byte) Settings.toInt(message.args[1]);
+                            byte slot = (byte) GameState.readInt(message.args[1]);
                             byte index = slotIndex(message.sender, slot);
-                            menuNames[index] = new FontText(Settings.slotNames[index]);
+                            menuNames[index] = new FontText(GameState.slotNames[index]);
                             menuNames[0] = new FontText(playerName);
                             rebuildPlayerMenu();
                         } catch (Exception e) {}
@@ -1832,23 +1836,23 @@ public final class GameRules {
                         byte team = 0;
                         byte slot = 0;
                         if (multiplayer) {
-                            team = Settings.localTeam;
-                            slot = Settings.localSlot;
+                            team = GameState.cursorX;
+                            slot = GameState.cursorY;
                         }
                         if (LevelManager.tanks[team][slot] != null) {
                             drawMap(graphics);
                             drawHud(graphics);
                         }
                         if (Midlet.lastFrameTime - joinNoticeTime < noticeDuration) {
-                            joinNotice.draw(graphics, 0, 20);
+                            joinNotice.drawText(graphics, 0, 20);
                             Game.repaint = true;
                         }
                         if (Midlet.lastFrameTime - dropNoticeTime < noticeDuration) {
-                            dropNotice.draw(graphics, GameConfig.screenWidth - dropNotice.totalWidth, 20);
+                            dropNotice.drawText(graphics, GameConfig.screenWidth - dropNotice.totalWidth, 20);
                             Game.repaint = true;
                         }
                         if (Midlet.lastFrameTime - leaveNoticeTime < noticeDuration) {
-                            leaveNotice.draw(graphics, GameConfig.screenWidth - leaveNotice.totalWidth, 20);
+                            leaveNotice.drawText(graphics, GameConfig.screenWidth - leaveNotice.totalWidth, 20);
                             Game.repaint = true;
                         }
                     }
@@ -1887,51 +1891,51 @@ public final class GameRules {
                 break;
             case 5:
                 Game.sprites[104]
-                        .drawWrapped(graphics, GameConfig.screenWidth - Game.sprites[104].wrappedWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].lineCount * FontText.lineHeight >> 1),
+                        .draw(graphics, GameConfig.screenWidth - Game.sprites[104].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                Game.drawSoftKeys(graphics, -1, 13);
+                Game.drawSoftkeys(graphics, -1, 13);
                 Game.drawBackground(graphics);
-                playerMenu.draw(graphics);
-                Game.drawSoftKeys(graphics, -1, 8);
+                playerMenu.paint(graphics);
+                Game.drawSoftkeys(graphics, -1, 8);
                 return;
             case 6:
                 Game.drawBackground(graphics);
                 Game.sprites[102]
-                        .drawWrapped(graphics, GameConfig.screenWidth - Game.sprites[102].wrappedWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[102].lineCount * FontText.lineHeight >> 1),
+                        .draw(graphics, GameConfig.screenWidth - Game.sprites[102].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.sprites[102].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                Game.drawSoftKeys(graphics, 13, -1);
+                Game.drawSoftkeys(graphics, 13, -1);
                 return;
             case 7:
                 Game.drawBackground(graphics);
                 Game.sprites[104]
-                        .drawWrapped(graphics, GameConfig.screenWidth - Game.sprites[104].wrappedWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].lineCount * FontText.lineHeight >> 1),
+                        .draw(graphics, GameConfig.screenWidth - Game.sprites[104].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                Game.drawSoftKeys(graphics, 13, -1);
+                Game.drawSoftkeys(graphics, 13, -1);
                 return;
             case 8:
                 Game.drawBackground(graphics);
                 drawShop(graphics, Game.sprites[shopTextBase + shopSelected]);
-                Game.drawSoftKeys(graphics, 31, 8);
+                Game.drawSoftkeys(graphics, 31, 8);
                 return;
             case 9:
                 if (Game.repaint) {
                     Game.drawBackground(graphics);
-                    Game.listTitle.draw(graphics, -199, FontText.charHeight >> 1);
-                    Game.listLabel.drawPage(graphics, Game.listMargin, 5 + (FontText.charHeight >> 1) + FontText.lineHeight);
-                    Game.drawSoftKeys(graphics, 13, -1);
+                    Game.titleLabel.drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Game.listLabel.drawCursor(graphics, Game.margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
+                    Game.drawSoftkeys(graphics, 13, -1);
                     Game.repaint = false;
                 }
                 break;
             case 11:
                 if (errorText != null) {
                     Game.drawBackground(graphics);
-                    errorText.drawWrapped(graphics, GameConfig.screenWidth - errorText.wrappedWidth >> 1,
-                            (GameConfig.screenHeight >> 1) - (errorText.lineCount * FontText.lineHeight >> 1),
+                    errorText.draw(graphics, GameConfig.screenWidth - errorText.maxWidth >> 1,
+                            (GameConfig.screenHeight >> 1) - (errorText.rowCount * FontText.lineAdvance >> 1),
                             GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                    Game.drawSoftKeys(graphics, 13, -1);
+                    Game.drawSoftkeys(graphics, 13, -1);
                     return;
                 }
                 break;
@@ -1939,22 +1943,22 @@ public final class GameRules {
                 if (Game.repaint && LevelManager.tanks[selectedSlot][0] != null) {
                     drawMap(graphics);
                     if (slotLocked) {
-                        Game.sprites[156].drawWrapped(graphics, 6, 48, GameConfig.screenWidth - Game.borderWidth * 2);
-                        Game.drawSoftKeys(graphics, 13, 108);
+                        Game.sprites[156].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
+                        Game.drawSoftkeys(graphics, 13, 108);
                         return;
                     }
-                    Game.drawSoftKeys(graphics, -1, 108);
+                    Game.drawSoftkeys(graphics, -1, 108);
                     return;
                 }
                 break;
             case 13:
                 Game.drawBackground(graphics);
-                Game.sprites[154].drawWrapped(graphics, 6, 48, GameConfig.screenWidth - Game.borderWidth * 2);
-                if (Settings.netRole == 1 && !Settings.isLocked()) {
-                    Game.drawSoftKeys(graphics, 9, -1);
+                Game.sprites[154].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
+                if (GameState.menuIndex == 1 && !GameState.isLocked()) {
+                    Game.drawSoftkeys(graphics, 9, -1);
                     return;
                 }
-                Game.drawSoftKeys(graphics, 9, 6);
+                Game.drawSoftkeys(graphics, 9, 6);
                 return;
             case 14:
                 {
@@ -1970,47 +1974,47 @@ public final class GameRules {
                         tankIcon.setPosition((short) tankIconX, (short) tankIconY);
                         return;
                     }
-                    Game.sprites[296 + skinPage].draw(graphics, -199, FontText.charHeight >> 1);
+                    Game.sprites[296 + skinPage].drawText(graphics, -199, FontText.lineHeight >> 1);
                     tankIcon.draw(graphics);
                     switch (customizeRow) {
                         case 0:
                             {
                                 int titleX = GameConfig.screenWidth - Game.sprites[296 + skinPage].totalWidth >> 1;
-                                arrowSprite.setPosition((short) (titleX - arrowMargin - FontText.charHeight), (short) 0);
+                                arrowSprite.setPosition((short) (titleX - arrowMargin - FontText.lineHeight), (short) 0);
                                 arrowSprite.draw(graphics);
                                 arrowSprite.transform = 2;
                                 arrowSprite.setPosition((short) (titleX + arrowMargin + Game.sprites[296 + skinPage].totalWidth
-                                        + FontText.charHeight), (short) 0);
+                                        + FontText.lineHeight), (short) 0);
                                 arrowSprite.draw(graphics);
                                 arrowSprite.transform = 0;
                                 break;
                             }
                         case 1:
-                            arrowSprite.setPosition((short) (tankIconX - arrowMargin - FontText.charHeight),
+                            arrowSprite.setPosition((short) (tankIconX - arrowMargin - FontText.lineHeight),
                                     (short) (tankIconY + (tankIconHeight + barHeight) >> 1));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 2;
-                            arrowSprite.setPosition((short) (tankIconX + arrowMargin + tankIconWidth + FontText.charHeight),
+                            arrowSprite.setPosition((short) (tankIconX + arrowMargin + tankIconWidth + FontText.lineHeight),
                                     (short) (tankIconY + (tankIconHeight + barHeight) >> 1));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 0;
                             break;
                         case 2:
-                            arrowSprite.setPosition((short) (barX - arrowMargin - FontText.charHeight),
+                            arrowSprite.setPosition((short) (barX - arrowMargin - FontText.lineHeight),
                                     (short) (upperBarY + (FontText.spaceWidth << 1)));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 2;
-                            arrowSprite.setPosition((short) (barX + arrowMargin + barWidth + FontText.charHeight),
+                            arrowSprite.setPosition((short) (barX + arrowMargin + barWidth + FontText.lineHeight),
                                     (short) (upperBarY + (FontText.spaceWidth << 1)));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 0;
                             break;
                         case 3:
-                            arrowSprite.setPosition((short) (barX - arrowMargin - FontText.charHeight),
+                            arrowSprite.setPosition((short) (barX - arrowMargin - FontText.lineHeight),
                                     (short) (lowerBarY + (FontText.spaceWidth << 1)));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 2;
-                            arrowSprite.setPosition((short) (barX + arrowMargin + barWidth + FontText.charHeight),
+                            arrowSprite.setPosition((short) (barX + arrowMargin + barWidth + FontText.lineHeight),
                                     (short) (lowerBarY + (FontText.spaceWidth << 1)));
                             arrowSprite.draw(graphics);
                             arrowSprite.transform = 0;
@@ -2018,122 +2022,122 @@ public final class GameRules {
                         default:
                             break;
                     }
-                    Game.sprites[162].draw(graphics, GameConfig.screenWidth - Game.sprites[162].totalWidth >> 1, upperBarY);
+                    Game.sprites[162].drawText(graphics, GameConfig.screenWidth - Game.sprites[162].totalWidth >> 1, upperBarY);
                     int upperFill = barWidth * upperBarValue / 300;
                     graphics.setColor(12700877);
-                    graphics.drawRect(barX, upperBarY + FontText.charHeight, barWidth, barHeight - (FontText.charHeight >> 1));
+                    graphics.drawRect(barX, upperBarY + FontText.lineHeight, barWidth, barHeight - (FontText.lineHeight >> 1));
                     graphics.setColor(255);
-                    graphics.fillRect(barX + 2, upperBarY + FontText.charHeight + 2, upperFill - 3,
-                            barHeight - (FontText.charHeight >> 1) - 3);
-                    Game.sprites[163].draw(graphics, GameConfig.screenWidth - Game.sprites[163].totalWidth >> 1, lowerBarY);
+                    graphics.fillRect(barX + 2, upperBarY + FontText.lineHeight + 2, upperFill - 3,
+                            barHeight - (FontText.lineHeight >> 1) - 3);
+                    Game.sprites[163].drawText(graphics, GameConfig.screenWidth - Game.sprites[163].totalWidth >> 1, lowerBarY);
                     int lowerFill = barWidth * lowerBarValue / 300;
                     graphics.setColor(12700877);
-                    graphics.drawRect(barX, lowerBarY + FontText.charHeight, barWidth, barHeight - (FontText.charHeight >> 1));
+                    graphics.drawRect(barX, lowerBarY + FontText.lineHeight, barWidth, barHeight - (FontText.lineHeight >> 1));
                     graphics.setColor(65280);
-                    graphics.fillRect(barX + 2, lowerBarY + FontText.charHeight + 2, lowerFill - 3,
-                            barHeight - (FontText.charHeight >> 1) - 3);
-                    Game.drawSoftKeys(graphics, 112, 12);
+                    graphics.fillRect(barX + 2, lowerBarY + FontText.lineHeight + 2, lowerFill - 3,
+                            barHeight - (FontText.lineHeight >> 1) - 3);
+                    Game.drawSoftkeys(graphics, 112, 12);
                     return;
                 }
             case 20:
                 Game.drawBackground(graphics);
                 Game.sprites[110]
-                        .drawWrapped(graphics, GameConfig.screenWidth - Game.sprites[110].wrappedWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].lineCount * FontText.lineHeight >> 1),
+                        .draw(graphics, GameConfig.screenWidth - Game.sprites[110].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                Game.drawSoftKeys(graphics, 9, -1);
+                Game.drawSoftkeys(graphics, 9, -1);
                 return;
             case 21:
                 {
                     Game.drawBackground(graphics);
-                    Game.sprites[109].draw(graphics, -199, FontText.charHeight >> 1);
-                    Unit player = LevelManager.tanks[Settings.localTeam][Settings.localSlot];
-                    int killsY = GameConfig.screenHeight - 8 * FontText.lineHeight >> 1;
-                    int labelX = 2 * FontText.charHeight;
-                    Game.sprites[121].draw(graphics, labelX, killsY);
+                    Game.sprites[109].drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Unit player = LevelManager.tanks[GameState.cursorX][GameState.cursorY];
+                    int killsY = GameConfig.screenHeight - 8 * FontText.lineAdvance >> 1;
+                    int labelX = 2 * FontText.lineHeight;
+                    Game.sprites[121].drawText(graphics, labelX, killsY);
                     new FontText(new StringBuffer().append("").append(player.kills).toString())
-                            .draw(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, killsY);
-                    int shotsY = killsY + FontText.lineHeight;
-                    Game.sprites[122].draw(graphics, labelX, shotsY);
-                    new FontText(new StringBuffer().append("").append(player.shots).toString())
-                            .draw(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, shotsY);
-                    int penaltyY = shotsY + FontText.lineHeight;
-                    Game.sprites[123].draw(graphics, labelX, penaltyY);
+                            .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, killsY);
+                    int shotsY = killsY + FontText.lineAdvance;
+                    Game.sprites[122].drawText(graphics, labelX, shotsY);
+                    new FontText(new StringBuffer().append("").append(player.shotsFired).toString())
+                            .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, shotsY);
+                    int penaltyY = shotsY + FontText.lineAdvance;
+                    Game.sprites[123].drawText(graphics, labelX, penaltyY);
                     new FontText(new StringBuffer().append("").append(((PlayerStats) player).penalty).toString())
-                            .draw(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, penaltyY);
-                    int scoreTitleY = penaltyY + 2 * FontText.lineHeight;
-                    Game.sprites[111].draw(graphics, -199, scoreTitleY);
-                    int missionScoreY = scoreTitleY + 2 * FontText.lineHeight;
-                    Game.sprites[119].draw(graphics, labelX, missionScoreY);
+                            .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, penaltyY);
+                    int scoreTitleY = penaltyY + 2 * FontText.lineAdvance;
+                    Game.sprites[111].drawText(graphics, -199, scoreTitleY);
+                    int missionScoreY = scoreTitleY + 2 * FontText.lineAdvance;
+                    Game.sprites[119].drawText(graphics, labelX, missionScoreY);
                     new FontText(new StringBuffer().append("").append(player.missionScore).toString())
-                            .draw(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, missionScoreY);
-                    int totalScoreY = missionScoreY + FontText.lineHeight;
-                    Game.sprites[172].draw(graphics, labelX, totalScoreY);
+                            .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, missionScoreY);
+                    int totalScoreY = missionScoreY + FontText.lineAdvance;
+                    Game.sprites[172].drawText(graphics, labelX, totalScoreY);
                     new FontText(new StringBuffer().append("").append(totalScore).toString())
-                            .draw(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, totalScoreY);
-                    int medalsY = totalScoreY + 2 * FontText.lineHeight;
+                            .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, totalScoreY);
+                    int medalsY = totalScoreY + 2 * FontText.lineAdvance;
                     if (levelFiles.length == levelIndex) {
-                        Game.sprites[314].draw(graphics, labelX, medalsY);
+                        Game.sprites[314].drawText(graphics, labelX, medalsY);
                         int medalX = labelX + (Game.sprites[314].totalWidth + FontText.spaceWidth);
-                        short medalWidth = Game.medalSprite.frameWidth;
-                        shotsFired += player.shots;
+                        short medalWidth = Game.medalsSprite.frameWidth;
+                        shotsFired += player.shotsFired;
                         if (SeriesSettings.hasAchievement(0)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(0);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(0);
+                            Game.medalsSprite.draw(graphics);
                             medalX += medalWidth + 2;
                         }
                         if (SeriesSettings.hasAchievement(1)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(1);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(1);
+                            Game.medalsSprite.draw(graphics);
                             medalX += medalWidth + 2;
                         }
                         if (SeriesSettings.hasAchievement(2)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(2);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(2);
+                            Game.medalsSprite.draw(graphics);
                             medalX += medalWidth + 2;
                         }
                         if (SeriesSettings.hasAchievement(3)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(3);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(3);
+                            Game.medalsSprite.draw(graphics);
                             medalX += medalWidth + 2;
                         }
                         if (SeriesSettings.hasAchievement(4)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(4);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(4);
+                            Game.medalsSprite.draw(graphics);
                             medalX += medalWidth + 2;
                         }
                         if (SeriesSettings.hasAchievement(5)) {
-                            Game.medalSprite.setPosition((short) medalX, (short) medalsY);
-                            Game.medalSprite.setFrame(5);
-                            Game.medalSprite.draw(graphics);
+                            Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
+                            Game.medalsSprite.setFrame(5);
+                            Game.medalsSprite.draw(graphics);
                         }
                     }
                     if (levelFiles.length == levelIndex) {
-                        Game.drawSoftKeys(graphics, 13, -1);
+                        Game.drawSoftkeys(graphics, 13, -1);
                         return;
                     }
-                    Game.drawSoftKeys(graphics, 112, 108);
+                    Game.drawSoftkeys(graphics, 112, 108);
                     return;
                 }
             case 22:
                 Game.drawBackground(graphics);
                 Game.sprites[110]
-                        .drawWrapped(graphics, GameConfig.screenWidth - Game.sprites[110].wrappedWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].lineCount * FontText.lineHeight >> 1),
+                        .draw(graphics, GameConfig.screenWidth - Game.sprites[110].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
-                Game.drawSoftKeys(graphics, 113, 108);
+                Game.drawSoftkeys(graphics, 113, 108);
                 return;
             case 23:
                 if (Game.repaint) {
                     Game.drawBackground(graphics);
-                    Game.sprites[170].draw(graphics, -199, FontText.charHeight >> 1);
-                    Game.sprites[171].drawPage(graphics, Game.listMargin, 5 + (FontText.charHeight >> 1) + FontText.lineHeight);
-                    Game.drawSoftKeys(graphics, 13, -1);
+                    Game.sprites[170].drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Game.sprites[171].drawCursor(graphics, Game.margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
+                    Game.drawSoftkeys(graphics, 13, -1);
                     Game.repaint = false;
                     return;
                 }
@@ -2143,38 +2147,38 @@ public final class GameRules {
                     Game.drawBackground(graphics);
                     short scoreX = (short) (GameConfig.screenWidth - (FontText.spaceWidth << 3));
                     byte row = 0;
-                    if (Settings.gameType == 1) {
+                    if (GameState.pendingMode == 1) {
                         if (roundResult == 0) {
-                            Game.sprites[326].draw(graphics, -199, FontText.charHeight >> 1);
+                            Game.sprites[326].drawText(graphics, -199, FontText.lineHeight >> 1);
                         } else if (roundResult == 1) {
-                            Game.sprites[327].draw(graphics, -199, FontText.charHeight >> 1);
+                            Game.sprites[327].drawText(graphics, -199, FontText.lineHeight >> 1);
                         } else {
-                            Game.sprites[111].draw(graphics, -199, FontText.charHeight >> 1);
+                            Game.sprites[111].drawText(graphics, -199, FontText.lineHeight >> 1);
                         }
                         byte line = 1;
-                        for (byte slot = 0; slot < Settings.teamASize - 1; slot++) {
+                        for (byte slot = 0; slot < GameState.phase - 1; slot++) {
                             byte index = slotIndex((byte) 0, slot);
-                            scoreNames[index].draw(graphics, FontText.spaceWidth, (FontText.lineHeight << 1) + line * FontText.lineHeight);
-                            killTexts[index].draw(graphics, scoreX, (FontText.lineHeight << 1) + line * FontText.lineHeight);
+                            scoreNames[index].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
+                            killTexts[index].drawText(graphics, scoreX, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
                             line++;
                         }
-                        for (byte slot = 0; slot < Settings.teamBSize - 1; slot++) {
+                        for (byte slot = 0; slot < GameState.counter - 1; slot++) {
                             byte index = slotIndex((byte) 1, slot);
-                            scoreNames[index].draw(graphics, FontText.spaceWidth, (FontText.lineHeight << 1) + line * FontText.lineHeight);
-                            killTexts[index].draw(graphics, scoreX, (FontText.lineHeight << 1) + line * FontText.lineHeight);
+                            scoreNames[index].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
+                            killTexts[index].drawText(graphics, scoreX, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
                             line++;
                         }
                     } else {
-                        Game.sprites[111].draw(graphics, -199, FontText.charHeight >> 1);
+                        Game.sprites[111].drawText(graphics, -199, FontText.lineHeight >> 1);
                         for (int i = 0; i < botCount + maxPlayers; i++) {
                             if (i < scoreNames.length && scoreNames[i] != null && killTexts[i] != null) {
-                                scoreNames[i].draw(graphics, FontText.spaceWidth, (FontText.lineHeight << 1) + row * FontText.lineHeight);
-                                killTexts[i].draw(graphics, scoreX, (FontText.lineHeight << 1) + row * FontText.lineHeight);
+                                scoreNames[i].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + row * FontText.lineAdvance);
+                                killTexts[i].drawText(graphics, scoreX, (FontText.lineAdvance << 1) + row * FontText.lineAdvance);
                                 row++;
                             }
                         }
                     }
-                    Game.drawSoftKeys(graphics, 13, -1);
+                    Game.drawSoftkeys(graphics, 13, -1);
                     return;
                 }
             case 35:
@@ -2184,13 +2188,13 @@ public final class GameRules {
                     short width = (question = Game.sprites[124]).totalWidth;
                     int maxWidth = GameConfig.screenWidth - (FontText.spaceWidth << 2);
                     if (width <= maxWidth) {
-                        question.draw(graphics, -199, (GameConfig.screenHeight >> 1) - (FontText.lineHeight << 1));
+                        question.drawText(graphics, -199, (GameConfig.screenHeight >> 1) - (FontText.lineAdvance << 1));
                     } else {
                         question.layout(maxWidth, 0);
-                        question.drawWrapped(graphics, GameConfig.screenWidth - question.wrappedWidth >> 1,
-                                (GameConfig.screenHeight >> 1) - (FontText.lineHeight << 1), question.wrappedWidth);
+                        question.draw(graphics, GameConfig.screenWidth - question.maxWidth >> 1,
+                                (GameConfig.screenHeight >> 1) - (FontText.lineAdvance << 1), question.maxWidth);
                     }
-                    Game.drawSoftKeys(graphics, 9, 10);
+                    Game.drawSoftkeys(graphics, 9, 10);
                     return;
                 }
             default:
@@ -2212,8 +2216,8 @@ public final class GameRules {
         byte team = 0;
         byte slot = 0;
         if (multiplayer) {
-            team = Settings.localTeam;
-            slot = Settings.localSlot;
+            team = GameState.cursorX;
+            slot = GameState.cursorY;
         }
         Unit tank = LevelManager.tanks[team][slot];
         int halfWidth = (GameConfig.screenWidth >> 1) - 12;
@@ -2223,7 +2227,7 @@ public final class GameRules {
         if (tank != null) {
             int leadX = 0;
             int leadY = 0;
-            switch (tank.facing) {
+            switch (tank.facingDir) {
                 case -8:
                     leadX = cameraLead;
                     break;
@@ -2281,7 +2285,7 @@ public final class GameRules {
             viewY = 24;
         }
         LevelManager.tileRenderer.moveBy(viewX - TileMap.cameraX, viewY - TileMap.cameraY);
-        LevelManager.draw(graphics);
+        LevelManager.render(graphics);
         Game.repaint = true;
     }
 
@@ -2289,8 +2293,8 @@ public final class GameRules {
         byte team = 0;
         byte slot = 0;
         if (multiplayer) {
-            team = Settings.localTeam;
-            slot = Settings.localSlot;
+            team = GameState.cursorX;
+            slot = GameState.cursorY;
         }
         PlayerStats player = LevelManager.tanks[team][slot];
         if (!weaponBarVisible && (InputManager.keyStar || InputManager.keyPound)) {
@@ -2302,40 +2306,40 @@ public final class GameRules {
                 weaponBarVisible = false;
             }
             if (InputManager.keyPound) {
-                InputManager.reset();
+                InputManager.clearKeys();
                 InputManager.keyPound = false;
                 weaponBarTime = Midlet.lastFrameTime;
-                player.selectNextWeapon(player.selectedWeapon);
-                while (!player.weaponReady[player.selectedWeapon]) {
-                    player.selectNextWeapon(player.selectedWeapon);
+                player.selectNextWeapon(player.direction);
+                while (!player.weaponReady[player.direction]) {
+                    player.selectNextWeapon(player.direction);
                 }
-                hudTexts[3] = new FontText(new StringBuffer().append(player.ammo[player.selectedWeapon]).append("").toString());
+                hudTexts[3] = new FontText(new StringBuffer().append(player.ammo[player.direction]).append("").toString());
             }
             if (InputManager.keyStar) {
-                InputManager.reset();
+                InputManager.clearKeys();
                 InputManager.keyStar = false;
                 weaponBarTime = Midlet.lastFrameTime;
-                player.selectPreviousWeapon(player.selectedWeapon);
-                while (!player.weaponReady[player.selectedWeapon]) {
-                    player.selectPreviousWeapon(player.selectedWeapon);
+                player.selectPreviousWeapon(player.direction);
+                while (!player.weaponReady[player.direction]) {
+                    player.selectPreviousWeapon(player.direction);
                 }
-                hudTexts[3] = new FontText(new StringBuffer().append(player.ammo[player.selectedWeapon]).append("").toString());
+                hudTexts[3] = new FontText(new StringBuffer().append(player.ammo[player.direction]).append("").toString());
             }
         }
     }
 
     private static void drawHud(Graphics graphics) {
-        Unit player = LevelManager.tanks[Settings.localTeam][Settings.localSlot];
+        Unit player = LevelManager.tanks[GameState.cursorX][GameState.cursorY];
         drawBonusTimer(graphics, player);
         if (weaponBarVisible) {
-            short slotWidth = guiSprite.frames[1][2];
+            short slotWidth = guiSprite.regionRects[1][2];
             drawWeaponBarBackground(graphics, slotWidth);
             weaponSlotCount = 0;
             for (byte weapon = 0; weapon < 8; weapon++) {
                 if (player.weaponReady[weapon + 1]) {
                     short iconY = (short) (slotWidth >> 1);
                     short iconX = (short) (17 + 19 * weaponSlotCount);
-                    if (weapon + 1 == player.selectedWeapon) {
+                    if (weapon + 1 == player.direction) {
                         guiSprite.setPosition((short) (iconX + 2 - 9), (short) 0);
                         guiSprite.setFrame(2);
                         guiSprite.draw(graphics);
@@ -2347,7 +2351,7 @@ public final class GameRules {
                     guiSprite.draw(graphics);
                 }
             }
-            guiSprite.setFrame(player.selectedWeapon - 1 + 3);
+            guiSprite.setFrame(player.direction - 1 + 3);
         }
         drawHudBar(graphics);
         if (!multiplayer) {
@@ -2380,11 +2384,11 @@ public final class GameRules {
     }
 
     private static void drawBonusTimer(Graphics graphics, Unit tank) {
-        if (((PlayerStats) tank).weaponBonus == 1 && ((PlayerStats) tank).armorBonus == 1) {
+        if (((PlayerStats) tank).speedMultiplier == 1 && ((PlayerStats) tank).fireRateMultiplier == 1) {
             bonusTimerText = null;
         } else {
             Sprite icon;
-            if (((PlayerStats) tank).weaponBonus != 1) {
+            if (((PlayerStats) tank).speedMultiplier != 1) {
                 icon = new Decoration((byte) 14, 0, 0, -1, -1, -1).sprite;
             } else {
                 icon = new Decoration((byte) 24, 0, 0, -1, -1, -1).sprite;
@@ -2392,8 +2396,8 @@ public final class GameRules {
             icon.setPosition((short) (icon.frameWidth >> 1), (short) (icon.frameHeight >> 1));
             icon.draw(graphics);
             if (Midlet.lastFrameTime - lastBonusTick > 1000L) {
-                tank.bonusTimer -= Midlet.lastFrameTime - lastBonusTick;
-                long seconds = tank.bonusTimer / 1000L % 61L;
+                tank.remaining -= Midlet.lastFrameTime - lastBonusTick;
+                long seconds = tank.remaining / 1000L % 61L;
                 lastBonusTick = Midlet.lastFrameTime;
                 if (seconds < 0L) {
                     seconds = 0L;
@@ -2404,7 +2408,7 @@ public final class GameRules {
                     bonusTimerText = new FontText(new StringBuffer().append(":").append(seconds).toString());
                 }
             }
-            bonusTimerText.draw(graphics, icon.frameWidth, 0);
+            bonusTimerText.drawText(graphics, icon.frameWidth, 0);
         }
         if (LevelManager.timeLimit > 0L) {
             drawTimer(graphics);
@@ -2431,11 +2435,11 @@ public final class GameRules {
     private static void drawHudBar(Graphics graphics) {
         graphics.drawImage(hudImage, 0, GameConfig.screenHeight - 18, 0);
         if (!multiplayer) {
-            hudTexts[0].draw(graphics, 34, hudTextY);
+            hudTexts[0].drawText(graphics, 34, hudTextY);
         }
-        hudTexts[1].draw(graphics, 62, hudTextY);
-        hudTexts[2].draw(graphics, 97, hudTextY);
-        hudTexts[3].draw(graphics, 133, hudTextY);
+        hudTexts[1].drawText(graphics, 62, hudTextY);
+        hudTexts[2].drawText(graphics, 97, hudTextY);
+        hudTexts[3].drawText(graphics, 133, hudTextY);
         guiSprite.setPosition((short) 127, (short) (GameConfig.screenHeight - 9));
         guiSprite.draw(graphics);
     }
@@ -2450,22 +2454,22 @@ public final class GameRules {
             text.append(detail);
         }
         text.layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
-        short height = (short) ((text.layoutLines - 1) * FontText.lineHeight + FontText.charHeight);
-        short top = (short) (Game.messageCenterY - (height >> 1));
-        text.drawWrapped(graphics, GameConfig.screenWidth - text.wrappedWidth >> 1, top, text.wrappedWidth);
+        short height = (short) ((text.rowCount - 1) * FontText.lineAdvance + FontText.lineHeight);
+        short top = (short) (Game.centerY - (height >> 1));
+        text.draw(graphics, GameConfig.screenWidth - text.maxWidth >> 1, top, text.maxWidth);
     }
 
     private static void rebuildPlayerMenu() {
         FontText[] names = new FontText[menuNames.length];
         byte count = 0;
         for (int i = 1; i < menuNames.length; i++) {
-            if (Settings.clientRegistered[i] == 1 && menuNames[i] != null) {
-                if (Settings.netRole == 1 && Settings.connectionState() == 1) {
+            if (GameState.slotTypes[i] == 1 && menuNames[i] != null) {
+                if (GameState.menuIndex == 1 && GameState.getLevelCount() == 1) {
                     names[count] = menuNames[i];
                     menuSlots[count] = (byte) (i - 1);
                     count++;
                 } else {
-                    Settings.clientRegistered[i] = 0;
+                    GameState.slotTypes[i] = 0;
                     menuNames[i] = null;
                 }
             }
@@ -2475,30 +2479,30 @@ public final class GameRules {
             menuSlots[i] = -1;
             playerMenu.setEnabled(i, false);
         }
-        playerMenu.setAnchor(-1, -2);
+        playerMenu.layout(-1, -2);
     }
 
     private static void showNotices() {
-        if (Settings.playerJoined) {
+        if (GameState.playerJoined) {
             showJoinNotice();
-            Settings.playerJoined = false;
+            GameState.playerJoined = false;
             return;
         }
-        if (Settings.playerLeft) {
+        if (GameState.playerLeft) {
             showLeaveNotice();
-            Settings.playerLeft = false;
+            GameState.playerLeft = false;
             return;
         }
-        if (Settings.playerDropped) {
+        if (GameState.playerDropped) {
             showDropNotice();
-            Settings.playerDropped = false;
+            GameState.playerDropped = false;
         }
     }
 
     private static void showDropNotice() {
         dropNotice = new FontText("");
         dropNotice.append(Game.sprites[105]);
-        dropNotice.append(new FontText(new StringBuffer().append(" ").append(Settings.departedName).toString()));
+        dropNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.departedName).toString()));
         dropNoticeTime = Midlet.lastFrameTime;
         leaveNoticeTime = 0L;
     }
@@ -2506,7 +2510,7 @@ public final class GameRules {
     private static void showLeaveNotice() {
         leaveNotice = new FontText("");
         leaveNotice.append(Game.sprites[95]);
-        leaveNotice.append(new FontText(new StringBuffer().append(" ").append(Settings.departedName).toString()));
+        leaveNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.departedName).toString()));
         leaveNoticeTime = Midlet.lastFrameTime;
         dropNoticeTime = 0L;
     }
@@ -2514,26 +2518,26 @@ public final class GameRules {
     private static void showJoinNotice() {
         joinNotice = new FontText("");
         joinNotice.append(Game.sprites[97]);
-        joinNotice.append(new FontText(new StringBuffer().append(" ").append(Settings.joinedName).toString()));
+        joinNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.joinedName).toString()));
         joinNoticeTime = Midlet.lastFrameTime;
     }
 
     private static void loadHudImages() {
-        Image image = Log.loadPng(Strings.iconFiles[0]);
+        Image image = Log.loadImage(Strings.iconFiles[0], false);
         iconSprites[0] = new Sprite(image, (short) image.getWidth(), (short) image.getHeight());
-        Image image1 = Log.loadPng(Strings.iconFiles[1]);
+        Image image1 = Log.loadImage(Strings.iconFiles[1], false);
         iconSprites[1] = new Sprite(image1, (short) image1.getWidth(), (short) image1.getHeight());
-        Image image2 = Log.loadPng(Strings.iconFiles[2]);
+        Image image2 = Log.loadImage(Strings.iconFiles[2], false);
         iconSprites[2] = new Sprite(image2, (short) image2.getWidth(), (short) image2.getHeight());
-        Image image3 = Log.loadPng(Strings.iconFiles[3]);
+        Image image3 = Log.loadImage(Strings.iconFiles[3], false);
         iconSprites[3] = new Sprite(image3, (short) image3.getWidth(), (short) image3.getHeight());
-        Image image4 = Log.loadPng(Strings.iconFiles[4]);
+        Image image4 = Log.loadImage(Strings.iconFiles[4], false);
         iconSprites[4] = new Sprite(image4, (short) image4.getWidth(), (short) image4.getHeight());
-        Image image5 = Log.loadPng(Strings.iconFiles[5]);
+        Image image5 = Log.loadImage(Strings.iconFiles[5], false);
         iconSprites[5] = new Sprite(image5, (short) image5.getWidth(), (short) image5.getHeight());
-        Image guiImage = Log.loadPng("gui_game");
-        guiSprite = new Sprite(guiImage, GuiLayout.frameWidth, GuiLayout.frameHeight);
-        hudImage = Log.loadPng("hud_down");
+        Image guiImage = Log.loadImage("gui_game", false);
+        guiSprite = new Sprite(guiImage, SpriteTable.spriteRects, SpriteTable.frameTable);
+        hudImage = Log.loadImage("hud_down", false);
         levelStartTime = Midlet.lastFrameTime;
     }
 
@@ -2586,8 +2590,8 @@ public final class GameRules {
             shopVisible = shopItems.length;
         }
         shopStartX = GameConfig.screenWidth - shopVisible * shopCellSize >> 1;
-        shopY = FontText.charHeight + FontText.lineHeight;
-        shopTextHeight = GameConfig.screenHeight - shopY - shopCellSize - FontText.charHeight - (FontText.lineHeight << 1);
+        shopY = FontText.lineHeight + FontText.lineAdvance;
+        shopTextHeight = GameConfig.screenHeight - shopY - shopCellSize - FontText.lineHeight - (FontText.lineAdvance << 1);
         int index = shopItems.length;
         while (--index >= 0) {
             Game.sprites[shopTextBase + index].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), shopTextHeight);
@@ -2595,7 +2599,7 @@ public final class GameRules {
     }
 
     private static void drawShop(Graphics graphics, FontText description) {
-        Game.sprites[206].draw(graphics, -199, FontText.charHeight >> 1);
+        Game.sprites[206].drawText(graphics, -199, FontText.lineHeight >> 1);
         for (int i = 0; i < shopVisible; i++) {
             Sprite icon;
             (icon = shopItems[shopScroll + i].sprite).setPosition((short) (shopStartX + i * shopCellSize + (shopCellSize >> 1)),
@@ -2619,22 +2623,22 @@ public final class GameRules {
             arrowSprite.draw(graphics);
             arrowSprite.transform = 0;
         }
-        description.drawPage(graphics, FontText.spaceWidth << 1, shopY + shopCellSize + FontText.charHeight);
+        description.drawCursor(graphics, FontText.spaceWidth << 1, shopY + shopCellSize + FontText.lineHeight);
     }
 
     private static void handleShopInput(FontText description) {
-        if (InputManager.up) {
-            InputManager.up = false;
-            description.scroll(false);
+        if (InputManager.upPressed) {
+            InputManager.upPressed = false;
+            description.moveCursor(false);
             return;
         }
-        if (InputManager.down) {
-            InputManager.down = false;
-            description.scroll(true);
+        if (InputManager.downPressed) {
+            InputManager.downPressed = false;
+            description.moveCursor(true);
             return;
         }
-        if (InputManager.left) {
-            InputManager.left = false;
+        if (InputManager.leftPressed) {
+            InputManager.leftPressed = false;
             if (shopSelected - 1 >= 0) {
                 shopSelected--;
                 if (shopSelected < shopScroll) {
@@ -2642,8 +2646,8 @@ public final class GameRules {
                     return;
                 }
             }
-        } else if (InputManager.right) {
-            InputManager.right = false;
+        } else if (InputManager.rightPressed) {
+            InputManager.rightPressed = false;
             if (shopSelected + 1 < shopItems.length) {
                 shopSelected++;
                 if (shopSelected >= shopScroll + shopVisible) {
@@ -2661,11 +2665,11 @@ public final class GameRules {
     public static void returnToMenu() {
         Game.setState((byte) 8, Game.mainMenu);
         state = 4;
-        Settings.resetAll();
+        GameState.resetAll();
         localMode = false;
-        Log.loadImages((String[]) null, true);
-        if (Game.logoImage == null) {
-            Game.logoImage = Log.loadImage("logo", false);
+        Log.loadProgress((String[]) null, true);
+        if (Game.logoBitmap == null) {
+            Game.logoBitmap = Log.loadImage("logo", false);
         }
         Game.repaint = true;
     }
@@ -2688,18 +2692,18 @@ public final class GameRules {
         arrowLeft = false;
         arrowDown = false;
         arrowUp = false;
-        int playerX = LevelManager.tanks[Settings.localTeam][Settings.localSlot].tileX;
-        int playerY = LevelManager.tanks[Settings.localTeam][Settings.localSlot].tileY;
+        int playerX = LevelManager.tanks[GameState.cursorX][GameState.cursorY].tileX;
+        int playerY = LevelManager.tanks[GameState.cursorX][GameState.cursorY].tileY;
         int halfColumns = GameConfig.screenWidth / 24 / 2;
         int halfRows = (GameConfig.screenHeight - 18) / 24 / 2;
         int nearest = Integer.MAX_VALUE;
         int team = LevelManager.tanks.length;
         while (--team >= 0) {
-            if (team != Settings.localTeam) {
+            if (team != GameState.cursorX) {
                 int slot = LevelManager.tanks[team].length;
                 while (--slot >= 0) {
-                    if (LevelManager.tanks[team][slot] != null && !LevelManager.tanks[team][slot].dead
-                            && !LevelManager.tanks[team][slot].hidden) {
+                    if (LevelManager.tanks[team][slot] != null && !LevelManager.tanks[team][slot].destroyed
+                            && !LevelManager.tanks[team][slot].hold) {
                         int dx = playerX - LevelManager.tanks[team][slot].tileX;
                         int dy = playerY - LevelManager.tanks[team][slot].tileY;
                         int distance = Math.abs(dx) + Math.abs(dy);
@@ -2753,7 +2757,7 @@ public final class GameRules {
             Strings.secondSetFrames = new short[Strings.secondObjectSet.length - 3][][][];
             Strings.thirdSetShapes = new short[Strings.thirdObjectSet.length - 3][][];
             Strings.thirdSetFrames = new short[Strings.thirdObjectSet.length - 3][][][];
-            DataInputStream stream = new DataInputStream(Midlet.openResource("/res/objects.bin"));
+            DataInputStream stream = new DataInputStream(Midlet.getResource("/res/objects.bin"));
             for (short i = 0; i < Strings.firstObjectSet.length - 3; i++) {
                 Strings.firstSetShapes[i] = Log.readShapes(stream);
                 Strings.firstSetFrames[i] = Log.readFrames(stream);
@@ -2781,9 +2785,9 @@ public final class GameRules {
     }
 
     private static void showTextScreen(FontText title, FontText text) {
-        Game.listTitle = title;
+        Game.titleLabel = title;
         Game.listLabel = text;
-        Game.listLabel.layout(GameConfig.screenWidth - Game.listMargin * 2, GameConfig.screenHeight - 20 - (FontText.lineHeight << 1));
+        Game.listLabel.layout(GameConfig.screenWidth - Game.margin * 2, GameConfig.screenHeight - 20 - (FontText.lineAdvance << 1));
         setState((byte) 9);
         Game.repaint = true;
     }
@@ -2800,8 +2804,8 @@ public final class GameRules {
     }
 
     public static byte slotIndex(byte team, byte slot) {
-        if (Settings.gameType == 1) {
-            return (byte) (team * Settings.teamASize + slot);
+        if (GameState.pendingMode == 1) {
+            return (byte) (team * GameState.phase + slot);
         }
         return team;
     }
@@ -2816,8 +2820,8 @@ public final class GameRules {
 
     public static boolean isBotSlot(byte team, byte slot) {
         boolean result;
-        return result = Settings.gameType == 1
-                ? team == 0 && slot >= Settings.teamAPlayers || team == 1 && slot >= Settings.teamBPlayers || team > 1
+        return result = GameState.pendingMode == 1
+                ? team == 0 && slot >= GameState.level || team == 1 && slot >= GameState.stage || team > 1
                 : team >= maxPlayers;
     }
 }

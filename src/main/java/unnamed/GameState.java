@@ -30,7 +30,15 @@ public final class GameState {
    public static byte menuIndex = 0;
    public static boolean gameOver = false;
    public static boolean victory = false;
-   public static byte subIndex = 0;
+   public static byte playerSide = 0;
+   // Roster changes, set by the session layer and cleared by GameRules once shown.
+   public static boolean playersChanged = false;
+   public static boolean playerJoined = false;
+   public static boolean playerLeft = false;
+   public static boolean playerDropped = false;
+   public static String joinedName = "";
+   public static String departedName = "";
+   public static byte selectedMap = 0;
 
    public static void reset() {
       isActive = false;
@@ -44,8 +52,8 @@ public final class GameState {
     */
    public static void resetAll() {
       setScreenId((byte)115);
-      GameRules.playerCount = 8;
-      GameRules.enemyCount = 0;
+      GameRules.maxPlayers = 8;
+      GameRules.botCount = 0;
       menuIndex = 0;
       phase = 0;
       counter = 0;
@@ -54,9 +62,9 @@ public final class GameState {
       stage = 0;
       gameOver = false;
       message = "";
-      GameRules.ammoNoticeTime = 0L;
-      GameRules.healthNoticeTime = 0L;
-      GameRules.pickupNoticeTime = 0L;
+      GameRules.joinNoticeTime = 0L;
+      GameRules.leaveNoticeTime = 0L;
+      GameRules.dropNoticeTime = 0L;
       paused = false;
       playerName = "";
       titleText = null;
@@ -76,29 +84,29 @@ public final class GameState {
          slotTypes[i] = 0;
       }
 
-      for(i = 0; i < GameRules.projectiles.length; ++i) {
-         GameRules.projectiles[i] = null;
+      for(i = 0; i < GameRules.items.length; ++i) {
+         GameRules.items[i] = null;
       }
 
-      GameRules.projectileCount = 0;
+      GameRules.itemCount = 0;
 
-      for(i = 0; i < GameRules.units.length; ++i) {
-         GameRules.units[i] = null;
+      for(i = 0; i < GameRules.bonuses.length; ++i) {
+         GameRules.bonuses[i] = null;
       }
 
-      for(i = 0; i < GameRules.debris.length; ++i) {
-         GameRules.debris[i] = null;
+      for(i = 0; i < GameRules.effects.length; ++i) {
+         GameRules.effects[i] = null;
       }
 
-      // Level state is reset last, after every unit, projectile and debris slot is emptied.
+      // Level state is reset last, after every item, bonus and effect slot is emptied.
       LevelManager.resetLevelState();
    }
 
    public static void update() {
       boolean pressed;
       // The key flag is cleared at once so one press is handled by only one update.
-      if(pressed = InputManager.keyPressed) {
-         InputManager.keyPressed = false;
+      if(pressed = InputManager.anyPressed) {
+         InputManager.anyPressed = false;
       }
 
       switch(screenId) {
@@ -115,8 +123,8 @@ public final class GameState {
 
          if(pressed) {
             // Leaves screen 119 on any key.
-            InputManager.consume();
-            InputManager.keyPressed = false;
+            InputManager.clearKeys();
+            InputManager.anyPressed = false;
             Game.setState((byte)117, Game.mapMenu);
          }
       // Case 119 falls through to default, which does nothing.
@@ -132,7 +140,7 @@ public final class GameState {
       switch(screenId) {
       case 119:
          GameRules.drawMessage(graphics, titleText, subtitleText);
-         Game.drawSoftKeys(graphics, pendingKeyX, pendingKeyY);
+         Game.drawSoftkeys(graphics, pendingKeyX, pendingKeyY);
       default:
       }
    }

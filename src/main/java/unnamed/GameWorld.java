@@ -20,7 +20,7 @@ public final class GameWorld
 
 	public GameWorld()
 	{			
-		units = new ActorGroup(GameRules.world, 50, false);
+		units = new ActorGroup(GameRules.levelManager, 50, false);
 	}
 	
 	public static void loadLevel()
@@ -31,7 +31,7 @@ public final class GameWorld
 	
 	/**
 	 * Two passes over the grid, both walking indexes downward and skipping cell [0][0]; in
-	 * multiplayer, locked cells are skipped, and under pendingMode 1 the per-row filters differ
+	 * multiplayer, only bot cells are taken, and under pendingMode 1 the per-row filters differ
 	 * between the passes.
 	 */
 	public final void updateUnits()
@@ -47,7 +47,7 @@ public final class GameWorld
 			{
 				if(i != 0 || j != 0)
 				{
-					if(!GameRules.multiplayer || GameRules.isUnlocked((byte)i, (byte)j))
+					if(!GameRules.multiplayer || GameRules.isBotSlot((byte)i, (byte)j))
 					{
 						if(!GameRules.multiplayer || 
 								GameState.pendingMode != 1 || 
@@ -59,7 +59,7 @@ public final class GameWorld
 							// A unit updates if it has a path in progress, is idle at its patrol
 							// point with no target, or has no waypoints and its route is not
 							// active.
-							if(unit != null && !unit.destroyed && (unit.waypointIndex > 0 || (unit.patrolX == unit.tileX && unit.patrolY == unit.tileY && unit.target == null) || (unit.waypoints == null && !ActorGroup.activeRoutes.contains(unit.route))))
+							if(unit != null && !unit.destroyed && (unit.waypointIndex > 0 || (unit.destX == unit.tileX && unit.destY == unit.tileY && unit.target == null) || (unit.waypoints == null && !ActorGroup.activeRoutes.contains(unit.route))))
 							{					
 								// Target scanning is throttled per unit: it reruns only once
 								// moveDelay ms have passed since the last scan.
@@ -69,7 +69,7 @@ public final class GameWorld
 									unit.startTime = Midlet.lastFrameTime;
 								}								
 								
-								unit.update();								
+								unit.updateAI();								
 							}
 						}
 					}
@@ -85,7 +85,7 @@ public final class GameWorld
 			{
 				if(k != 0 || l != 0)
 				{
-					if(!GameRules.multiplayer || GameRules.isUnlocked(k, l))
+					if(!GameRules.multiplayer || GameRules.isBotSlot(k, l))
 					{
 						// Under pendingMode 1 this pass only takes rows 0 and 1 and drops the last
 						// column there.
@@ -96,11 +96,11 @@ public final class GameWorld
 							// Only units whose facing is -2 take part in waypoint stepping.
 							if(unit != null && !unit.destroyed && unit.facing == (byte)-2)
 							{										
-								if(unit.patrolX == unit.tileX && unit.patrolY == unit.tileY)
+								if(unit.destX == unit.tileX && unit.destY == unit.tileY)
 								{									
 									unit.clearPath();
 								}
-								else if(unit.waypoints != null && (unit.patrolRow == null || (unit.patrolRow != null && Midlet.lastFrameTime - unit.patrolTime > unit.patrolRow[unit.lastPatrolIndex] * 1000)) && unit.waypointIndex < unit.waypoints.length() && !unit.needsRedraw)
+								else if(unit.waypoints != null && (unit.patrolRow == null || (unit.patrolRow != null && Midlet.lastFrameTime - unit.patrolTime > unit.patrolRow[unit.lastPatrolIndex] * 1000)) && unit.waypointIndex < unit.waypoints.length() && !unit.moved)
 								{
 								    int next_tx;
 									int next_ty;
@@ -109,9 +109,9 @@ public final class GameWorld
 									next_tx = unit.waypoints.getX(unit.waypointIndex);
 									next_ty = unit.waypoints.getY(unit.waypointIndex);									
 									
-									// A path whose first waypoint is not the unit's home cell is
+									// A path whose first waypoint is not the unit's route start cell is
 									// dropped.
-									if(unit.waypointIndex == 0 && (unit.homeX != next_tx || unit.homeY != next_ty))
+									if(unit.waypointIndex == 0 && (unit.routeStartX != next_tx || unit.routeStartY != next_ty))
 									{
 										unit.clearPath();
 										// This break leaves only the inner column loop; the
@@ -154,14 +154,14 @@ public final class GameWorld
 	}
 	
     /**
-     * Scans the unit's bounds rectangle: friends add their range to maxAmmo; enemies set enemy to
+     * Scans the unit's bounds rectangle: friends add their range to morale; enemies set enemy to
      * the nearest by Manhattan distance, fallbackGoal to the one with the least getRange, and
-     * reloadCounter to their range sum.
+     * moraleThreshold to their range sum.
      */
     private static void findTargets(Unit unit)
     {
         int range = unit.getRange();
-        unit.maxAmmo = range;
+        unit.morale = range;
                 
         PlayerStats obj;        
         
@@ -229,7 +229,7 @@ public final class GameWorld
 				            if(is_friend)
 				            {                    	
 				            	range += unit1.getRange();
-				                unit.maxAmmo = range;
+				                unit.morale = range;
 				            }
 				            else if(!GameRules.multiplayer && 
 				            		(unit.team != 0 && 
@@ -251,7 +251,7 @@ public final class GameWorld
 				                }
 				                
 				                dst += unit1.getRange();
-				                unit.reloadCounter = dst;
+				                unit.moraleThreshold = dst;
 				                tanks++;	                	                		               
 				            }
 			        	}
@@ -260,7 +260,7 @@ public final class GameWorld
 			        {
 			        	Decoration deco = (Decoration)obj;
 			        	
-			        	if(GameRules.multiplayer && (deco.typeId < 25 || deco.typeId > 39))
+			        	if(GameRules.multiplayer && (deco.effectType < 25 || deco.effectType > 39))
 			        	{
 			        		if(unit.leader == null)
 			        		{
@@ -294,15 +294,15 @@ public final class GameWorld
 		        				if(patrol + 2 < cur)
 		        				{
 		        					unit.lastAction = k;
-			        				unit.patrolX = LevelManager.waypoints[unit.lastAction][0];
-	    				            unit.patrolY = LevelManager.waypoints[unit.lastAction][1];	      
+			        				unit.destX = LevelManager.waypoints[unit.lastAction][0];
+	    				            unit.destY = LevelManager.waypoints[unit.lastAction][1];	      
 		        				}
 		        			}
 		        			else if(GameState.pendingMode == 1 || (GameState.pendingMode == 0 && k != unit.lastAction))
 		        			{
 		        				unit.lastAction = k;
-		        				unit.patrolX = LevelManager.waypoints[unit.lastAction][0];
-				                unit.patrolY = LevelManager.waypoints[unit.lastAction][1];	      				                
+		        				unit.destX = LevelManager.waypoints[unit.lastAction][0];
+				                unit.destY = LevelManager.waypoints[unit.lastAction][1];	      				                
 		        			}
 		        		}
 		        	}

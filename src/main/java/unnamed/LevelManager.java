@@ -94,7 +94,7 @@ public final class LevelManager
       
       // Arena type 1 loads team rows and guns. Every other mode loads player rows plus tank
       // groups.
-      if ((GameRules.arenaMode) && (GameState.gameType == 1))
+      if ((GameRules.multiplayer) && (GameState.pendingMode == 1))
       {
         loadTanks(sceneConfig);
       }
@@ -103,16 +103,28 @@ public final class LevelManager
         loadTankGroups(sceneConfig);
       }
       
-      if (GameRules.arenaMode) {
+      if (GameRules.multiplayer) {
         loadWaypoints(sceneConfig);
       }
       
       // The config is dropped once the level is built. Calling buildLevel again without loadScene
-      // only logs an error.
+      // (or loadMap) only logs an error.
       sceneConfig = null;
       System.gc();
     } else {
       Log.log("No loaded scene cfg");
+    }
+  }
+  
+  /**
+   * Makes sure the scene of the current map is loaded before buildLevel, which reads its .map file
+   * and tileset into the TileMap. buildLevel drops the scene config, so building the same map again
+   * reloads it here. The goal fields and timeLimit are left as they are.
+   */
+  public static void loadMap()
+  {
+    if ((sceneConfig == null) && (GameRules.mapFile != null)) {
+      loadScene(GameRules.mapFile);
     }
   }
   
@@ -131,16 +143,16 @@ public final class LevelManager
     byte placedCnt = 0;
     String[] requiredIds = new String[Strings.environmentNames.length];
     
-    if (GameRules.arenaMode)
-      for (byte i = (byte)(GameRules.pageIndex * GameRules.pageStride); i < (GameRules.pageIndex + 1) * GameRules.pageStride; i = (byte)(i + 1)) {
+    if (GameRules.multiplayer)
+      for (byte i = (byte)(GameRules.skinPage * GameRules.skinsPerPage); i < (GameRules.skinPage + 1) * GameRules.skinsPerPage; i = (byte)(i + 1)) {
         tmpStrArr[tmpStrIdx] = Strings.skinNames[i];
         tmpStrIdx = (short)(tmpStrIdx + 1);
       }
-    if (GameRules.playerCount > 0) {
-      for (short i = 0; i < GameRules.playerCount; i = (short)(i + 1)) {
+    if (GameRules.maxPlayers > 0) {
+      for (short i = 0; i < GameRules.maxPlayers; i = (short)(i + 1)) {
         boolean need = true;
-        currFile = sceneConfig.get("tCl0" + "Skin");
-        for (short j = 0; j < GameRules.playerCount; j = (short)(j + 1)) {
+        currFile = sceneConfig.getString("tCl0" + "Skin");
+        for (short j = 0; j < GameRules.maxPlayers; j = (short)(j + 1)) {
           // A missing skin key is never added, and a skin already in the list is not added twice.
           if (((tmpStrArr[j] != null) && (tmpStrArr[j].equals(currFile))) || (currFile == null)) {
             need = false; break;
@@ -159,7 +171,7 @@ public final class LevelManager
         String tankName = "t" + i;
         String skinName = tankName + "Skin";
         
-        String currSkin = sceneConfig.get(skinName);
+        String currSkin = sceneConfig.getString(skinName);
         for (short k = 0; k < tCount; k = (short)(k + 1)) {
           if ((tmpStrArr[k] != null) && (tmpStrArr[k].equals(currSkin))) {
             need = false; break;
@@ -173,28 +185,28 @@ public final class LevelManager
     }
     
     for (byte i = 0; i < Strings.environmentNames.length; i = (byte)(i + 1)) {
-      if (sceneConfig.get(Strings.environmentNames[i] + "X") != null) {
+      if (sceneConfig.getString(Strings.environmentNames[i] + "X") != null) {
         byte tmp = placedCnt;placedCnt = (byte)(placedCnt + 1); requiredIds[tmp] = Strings.environmentNames[i];
       }
     }
-    if (GameState.gameType == 1) {
+    if (GameState.pendingMode == 1) {
       tmpStrArr[tmpStrIdx] = Strings.skinNames[16];
       tmpStrIdx = (short)(tmpStrIdx + 1);
       
-      if ((sceneConfig.get("blueGunX") != null) || (sceneConfig.get("redGunX") != null))
+      if ((sceneConfig.getString("blueGunX") != null) || (sceneConfig.getString("redGunX") != null))
       {
         tmpStrArr[tmpStrIdx] = Strings.skinNames[10];
         tmpStrIdx = (short)(tmpStrIdx + 1);
       }
       
-      if ((sceneConfig.get("blueDzotX") != null) || (sceneConfig.get("redDzotX") != null))
+      if ((sceneConfig.getString("blueDzotX") != null) || (sceneConfig.getString("redDzotX") != null))
       {
         tmpStrArr[tmpStrIdx] = Strings.skinNames[15];
         tmpStrIdx = (short)(tmpStrIdx + 1);
       }
     }
     
-    tilesetName = sceneConfig.get("tileset");
+    tilesetName = sceneConfig.getString("tileset");
     tileNames = null;
     System.gc();
     // tileNames is laid out as the tileset, then the collected skins, then the placed environment
@@ -215,30 +227,30 @@ public final class LevelManager
   private static void readMapParams(ConfigFile cfg) {
     mapWidth = (short)cfg.getInt("mapW", 0);
     mapHeight = (short)cfg.getInt("mapH", 0);
-    mapName = cfg.get("mapName");
+    mapName = cfg.getString("mapName");
     
     tileCount = (short)cfg.getInt("numtile", 0);
-    String strRates = cfg.get("rates");
-    String strTransitions = cfg.get("transitions");
-    rates = ConfigFile.split(strRates);
-    transitions = ConfigFile.split(strTransitions);
+    String strRates = cfg.getString("rates");
+    String strTransitions = cfg.getString("transitions");
+    rates = ConfigFile.splitValues(strRates);
+    transitions = ConfigFile.splitValues(strTransitions);
     
-    if (!GameRules.arenaMode) {
+    if (!GameRules.multiplayer) {
       timeLimit = cfg.getInt("timelim", 0);
       if (timeLimit > 0L) {
         // The time limit is read in seconds and stored in milliseconds, so 90 becomes 90000.
         timeLimit *= 1000L;
         
-        GameRules.clockMillis = timeLimit;
+        GameRules.timeLeft = timeLimit;
         
         // The countdown starts from the current frame time.
-        GameRules.lastTickTime = Midlet.lastFrameTime;
+        GameRules.lastSecondTime = Midlet.lastFrameTime;
       }
     }
     
-    String dtoBegin = cfg.get("insideXY");
+    String dtoBegin = cfg.getString("insideXY");
     if (dtoBegin != null) {
-      tmpList = ConfigFile.split(dtoBegin);
+      tmpList = ConfigFile.splitValues(dtoBegin);
       if (tmpList != null) {
         insideTargets = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -251,9 +263,9 @@ public final class LevelManager
       }
     }
     
-    dtoBegin = cfg.get("aliveintime");
+    dtoBegin = cfg.getString("aliveintime");
     if (dtoBegin != null) {
-      tmpList = ConfigFile.split(dtoBegin);
+      tmpList = ConfigFile.splitValues(dtoBegin);
       if (tmpList != null) {
         aliveInTime = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -269,9 +281,9 @@ public final class LevelManager
       }
     }
     
-    dtoBegin = cfg.get("insideWho");
+    dtoBegin = cfg.getString("insideWho");
     if (dtoBegin != null) {
-      tmpList = ConfigFile.split(dtoBegin);
+      tmpList = ConfigFile.splitValues(dtoBegin);
       if (tmpList != null) {
         insideWho = new short[tmpList.length];
         insideWhoCells = new short[tmpList.length][3];
@@ -291,9 +303,9 @@ public final class LevelManager
     
     insideOurTank = cfg.getInt("insideOurTank", 0) == 1 ? true : false;
     
-    dtoBegin = cfg.get("mustdie");
+    dtoBegin = cfg.getString("mustdie");
     if (dtoBegin != null) {
-      tmpList = ConfigFile.split(dtoBegin);
+      tmpList = ConfigFile.splitValues(dtoBegin);
       if (tmpList != null) {
         mustDie = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -315,9 +327,9 @@ public final class LevelManager
       dieInTime *= 1000L;
     }
     
-    String strBegin = cfg.get("dieintimeWho");
+    String strBegin = cfg.getString("dieintimeWho");
     if (strBegin != null) {
-      tmpList = ConfigFile.split(strBegin);
+      tmpList = ConfigFile.splitValues(strBegin);
       if (tmpList != null) {
         dieInTimeWho = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -330,9 +342,9 @@ public final class LevelManager
       }
     }
     
-    String ptr0Begin = cfg.get("dieinoutside");
+    String ptr0Begin = cfg.getString("dieinoutside");
     if (ptr0Begin != null) {
-      tmpList = ConfigFile.split(ptr0Begin);
+      tmpList = ConfigFile.splitValues(ptr0Begin);
       if (tmpList != null) {
         dieInsideOutside = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -345,9 +357,9 @@ public final class LevelManager
       }
     }
     
-    ptr0Begin = cfg.get("dieinoutsideWho");
+    ptr0Begin = cfg.getString("dieinoutsideWho");
     if (ptr0Begin != null) {
-      tmpList = ConfigFile.split(ptr0Begin);
+      tmpList = ConfigFile.splitValues(ptr0Begin);
       if (tmpList != null) {
         dieInsideOutsideWho = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -362,16 +374,16 @@ public final class LevelManager
     
     killAllTanks = cfg.getInt("killthemall", 0) == 1 ? true : false;
     
-    String respBeginX = cfg.get("RespawnPointX");
-    String respBeginY = cfg.get("RespawnPointY");
+    String respBeginX = cfg.getString("RespawnPointX");
+    String respBeginY = cfg.getString("RespawnPointY");
     
     // Without both coordinate lists, no respawn spots are set up.
     if ((respBeginX == null) || (respBeginY == null)) {
       return;
     }
     
-    String[] respX = ConfigFile.split(respBeginX);
-    String[] respY = ConfigFile.split(respBeginY);
+    String[] respX = ConfigFile.splitValues(respBeginX);
+    String[] respY = ConfigFile.splitValues(respBeginY);
     short lengthX = (short)respX.length;
     short lengthY = (short)respY.length;
     
@@ -531,11 +543,11 @@ public final class LevelManager
       tank.maxFrameStep = 3;
     }
     
-    // The skin's position in skinNames picks its points from tankValues and sets its level.
+    // The skin's position in skinNames picks its moveTime from tankValues and sets its level.
     // tankValues needs at least as many entries as skinNames.
     for (short i = 0; i < Strings.skinNames.length; i = (short)(i + 1)) {
       if (szSkin.equals(Strings.skinNames[i])) {
-        tank.points = tankValues[i];
+        tank.moveTime = tankValues[i];
         tank.level = ((byte)i);
       }
     }
@@ -544,7 +556,7 @@ public final class LevelManager
   
   /**
    * Every condition list whose entry names tank id i gets its row idx and slot k recorded.
-   * insideWho and aliveInTime entries also set the unit alive.
+   * insideWho and aliveInTime entries also set the unit's vibrates flag.
    */
   private static void updateTrackedTank(short i, short idx, short k, Unit tank) {
     if (insideWhoCells != null) {
@@ -553,7 +565,7 @@ public final class LevelManager
           insideWhoCells[f0][1] = idx;
           insideWhoCells[f0][2] = k;
           
-          tank.alive = true;
+          tank.vibrates = true;
         }
       }
     }
@@ -563,7 +575,7 @@ public final class LevelManager
         if (aliveInTime[f0][0] == i) {
           aliveInTime[f0][1] = idx;
           aliveInTime[f0][2] = k;
-          tank.alive = true;
+          tank.vibrates = true;
         }
       }
     }
@@ -649,12 +661,12 @@ public final class LevelManager
         bonusType = 24;
       }
       
-      String bonusBeginX = cfg.get("b" + bSuffix + "X");
-      String bonusBeginY = cfg.get("b" + bSuffix + "Y");
+      String bonusBeginX = cfg.getString("b" + bSuffix + "X");
+      String bonusBeginY = cfg.getString("b" + bSuffix + "Y");
       if ((bonusBeginX != null) && (bonusBeginY != null))
       {
-        String[] bonusX = ConfigFile.split(bonusBeginX);
-        String[] bonusY = ConfigFile.split(bonusBeginY);
+        String[] bonusX = ConfigFile.splitValues(bonusBeginX);
+        String[] bonusY = ConfigFile.splitValues(bonusBeginY);
         short lengthX = (short)bonusX.length;
         short lengthY = (short)bonusY.length;
         short length = lengthX;
@@ -663,7 +675,7 @@ public final class LevelManager
         }
         else {
           // cntOld keeps a running total across all bonus types, so each type takes the next
-          // consecutive block of GameRules.units slots. If 3 "hel" entries are followed by 2 "arm"
+          // consecutive block of GameRules.bonuses slots. If 3 "hel" entries are followed by 2 "arm"
           // entries, hel fills 0..2 and arm fills 3..4.
           for (short i = (short)((cntOld += lengthX) - length); i < cntOld; i = (short)(i + 1)) {
             try {
@@ -672,11 +684,11 @@ public final class LevelManager
               short idx = Short.parseShort(bonusX[(i - cntOld + length)]);
               short k = Short.parseShort(bonusY[(i - cntOld + length)]);
               Decoration object = new Decoration((byte)bonusType, idx, k, i, -1, -1);
-              object.cellX = object.tileX;
-              object.cellY = object.tileY;
+              object.originX = object.tileX;
+              object.originY = object.tileY;
               object.index = i;
               cells[0][object.tileX][object.tileY] = object;
-              GameRules.units[i] = object;
+              GameRules.bonuses[i] = object;
             } catch (NumberFormatException e) {
               Log.log("ER10353: !Short.parseShort()");
               e.printStackTrace();
@@ -698,12 +710,12 @@ public final class LevelManager
     }
     if (picName != null) {
       for (byte i = 0; i < picName.length; i = (byte)(i + 1)) {
-        GameRules.eventQueue.addElement(picName[i]);
+        GameRules.spawnQueue.addElement(picName[i]);
       }
     }
     if (soundName != null) {
       for (byte i = 0; i < soundName.length; i = (byte)(i + 1)) {
-        GameRules.tileCache.addElement(soundName[i]);
+        GameRules.tileQueue.addElement(soundName[i]);
       }
     }
     if (envName != null) {
@@ -711,19 +723,19 @@ public final class LevelManager
         GameRules.effectQueue.addElement(envName[i]);
       }
     }
-    // turnCount is the percent chance used by collectTile for bonus drops.
-    if (GameRules.arenaMode) {
-      GameRules.turnCount = 30;
+    // itemLimit is the percent chance used by collectTile for bonus drops.
+    if (GameRules.multiplayer) {
+      GameRules.itemLimit = 30;
     } else
-      GameRules.turnCount = 15;
+      GameRules.itemLimit = 15;
   }
   
   private static void loadEnvironment(ConfigFile cfg) {
     String bSuffix = "";
     int bonusType = 0;
     int healthValue = 0;
-    GameRules.projectiles = new Decoration[50];
-    GameRules.projectileCount = 0;
+    GameRules.items = new Decoration[50];
+    GameRules.itemCount = 0;
     // The counter runs up to environmentNames.length + 2 because cases 13 and 14 add the "fire1"
     // and "fire2" keys after the named objects. From case 10 on, each case uses the environment
     // name one index lower than the case number.
@@ -793,13 +805,13 @@ public final class LevelManager
         break;
       }
       
-      String bonusBeginX = cfg.get(bSuffix + "X");
-      String bonusBeginY = cfg.get(bSuffix + "Y");
+      String bonusBeginX = cfg.getString(bSuffix + "X");
+      String bonusBeginY = cfg.getString(bSuffix + "Y");
       
       if ((bonusBeginX != null) && (bonusBeginY != null))
       {
-        String[] bonusX = ConfigFile.split(bonusBeginX);
-        String[] bonusY = ConfigFile.split(bonusBeginY);
+        String[] bonusX = ConfigFile.splitValues(bonusBeginX);
+        String[] bonusY = ConfigFile.splitValues(bonusBeginY);
         short lengthX = (short)bonusX.length;
         short lengthY = (short)bonusY.length;
         short length = lengthX;
@@ -808,36 +820,36 @@ public final class LevelManager
         }
         else
         {
-          // The strict < keeps the total below the 50-slot projectiles array. A whole type is
+          // The strict < keeps the total below the 50-slot items array. A whole type is
           // skipped if adding all of its entries would reach 50.
-          if (GameRules.projectileCount + lengthX < GameRules.projectiles.length)
+          if (GameRules.itemCount + lengthX < GameRules.items.length)
           {
-            GameRules.projectileCount += lengthX;
+            GameRules.itemCount += lengthX;
             // The slots for this type are the lengthX slots just before the updated
-            // projectileCount. The array index below subtracts the same offset to get back to
+            // itemCount. The array index below subtracts the same offset to get back to
             // positions 0..length-1.
-            for (short i = (short)(GameRules.projectileCount - length); i < GameRules.projectileCount; i = (short)(i + 1)) {
+            for (short i = (short)(GameRules.itemCount - length); i < GameRules.itemCount; i = (short)(i + 1)) {
               try {
-                short idx = Short.parseShort(bonusX[(i - GameRules.projectileCount + length)]);
-                short k = Short.parseShort(bonusY[(i - GameRules.projectileCount + length)]);
+                short idx = Short.parseShort(bonusX[(i - GameRules.itemCount + length)]);
+                short k = Short.parseShort(bonusY[(i - GameRules.itemCount + length)]);
                 Decoration object = new Decoration((byte)bonusType, idx, k, i, -1, -1);
                 
                 // start each animated object on a random frame
-                if ((object.animation != null) && (object.animation.frames.length != 0)) {
+                if ((object.sprite != null) && (object.sprite.frameSequence.length != 0)) {
                   // The remainder can be negative, so it is negated to give a frame in
                   // 0..length-1. This staggers animations that would otherwise run in step.
-                  int randomFrame = Unit.random.nextInt() % object.animation.frames.length;
+                  int randomFrame = Unit.random.nextInt() % object.sprite.frameSequence.length;
                   if (randomFrame < 0) {
                     randomFrame = -randomFrame;
                   }
-                  object.animation.setFrame(randomFrame);
+                  object.sprite.setFrame(randomFrame);
                 }
                 
-                object.cellX = object.tileX;
-                object.cellY = object.tileY;
+                object.originX = object.tileX;
+                object.originY = object.tileY;
                 object.index = i;
                 cells[0][object.tileX][object.tileY] = object;
-                GameRules.projectiles[i] = object;
+                GameRules.items[i] = object;
               }
               catch (NumberFormatException e) {
                 Log.log("ER10353: !Short.parseShort()");
@@ -846,7 +858,7 @@ public final class LevelManager
             }
           }
           else {
-            Log.log("ER10353: Too many environment objects " + (GameRules.projectileCount + lengthX));
+            Log.log("ER10353: Too many environment objects " + (GameRules.itemCount + lengthX));
           }
         }
       }
@@ -856,20 +868,20 @@ public final class LevelManager
   private static void loadTanks(ConfigFile cfg) {
     int gunCount = 0;
     try {
-      gunCount = Integer.parseInt(cfg.get("gunCount"));
+      gunCount = Integer.parseInt(cfg.getString("gunCount"));
     }
     catch (Exception e) {}
     
     if (gunCount > 0) {
       tanks = new Unit[3][];
       
-      tanks[0] = new Unit[GameState.blueTeamSize];
-      tanks[1] = new Unit[GameState.redTeamSize];
+      tanks[0] = new Unit[GameState.phase];
+      tanks[1] = new Unit[GameState.counter];
       tanks[2] = new Unit[gunCount];
     } else {
       tanks = new Unit[2][];
-      tanks[0] = new Unit[GameState.blueTeamSize];
-      tanks[1] = new Unit[GameState.redTeamSize];
+      tanks[0] = new Unit[GameState.phase];
+      tanks[1] = new Unit[GameState.counter];
     }
     
     String strSkin = "";
@@ -896,7 +908,7 @@ public final class LevelManager
           }
           else
             clPref = "tCl" + j;
-          strSkin = cfg.get(clPref + "Skin");
+          strSkin = cfg.getString(clPref + "Skin");
           life = (short)cfg.getInt(clPref + "life", GameRules.lastLevelId);
           hel = (short)cfg.getInt(clPref + "hel", 100);
           arm = (short)cfg.getInt(clPref + "arm", 100);
@@ -906,7 +918,7 @@ public final class LevelManager
           byte direction = (byte)cfg.getInt(clPref + "vect", 0);
           byte mode = (byte)cfg.getInt(clPref + "mode", 2);
           byte curBul = (byte)cfg.getInt(clPref + "cur_bul", 1);
-          short bulNum = (short)cfg.getInt(clPref + "numbullet", GameRules.skillCounts[curBul]);
+          short bulNum = (short)cfg.getInt(clPref + "numbullet", GameRules.savedAmmo[curBul]);
           
           boolean idle = false;
           short x;
@@ -925,8 +937,8 @@ public final class LevelManager
           
           Unit obj = configureTank(newTank, strSkin);
           Image enemyTankImg = Log.loadImage(strSkin);
-          obj.name = strSkin;
-          obj.configure(x, y, enemyTankImg, life, arm, hel, obj.points, speed, direction, mode, bulNum, (byte)-1, curBul);
+          obj.unitName = strSkin;
+          obj.configure(x, y, enemyTankImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
           
           obj.hold = idle;
           
@@ -934,8 +946,8 @@ public final class LevelManager
           // hel and arm are percentages of the maximum. A maximum of 150 with hel 80 gives 120.
           obj.health = (maxHel * hel / 100);
           
-          obj.maxArmor = maxArm;
-          obj.armor = (maxArm * arm / 100);
+          obj.capacity = maxArm;
+          obj.current = (maxArm * arm / 100);
           
           // When the player is on side 1, the bases trade rows, so each base ends up in the last
           // slot of the other row.
@@ -955,31 +967,31 @@ public final class LevelManager
             obj.setSide(idx, i);
             tanks[idx][i] = obj;
           }
-          if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
-            GameRules.hudLabels[0] = new FontText(obj.lives + "");
-            // The HUD shows armor and health scaled by 100/150, so 150 shows as 100.
-            GameRules.hudLabels[1] = new FontText(obj.armor * 100 / 150 + "");
-            GameRules.hudLabels[2] = new FontText(obj.health * 100 / 150 + "");
+          if ((obj.team == GameState.cursorX) && (obj.slot == GameState.cursorY)) {
+            GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
+            // The HUD shows shield and health scaled by 100/150, so 150 shows as 100.
+            GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
+            GameRules.hudTexts[2] = new FontText(obj.health * 100 / 150 + "");
           }
           
           obj.setWeapon(1);
           
           cells[1][obj.tileX][obj.tileY] = tanks[idx][i];
           
-          if ((GameRules.arenaMode) && (GameState.serverMode == 1) && (GameRules.isUnlocked(idx, i)) && (!isBase)) {
+          if ((GameRules.multiplayer) && (GameState.menuIndex == 1) && (GameRules.isBotSlot(idx, i)) && (!isBase)) {
             // (nextInt >>> 1) % 240 is 0..239, so respawnDelay is 30..269. deadTimer is 300 minus
             // that, i.e. 31..270, so the two always add up to 300. For example, a delay of 100
             // gives a deadTimer of 200.
             int respawnDelay = (random.nextInt() >>> 1) % 240 + 30;
             int deadTimer = 300 - respawnDelay;
-            // Math.abs of a remainder by 3 gives 0..2. On later pages this is shifted by pageIndex
-            // * pageStride to reach that page's skins.
+            // Math.abs of a remainder by 3 gives 0..2. On later pages this is shifted by skinPage
+            // * skinsPerPage to reach that page's skins.
             byte skinIdx = (byte)Math.abs(random.nextInt() % 3);
-            if (GameRules.pageIndex >= 1) {
-              skinIdx = (byte)(skinIdx + GameRules.pageIndex * GameRules.pageStride);
+            if (GameRules.skinPage >= 1) {
+              skinIdx = (byte)(skinIdx + GameRules.skinPage * GameRules.skinsPerPage);
             }
-            // replaceTank takes deadTimer as health and maxHealth, and respawnDelay as armor and
-            // maxArmor.
+            // replaceTank takes deadTimer as health and maxHealth, and respawnDelay as shield and
+            // shield capacity.
             replaceTank(idx, i, skinIdx, deadTimer, respawnDelay);
           }
         }
@@ -994,31 +1006,31 @@ public final class LevelManager
     if (gunCount > 0) {
       for (byte gi = 0; gi < 4; gi = (byte)(gi + 1)) {
         if (gi == 0) {
-          gunsFile = cfg.get("blueGunX");
-          gunsCa = cfg.get("blueGunY");
+          gunsFile = cfg.getString("blueGunX");
+          gunsCa = cfg.getString("blueGunY");
           gunSkin = Strings.skinNames[10];
           gunLevel = 0;
         } else if (gi == 1) {
-          gunsFile = cfg.get("blueDzotX");
-          gunsCa = cfg.get("blueDzotY");
+          gunsFile = cfg.getString("blueDzotX");
+          gunsCa = cfg.getString("blueDzotY");
           gunSkin = Strings.skinNames[15];
           gunLevel = 3;
         } else if (gi == 2) {
-          gunsFile = cfg.get("redGunX");
-          gunsCa = cfg.get("redGunY");
+          gunsFile = cfg.getString("redGunX");
+          gunsCa = cfg.getString("redGunY");
           gunSkin = Strings.skinNames[10];
           gunLevel = 0;
         } else if (gi == 3) {
-          gunsFile = cfg.get("redDzotX");
-          gunsCa = cfg.get("redDzotY");
+          gunsFile = cfg.getString("redDzotX");
+          gunsCa = cfg.getString("redDzotY");
           gunSkin = Strings.skinNames[15];
           gunLevel = 3;
         }
         
         if ((gunsFile != null) && (gunsCa != null))
         {
-          String[] gunsX = ConfigFile.split(gunsFile);
-          String[] gunsY = ConfigFile.split(gunsCa);
+          String[] gunsX = ConfigFile.splitValues(gunsFile);
+          String[] gunsY = ConfigFile.splitValues(gunsCa);
           short lengthX = (short)gunsX.length;
           short lengthY = (short)gunsY.length;
           if (lengthX == lengthY) {
@@ -1032,8 +1044,8 @@ public final class LevelManager
               
               Unit obj = configureTank(newGun, gunSkin);
               Image enemyTankImg = Log.loadImage(gunSkin);
-              obj.name = gunSkin;
-              obj.configure(idx, k, enemyTankImg, 0, 100, 100, obj.points, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
+              obj.unitName = gunSkin;
+              obj.configure(idx, k, enemyTankImg, 0, 100, 100, obj.moveTime, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
               
               // Both branches place the gun in the last row at the next gunIdx. sideFlag is true
               // for guns on the player's side.
@@ -1082,7 +1094,7 @@ public final class LevelManager
         short[] wPathPoints = null;
         String tankName = "t" + idx;
         String patrolX = tankName + "Skin";
-        String skinName = cfg.get(patrolX);
+        String skinName = cfg.getString(patrolX);
         
         patrolX = tankName + "X";
         short x = (short)cfg.getInt(patrolX, -1);
@@ -1117,19 +1129,19 @@ public final class LevelManager
         short tY = (short)cfg.getInt(tankName + "TY", y);
         
         String pathXw = tankName + "PathX";
-        String strPathX = cfg.get(pathXw);
+        String strPathX = cfg.getString(pathXw);
         pathXw = tankName + "PathY";
-        String strPathY = cfg.get(pathXw);
+        String strPathY = cfg.getString(pathXw);
         pathXw = tankName + "waitPathPoint";
-        String strWait = cfg.get(pathXw);
+        String strWait = cfg.getString(pathXw);
         // A patrol path needs both coordinate lists of equal length. Waits default to 0 when
         // "waitPathPoint" is absent.
         String[] strWaitArr; if ((strPathX != null) && (strPathY != null)) {
-          String[] strPathXArr = ConfigFile.split(strPathX);
-          String[] strPathYArr = ConfigFile.split(strPathY);
+          String[] strPathXArr = ConfigFile.splitValues(strPathX);
+          String[] strPathYArr = ConfigFile.splitValues(strPathY);
           strWaitArr = null;
           if (strWait != null) {
-            strWaitArr = ConfigFile.split(strWait);
+            strWaitArr = ConfigFile.splitValues(strWait);
           }
           if ((short)strPathXArr.length == (short)strPathYArr.length) {
             wPathPoints = new short[strPathXArr.length];
@@ -1156,16 +1168,16 @@ public final class LevelManager
         {
           Unit obj = new Unit();
           Image enemyTankImg = Log.loadImage(skinName);
-          obj.name = skinName;
+          obj.unitName = skinName;
           
           Unit configured = configureTank(obj, skinName);
-          configured.configure(x, y, enemyTankImg, life, arm, hel, configured.points, speed, direction, mode, bulNum, (byte)-2, curBul);
+          configured.configure(x, y, enemyTankImg, life, arm, hel, configured.moveTime, speed, direction, mode, bulNum, (byte)-2, curBul);
           
           configured.maxHealth = maxHel;
           configured.health = (maxHel * hel / 100);
           
-          configured.maxArmor = maxArm;
-          configured.armor = (maxArm * arm / 100);
+          configured.capacity = maxArm;
+          configured.current = (maxArm * arm / 100);
           
           configured.hold = pacific;
           
@@ -1176,15 +1188,15 @@ public final class LevelManager
             configured.patrolRow = wPathPoints;
           }
           
-          configured.targetX = tX;
-          configured.targetY = tY;
+          configured.destX = tX;
+          configured.destY = tY;
           
           tankObjs[idx] = configured;
         }
       }
     }
     // Player and enemy rows come first, and the "gr<n>" group rows follow them.
-    short playerPlusEnem = (short)(GameRules.playerCount + GameRules.enemyCount);
+    short playerPlusEnem = (short)(GameRules.maxPlayers + GameRules.botCount);
     groupCount = (short)cfg.getInt("tGroup", 0);
     if (playerPlusEnem + groupCount > 0) {
       tanks = new Unit[playerPlusEnem + groupCount][];
@@ -1192,21 +1204,21 @@ public final class LevelManager
       for (short zp = 0; zp < playerPlusEnem; zp = (short)(zp + 1))
       {
         String clPref = "tCl0";
-        String skinName = cfg.get(clPref + "Skin");
+        String skinName = cfg.getString(clPref + "Skin");
         short life = (short)cfg.getInt(clPref + "life", GameRules.lastLevelId);
-        short hel = (short)cfg.getInt(clPref + "hel", GameRules.levelHpPercent);
-        short maxHel = (short)cfg.getInt(clPref + "maxhel", GameRules.levelMaxHp);
-        short arm = (short)cfg.getInt(clPref + "arm", GameRules.levelShieldPercent);
-        short maxArm = (short)cfg.getInt(clPref + "maxarm", GameRules.levelMaxShield);
+        short hel = (short)cfg.getInt(clPref + "hel", GameRules.savedHpPercent);
+        short maxHel = (short)cfg.getInt(clPref + "maxhel", GameRules.savedMaxHp);
+        short arm = (short)cfg.getInt(clPref + "arm", GameRules.savedShieldPercent);
+        short maxArm = (short)cfg.getInt(clPref + "maxarm", GameRules.savedMaxShield);
         short speed = (short)cfg.getInt(clPref + "speed", 100);
         byte direction = (byte)cfg.getInt(clPref + "vect", 0);
         byte mode = (byte)cfg.getInt(clPref + "mode", 2);
         byte curBul = (byte)cfg.getInt(clPref + "cur_bul", 1);
-        short bulNum = (short)cfg.getInt(clPref + "numbullet", GameRules.skillCounts[curBul]);
+        short bulNum = (short)cfg.getInt(clPref + "numbullet", GameRules.savedAmmo[curBul]);
         
         short xO;
         short yO;
-        if (!GameRules.arenaMode) {
+        if (!GameRules.multiplayer) {
           xO = (short)cfg.getInt(clPref + "X", -1);
           yO = (short)cfg.getInt(clPref + "Y", -1);
         }
@@ -1219,13 +1231,13 @@ public final class LevelManager
         
         Unit obj = configureTank(newTank, skinName);
         Image enemyTankImg = Log.loadImage(skinName);
-        obj.name = skinName;
+        obj.unitName = skinName;
         
-        obj.configure(xO, yO, enemyTankImg, life, arm, hel, obj.points, speed, direction, mode, bulNum, (byte)-1, curBul);
+        obj.configure(xO, yO, enemyTankImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
         
-        if (GameRules.arenaMode) {
-          // In arena mode, armor and health are fixed at 1 regardless of the config values.
-          obj.armor = 1;obj.maxArmor = 1;
+        if (GameRules.multiplayer) {
+          // In arena mode, shield and health are fixed at 1 regardless of the config values.
+          obj.current = 1;obj.capacity = 1;
           obj.health = 1;obj.maxHealth = 1;
           
           obj.setWeapon(1);
@@ -1233,24 +1245,24 @@ public final class LevelManager
           obj.maxHealth = maxHel;
           obj.health = (maxHel * hel / 100);
           
-          obj.maxArmor = maxArm;
-          obj.armor = (maxArm * arm / 100);
+          obj.capacity = maxArm;
+          obj.current = (maxArm * arm / 100);
         }
         
         obj.setSide(zp, 0);
-        if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
-          GameRules.hudLabels[0] = new FontText(obj.lives + "");
-          GameRules.hudLabels[1] = new FontText(obj.armor * 100 / 150 + "");
-          GameRules.hudLabels[2] = new FontText(obj.health * 100 / 150 + "");
-          GameRules.hudLabels[3] = new FontText(obj.ammo[curBul] + "");
+        if ((obj.team == GameState.cursorX) && (obj.slot == GameState.cursorY)) {
+          GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
+          GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
+          GameRules.hudTexts[2] = new FontText(obj.health * 100 / 150 + "");
+          GameRules.hudTexts[3] = new FontText(obj.ammo[curBul] + "");
           
-          GameRules.random.setFrame(obj.weaponType - 1 + 3);
+          GameRules.guiSprite.setFrame(obj.direction - 1 + 3);
         }
         
         String[] group = null;
-        String strGroup = cfg.get("grCl0");
+        String strGroup = cfg.getString("grCl0");
         if (strGroup != null) {
-          group = ConfigFile.split(strGroup);
+          group = ConfigFile.splitValues(strGroup);
         }
         if ((group != null) && (tankCount != 0))
         {
@@ -1283,13 +1295,13 @@ public final class LevelManager
           placeTank(obj, zp, (short)0);
         }
         
-        if ((GameRules.arenaMode) && (GameState.serverMode == 1) && (zp >= GameRules.playerCount)) {
+        if ((GameRules.multiplayer) && (GameState.menuIndex == 1) && (zp >= GameRules.maxPlayers)) {
           // Same draw as in loadTanks: the delay is 30..269 and the timer is 300 minus the delay.
           int respawnDelay = (random.nextInt() >>> 1) % 240 + 30;
           int deadTimer = 300 - respawnDelay;
           byte skinIdx = (byte)Math.abs(random.nextInt() % 3);
-          if (GameRules.pageIndex >= 1) {
-            skinIdx = (byte)(skinIdx + GameRules.pageIndex * GameRules.pageStride);
+          if (GameRules.skinPage >= 1) {
+            skinIdx = (byte)(skinIdx + GameRules.skinPage * GameRules.skinsPerPage);
           }
           replaceTank(zp, 0, skinIdx, deadTimer, respawnDelay);
         }
@@ -1298,7 +1310,7 @@ public final class LevelManager
       if (groupCount > 0) {
         for (short zp = playerPlusEnem; zp < playerPlusEnem + groupCount; zp = (short)(zp + 1)) {
           String tnkGrp = "gr" + (zp - playerPlusEnem);
-          String[] group = ConfigFile.split(cfg.get(tnkGrp));
+          String[] group = ConfigFile.splitValues(cfg.getString(tnkGrp));
           if ((group != null) && (tankCount != 0)) {
             int groupSize = group.length;
             tanks[zp] = new Unit[groupSize];
@@ -1326,7 +1338,7 @@ public final class LevelManager
           {
             // Targets are resolved only after every unit is placed on the unit layer, so any
             // unit's TX/TY can point at another.
-            PlayerStats foundObj = cells[1][tanks[i][j].targetX][tanks[i][j].targetY];
+            PlayerStats foundObj = cells[1][tanks[i][j].destX][tanks[i][j].destY];
             
             // A unit whose target cell holds itself gets no target.
             if ((foundObj != null) && ((foundObj instanceof Unit)) && (tanks[i][j] != (Unit)foundObj))
@@ -1341,12 +1353,12 @@ public final class LevelManager
   
   private static void loadWaypoints(ConfigFile cfg) {
     // Only game types 0 and 1 use waypoints.
-    if ((GameState.gameType != 0) && (GameState.gameType != 1)) {
+    if ((GameState.pendingMode != 0) && (GameState.pendingMode != 1)) {
       return;
     }
     
-    String wBeginX = cfg.get("wayPointsX");
-    String wBeginY = cfg.get("wayPointsY");
+    String wBeginX = cfg.getString("wayPointsX");
+    String wBeginY = cfg.getString("wayPointsY");
     
     // These two maps use built-in waypoint lists in place of the config values.
     if (mapName.equals("country_01.map")) {
@@ -1361,8 +1373,8 @@ public final class LevelManager
     {
       return;
     }
-    String[] waysX = ConfigFile.split(wBeginX);
-    String[] waysY = ConfigFile.split(wBeginY);
+    String[] waysX = ConfigFile.splitValues(wBeginX);
+    String[] waysY = ConfigFile.splitValues(wBeginY);
     if (waysX.length != waysY.length) {
       Log.log("Error: wayPoints lengthX!=lengthY");
       return;
@@ -1392,15 +1404,15 @@ public final class LevelManager
       reTanks.health = hel;
       reTanks.maxHealth = hel;
       
-      reTanks.armor = value;
-      reTanks.maxArmor = value;
+      reTanks.current = value;
+      reTanks.capacity = value;
       
-      reTanks.cooldown = reTanks.maxCooldown;
-      reTanks.savedHitFrame = reTanks.hitFrame;
+      reTanks.power = reTanks.threshold;
+      reTanks.hitPoints = reTanks.percentMax;
       
-      if ((reTanks.team == GameState.playerTeam) && (reTanks.slot == GameState.playerSlot)) {
-        GameRules.hudLabels[1] = new FontText(reTanks.armor * 100 / 150 + "");
-        GameRules.hudLabels[2] = new FontText(reTanks.health * 100 / 150 + "");
+      if ((reTanks.team == GameState.cursorX) && (reTanks.slot == GameState.cursorY)) {
+        GameRules.hudTexts[1] = new FontText(reTanks.current * 100 / 150 + "");
+        GameRules.hudTexts[2] = new FontText(reTanks.health * 100 / 150 + "");
       }
       
       return reTanks;
@@ -1553,7 +1565,7 @@ public final class LevelManager
     // Objects of type 30, 31, 35 or 38 in state 0 on the object layer override the terrain and
     // give 0.
     if ((tmpClr != null) && (tmpClr.state == 0) && (
-      (tmpClr.objectType == 30) || (tmpClr.objectType == 31) || (tmpClr.objectType == 35) || (tmpClr.objectType == 38)))
+      (tmpClr.effectType == 30) || (tmpClr.effectType == 31) || (tmpClr.effectType == 35) || (tmpClr.effectType == 38)))
     {
       return 0;
     }
@@ -1623,36 +1635,36 @@ public final class LevelManager
     } else {
       bonus = rateValues[gfx1];
       
-      if (!GameRules.arenaMode) {
+      if (!GameRules.multiplayer) {
         for (byte k = 0; k < GameRules.timeLimits.length; k = (byte)(k + 1)) {
           if (gfx1 == GameRules.timeLimits[k]) {
-            GameRules.kills += 1;
+            GameRules.enemiesDestroyed += 1;
           }
         }
       }
       
-      if (((!GameRules.arenaMode) || ((GameRules.arenaMode) && (GameState.serverMode == 1))) && 
+      if (((!GameRules.multiplayer) || ((GameRules.multiplayer) && (GameState.menuIndex == 1))) && 
         (!GameRules.localMode)) {
-        if (GameRules.tileCache.contains(String.valueOf(gfx1)))
+        if (GameRules.tileQueue.contains(String.valueOf(gfx1)))
         {
           byte chance = (byte)Math.abs(random.nextInt() % 100);
-          // turnCount is 30 in arena mode and 15 otherwise, so about 30% or 15% of hits on tiles
-          // listed in tileCache drop a bonus.
-          if (chance < GameRules.turnCount) {
+          // itemLimit is 30 in arena mode and 15 otherwise, so about 30% or 15% of hits on tiles
+          // listed in tileQueue drop a bonus.
+          if (chance < GameRules.itemLimit) {
             byte ch2 = (byte)Math.abs(random.nextInt() % 100);
             // An even split: below 50 gives bonus type 15, otherwise type 12.
             int bonusType = ch2 < 50 ? 15 : 12;
             
-            // The bonus goes into the first empty units slot. If none is free, no bonus appears.
-            for (short k = 0; k < GameRules.units.length; k = (short)(k + 1)) {
-              if (GameRules.units[k] == null) {
+            // The bonus goes into the first empty bonuses slot. If none is free, no bonus appears.
+            for (short k = 0; k < GameRules.bonuses.length; k = (short)(k + 1)) {
+              if (GameRules.bonuses[k] == null) {
                 Decoration object = new Decoration((byte)bonusType, xO, y, k, -1, -1);
                 object.index = k;
-                object.timer = -1L;
+                object.timeout = -1L;
                 cells[0][object.tileX][object.tileY] = object;
-                GameRules.units[k] = object;
-                if (!GameRules.arenaMode) {
-                  GameRules.deaths += 1;
+                GameRules.bonuses[k] = object;
+                if (!GameRules.multiplayer) {
+                  GameRules.pickupCount += 1;
                 }
                 break;
               }
@@ -1662,15 +1674,15 @@ public final class LevelManager
         
         if (GameRules.effectQueue.contains(String.valueOf(gfx1)))
         {
-          for (short k = 0; k < GameRules.units.length; k = (short)(k + 1)) {
-            if (GameRules.units[k] == null) {
+          for (short k = 0; k < GameRules.bonuses.length; k = (short)(k + 1)) {
+            if (GameRules.bonuses[k] == null) {
               Decoration object = new Decoration((byte)25, xO, y, k, -1, -1);
               object.index = k;
               
-              // Size zero is set for the type-25 object placed on effect tiles.
-              object.sizeX = 0;object.sizeY = 0;
+              // Offset zero is set for the type-25 object placed on effect tiles.
+              object.offsetX = 0;object.offsetY = 0;
               cells[0][object.tileX][object.tileY] = object;
-              GameRules.units[k] = object;
+              GameRules.bonuses[k] = object;
               break;
             }
           }
@@ -1693,36 +1705,36 @@ public final class LevelManager
     int spX = -1;int spY = -1;
     
     byte n;
-    // This only runs once the wait stored in lastSpawnTime has passed since lastSecondMark, and
+    // This only runs once the wait stored in bonusRespawnTime has passed since lastSpawnTime, and
     // only for on-map cells.
-    if ((Midlet.lastFrameTime - GameRules.lastSecondMark >= GameRules.lastSpawnTime) && (idx >= 0) && (idx < mapWidth) && (y >= 0) && (y < mapHeight))
+    if ((Midlet.lastFrameTime - GameRules.lastSpawnTime >= GameRules.bonusRespawnTime) && (idx >= 0) && (idx < mapWidth) && (y >= 0) && (y < mapHeight))
     {
       // look at the cell itself, then its eight neighbours
-      if (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][y][idx]))) {
+      if (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][idx]))) {
         spX = idx;spY = y;
-      } else if ((idx > 0) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][y][(idx - 1)])))) {
+      } else if ((idx > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(idx - 1)])))) {
         spX = idx - 1;spY = y;
-      } else if ((idx > 0) && (y > 0) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx - 1)])))) {
+      } else if ((idx > 0) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx - 1)])))) {
         spX = idx - 1;spY = y - 1;
-      } else if ((y > 0) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][idx])))) {
+      } else if ((y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][idx])))) {
         spX = idx;spY = y - 1;
-      } else if ((idx < mapWidth - 1) && (y > 0) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx + 1)])))) {
+      } else if ((idx < mapWidth - 1) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx + 1)])))) {
         spX = idx + 1;spY = y - 1;
-      } else if ((idx < mapWidth - 1) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][y][(idx + 1)])))) {
+      } else if ((idx < mapWidth - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(idx + 1)])))) {
         spX = idx + 1;spY = y;
-      } else if ((idx < mapWidth - 1) && (y < mapHeight - 1) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx + 1)]))))
+      } else if ((idx < mapWidth - 1) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx + 1)]))))
       {
         spX = idx + 1;spY = y + 1;
-      } else if ((y < mapHeight - 1) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][idx])))) {
+      } else if ((y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][idx])))) {
         spX = idx;spY = y + 1;
-      } else if ((idx > 0) && (y < mapHeight - 1) && (GameRules.eventQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx - 1)])))) {
+      } else if ((idx > 0) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx - 1)])))) {
         spX = idx - 1;spY = y + 1;
       }
       if ((spX == -1) || (spY == -1)) return;
-      GameRules.lastSecondMark = Midlet.lastFrameTime;
+      GameRules.lastSpawnTime = Midlet.lastFrameTime;
       
       // nextInt() % 30 is -29..29, so the next wait is between 1000 and 59000 ms.
-      GameRules.lastSpawnTime = ((30 + Unit.random.nextInt() % 30) * 1000);
+      GameRules.bonusRespawnTime = ((30 + Unit.random.nextInt() % 30) * 1000);
       // Any int % 1 is 0, so n is always 1.
       n = (byte)(Math.abs(Unit.random.nextInt() % 1) + 1);
       for (byte z = 0; z < n; z = (byte)(z + 1)) {
@@ -1732,37 +1744,37 @@ public final class LevelManager
   }
   
   private static void spawnEnemyShot(int xO, int y) {
-    // The effect takes the first empty debris slot. Nothing spawns when all slots are full.
-    for (byte k = 0; k < GameRules.debris.length; k = (byte)(k + 1)) {
-      if (GameRules.debris[k] == null) {
+    // The effect takes the first empty effects slot. Nothing spawns when all slots are full.
+    for (byte k = 0; k < GameRules.effects.length; k = (byte)(k + 1)) {
+      if (GameRules.effects[k] == null) {
         Decoration object = new Decoration((byte)32, xO, y, k, -1, -1);
-        object.startTime = Midlet.lastFrameTime;
-        object.lifeSpan = 24;
-        object.fadeTime = 50;
+        object.stateTime = Midlet.lastFrameTime;
+        object.speed = 24;
+        object.spawnDelay = 50;
         object.originX = xO;
         object.originY = y;
         object.state = 1;
         // + binds tighter than >>, so the shift count is 2 plus a random remainder in -5..5.
-        object.sizeX = (24 >> 2 + Unit.random.nextInt() % 6);
-        object.sizeY = (24 >> 2 + Unit.random.nextInt() % 6);
-        object.speedX = (object.sizeX * 100);
-        object.speedY = (object.sizeY * 100);
-        object.angle = (Unit.random.nextInt() % 100);
+        object.offsetX = (24 >> 2 + Unit.random.nextInt() % 6);
+        object.offsetY = (24 >> 2 + Unit.random.nextInt() % 6);
+        object.subX = (object.offsetX * 100);
+        object.subY = (object.offsetY * 100);
+        object.driftX = (Unit.random.nextInt() % 100);
         
-        object.spin = (100 - object.angle);
+        object.driftY = (100 - object.driftX);
         // The sign of one random draw chooses the spin direction and the matching animation.
         if (Unit.random.nextInt() < 0) {
-          object.spin = (-object.spin);
-          object.animation.setAnimation(Strings.debrisAnimLeft);
+          object.driftY = (-object.driftY);
+          object.sprite.setFrameSequence(Strings.debrisAnimLeft);
         } else {
-          object.animation.setAnimation(Strings.debrisAnimRight);
+          object.sprite.setFrameSequence(Strings.debrisAnimRight);
         }
         
-        if (object.angle > 0) {
-          object.animation.loopMode = 2;
+        if (object.driftX > 0) {
+          object.sprite.transform = 2;
         }
         
-        GameRules.debris[k] = object;
+        GameRules.effects[k] = object;
         break;
       }
     }
@@ -1841,7 +1853,7 @@ public final class LevelManager
       
       // A unit counts as alive while it has lives left and health of at least 0, or when it is on
       // its last life with health above 0. One failing entry makes the whole result false.
-      if ((allAtGoal) && (targetTank != null) && (((targetTank.lives > 0) && (targetTank.health >= 0)) || ((targetTank.lives == 0) && (targetTank.health > 0))))
+      if ((allAtGoal) && (targetTank != null) && (((targetTank.respawnsLeft > 0) && (targetTank.health >= 0)) || ((targetTank.respawnsLeft == 0) && (targetTank.health > 0))))
       {
         allAtGoal = true;
       }
@@ -1855,13 +1867,13 @@ public final class LevelManager
   
   public static void checkWinLose()
   {
-    // playerTeam and playerSlot must point at an existing row in tanks.
-    Unit ourTank = tanks[GameState.playerTeam][GameState.playerSlot];
+    // cursorX and cursorY must point at an existing row in tanks.
+    Unit ourTank = tanks[GameState.cursorX][GameState.cursorY];
     
-    if (!GameRules.arenaMode)
+    if (!GameRules.multiplayer)
     {
       // The level is lost when our unit is gone or fails the same alive rule that allAtGoal uses.
-      if ((ourTank == null) || (((ourTank.lives <= 0) || (ourTank.health < 0)) && ((ourTank.lives != 0) || (ourTank.health <= 0))))
+      if ((ourTank == null) || (((ourTank.respawnsLeft <= 0) || (ourTank.health < 0)) && ((ourTank.respawnsLeft != 0) || (ourTank.health <= 0))))
       {
         GameRules.onLevelLost();
         return;
@@ -1876,7 +1888,7 @@ public final class LevelManager
         }
         // The timed win needs the countdown under one second and every aliveInTime unit still
         // alive.
-        if ((okGoal) && (GameRules.clockMillis < 1000L)) {
+        if ((okGoal) && (GameRules.timeLeft < 1000L)) {
           GameRules.onLevelWon();
           return;
         }
@@ -2022,69 +2034,69 @@ public final class LevelManager
           }
         }
       }
-    } else if (GameState.serverMode == 1)
+    } else if (GameState.menuIndex == 1)
     {
-      if (GameState.gameType == 1) {
+      if (GameState.pendingMode == 1) {
         // mustDie holds the two base slots set at the end of loadTanks. A base that is gone, or
-        // shows screen 11, 40 or 41, ends the round.
+        // is in state 11, 40 or 41, ends the round.
         for (short i = 0; i < mustDie.length; i = (short)(i + 1)) {
           Unit u = tanks[mustDie[i][1]][mustDie[i][2]];
-          if ((u != null) && (u.screenId != 11) && (u.screenId != 40) && (u.screenId != 41))
+          if ((u != null) && (u.state != 11) && (u.state != 40) && (u.state != 41))
           {
             continue;
           }
           
-          GameRules.labelsB = new FontText[10];
+          GameRules.killTexts = new FontText[10];
           for (byte co = 0; co < 2; co = (byte)(co + 1))
           {
             // The last slot of each team is its base, which is left off the scoreboard.
             for (byte sl = 0; sl < tanks[co].length - 1; sl = (byte)(sl + 1)) {
-              byte lbl = GameRules.toIndex(co, sl);
+              byte lbl = GameRules.slotIndex(co, sl);
               
-              if ((GameState.playerNames[lbl] != null) && (tanks[co][sl] != null))
+              if ((GameState.slotNames[lbl] != null) && (tanks[co][sl] != null))
               {
-                GameRules.labelsB[lbl] = new FontText("" + tanks[co][sl].shotsFired);
+                GameRules.killTexts[lbl] = new FontText("" + tanks[co][sl].kills);
               }
             }
           }
-          // cutsceneIndex 1 is used when the base that fell is on the player's side, and 0
+          // roundResult 1 is used when the base that fell is on the player's side, and 0
           // otherwise.
           if (((i == 0) && (GameState.playerSide == 0)) || ((i == 1) && (GameState.playerSide == 1)))
           {
-            GameRules.cutsceneIndex = 1;
+            GameRules.roundResult = 1;
           }
           else {
-            GameRules.cutsceneIndex = 0;
+            GameRules.roundResult = 0;
           }
-          GameRules.stateId = 34;
+          GameRules.state = 34;
           sortScoreboard();
-          InputManager.refresh();
+          InputManager.clearKeys();
           break;
         }
-        if ((Game.firstRun) && (GameRules.localMode) && (GameRules.clockMillis <= 0L)) {
+        if ((Game.firstRun) && (GameRules.localMode) && (GameRules.timeLeft <= 0L)) {
           GameRules.returnToMenu();
           Game.setState((byte)111, null);
           return;
         }
-        if ((Game.freshStart) && (timeLimit != 0L) && (GameRules.clockMillis <= 0L))
+        if ((Game.freshStart) && (timeLimit != 0L) && (GameRules.timeLeft <= 0L))
         {
           for (byte co = 0; co < 2; co = (byte)(co + 1)) {
             for (byte sl = 0; sl < tanks[co].length; sl = (byte)(sl + 1)) {
-              byte lbl = GameRules.toIndex(co, sl);
+              byte lbl = GameRules.slotIndex(co, sl);
               if (tanks[co][sl] != null) {
-                GameRules.labelsB[lbl] = new FontText("" + tanks[co][sl].shotsFired);
+                GameRules.killTexts[lbl] = new FontText("" + tanks[co][sl].kills);
               }
             }
           }
-          GameRules.cutsceneIndex = 2;
-          GameRules.stateId = 34;
+          GameRules.roundResult = 2;
+          GameRules.state = 34;
           sortScoreboard();
-          InputManager.refresh();
+          InputManager.clearKeys();
           return;
         }
       }
       else {
-        if ((timeLimit != 0L) && (GameRules.clockMillis <= 0L)) {
+        if ((timeLimit != 0L) && (GameRules.timeLeft <= 0L)) {
           if ((Game.firstRun) && (GameRules.localMode)) {
             GameRules.returnToMenu();
             Game.setState((byte)111, null);
@@ -2092,34 +2104,34 @@ public final class LevelManager
           }
           for (byte co = 0; co < tanks.length; co = (byte)(co + 1)) {
             for (byte sl = 0; sl < tanks[co].length; sl = (byte)(sl + 1)) {
-              byte lbl = GameRules.toIndex(co, sl);
+              byte lbl = GameRules.slotIndex(co, sl);
               if (tanks[co][sl] != null)
-                GameRules.labelsB[lbl] = new FontText("" + tanks[co][sl].shotsFired);
+                GameRules.killTexts[lbl] = new FontText("" + tanks[co][sl].kills);
             }
           }
-          GameRules.stateId = 34;
+          GameRules.state = 34;
           sortScoreboard();
-          InputManager.refresh();
+          InputManager.clearKeys();
           return;
         }
-        // The round ends as soon as any unit reaches killThreshold on shotsFired, with a default
+        // The round ends as soon as any unit reaches killThreshold on kills, with a default
         // of 30.
         if (killThreshold != 0) {
           for (byte co = 0; co < tanks.length; co = (byte)(co + 1)) {
             for (byte sl = 0; sl < tanks[co].length; sl = (byte)(sl + 1)) {
-              if ((tanks[co][sl] != null) && (tanks[co][sl].shotsFired >= killThreshold))
+              if ((tanks[co][sl] != null) && (tanks[co][sl].kills >= killThreshold))
               {
                 for (byte cj = 0; cj < tanks.length; cj = (byte)(cj + 1)) {
                   for (byte sj = 0; sj < tanks[cj].length; sj = (byte)(sj + 1)) {
-                    byte lbl = GameRules.toIndex(cj, sj);
+                    byte lbl = GameRules.slotIndex(cj, sj);
                     if (tanks[cj][sj] != null) {
-                      GameRules.labelsB[lbl] = new FontText("" + tanks[cj][sj].shotsFired);
+                      GameRules.killTexts[lbl] = new FontText("" + tanks[cj][sj].kills);
                     }
                   }
                 }
-                GameRules.stateId = 34;
+                GameRules.state = 34;
                 sortScoreboard();
-                InputManager.refresh();
+                InputManager.clearKeys();
                 return;
               }
             }
@@ -2131,24 +2143,24 @@ public final class LevelManager
   
   public static void sortScoreboard()
   {
-    if (GameState.gameType == 0)
+    if (GameState.pendingMode == 0)
     {
-      for (byte i = 0; i < GameRules.playerCount + GameRules.enemyCount; i = (byte)(i + 1)) {
-        for (int j = 0; j < GameRules.playerCount + GameRules.enemyCount - 1; j++) {
-          // This is a bubble sort on shotsFired in descending order. The menu icons are swapped
+      for (byte i = 0; i < GameRules.maxPlayers + GameRules.botCount; i = (byte)(i + 1)) {
+        for (int j = 0; j < GameRules.maxPlayers + GameRules.botCount - 1; j++) {
+          // This is a bubble sort on kills in descending order. The menu icons are swapped
           // along with the scores so each row stays matched, and the labels are rebuilt for the
           // swapped pair.
-          if ((tanks[j][0] != null) && (tanks[(j + 1)][0] != null) && (tanks[j][0].shotsFired < tanks[(j + 1)][0].shotsFired))
+          if ((tanks[j][0] != null) && (tanks[(j + 1)][0] != null) && (tanks[j][0].kills < tanks[(j + 1)][0].kills))
           {
-            int up = tanks[j][0].shotsFired;
-            tanks[j][0].shotsFired = tanks[(j + 1)][0].shotsFired;
-            tanks[(j + 1)][0].shotsFired = up;
+            int up = tanks[j][0].kills;
+            tanks[j][0].kills = tanks[(j + 1)][0].kills;
+            tanks[(j + 1)][0].kills = up;
             
-            FontText lbl = GameRules.menuIcons[j];
-            GameRules.menuIcons[j] = GameRules.menuIcons[(j + 1)];
-            GameRules.menuIcons[(j + 1)] = lbl;
-            GameRules.labelsB[j] = new FontText("" + tanks[j][0].shotsFired);
-            GameRules.labelsB[(j + 1)] = new FontText("" + tanks[(j + 1)][0].shotsFired);
+            FontText lbl = GameRules.scoreNames[j];
+            GameRules.scoreNames[j] = GameRules.scoreNames[(j + 1)];
+            GameRules.scoreNames[(j + 1)] = lbl;
+            GameRules.killTexts[j] = new FontText("" + tanks[j][0].kills);
+            GameRules.killTexts[(j + 1)] = new FontText("" + tanks[(j + 1)][0].kills);
           }
         }
       }
@@ -2160,28 +2172,28 @@ public final class LevelManager
     int xO = 0;int yO = 0;
     
     // screen shake
-    if (Midlet.lastFrameTime - GameRules.effectStart < 500L)
+    if (Midlet.lastFrameTime - GameRules.shakeStartTime < 500L)
     {
-      xO = random.nextInt() % GameRules.effectDelay;
-      yO = random.nextInt() % GameRules.effectDelay;
+      xO = random.nextInt() % GameRules.shakeAmount;
+      yO = random.nextInt() % GameRules.shakeAmount;
       g.translate(xO, yO);
     }
     
     tileRenderer.render(g);
     // Tiles are 24 pixels. Drawing starts one tile before the first visible column and row so
     // partly shown objects are drawn.
-    short drawX = (short)(TileMap.scrollX / 24 - 1);
-    short drawY = (short)(TileMap.scrollY / 24 - 1);
+    short drawX = (short)(TileMap.cameraX / 24 - 1);
+    short drawY = (short)(TileMap.cameraY / 24 - 1);
     
     // At the right or bottom edge, the start moves back one tile to keep the drawn window inside
     // the map.
-    if (drawX + Screen.width / 24 + 1 == mapWidth)
+    if (drawX + GameConfig.screenWidth / 24 + 1 == mapWidth)
       drawX = (short)(drawX - 1);
-    if (drawY + (Screen.height - GameRules.hudImage.getHeight()) / 24 + 1 == mapHeight) {
+    if (drawY + (GameConfig.screenHeight - GameRules.hudImage.getHeight()) / 24 + 1 == mapHeight) {
       drawY = (short)(drawY - 1);
     }
-    int maxX = drawX + Screen.width / 24 + 3;
-    try { int maxY = drawY + (Screen.height - GameRules.hudImage.getHeight()) / 24 + 4;
+    int maxX = drawX + GameConfig.screenWidth / 24 + 3;
+    try { int maxY = drawY + (GameConfig.screenHeight - GameRules.hudImage.getHeight()) / 24 + 4;
       
       // The object layer is scanned one tile wider than the unit pass. An object is drawn only in
       // the cell where it actually stands, so it is not drawn twice.
@@ -2190,32 +2202,32 @@ public final class LevelManager
           if ((j >= 0) && (i >= 0) && (j < mapHeight) && (i < mapWidth))
           {
             PlayerStats object = cells[0][i][j];
-            if ((object != null) && (object.objectType != 7) && (object.objectType != 8)) {
+            if ((object != null) && (object.effectType != 7) && (object.effectType != 8)) {
               int indItem = object.index;
               
-              if ((GameRules.units[indItem] != null) && (GameRules.units[indItem].state != 3) && (GameRules.units[indItem].tileX == i) && (GameRules.units[indItem].tileY == j))
+              if ((GameRules.bonuses[indItem] != null) && (GameRules.bonuses[indItem].state != 3) && (GameRules.bonuses[indItem].tileX == i) && (GameRules.bonuses[indItem].tileY == j))
               {
-                GameRules.units[indItem].render(g); }
-              if ((GameRules.projectiles[indItem] != null) && (GameRules.projectiles[indItem].state != 3) && (GameRules.projectiles[indItem].tileX == i) && (GameRules.projectiles[indItem].tileY == j))
+                GameRules.bonuses[indItem].render(g); }
+              if ((GameRules.items[indItem] != null) && (GameRules.items[indItem].state != 3) && (GameRules.items[indItem].tileX == i) && (GameRules.items[indItem].tileY == j))
               {
-                GameRules.projectiles[indItem].render(g);
+                GameRules.items[indItem].render(g);
               }
             }
-            if ((object != null) && ((object.objectType == 7) || (object.objectType == 8)))
+            if ((object != null) && ((object.effectType == 7) || (object.effectType == 8)))
             {
               int indItem = object.index;
-              if ((GameRules.entities[indItem] != null) && (GameRules.entities[indItem].state != 3) && (GameRules.entities[indItem].tileX == i) && (GameRules.entities[indItem].tileY == j))
+              if ((GameRules.projectiles[indItem] != null) && (GameRules.projectiles[indItem].state != 3) && (GameRules.projectiles[indItem].tileX == i) && (GameRules.projectiles[indItem].tileY == j))
               {
-                GameRules.entities[indItem].render(g); }
+                GameRules.projectiles[indItem].render(g); }
             }
           }
         } }
-      // Every unit is marked not visible first. Only units found in the drawn window are marked
-      // visible again and counted.
+      // Every unit's playSound is cleared first. Only units found in the drawn window get it set
+      // again and are counted.
       for (int tankLine = tanks.length; --tankLine >= 0;) {
         for (int tankSn = tanks[tankLine].length; --tankSn >= 0;)
           if (tanks[tankLine][tankSn] != null)
-            tanks[tankLine][tankSn].visible = false;
+            tanks[tankLine][tankSn].playSound = false;
       }
       LevelManager.visibleCount = 0;
       for (short i = drawX; i < maxX; i = (short)(i + 1)) {
@@ -2226,16 +2238,16 @@ public final class LevelManager
               int slot = foundObj.slot;
               int team = foundObj.team;
               if (tanks[team][slot] != null) {
-                tanks[team][slot].visible = true;
+                tanks[team][slot].playSound = true;
                 
                 LevelManager.visibleCount += 1;
                 
                 tanks[team][slot].render(g);
                 tanks[team][slot].renderHealth(g);
                 // A visible enemy without hold resets the idle timer and clears the arrow flags.
-                if ((team != GameState.playerTeam) && (!tanks[team][slot].hold))
+                if ((team != GameState.cursorX) && (!tanks[team][slot].hold))
                 {
-                  GameRules.idleSince = Midlet.lastFrameTime;
+                  GameRules.targetCheckTime = Midlet.lastFrameTime;
                   GameRules.arrowRight = false;GameRules.arrowLeft = false;
                   GameRules.arrowDown = false;GameRules.arrowUp = false;
                 }
@@ -2247,38 +2259,38 @@ public final class LevelManager
           if ((j >= 0) && (i >= 0) && (j < mapHeight) && (i < mapWidth))
           {
             PlayerStats object = cells[3][i][j];
-            if ((object != null) && (object.objectType != 7) && (object.objectType != 8)) {
+            if ((object != null) && (object.effectType != 7) && (object.effectType != 8)) {
               int indItem = object.index;
-              if ((GameRules.units[indItem] != null) && (GameRules.units[indItem].state != 3) && (GameRules.units[indItem].tileX == i) && (GameRules.units[indItem].tileY == j))
+              if ((GameRules.bonuses[indItem] != null) && (GameRules.bonuses[indItem].state != 3) && (GameRules.bonuses[indItem].tileX == i) && (GameRules.bonuses[indItem].tileY == j))
               {
-                GameRules.units[indItem].render(g);
+                GameRules.bonuses[indItem].render(g);
               }
             }
-            if ((object != null) && ((object.objectType == 7) || (object.objectType == 8)))
+            if ((object != null) && ((object.effectType == 7) || (object.effectType == 8)))
             {
               int indItem = object.index;
-              if ((GameRules.entities[indItem] != null) && (GameRules.entities[indItem].state != 3) && (GameRules.entities[indItem].tileX == i) && (GameRules.entities[indItem].tileY == j))
+              if ((GameRules.projectiles[indItem] != null) && (GameRules.projectiles[indItem].state != 3) && (GameRules.projectiles[indItem].tileX == i) && (GameRules.projectiles[indItem].tileY == j))
               {
-                GameRules.entities[indItem].render(g);
+                GameRules.projectiles[indItem].render(g);
               }
             }
           }
       }
       short s;
-      // Entities that are gone or in state 3 have their index set to -1, so later passes skip
+      // Shots that are gone or in state 3 have their index set to -1, so later passes skip
       // them.
-      for (short i = (short)GameRules.entityCount; --i >= 0;) {
-        if (((s = GameRules.entityIndexes[i]) != -1) && (GameRules.entities[s] != null) && (GameRules.entities[s].state != 3))
+      for (short i = (short)GameRules.visibleCount; --i >= 0;) {
+        if (((s = GameRules.visibleProjectiles[i]) != -1) && (GameRules.projectiles[s] != null) && (GameRules.projectiles[s].state != 3))
         {
-          GameRules.entities[s].render(g);
+          GameRules.projectiles[s].render(g);
         } else {
-          GameRules.entityIndexes[i] = -1;
+          GameRules.visibleProjectiles[i] = -1;
         }
       }
-      byte i = (byte)GameRules.debris.length;
+      byte i = (byte)GameRules.effects.length;
       for (; --i >= 0;) {
         Decoration effObj;
-        if (((effObj = GameRules.debris[i]) != null) && 
+        if (((effObj = GameRules.effects[i]) != null) && 
           (effObj.tileX >= drawX) && (effObj.tileX < maxX) && (effObj.tileY >= drawY) && (effObj.tileY < maxY))
         {
           effObj.render(g);
@@ -2291,7 +2303,7 @@ public final class LevelManager
       e.printStackTrace();
     }
     // The shake translation is undone under the same time test that applied it.
-    if (Midlet.lastFrameTime - GameRules.effectStart < 500L)
+    if (Midlet.lastFrameTime - GameRules.shakeStartTime < 500L)
     {
       g.translate(-xO, -yO);
     }
@@ -2303,7 +2315,7 @@ public final class LevelManager
     
     // In arena mode, only slot 0 of an active player row, or of an enemy row, is put on the unit
     // layer. Outside arena mode, every unit is.
-    if ((!GameRules.arenaMode) || ((y == 0) && (((x < GameRules.playerCount) && (GameState.slotActive[x] == 1)) || ((x >= GameRules.playerCount) && (x <= GameRules.playerCount + GameRules.enemyCount)))))
+    if ((!GameRules.multiplayer) || ((y == 0) && (((x < GameRules.maxPlayers) && (GameState.slotTypes[x] == 1)) || ((x >= GameRules.maxPlayers) && (x <= GameRules.maxPlayers + GameRules.botCount)))))
     {
       cells[1][tank.tileX][tank.tileY] = tanks[x][y];
     }
@@ -2313,7 +2325,7 @@ public final class LevelManager
     cells[1][toDie.tileX][toDie.tileY] = null;
     // Both the current tile and the next tile are cleared, because a moving unit may occupy
     // either.
-    cells[1][toDie.nextTileX][toDie.nextTileY] = null;
+    cells[1][toDie.prevX][toDie.prevY] = null;
     
     // The slot becomes null, which the win checks read as destroyed.
     tanks[toDie.team][toDie.slot] = null;

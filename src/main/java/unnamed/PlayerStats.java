@@ -3,70 +3,71 @@ package unnamed;
 import phone.Midlet;
 
 public class PlayerStats {
-   public int posX;
-   public int posY;
-   public int width;
-   public int height;
-   public int targetIndex = -1;
-   public int lastIndex = -1;
-   public int armor = 0;
-   public int shield = 0;
+   public int tileX;
+   public int tileY;
+   public int originX;
+   public int originY;
+   public int syncX = -1;
+   public int syncY = -1;
    public int ammoCount = 0;
    public int coinCount = 0;
    public static short maxValue = 999;
-   public short[] slotLevels = new short[9];
-   public boolean[] slotUnlocked = new boolean[]{false, false, false, false, false, false, false, false, false, false};
-   public byte levelA = 4;
-   public byte levelB = 4;
-   public byte levelC = 4;
+   public short[] ammo = new short[9];
+   public boolean[] weaponReady = new boolean[]{false, false, false, false, false, false, false, false, false, false};
+   public byte facingDir = 4;
+   public byte previousFacing = 4;
+   public byte syncFacing = 4;
    public int prevX = -1;
-   public int cursorY = -1;
-   public int cursorX;
-   public static boolean trace = false;
-   public static int maxTime = 300;
-   public static int tickRate = 30;
+   public int prevY = -1;
+   public int slot = -1;
+   public int team;
+   public static boolean moveKeyHeld = false;
+   public static int barMax = 300;
+   public static int barMin = 30;
    public int threshold = 100;
    public byte levelD = 4;
-   public int earned = 0;
-   public boolean silent = false;
-   public int bullets = 0;
-   public int progress = 0;
+   public boolean destroyed = false;
+   public int respawnsLeft = 0;
+   public int power = 0;
    public int capacity = 100;
    public int current = 100;
-   public int bonusRate = 0;
-   public int phaseA = 1;
-   public int phaseB = 1;
-   public long startTime = 0L;
+   public int speed = 0;
+   public int speedMultiplier = 1;
+   public int fireRateMultiplier = 1;
+   public long speedBoostStart = 0L;
    public long remaining = 0L;
-   public long duration = 60000L;
-   public long lastStart = 0L;
-   public long durationB = 60000L;
-   public int bonus = 0;
+   public long speedBoostDuration = 60000L;
+   public long fireBoostStart = 0L;
+   public long fireBoostDuration = 60000L;
+   public int spawnDelay = 0;
    public boolean pulsing = false;
    public long lastUpdate;
    public long pulseStart;
    public long pulseDuration;
-   public int lives;
    public int penalty;
    public int hits;
    public int tag;
-   public int healthPercent;
+   public int hitPoints;
    public int percentMax;
    public int maxHealth;
    public int health;
    public byte effectType;
    public byte direction;
    public boolean playSound;
+   // Slot of a Decoration in its GameRules array; movement rates (ms per tile) of a Unit.
+   public int index;
+   public int currentDelay;
+   public int baseDelay;
+   public int nextDelay;
 
    public PlayerStats() {
       this.lastUpdate = Midlet.lastFrameTime;
       this.pulseStart = 0L;
       this.pulseDuration = 14000L;
-      this.lives = 0;
       this.penalty = 0;
       this.hits = 0;
       this.tag = 2358;
-      this.healthPercent = 0;
+      this.hitPoints = 0;
       this.percentMax = 100;
       this.maxHealth = 100;
       this.health = 100;
@@ -75,7 +76,7 @@ public class PlayerStats {
       this.playSound = false;
    }
 
-   public final void applyEffect(PlayerStats source) {
+   public final void receive(PlayerStats source) {
       int divisor = 1;
       int multiplier = 1;
       switch(source.effectType) {
@@ -102,52 +103,52 @@ public class PlayerStats {
          }
 
          // Armour-like current absorbs damage first; only the part beyond it reaches health.
-         if(this.current == source.progress) {
+         if(this.current == source.power) {
             this.current = 0;
-            this.progress = 0;
-         } else if(this.current > source.progress) {
-            this.current -= source.progress;
-            if(!this.silent) {
-               this.earned += source.progress;
+            this.power = 0;
+         } else if(this.current > source.power) {
+            this.current -= source.power;
+            if(!this.destroyed) {
+               this.penalty += source.power;
             }
 
-            // Keeps progress in step with current on the threshold scale, e.g. 50 of 100 with
+            // Keeps power in step with current on the threshold scale, e.g. 50 of 100 with
             // threshold 100 gives 50.
-            this.progress = this.current * this.threshold / this.capacity;
+            this.power = this.current * this.threshold / this.capacity;
          } else if(this.current > 0) {
-            if(!this.silent) {
-               this.earned += this.current;
+            if(!this.destroyed) {
+               this.penalty += this.current;
             }
 
             // Effect 5 multiplies and effect 4 divides the overflow, e.g. 10 past the armour gives
             // 40 under 5 and 2 under 4.
-            this.health -= multiplier * (source.progress - this.current) / divisor;
-            if(!this.silent) {
-               this.earned += multiplier * this.current / divisor;
+            this.health -= multiplier * (source.power - this.current) / divisor;
+            if(!this.destroyed) {
+               this.penalty += multiplier * this.current / divisor;
             }
 
-            this.healthPercent = this.health * this.percentMax / this.maxHealth;
+            this.hitPoints = this.health * this.percentMax / this.maxHealth;
             this.current = 0;
-            this.progress = 0;
+            this.power = 0;
          } else {
-            this.health -= multiplier * source.progress / divisor;
-            if(!this.silent) {
-               this.earned += multiplier * source.progress / divisor;
+            this.health -= multiplier * source.power / divisor;
+            if(!this.destroyed) {
+               this.penalty += multiplier * source.power / divisor;
             }
 
             this.current = 0;
-            this.progress = 0;
-            this.healthPercent = this.health * this.percentMax / this.maxHealth;
+            this.power = 0;
+            this.hitPoints = this.health * this.percentMax / this.maxHealth;
          }
 
          // Health never stays below zero.
          if(this.health < 0) {
-            this.healthPercent = 0;
+            this.hitPoints = 0;
             this.health = 0;
          }
 
          if(source.effectType == 8 || source.effectType == 4 || source.effectType == 5) {
-            this.bonus = this.bonusRate * source.bonus / 100;
+            this.spawnDelay = this.speed * source.spawnDelay / 100;
             this.lastUpdate = Midlet.lastFrameTime;
          }
 
@@ -156,10 +157,10 @@ public class PlayerStats {
             this.pulseStart = 0L;
          }
 
-         if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
+         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
             // HUD values are shown scaled to a base of 150, e.g. 75 shows as 50.
-            GameRules.hudLabels[1] = new FontText(this.current * 100 / '\u0096' + "");
-            GameRules.hudLabels[2] = new FontText(this.health * 100 / '\u0096' + "");
+            GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
+            GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
          }
          break;
       case 6:
@@ -183,16 +184,16 @@ public class PlayerStats {
       default:
          break;
       case 12:
-         // Adds progress scaled to capacity, and clamps both once progress reaches the threshold.
-         this.current += this.capacity * source.progress / this.threshold;
-         this.progress += source.progress;
-         if(this.progress >= this.threshold) {
-            this.progress = this.threshold;
+         // Adds power scaled to capacity, and clamps both once power reaches the threshold.
+         this.current += this.capacity * source.power / this.threshold;
+         this.power += source.power;
+         if(this.power >= this.threshold) {
+            this.power = this.threshold;
             this.current = this.capacity;
          }
 
-         if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
-            GameRules.hudLabels[1] = new FontText(this.current * 100 / '\u0096' + "");
+         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+            GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
          }
 
          if(this.playSound) {
@@ -200,9 +201,9 @@ public class PlayerStats {
          }
          break;
       case 13:
-         this.bullets += source.bullets;
-         if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
-            GameRules.hudLabels[0] = new FontText(this.bullets + "");
+         this.respawnsLeft += source.respawnsLeft;
+         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+            GameRules.hudTexts[0] = new FontText(this.respawnsLeft + "");
          }
 
          if(this.playSound) {
@@ -210,32 +211,32 @@ public class PlayerStats {
          }
          break;
       case 14:
-         this.phaseA = source.phaseA;
-         this.startTime = Midlet.lastFrameTime;
-         GameRules.timerX = Midlet.lastFrameTime - 2000L;
-         this.remaining = this.duration;
+         this.speedMultiplier = source.speedMultiplier;
+         this.speedBoostStart = Midlet.lastFrameTime;
+         GameRules.lastBonusTick = Midlet.lastFrameTime - 2000L;
+         this.remaining = this.speedBoostDuration;
          // Seconds are taken modulo 61 and capped at 59, e.g. 60000 ms gives 60 and shows ":59".
          if((int)(this.remaining / 1000L) % 61 >= 59) {
-            GameRules.timeText = new FontText(":59");
+            GameRules.bonusTimerText = new FontText(":59");
          } else {
-            GameRules.timeText = new FontText((int)(this.remaining / 1000L) % 61 < 10?":0" + (int)(this.remaining / 1000L) % 61:":" + (int)(this.remaining / 1000L) % 61);
+            GameRules.bonusTimerText = new FontText((int)(this.remaining / 1000L) % 61 < 10?":0" + (int)(this.remaining / 1000L) % 61:":" + (int)(this.remaining / 1000L) % 61);
          }
 
-         this.phaseB = 1;
+         this.fireRateMultiplier = 1;
          if(this.playSound) {
             Game.sound.play(5, 1);
          }
          break;
       case 15:
-         this.health += this.maxHealth * source.healthPercent / this.percentMax;
-         this.healthPercent += source.healthPercent;
-         if(this.healthPercent >= this.percentMax) {
-            this.healthPercent = this.percentMax;
+         this.health += this.maxHealth * source.hitPoints / this.percentMax;
+         this.hitPoints += source.hitPoints;
+         if(this.hitPoints >= this.percentMax) {
+            this.hitPoints = this.percentMax;
             this.health = this.maxHealth;
          }
 
-         if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
-            GameRules.hudLabels[2] = new FontText(this.health * 100 / '\u0096' + "");
+         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+            GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
          }
 
          if(this.playSound) {
@@ -250,19 +251,19 @@ public class PlayerStats {
       case 21:
       case 22:
       case 23:
-         // Effects 16 to 23 map to slotLevels 1 to 8; sums are capped at maxValue.
-         if(this.slotLevels[source.effectType - 15] + source.slotLevels[source.effectType - 15] < maxValue) {
-            this.slotLevels[source.effectType - 15] += source.slotLevels[source.effectType - 15];
+         // Effects 16 to 23 map to ammo 1 to 8; sums are capped at maxValue.
+         if(this.ammo[source.effectType - 15] + source.ammo[source.effectType - 15] < maxValue) {
+            this.ammo[source.effectType - 15] += source.ammo[source.effectType - 15];
          } else {
-            this.slotLevels[source.effectType - 15] = maxValue;
+            this.ammo[source.effectType - 15] = maxValue;
          }
 
-         if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
-            if(!this.slotUnlocked[source.effectType - 15]) {
-               this.slotUnlocked[source.effectType - 15] = true;
+         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+            if(!this.weaponReady[source.effectType - 15]) {
+               this.weaponReady[source.effectType - 15] = true;
             }
 
-            GameRules.hudLabels[3] = new FontText(this.slotLevels[this.direction] + "");
+            GameRules.hudTexts[3] = new FontText(this.ammo[this.direction] + "");
          } else if(GameRules.multiplayer && GameState.menuIndex == 1) {
             if(source.effectType == 18) {
                // Effect 18 always switches direction; lower-ranked weapons switch only if no
@@ -282,27 +283,27 @@ public class PlayerStats {
          }
          break;
       case 24:
-         this.phaseB = source.phaseB;
-         GameRules.timerX = Midlet.lastFrameTime - 2000L;
-         this.lastStart = Midlet.lastFrameTime;
-         this.remaining = this.durationB;
+         this.fireRateMultiplier = source.fireRateMultiplier;
+         GameRules.lastBonusTick = Midlet.lastFrameTime - 2000L;
+         this.fireBoostStart = Midlet.lastFrameTime;
+         this.remaining = this.fireBoostDuration;
          if((int)(this.remaining / 1000L) % 61 >= 59) {
-            GameRules.timeText = new FontText(":59");
+            GameRules.bonusTimerText = new FontText(":59");
          } else {
-            GameRules.timeText = new FontText((int)(this.remaining / 1000L) % 61 < 10?":0" + (int)(this.remaining / 1000L) % 61:":" + (int)(this.remaining / 1000L) % 61);
+            GameRules.bonusTimerText = new FontText((int)(this.remaining / 1000L) % 61 < 10?":0" + (int)(this.remaining / 1000L) % 61:":" + (int)(this.remaining / 1000L) % 61);
          }
 
-         this.phaseA = 1;
+         this.speedMultiplier = 1;
          if(this.playSound) {
             Game.sound.play(5, 1);
          }
       }
 
       // Refreshes all HUD labels for the player the cursor is on, whichever effect ran.
-      if(this.cursorX == GameState.cursorX && this.cursorY == GameState.cursorY) {
-         GameRules.hudLabels[1] = new FontText(this.current * 100 / '\u0096' + "");
-         GameRules.hudLabels[2] = new FontText(this.health * 100 / '\u0096' + "");
-         GameRules.hudLabels[3] = new FontText(this.slotLevels[this.direction] + "");
+      if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
+         GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
+         GameRules.hudTexts[3] = new FontText(this.ammo[this.direction] + "");
       }
 
    }
@@ -310,7 +311,7 @@ public class PlayerStats {
    /**
     * Steps direction one back through 1 to 8, wrapping 1 to 8; other values leave it unchanged.
     */
-   public final void rotateBack(byte from) {
+   public final void selectPreviousWeapon(byte from) {
       switch(from) {
       case 1:
          this.direction = 8;
@@ -342,7 +343,7 @@ public class PlayerStats {
    /**
     * Steps direction one forward, wrapping 8 to 1.
     */
-   public final void rotateForward(byte from) {
+   public final void selectNextWeapon(byte from) {
       switch(from) {
       case 1:
          this.direction = 2;
@@ -372,18 +373,18 @@ public class PlayerStats {
    }
 
    public final void resetTimers() {
-      this.bonus = 0;
+      this.spawnDelay = 0;
       this.pulsing = false;
       this.lastUpdate = 0L;
       this.pulseStart = 0L;
-      this.phaseA = 1;
-      this.startTime = 0L;
-      this.phaseB = 1;
-      this.lastStart = 0L;
+      this.speedMultiplier = 1;
+      this.speedBoostStart = 0L;
+      this.fireRateMultiplier = 1;
+      this.fireBoostStart = 0L;
    }
 
    public void setPosition(int x, int y) {
-      this.posX = x;
-      this.posY = y;
+      this.tileX = x;
+      this.tileY = y;
    }
 }

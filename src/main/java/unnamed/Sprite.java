@@ -192,7 +192,7 @@ public final class Sprite
 						break;
 					
 					default:
-						Log.write("Sprite: Not supported trans = " + transform);
+						Log.log("Sprite: Not supported trans = " + transform);
 					break;
 				}				
 			}			

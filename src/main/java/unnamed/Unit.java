@@ -17,27 +17,27 @@ public final class Unit extends PlayerStats {
     public boolean selected = false;
 
     // animation
-    public byte[] turnUpToSide;
-    public byte[] turnSideToUp;
-    public byte[] turnSideToDown;
-    public byte[] turnDownToSide;
-    public byte[] turnUpToDown;
-    public byte[] turnDownToUp;
-    public byte[] turnLeftToRight;
-    public byte[] turnRightToLeft;
+    public byte[] frameUpLeft;
+    public byte[] frameUpRight;
+    public byte[] frameDownRight;
+    public byte[] frameDownLeft;
+    public byte[] frameBack;
+    public byte[] frameBackIdle;
+    public byte[] frameRight;
+    public byte[] frameLeft;
     public byte[] frameUp;
     public byte[] frameSide;
     public byte[] frameDown;
-    public byte[] fireUp;
-    public byte[] fireSide;
-    public byte[] fireDown;
-    public byte[] frameDestroyed;
-    public byte[] frameWreck;
+    public byte[] frameIdle;
+    public byte[] frameRightIdle;
+    public byte[] frameLeftIdle;
+    public byte[] frameDeath;
+    public byte[] frameHit;
 
     public RouteFinder route;
-    public int hitCount = 0;
+    public int missionScore = 0;
     public int shotsFired = 0;
-    public int killCount = 0;
+    public int kills = 0;
     public int offsetX;
     public int offsetY;
     public int moveProgress;
@@ -69,12 +69,12 @@ public final class Unit extends PlayerStats {
     public byte flameCount = 1;
     public short[][] flameOffsets = new short[10][2];
     private int turnStep = 0;
-    public byte maxTurnStep = 3;
+    public byte maxFrameStep = 3;
     public byte level = 0;
     // 2 idle, 7 moving, 9 turn start, 11 exploding, 12 firing, 13 turning, 40 burning, 41 removed
     public byte state = 2;
     public boolean fleeing = false;
-    public Vector effects = new Vector<>();
+    public Vector effects = new Vector();
 
     // ai
     public int pathX;
@@ -94,12 +94,12 @@ public final class Unit extends PlayerStats {
     public Path waypoints;
     public long lastMoveTime = 0L;
     public Unit target;
-    public int currentWaypointIndex;
+    public int waypointIndex;
     public int patience = 5;
     public int morale = 100;
     public int moraleThreshold = 0;
     public short[][] patrolRoute;
-    public short[] patrolOrder;
+    public short[] patrolRow;
     public long patrolTime;
     public int patrolIndex = 0;
     public int lastPatrolIndex = 0;
@@ -113,21 +113,28 @@ public final class Unit extends PlayerStats {
     public long burnDuration = 7000L;
     public Unit goal = null;
     public Unit enemy = null;
-    public Unit defaultGoal = null;
+    public Unit fallbackGoal = null;
     public byte lastAction = -1;
     public String unitName;
-    public boolean sideA = true;
+    public boolean sideFlag = true;
+    // milliseconds per tile, from configure; it divides the move progress in advanceMove
+    public int moveTime;
+    // set for units the mission must keep alive: the phone vibrates when they are hit
+    public boolean vibrates = false;
+    // squad order of a remote unit, from network message 25
+    public int orderType;
+    public int orderParam;
 
     public Unit() {
         level = 0;
         slot = 0;
 
         Image image = Log.loadImage("exp");
-        effectSprite = new Sprite(image, Strings.expX, Strings.expY);
+        effectSprite = new Sprite(image, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
         effectSprite.setFrameSequence(Strings.expSequence);
 
         Image img = Log.loadImage("fire1");
-        fireSprite = new Sprite(img, Strings.fireX, Strings.fireY);
+        fireSprite = new Sprite(img, Strings.fire1FrameWidth, Strings.fire1FrameHeight);
 
         facingDir = 4;
         previousFacing = 4;
@@ -138,7 +145,7 @@ public final class Unit extends PlayerStats {
         offsetY = 0;
         offsetX = 0;
 
-        armor = 100;
+        hitPoints = 100;
         state = 2;
 
         boundsW = GameConfig.screenWidth / 24 + 1;
@@ -170,7 +177,7 @@ public final class Unit extends PlayerStats {
 
     public final void setImage(Image image) {
         // The last three levels use square frames as tall as the image, anchored at their centre.
-        if (level >= Strings.texts.length - 3) {
+        if (level >= Strings.skinNames.length - 3) {
             sprite = new Sprite(image, (short) image.getHeight(), (short) image.getHeight());
             sprite.setAnchor((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
         } else {
@@ -179,16 +186,16 @@ public final class Unit extends PlayerStats {
         sprite.setFrameSequence(frameUp);
     }
 
-    public final void setup(int x, int y, Image image, int respawns, int newPower, int newArmor, int newMoveTime,
+    public final void configure(int x, int y, Image image, int respawns, int newPower, int newArmor, int newMoveTime,
             int newSpeed, byte direction, byte newState, int newAmmo, byte newFacing, byte weapon) {
-        hitCount = 0;
+        missionScore = 0;
         shotsFired = 0;
-        super.score = 0;
-        killCount = 0;
+        super.penalty = 0;
+        kills = 0;
         // An out-of-map position is ignored and the old position kept.
-        if (x >= 0 && x < LevelManager.sizeMin && y >= 0 && y < LevelManager.sizeMax) {
-            super.spawnX = x;
-            super.spawnY = y;
+        if (x >= 0 && x < LevelManager.mapWidth && y >= 0 && y < LevelManager.mapHeight) {
+            super.originX = x;
+            super.originY = y;
             setPosition(x, y);
             if (syncX == -1 || super.syncY == -1) {
                 syncX = tileX;
@@ -205,7 +212,7 @@ public final class Unit extends PlayerStats {
             super.power = newPower;
         }
         if (newArmor >= 0) {
-            armor = newArmor;
+            hitPoints = newArmor;
         }
         // The speed is applied only when newMoveTime is not negative. A speed of 0 gives a fixed
         // 400 ms turn interval.
@@ -222,22 +229,22 @@ public final class Unit extends PlayerStats {
         }
         setDirection(direction);
         state = newState;
-        currentWeapon = weapon;
+        this.direction = weapon;
         for (int i = 0; i < 9; i++) {
-            weaponEnabled[i] = GameRules.initialWeapons[i];
-            ammo[i] = GameRules.initialAmmo[i];
+            weaponReady[i] = GameRules.savedWeapons[i];
+            ammo[i] = GameRules.savedAmmo[i];
         }
-        weaponEnabled[currentWeapon] = true;
+        weaponReady[this.direction] = true;
         // The chosen weapon is always enabled and given newAmmo. That amount is kept as
         // startingAmmo, and 0 makes the AI flee.
-        startingAmmo = ammo[currentWeapon] = (short) newAmmo;
+        startingAmmo = ammo[this.direction] = (short) newAmmo;
         facing = newFacing;
     }
 
     public final void setSide(int owner, int index) {
         team = owner;
         slot = index;
-        if (!GameRules.isUnlocked((byte) owner, (byte) index)) {
+        if (!GameRules.isBotSlot((byte) owner, (byte) index)) {
             // Units that are not unlocked reload at factor 100, unlocked ones at 160, slower by 60
             // percent.
             reloadFactor = 100;
@@ -252,10 +259,12 @@ public final class Unit extends PlayerStats {
     public final void setPosition(int newX, int newY) {
         this.tileX = newX;
         this.tileY = newY;
-        // the first position also becomes the synchronized position
+        // the first position also becomes the synchronized and the previous position
         if (syncX == -1 || super.syncY == -1) {
             syncX = this.tileX;
             super.syncY = this.tileY;
+            prevX = this.tileX;
+            prevY = this.tileY;
         }
         pathX = newX - (boundsW >> 1);
         pathY = newY - (boundsH >> 1);
@@ -301,8 +310,8 @@ public final class Unit extends PlayerStats {
     }
 
     private void followTarget() {
-        if (target.waypoints != null && target.currentWaypointIndex > 0
-                && target.currentWaypointIndex < target.waypoints.size()) {
+        if (target.waypoints != null && target.waypointIndex > 0
+                && target.waypointIndex < target.waypoints.length()) {
             destX = target.tileX;
             destY = target.tileY;
         }
@@ -335,11 +344,11 @@ public final class Unit extends PlayerStats {
         if (sy < 0) {
             sy = 0;
         }
-        if (sx + w >= LevelManager.sizeMin) {
-            w = LevelManager.sizeMin - sx;
+        if (sx + w >= LevelManager.mapWidth) {
+            w = LevelManager.mapWidth - sx;
         }
-        if (sy + h >= LevelManager.sizeMax) {
-            h = LevelManager.sizeMax - sy;
+        if (sy + h >= LevelManager.mapHeight) {
+            h = LevelManager.mapHeight - sy;
         }
 
         // freeX[i] covers tile sx+i on the goal's row and freeY[i] covers tile sy+i on its column.
@@ -620,9 +629,9 @@ public final class Unit extends PlayerStats {
         }
         if (route != null && !route.busy) {
             route.setup(this, goal, candidates, dirty);
-            // The finder is registered only once, so RouteRegistry never holds duplicates.
-            if (!RouteRegistry.routes.contains(route)) {
-                RouteRegistry.routes.addElement(route);
+            // The finder is registered only once, so ActorGroup never holds duplicates.
+            if (!ActorGroup.activeRoutes.contains(route)) {
+                ActorGroup.activeRoutes.addElement(route);
             }
             goalX = goal.tileX;
             goalY = goal.tileY;
@@ -715,19 +724,19 @@ public final class Unit extends PlayerStats {
         if (bx < 0) {
             bx = 0;
         }
-        if (bx >= LevelManager.sizeMin) {
-            bx = LevelManager.sizeMin - 1;
+        if (bx >= LevelManager.mapWidth) {
+            bx = LevelManager.mapWidth - 1;
         }
         if (by < 0) {
             by = 0;
         }
-        if (by >= LevelManager.sizeMax) {
-            by = LevelManager.sizeMax - 1;
+        if (by >= LevelManager.mapHeight) {
+            by = LevelManager.mapHeight - 1;
         }
 
         // take one step that increases the distance to (ux, uy)
         if ((this.tileX - ux) * (this.tileX - ux) < (this.tileX + 1 - ux) * (this.tileX + 1 - ux)
-                && bx + 1 < LevelManager.sizeMin && LevelManager.cells[1][bx + 1][by] == null
+                && bx + 1 < LevelManager.mapWidth && LevelManager.cells[1][bx + 1][by] == null
                 && LevelManager.getSlowdown(bx + 1, by) != 0) {
             bx++;
         } else if ((this.tileX - ux) * (this.tileX - ux) < (this.tileX - 1 - ux) * (this.tileX - 1 - ux)
@@ -735,7 +744,7 @@ public final class Unit extends PlayerStats {
                 && LevelManager.getSlowdown(bx - 1, by) != 0) {
             bx--;
         } else if ((this.tileY - uy) * (this.tileY - uy) < (this.tileY + 1 - uy) * (this.tileY + 1 - uy)
-                && by + 1 < LevelManager.sizeMax && LevelManager.cells[1][bx][by + 1] == null
+                && by + 1 < LevelManager.mapHeight && LevelManager.cells[1][bx][by + 1] == null
                 && LevelManager.getSlowdown(bx, by + 1) != 0) {
             by++;
         } else if ((this.tileY - uy) * (this.tileY - uy) < (this.tileY - 1 - uy) * (this.tileY - 1 - uy)
@@ -762,10 +771,10 @@ public final class Unit extends PlayerStats {
     }
 
     /**
-     * Product of armor, power and firepower. Example: defaults 100*50*15 = 75000.
+     * Product of hitPoints, power and firepower. Example: defaults 100*50*15 = 75000.
      */
-    public final int getStrength() {
-        return armor * super.power * firepower;
+    public final int getRange() {
+        return hitPoints * super.power * firepower;
     }
 
     private void nextPatrolStep() {
@@ -818,7 +827,7 @@ public final class Unit extends PlayerStats {
             // && binds tighter than ||, so a unit with no starting ammo always retreats, whatever
             // its morale.
             if (!GameRules.multiplayer && respawnsLeft == 0 && morale < moraleThreshold
-                    && armor / enemy.firepower < 3 || startingAmmo == 0) {
+                    && hitPoints / enemy.firepower < 3 || startingAmmo == 0) {
                 // retreat from the enemy
                 int ux = enemy.tileX;
                 int uy = enemy.tileY;
@@ -834,7 +843,7 @@ public final class Unit extends PlayerStats {
                     goal = enemy;
                 }
                 if (goal == null) {
-                    goal = defaultGoal;
+                    goal = fallbackGoal;
                 }
                 if (goal != null) {
                     chaseTarget();
@@ -845,7 +854,7 @@ public final class Unit extends PlayerStats {
             int distance = Math.abs(this.tileX - target.tileX) + Math.abs(this.tileY - target.tileY);
             dirty = true;
             if (distance < 8 && target.team != 0) {
-                if (target.waypoints != null && target.currentWaypointIndex > 1) {
+                if (target.waypoints != null && target.waypointIndex > 1) {
                     destX = target.destX;
                     destY = target.destY;
                 }
@@ -877,7 +886,7 @@ public final class Unit extends PlayerStats {
                 || super.speed == 0) {
             // Once the finder has finished and left the registry without producing waypoints, the
             // request is dropped so it can be retried.
-            if (route != null && !route.busy && !RouteRegistry.routes.contains(route)
+            if (route != null && !route.busy && !ActorGroup.activeRoutes.contains(route)
                     && lastTargetX == destX && lastTargetY == destY && waypoints == null) {
                 clearPath();
             }
@@ -896,8 +905,8 @@ public final class Unit extends PlayerStats {
         if (route != null && !route.busy) {
             waypoints = null;
             route.setup(this, goal, request, dirty);
-            if (!RouteRegistry.routes.contains(route)) {
-                RouteRegistry.routes.addElement(route);
+            if (!ActorGroup.activeRoutes.contains(route)) {
+                ActorGroup.activeRoutes.addElement(route);
             }
             lastTargetX = destX;
             lastTargetY = destY;
@@ -909,19 +918,19 @@ public final class Unit extends PlayerStats {
     private void setFireAnimation(byte dir) {
         switch (dir) {
             case -8:
-                sprite.setFrameSequence(fireSide);
+                sprite.setFrameSequence(frameRightIdle);
                 sprite.transform = 2;
                 break;
             case 0:
-                sprite.setFrameSequence(fireDown);
+                sprite.setFrameSequence(frameLeftIdle);
                 sprite.transform = 0;
                 break;
             case 4:
-                sprite.setFrameSequence(fireUp);
+                sprite.setFrameSequence(frameIdle);
                 sprite.transform = 0;
                 break;
             case 8:
-                sprite.setFrameSequence(fireSide);
+                sprite.setFrameSequence(frameRightIdle);
                 sprite.transform = 0;
                 break;
             default:
@@ -954,21 +963,21 @@ public final class Unit extends PlayerStats {
     }
 
     /**
-     * Every other weapon is emptied and disabled, and the chosen one gets pickupAmmo.
+     * Every other weapon is emptied and disabled, and the chosen one gets maxValue.
      */
-    public final void selectWeapon(int weapon) {
+    public final void setWeapon(int weapon) {
         for (int i = 0; i < 9; i++) {
             if (i != weapon) {
                 ammo[i] = 0;
-                weaponEnabled[i] = false;
+                weaponReady[i] = false;
             }
         }
-        currentWeapon = (byte) weapon;
-        ammo[currentWeapon] = PlayerStats.pickupAmmo;
+        direction = (byte) weapon;
+        ammo[direction] = PlayerStats.maxValue;
         if (team == GameState.cursorX && slot == GameState.cursorY) {
-            GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[currentWeapon]).append("").toString());
+            GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[direction]).append("").toString());
             // The menu entry is the weapon number plus 2.
-            GameRules.weaponMenu.select(currentWeapon - 1 + 3);
+            GameRules.guiSprite.setFrame(direction - 1 + 3);
         }
     }
 
@@ -980,7 +989,7 @@ public final class Unit extends PlayerStats {
     private void spawnShot(Decoration shot, byte weapon, short x, short y, byte direction, short index) {
         if (weapon != 7 && weapon != 8) {
             shot = new Decoration(weapon, x, y, index, slot, team);
-            if (visible) {
+            if (playSound) {
                 if (weapon == 2) {
                     Game.sound.play(4, 1);
                 } else {
@@ -1034,9 +1043,9 @@ public final class Unit extends PlayerStats {
             shot.direction = direction;
             ((PlayerStats) shot).originX = x;
             shot.originY = y;
-            shot.createdTime = Midlet.lastFrameTime;
+            shot.stateTime = Midlet.lastFrameTime;
             if (team == GameState.cursorX && slot == GameState.cursorY) {
-                shot.local = true;
+                shot.counted = true;
             }
             if (weapon != 7 && weapon != 8) {
                 // Ordinary shots go in layer 2, ground items in layer 0, and both also go in the
@@ -1045,11 +1054,11 @@ public final class Unit extends PlayerStats {
             } else {
                 LevelManager.cells[0][x][y] = shot;
             }
-            GameRules.entities[index] = shot;
+            GameRules.projectiles[index] = shot;
             // Spends the ammo of the weapon fired, while the HUD text shows the current weapon.
             ammo[weapon]--;
             if (team == GameState.cursorX && slot == GameState.cursorY) {
-                GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[currentWeapon]).append("").toString());
+                GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[this.direction]).append("").toString());
             }
             shotsFired++;
             moved = true;
@@ -1059,40 +1068,40 @@ public final class Unit extends PlayerStats {
 
     /**
      * In single player the unit goes back to its spawn and uses up one respawn; unit 0 of team 0
-     * first takes its current tile as its spawn. In multiplayer it moves only when pendingMode is
+     * first takes its current tile as its spawn. In multiplayer it moves only when menuIndex is
      * 1 or the respawn is forced, with respawns reset to 0.
      */
     public final void respawn(boolean forced, int x, int y) {
         if (!GameRules.multiplayer) {
             if (team == 0 && slot == 0) {
-                super.spawnX = tileX;
-                super.spawnY = tileY;
+                super.originX = tileX;
+                super.originY = tileY;
             }
-            moveTo(super.spawnX, super.spawnY);
+            moveTo(super.originX, super.originY);
             respawnsLeft--;
             if (team == GameState.cursorX && slot == GameState.cursorY) {
-                GameRules.deaths++;
+                GameRules.lossCount++;
             }
         } else {
             facingDir = 4;
-            if (GameState.pendingMode == 1 || forced) {
+            if (GameState.menuIndex == 1 || forced) {
                 if (team == GameState.cursorX && slot == GameState.cursorY) {
-                    selectWeapon(1);
+                    setWeapon(1);
                 }
                 respawnsLeft = 0;
                 if (!forced) {
-                    if (GameState.gameMode == 1) {
-                        LevelManager.pickSpawn((byte) team);
+                    if (GameState.pendingMode == 1) {
+                        LevelManager.pickRespawnSideAt((byte) team);
                     } else {
-                        LevelManager.pickRandomSpawn();
+                        LevelManager.pickRespawn();
                     }
-                    moveTo(LevelManager.spawnX, LevelManager.spawnY);
+                    moveTo(LevelManager.respawnX, LevelManager.respawnY);
                 } else {
                     moveTo(x, y);
                 }
             }
         }
-        reset();
+        resetTimers();
         state = 2;
         showEffect = false;
         exploded = false;
@@ -1116,18 +1125,18 @@ public final class Unit extends PlayerStats {
             default:
                 break;
         }
-        super.power = super.basePower;
-        super.shield = super.maxShield;
-        armor = baseArmor;
-        hp = maxHp;
+        super.power = super.threshold;
+        super.current = super.capacity;
+        hitPoints = percentMax;
+        health = maxHealth;
         prevX = tileX;
         prevY = tileY;
         destroyed = false;
         if (team == GameState.cursorX && slot == GameState.cursorY) {
             GameRules.hudTexts[0] = new FontText(new StringBuffer().append(respawnsLeft).append("").toString());
-            // Shield and hp are shown as percentages of 150.
-            GameRules.hudTexts[1] = new FontText(new StringBuffer().append(super.shield * 100 / 150).append("").toString());
-            GameRules.hudTexts[2] = new FontText(new StringBuffer().append(hp * 100 / 150).append("").toString());
+            // Shield and health are shown as percentages of 150.
+            GameRules.hudTexts[1] = new FontText(new StringBuffer().append(super.current * 100 / 150).append("").toString());
+            GameRules.hudTexts[2] = new FontText(new StringBuffer().append(health * 100 / 150).append("").toString());
         }
         LevelManager.cells[1][tileX][tileY] = this;
     }
@@ -1142,12 +1151,12 @@ public final class Unit extends PlayerStats {
         }
         if (isActive()) {
             // out of ammo: fall back to the next lower weapon that has some
-            if (ammo[weapon] <= 0 && GameRules.isUnlocked((byte) team, (byte) slot) && GameRules.multiplayer
-                    && GameState.pendingMode == 1) {
+            if (ammo[weapon] <= 0 && GameRules.isBotSlot((byte) team, (byte) slot) && GameRules.multiplayer
+                    && GameState.menuIndex == 1) {
                 for (byte candidate = weapon; candidate >= 0; candidate--) {
                     if (ammo[candidate] > 0) {
-                        currentWeapon = candidate;
-                        weapon = currentWeapon;
+                        this.direction = candidate;
+                        weapon = this.direction;
                         break;
                     }
                 }
@@ -1156,38 +1165,38 @@ public final class Unit extends PlayerStats {
                 if (entityIndex == -1) {
                     // Searches downward, wrapping, for an empty entity slot. It loops forever if
                     // the entity array is full.
-                    while (GameRules.entities[GameRules.nextEntity] != null) {
-                        GameRules.nextEntity--;
-                        if (GameRules.nextEntity < 0) {
-                            GameRules.nextEntity = GameRules.entities.length - 1;
+                    while (GameRules.projectiles[GameRules.lastProjectileIndex] != null) {
+                        GameRules.lastProjectileIndex--;
+                        if (GameRules.lastProjectileIndex < 0) {
+                            GameRules.lastProjectileIndex = GameRules.projectiles.length - 1;
                         }
                     }
-                    entityIndex = GameRules.nextEntity;
+                    entityIndex = GameRules.lastProjectileIndex;
                 }
                 if (entityIndex >= 0) {
                     // The next search starts just below the slot used.
-                    GameRules.nextEntity = entityIndex - 1;
+                    GameRules.lastProjectileIndex = entityIndex - 1;
                     spawnShot(null, weapon, (short) x, (short) y, direction, (short) entityIndex);
                     switch (facingDir) {
                         case -8:
-                            LevelManager.markTile(x - 1, y);
+                            LevelManager.markVisited(x - 1, y);
                             break;
                         case 0:
-                            LevelManager.markTile(x, y - 1);
+                            LevelManager.markVisited(x, y - 1);
                             break;
                         case 4:
-                            LevelManager.markTile(x, y + 1);
+                            LevelManager.markVisited(x, y + 1);
                             break;
                         case 8:
-                            LevelManager.markTile(x + 1, y);
+                            LevelManager.markVisited(x + 1, y);
                             break;
                         default:
                             break;
                     }
                 }
                 // Keeps the search pointer inside the array after using slot 0.
-                if (GameRules.nextEntity < 0) {
-                    GameRules.nextEntity = GameRules.entities.length - 1;
+                if (GameRules.lastProjectileIndex < 0) {
+                    GameRules.lastProjectileIndex = GameRules.projectiles.length - 1;
                 }
             } else if (state != 11) {
                 state = 2;
@@ -1197,7 +1206,7 @@ public final class Unit extends PlayerStats {
     }
 
     private boolean canBeDestroyed() {
-        if (GameState.pendingMode == 2 && GameRules.isUnlocked((byte) team, (byte) slot)) {
+        if (GameState.menuIndex == 2 && GameRules.isBotSlot((byte) team, (byte) slot)) {
             return false;
         }
         return true;
@@ -1205,17 +1214,17 @@ public final class Unit extends PlayerStats {
 
     /**
      * Per-frame update. Input and orders are handled while the unit is active, and then the state
-     * machine advances. Units with hp at or below 0 switch to the exploding state, 11.
+     * machine advances. Units with health at or below 0 switch to the exploding state, 11.
      */
     public final void update() {
         if (isActive()) {
-            if (canBeDestroyed() && hp <= 0 && !exploded
-                    && (!GameRules.multiplayer || GameRules.multiplayer && GameState.pendingMode == 1)) {
+            if (canBeDestroyed() && health <= 0 && !exploded
+                    && (!GameRules.multiplayer || GameRules.multiplayer && GameState.menuIndex == 1)) {
                 lastSpriteTime = Midlet.lastFrameTime;
-                sprite.setFrameSequence(frameDestroyed);
+                sprite.setFrameSequence(frameDeath);
                 sprite.setFrame(0);
-                armor = 0;
-                hp = 0;
+                hitPoints = 0;
+                health = 0;
                 state = 11;
                 // Math.abs keeps the count from 1 to 5. flameOffsets has room for 10.
                 this.flameCount = (byte) (1 + Math.abs(random.nextInt() % 5));
@@ -1233,19 +1242,19 @@ public final class Unit extends PlayerStats {
                 moved = true;
                 if (slot == GameState.cursorY && team == GameState.cursorX || super.speed == 0) {
                     Game.sound.play(7, 1);
-                    GameRules.showMessage((short) 2);
-                } else if (visible) {
+                    GameRules.startShake((short) 2);
+                } else if (playSound) {
                     Game.sound.play(6, 1);
-                    GameRules.showMessage((short) 3);
+                    GameRules.startShake((short) 3);
                 }
             } else {
                 // expire timed effects
-                if (slowdown != 0 && Midlet.lastFrameTime - slowdownStart > effectDuration) {
-                    slowdown = 0;
+                if (spawnDelay != 0 && Midlet.lastFrameTime - lastUpdate > pulseDuration) {
+                    spawnDelay = 0;
                 }
-                if (Midlet.lastFrameTime - freezeStart > effectDuration && frozen) {
-                    frozen = false;
-                    freezeStart = 0L;
+                if (Midlet.lastFrameTime - pulseStart > pulseDuration && pulsing) {
+                    pulsing = false;
+                    pulseStart = 0L;
                 }
                 if (Midlet.lastFrameTime - speedBoostStart > speedBoostDuration && super.speedMultiplier != 1) {
                     super.speedMultiplier = 1;
@@ -1255,19 +1264,19 @@ public final class Unit extends PlayerStats {
                     super.fireRateMultiplier = 1;
                     fireBoostStart = 0L;
                 }
-                if (frozen) {
+                if (pulsing) {
                     if (state != 11) {
                         state = 2;
                     }
-                } else if (facing != 10 && (facing != -1 || !Hud.fire || team != GameState.cursorX
+                } else if (facing != 10 && (facing != -1 || !InputManager.selectPressed || team != GameState.cursorX
                         || slot != GameState.cursorY) || moved) {
-                    if (facing != 8 && (facing != -1 || !Hud.dirLeft || team != GameState.cursorX
+                    if (facing != 8 && (facing != -1 || !InputManager.leftPressed || team != GameState.cursorX
                             || slot != GameState.cursorY) || moved) {
-                        if (facing != -8 && (facing != -1 || !Hud.dirRight || team != GameState.cursorX
+                        if (facing != -8 && (facing != -1 || !InputManager.rightPressed || team != GameState.cursorX
                                 || slot != GameState.cursorY) || moved) {
-                            if (facing != 4 && (facing != -1 || !Hud.dirUp || team != GameState.cursorX
+                            if (facing != 4 && (facing != -1 || !InputManager.upPressed || team != GameState.cursorX
                                     || slot != GameState.cursorY) || moved) {
-                                if ((facing == 0 || facing == -1 && Hud.dirDown && team == GameState.cursorX
+                                if ((facing == 0 || facing == -1 && InputManager.downPressed && team == GameState.cursorX
                                         && slot == GameState.cursorY) && !moved) {
                                     if (facingDir == 0) {
                                         // A move starts only 300 ms after the last turn.
@@ -1277,11 +1286,11 @@ public final class Unit extends PlayerStats {
                                             // the tile's speed factor. Example: multiplier 1,
                                             // speed 50, factor 100, defaultHealth 100 gives
                                             // 24*50*100/10000 = 12.
-                                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                                     / (LevelManager.defaultHealth * 100);
                                             super.baseDelay = super.currentDelay;
-                                            nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                            nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY + 1)
                                                     / (LevelManager.defaultHealth * 100);
                                             lastMoveTime = Midlet.lastFrameTime;
@@ -1305,11 +1314,11 @@ public final class Unit extends PlayerStats {
                             } else if (facingDir == 4) {
                                 if (Midlet.lastFrameTime - turnTime > 300L) {
                                     state = 7;
-                                    super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                    super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                             / (LevelManager.defaultHealth * 100);
                                     super.baseDelay = super.currentDelay;
-                                    nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                    nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY - 1)
                                             / (LevelManager.defaultHealth * 100);
                                     lastMoveTime = Midlet.lastFrameTime;
@@ -1330,11 +1339,11 @@ public final class Unit extends PlayerStats {
                         } else if (facingDir == -8) {
                             if (Midlet.lastFrameTime - turnTime > 300L) {
                                 state = 7;
-                                super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                         * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                         / (LevelManager.defaultHealth * 100);
                                 super.baseDelay = super.currentDelay;
-                                nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                                nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                         * LevelManager.getSpeedFactor(this.tileX + 1, this.tileY)
                                         / (LevelManager.defaultHealth * 100);
                                 lastMoveTime = Midlet.lastFrameTime;
@@ -1355,11 +1364,11 @@ public final class Unit extends PlayerStats {
                     } else if (facingDir == 8) {
                         if (Midlet.lastFrameTime - turnTime > 300L) {
                             state = 7;
-                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                     / (LevelManager.defaultHealth * 100);
                             super.baseDelay = super.currentDelay;
-                            nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                            nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                                     * LevelManager.getSpeedFactor(this.tileX - 1, this.tileY)
                                     / (LevelManager.defaultHealth * 100);
                             lastMoveTime = Midlet.lastFrameTime;
@@ -1377,14 +1386,14 @@ public final class Unit extends PlayerStats {
                         turnTime = Midlet.lastFrameTime;
                         moved = true;
                     }
-                } else if (Midlet.lastFrameTime - lastFireTime > reloadDelays[currentWeapon] * reloadFactor
+                } else if (Midlet.lastFrameTime - lastFireTime > reloadDelays[direction] * reloadFactor
                         / (100 * super.fireRateMultiplier)) {
                     // fire at the tile in front
                     int fireX = this.tileX;
                     int fireY = this.tileY;
                     // Weapons 7 and 8 are placed on the unit's own tile, all others on the tile in
                     // front.
-                    if (currentWeapon != 7 && currentWeapon != 8) {
+                    if (direction != 7 && direction != 8) {
                         switch (facingDir) {
                             case -8:
                                 fireX++;
@@ -1403,14 +1412,14 @@ public final class Unit extends PlayerStats {
                         }
                     }
                     int shotIndex = -1;
-                    if ((GameState.pendingMode == 1 || !GameRules.multiplayer) && fireX >= 0
-                            && fireX < LevelManager.sizeMin && fireY >= 0 && fireY < LevelManager.sizeMax) {
-                        shotIndex = fire(fireX, fireY, facingDir, currentWeapon, -1);
+                    if ((GameState.menuIndex == 1 || !GameRules.multiplayer) && fireX >= 0
+                            && fireX < LevelManager.mapWidth && fireY >= 0 && fireY < LevelManager.mapHeight) {
+                        shotIndex = fire(fireX, fireY, facingDir, direction, -1);
                     }
-                    if (GameRules.multiplayer && (GameState.pendingMode == 1 || !GameRules.multiplayer)
+                    if (GameRules.multiplayer && (GameState.menuIndex == 1 || !GameRules.multiplayer)
                             && shotIndex != -1) {
                         // In multiplayer the new shot is updated right away, in the same frame.
-                        GameRules.entities[shotIndex].update();
+                        GameRules.projectiles[shotIndex].step();
                     }
                     lastFireTime = Midlet.lastFrameTime;
                     offsetX = 0;
@@ -1460,22 +1469,22 @@ public final class Unit extends PlayerStats {
                     case -8:
                         // Remembers whether the key for the current direction is still held, so
                         // movement continues past the tile.
-                        PlayerStats.moveKeyHeld = Hud.dirRight;
+                        PlayerStats.moveKeyHeld = InputManager.rightPressed;
                         dx = 1;
                         dy = 0;
                         break;
                     case 0:
-                        PlayerStats.moveKeyHeld = Hud.dirDown;
+                        PlayerStats.moveKeyHeld = InputManager.downPressed;
                         dx = 0;
                         dy = 1;
                         break;
                     case 4:
-                        PlayerStats.moveKeyHeld = Hud.dirUp;
+                        PlayerStats.moveKeyHeld = InputManager.upPressed;
                         dx = 0;
                         dy = -1;
                         break;
                     case 8:
-                        PlayerStats.moveKeyHeld = Hud.dirLeft;
+                        PlayerStats.moveKeyHeld = InputManager.leftPressed;
                         dx = -1;
                         dy = 0;
                         break;
@@ -1487,10 +1496,10 @@ public final class Unit extends PlayerStats {
             }
             case 11:
                 // the fire key skips the wait before the explosion
-                if (!GameRules.multiplayer && Midlet.lastFrameTime - explosionStart > skipDelay && Hud.fire
+                if (!GameRules.multiplayer && Midlet.lastFrameTime - explosionStart > skipDelay && InputManager.selectPressed
                         && team == GameState.cursorX && slot == GameState.cursorY) {
                     explosionStart = 0L;
-                    Hud.fire = false;
+                    InputManager.selectPressed = false;
                 }
                 // The explosion starts after explosionDelay; zeroing explosionStart makes this
                 // pass at once.
@@ -1506,15 +1515,15 @@ public final class Unit extends PlayerStats {
                         if (effectSprite.frameIndex + 1 < effectSprite.frameSequence.length) {
                             // From halfway through the explosion the unit is drawn as a wreck.
                             if (effectSprite.frameIndex >= effectSprite.frameSequence.length >> 1) {
-                                sprite.setFrameSequence(frameWreck);
+                                sprite.setFrameSequence(frameHit);
                                 sprite.setFrame(0);
                             }
                             effectSprite.nextFrame();
                         } else {
                             effectSprite.setFrame(0);
                             // Burning, state 40, with 5 to 10 flames, only in single player or
-                            // when pendingMode is 1.
-                            if (!GameRules.multiplayer || GameState.pendingMode == 1) {
+                            // when menuIndex is 1.
+                            if (!GameRules.multiplayer || GameState.menuIndex == 1) {
                                 this.flameCount = (byte) (5 + Math.abs(random.nextInt() % 6));
                                 byte flame = this.flameCount;
                                 while (--flame >= 0) {
@@ -1541,12 +1550,12 @@ public final class Unit extends PlayerStats {
                 }
                 break;
             case 40:
-                if (!GameRules.multiplayer && Hud.fire && team == GameState.cursorX && slot == GameState.cursorY) {
+                if (!GameRules.multiplayer && InputManager.selectPressed && team == GameState.cursorX && slot == GameState.cursorY) {
                     burnStart = 0L;
-                    Hud.fire = false;
+                    InputManager.selectPressed = false;
                 }
-                // Once burning ends and its effect has played, units named by texts 13, 15 and 16
-                // leave a wreck in the first free units slot.
+                // Once burning ends and its effect has played, units named by skinNames 13, 15 and 16
+                // leave a wreck in the first free bonuses slot.
                 if (Midlet.lastFrameTime - burnStart > burnDuration) {
                     showEffect = true;
                     if (Midlet.lastFrameTime - lastSpriteTime > this.spriteInterval) {
@@ -1562,25 +1571,25 @@ public final class Unit extends PlayerStats {
                             break;
                         }
                         // these units leave a wreck behind
-                        if (unitName.equals(Strings.texts[13]) || unitName.equals(Strings.texts[15])
-                                || unitName.equals(Strings.texts[16])) {
-                            for (short e = 0; e < GameRules.units.length; e++) {
-                                if (GameRules.units[e] == null) {
+                        if (unitName.equals(Strings.skinNames[13]) || unitName.equals(Strings.skinNames[15])
+                                || unitName.equals(Strings.skinNames[16])) {
+                            for (short e = 0; e < GameRules.bonuses.length; e++) {
+                                if (GameRules.bonuses[e] == null) {
                                     Decoration wreck = new Decoration((byte) 25, this.tileX, this.tileY, e, -1, -1);
                                     ((PlayerStats) wreck).index = e;
                                     wreck.offsetX = offsetX;
                                     wreck.offsetY = offsetY;
                                     LevelManager.cells[0][wreck.tileX][wreck.tileY] = wreck;
-                                    GameRules.units[e] = wreck;
+                                    GameRules.bonuses[e] = wreck;
                                     break;
                                 }
                             }
                         }
                         // && binds tighter than ||. In single player the unit respawns only if it
-                        // has respawns left. In multiplayer with pendingMode 1 it always respawns,
+                        // has respawns left. In multiplayer with menuIndex 1 it always respawns,
                         // except teams above 1 in game mode 1.
                         if (respawnsLeft > 0 && !GameRules.multiplayer || GameRules.multiplayer
-                                && GameState.pendingMode == 1 && (GameState.gameMode != 1 || team <= 1)) {
+                                && GameState.menuIndex == 1 && (GameState.pendingMode != 1 || team <= 1)) {
                             respawn(false, -1, -1);
                             break;
                         }
@@ -1612,15 +1621,15 @@ public final class Unit extends PlayerStats {
                 case -8:
                     switch (facingDir) {
                         case 0:
-                            sprite.setFrameSequence(turnSideToDown);
+                            sprite.setFrameSequence(frameDownRight);
                             sprite.transform = 2;
                             break;
                         case 4:
-                            sprite.setFrameSequence(turnSideToUp);
+                            sprite.setFrameSequence(frameUpRight);
                             sprite.transform = 2;
                             break;
                         case 8:
-                            sprite.setFrameSequence(turnRightToLeft);
+                            sprite.setFrameSequence(frameLeft);
                             sprite.transform = 2;
                             break;
                         default:
@@ -1630,15 +1639,15 @@ public final class Unit extends PlayerStats {
                 case 0:
                     switch (facingDir) {
                         case -8:
-                            sprite.setFrameSequence(turnDownToSide);
+                            sprite.setFrameSequence(frameDownLeft);
                             sprite.transform = 2;
                             break;
                         case 4:
-                            sprite.setFrameSequence(turnDownToUp);
+                            sprite.setFrameSequence(frameBackIdle);
                             sprite.transform = 0;
                             break;
                         case 8:
-                            sprite.setFrameSequence(turnDownToSide);
+                            sprite.setFrameSequence(frameDownLeft);
                             sprite.transform = 0;
                             break;
                         default:
@@ -1648,15 +1657,15 @@ public final class Unit extends PlayerStats {
                 case 4:
                     switch (facingDir) {
                         case -8:
-                            sprite.setFrameSequence(turnUpToSide);
+                            sprite.setFrameSequence(frameUpLeft);
                             sprite.transform = 2;
                             break;
                         case 0:
-                            sprite.setFrameSequence(turnUpToDown);
+                            sprite.setFrameSequence(frameBack);
                             sprite.transform = 2;
                             break;
                         case 8:
-                            sprite.setFrameSequence(turnUpToSide);
+                            sprite.setFrameSequence(frameUpLeft);
                             sprite.transform = 0;
                             break;
                         default:
@@ -1666,15 +1675,15 @@ public final class Unit extends PlayerStats {
                 case 8:
                     switch (facingDir) {
                         case -8:
-                            sprite.setFrameSequence(turnLeftToRight);
+                            sprite.setFrameSequence(frameRight);
                             sprite.transform = 0;
                             break;
                         case 0:
-                            sprite.setFrameSequence(turnSideToDown);
+                            sprite.setFrameSequence(frameDownRight);
                             sprite.transform = 0;
                             break;
                         case 4:
-                            sprite.setFrameSequence(turnSideToUp);
+                            sprite.setFrameSequence(frameUpRight);
                             sprite.transform = 0;
                             break;
                         default:
@@ -1692,10 +1701,10 @@ public final class Unit extends PlayerStats {
         if (state == 13) {
             if (sprite.frameIndex + 1 < sprite.frameSequence.length) {
                 // flip the sprite halfway through a reversal
-                if (turnStep == maxTurnStep + 1 && previousFacing == 8 && facingDir == -8 && super.speed != 0) {
+                if (turnStep == maxFrameStep + 1 && previousFacing == 8 && facingDir == -8 && super.speed != 0) {
                     sprite.transform = 2;
                 }
-                if (turnStep == maxTurnStep + 1 && previousFacing == -8 && facingDir == 8) {
+                if (turnStep == maxFrameStep + 1 && previousFacing == -8 && facingDir == 8) {
                     sprite.transform = 0;
                 }
                 // Turn frames advance every frameInterval divided by the speed multiplier. setup
@@ -1715,11 +1724,11 @@ public final class Unit extends PlayerStats {
                 turnStep = 0;
             }
         }
-        boolean unlocked = GameRules.isUnlocked((byte) team, (byte) slot);
+        boolean unlocked = GameRules.isBotSlot((byte) team, (byte) slot);
         // A finished turn or tile step in multiplayer cancels the order for the local unit or an
         // unlocked one.
         if (turned && GameRules.multiplayer && (team == GameState.cursorX && slot == GameState.cursorY
-                || GameState.pendingMode == 1 && unlocked) && facing != -1) {
+                || GameState.menuIndex == 1 && unlocked) && facing != -1) {
             facing = -2;
         }
         turned = false;
@@ -1731,7 +1740,7 @@ public final class Unit extends PlayerStats {
      */
     private boolean isFree(int x, int y) {
         PlayerStats other;
-        if (x >= 0 && x < LevelManager.sizeMin && y >= 0 && y < LevelManager.sizeMax
+        if (x >= 0 && x < LevelManager.mapWidth && y >= 0 && y < LevelManager.mapHeight
                 && LevelManager.getSpeedFactor(x, y) != 0
                 && ((other = LevelManager.cells[1][x][y]) == null || other.team == team && other.slot == slot)) {
             return true;
@@ -1755,7 +1764,7 @@ public final class Unit extends PlayerStats {
                 prevY = tileY;
                 tileX += dx;
                 tileY += dy;
-                boolean remote = !GameRules.isUnlocked((byte) team, (byte) slot);
+                boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
                 // A remote unit in multiplayer is pinned to its synchronized position instead of
                 // the locally simulated one.
                 if (GameState.cursorX != team && GameState.cursorY != slot && GameRules.multiplayer && remote) {
@@ -1768,10 +1777,10 @@ public final class Unit extends PlayerStats {
                 }
                 // Delay for the tile just left and for the tile entered. advanceMove blends
                 // between the two while crossing.
-                super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                         * LevelManager.getSpeedFactor(prevX, prevY) / (LevelManager.defaultHealth * 100);
                 super.baseDelay = super.currentDelay;
-                nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
+                nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
                         * LevelManager.getSpeedFactor(tileX, tileY) / (LevelManager.defaultHealth * 100);
                 setPosition(tileX, tileY);
                 LevelManager.cells[1][tileX][tileY] = this;
@@ -1864,7 +1873,7 @@ public final class Unit extends PlayerStats {
      * before each axis is moved so the grid never holds the unit twice.
      */
     private void snapToSync() {
-        boolean remote = !GameRules.isUnlocked((byte) team, (byte) slot);
+        boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
         if (GameState.cursorX != team && GameState.cursorY != slot && GameRules.multiplayer && remote) {
             if (syncX != tileX) {
                 LevelManager.cells[1][tileX][tileY] = null;
@@ -1890,19 +1899,19 @@ public final class Unit extends PlayerStats {
         transX = (short) (tileX * 24 + 12 + offsetX - TileMap.cameraX);
         transY = (short) (tileY * 24 + 12 + offsetY - TileMap.cameraY);
         sprite.setPosition(transX, transY);
-        if (unitName.equals(Strings.texts[16]) || unitName.equals(Strings.texts[15])) {
+        if (unitName.equals(Strings.skinNames[16]) || unitName.equals(Strings.skinNames[15])) {
             sprite.transform = 0;
         }
         sprite.draw(graphics);
         // Removing at i shifts the next effect down, which this loop then skips until the next
         // frame.
         for (byte i = 0; i < effects.size(); i++) {
-            if (((Effect) effects.elementAt(i)).isDone()) {
+            if (((FloatingText) effects.elementAt(i)).isDone()) {
                 effects.removeElementAt(i);
             }
         }
         for (byte i = 0; i < effects.size(); i++) {
-            Effect effect = (Effect) effects.elementAt(i);
+            FloatingText effect = (FloatingText) effects.elementAt(i);
             effect.render(graphics);
         }
         switch (state) {
@@ -1929,7 +1938,7 @@ public final class Unit extends PlayerStats {
                 }
                 fireSprite.frameIndex = index;
                 if (showEffect) {
-                    if (loopEffect && Settings.lightEffects && Game.lightSprite != null) {
+                    if (loopEffect && GameCanvas.ready && Game.lightSprite != null) {
                         Game.lightSprite.setPosition((short) (transX - 24), (short) (transY - 24));
                         Game.lightSprite.transform = 0;
                         Game.lightSprite.draw(graphics);
@@ -1965,18 +1974,18 @@ public final class Unit extends PlayerStats {
 
     public final void renderHealth(Graphics graphics) {
         if (team != GameState.cursorX || slot != GameState.cursorY) {
-            byte index = GameRules.toIndex((byte) team, (byte) slot);
-            if (GameRules.multiplayer && GameConfig.showLabels && index < GameRules.menuLabels.length
-                    && GameRules.menuLabels[index] != null
-                    && (GameState.gameMode != 1 || team != LevelManager.tanks.length - 1)) {
-                GameRules.menuLabels[index].draw(graphics, transX - (GameRules.menuLabels[index].width >> 1),
+            byte index = GameRules.slotIndex((byte) team, (byte) slot);
+            if (GameRules.multiplayer && GameConfig.soundEnabled && index < GameRules.menuNames.length
+                    && GameRules.menuNames[index] != null
+                    && (GameState.pendingMode != 1 || team != LevelManager.tanks.length - 1)) {
+                GameRules.menuNames[index].drawText(graphics, transX - (GameRules.menuNames[index].totalWidth >> 1),
                         transY - 12 - FontText.lineAdvance);
             }
             int color;
             // In team mode the units above team 1 are coloured by which side they belong to,
             // relative to the viewer's team.
-            if (GameRules.multiplayer && GameState.gameMode == 1 && team > 1) {
-                if (GameState.cursorX == 0 && sideA || GameState.cursorX == 1 && !sideA) {
+            if (GameRules.multiplayer && GameState.pendingMode == 1 && team > 1) {
+                if (GameState.cursorX == 0 && sideFlag || GameState.cursorX == 1 && !sideFlag) {
                     color = 0x00FF00;
                 } else {
                     color = 0xFF0000;
@@ -1987,13 +1996,13 @@ public final class Unit extends PlayerStats {
                 color = 0xFF0000;
             }
             graphics.setColor(color);
-            // Bars are 24 pixels wide at full value. This divides by zero if maxHp or maxShield is
+            // Bars are 24 pixels wide at full value. This divides by zero if maxHealth or capacity is
             // 0.
-            int health = 24 * hp / maxHp;
+            int health = 24 * this.health / maxHealth;
             graphics.fillRect(transX - 12, transY - 1 - 12, health, 2);
             // shield bar
             graphics.setColor(0x0000FF);
-            int shield = 24 * super.shield / super.maxShield;
+            int shield = 24 * super.current / super.capacity;
             graphics.fillRect(transX - 12, transY - 3 - 12, shield, 2);
         }
     }
