@@ -503,6 +503,7 @@ public final class Game {
 			GameRules.botCount = 0;
 			GameState.cursorX = 0;
 			GameState.cursorY = 0;
+			LevelManager.resetLevelState();
 			GameRules.mapFile = GameRules.levelFiles[GameRules.levelIndex];
 			loadProgress = 0;
 			missionPhase = 0;
@@ -1080,6 +1081,7 @@ public final class Game {
 						repaint = true;
 						return;
 					}
+					message = sprites[107];
 					setState((byte) 56, null);
 					return;
 				} else if (InputManager.leftSoftPressed) {
@@ -1167,6 +1169,7 @@ public final class Game {
 			case 55:
 				if (InputManager.selectPressed && GameState.menuIndex == 1) {
 					InputManager.selectPressed = false;
+					message = sprites[107];
 					setState((byte) 56, null);
 					return;
 				} else if (InputManager.leftSoftPressed) {
@@ -3058,6 +3061,9 @@ public final class Game {
 				}
 			}
 		} catch (Exception e) {
+			result = 666;
+			message = sprites[313];
+			setState((byte) 55, null);
 		} finally {
 			try {
 				if (data != null) {
@@ -3238,6 +3244,9 @@ public final class Game {
 				}
 			}
 		} catch (Exception e) {
+			result = 666;
+			message = sprites[313];
+			setState((byte) 55, null);
 		} finally {
 			try {
 				if (data != null) {
