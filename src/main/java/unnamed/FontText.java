@@ -185,7 +185,8 @@ public final class FontText {
             // used as its advance; the even slot is its x in the font image.
             advance = glyphRects[(byte)(code >> 8)][((short)(code & 255) << 1) + 1];
          } else {
-            advance = spaceWidth;
+            // A '^' is drawn with no width (drawGlyphs), so it is measured with none.
+            advance = code == -2 ? 0 : spaceWidth;
          }
 
          width += advance;
@@ -218,10 +219,21 @@ public final class FontText {
          FontText piece;
          if(pos < length) {
             if(this.glyphIndices[pos] == -2) {
+               short width = new FontText(this.subArray(this.breakpoints[line], pos)).totalWidth;
                ++line;
-               // A '^' starts a new line at its own index; drawGlyphs gives -2 zero advance, so
-               // the break code is drawn with no width.
-               this.breakpoints[line] = pos++;
+               if(width > lineWidth && lastSpace != -1) {
+                  // The words before the '^' don't fit: wrap at the last space that fits, and
+                  // reach the '^' again on the new line.
+                  pos = lastSpace;
+                  this.breakpoints[line] = lastSpace;
+               } else {
+                  if(width > this.maxWidth) {
+                     this.maxWidth = width;
+                  }
+                  // A '^' starts a new line at its own index; drawGlyphs gives -2 zero advance,
+                  // so the break code is drawn with no width.
+                  this.breakpoints[line] = pos++;
+               }
                lastSpace = -1;
             } else if(this.glyphIndices[pos] == -3) {
                ++pos;
@@ -259,8 +271,7 @@ public final class FontText {
                   this.maxWidth = width;
                }
             } else if(lastSpace == -1) {
-               ++line;
-               this.breakpoints[line] = ++pos;
+               // A last word wider than the line stays on its line; no empty line follows it.
                if(width > this.maxWidth) {
                   this.maxWidth = width;
                }

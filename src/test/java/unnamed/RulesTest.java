@@ -1,0 +1,184 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Midlet;
+
+/** The rules under the screens: text layout, menus, keys and ini files, on the started game. */
+public class RulesTest
+{
+	@BeforeClass
+	public static void start()
+	{
+		Phone.launch();
+		Phone.runTo(7, 200);
+	}
+
+	@Before
+	public void noKeys()
+	{
+		InputManager.clearKeys();
+	}
+
+	@Test
+	public void textWrapsAtSpacesAndBreaks()
+	{
+		int word = new FontText("aaa").totalWidth;
+		int two = new FontText("aaa bbb").totalWidth;
+
+		// Lines break at the last space that fits; maxWidth is the widest line.
+		FontText text = new FontText("aaa bbb aaa bbb");
+		assertEquals(1, text.layout(1000, 0));
+		assertEquals(text.totalWidth, text.maxWidth);
+		assertEquals(2, text.layout(two, 0));
+		assertEquals(two, text.maxWidth);
+		assertEquals(4, text.layout(two - 1, 0));
+		assertEquals(word, text.maxWidth);
+
+		// '^' ends a line and takes no room; the words before it still wrap.
+		FontText breaks = new FontText("aaa bbb^aaa bbb");
+		assertEquals(2, breaks.layout(two, 0));
+		assertEquals(two, breaks.maxWidth);
+		assertEquals(4, breaks.layout(two - 1, 0));
+		assertEquals(word, breaks.maxWidth);
+
+		// A word wider than the line stands on a line of its own, with no empty line after it.
+		assertEquals(1, new FontText("aaaaaaaaaa").layout(word, 0));
+		assertEquals(2, new FontText("aaaaaaaaaa bbb").layout(word, 0));
+		assertEquals(2, new FontText("bbb aaaaaaaaaa").layout(word, 0));
+	}
+
+	@Test
+	public void cursorSkipsDisabledItemsAndChoicesStep()
+	{
+		Menu menu = new Menu(new FontText[] { label("a"), label("b"), label("c"), label("d") });
+		menu.setEnabled(1, false);
+		menu.setEnabled(2, false);
+		menu.moveDown();
+		assertEquals(3, menu.cursor);
+		menu.moveDown();
+		assertEquals(0, menu.cursor);
+		menu.moveUp();
+		assertEquals(3, menu.cursor);
+
+		// Disabling the item under the cursor moves the cursor on; with none enabled there is none.
+		menu.setEnabled(3, false);
+		assertEquals(0, menu.cursor);
+		menu.setEnabled(0, false);
+		assertEquals(-1, menu.cursor);
+		menu.moveDown();
+		assertEquals(-1, menu.cursor);
+		menu.setEnabled(2, true);
+		assertEquals(2, menu.cursor);
+
+		// Right and left step the choice of the item under the cursor, round; other items have none.
+		menu.setChoices(2, new FontText[] { label("x"), label("y"), label("z") });
+		assertTrue(step(menu, Phone.RIGHT));
+		assertEquals(1, menu.getChoice(2));
+		assertTrue(step(menu, Phone.LEFT));
+		assertTrue(step(menu, Phone.LEFT));
+		assertEquals(2, menu.getChoice(2));
+		menu.setEnabled(3, true);
+		menu.moveDown();
+		assertFalse(step(menu, Phone.RIGHT));
+		assertEquals(2, menu.getChoice(2));
+	}
+
+	@Test
+	public void keysSetTheGamesFlags()
+	{
+		// Left softkey: select and back-to-game; right softkey and clear: back.
+		Midlet.canvas.keyPressed(GameConfig.softkey1Code);
+		assertTrue(InputManager.selectPressed && InputManager.altSelectPressed && InputManager.backPressed);
+		assertFalse(InputManager.leftSoftPressed);
+		InputManager.clearKeys();
+		Midlet.canvas.keyPressed(GameConfig.softkey2Code);
+		assertTrue(InputManager.leftSoftPressed && InputManager.menuPressed);
+		assertFalse(InputManager.selectPressed);
+		InputManager.clearKeys();
+		Midlet.canvas.keyPressed(GameConfig.deleteKeyCode);
+		assertTrue(InputManager.leftSoftPressed);
+
+		// Directions last while held; a select stays until it is handled.
+		Midlet.canvas.keyPressed(Phone.UP);
+		assertTrue(InputManager.upPressed);
+		Midlet.canvas.keyReleased(Phone.UP);
+		assertFalse(InputManager.upPressed);
+		Midlet.canvas.keyPressed(Phone.FIRE);
+		Midlet.canvas.keyReleased(Phone.FIRE);
+		assertTrue(InputManager.selectPressed && InputManager.lastKeyFire);
+		assertEquals(Phone.FIRE, InputManager.lastKeyCode);
+
+		// A second softkey code from config.ini, and '*' / '#' standing in on phones without softkeys.
+		InputManager.clearKeys();
+		GameConfig.softkey22Code = -22;
+		Midlet.canvas.keyPressed(-22);
+		assertTrue(InputManager.leftSoftPressed);
+		InputManager.clearKeys();
+		Midlet.canvas.keyPressed('*');
+		assertTrue(InputManager.keyStar);
+		assertFalse(InputManager.selectPressed);
+		GameConfig.noSoftkeys = true;
+		Midlet.canvas.keyPressed('*');
+		assertTrue(InputManager.selectPressed);
+		Midlet.canvas.keyPressed('#');
+		assertTrue(InputManager.keyPound && InputManager.leftSoftPressed);
+		GameConfig.noSoftkeys = false;
+		GameConfig.softkey22Code = 0;
+	}
+
+	@Test
+	public void iniFilesGiveValuesNumbersAndLists() throws Exception
+	{
+		String text = "\uFEFF# a comment=1\r\nsoftkey1 = -21\r\n\r\nname=Tank = one\ntitle=Caf\u00e9\n"
+				+ "empty=\nbad=12x\n=novalue\nnoequals\nlist= 5; 9 ;;13 ;\nlast=7";
+		ConfigFile ini = new ConfigFile(new DataInputStream(new ByteArrayInputStream(text.getBytes("UTF-8"))));
+		assertEquals(-21, ini.getInt("softkey1", 0));
+		assertEquals("Tank = one", ini.getString("name"));
+		assertEquals("Caf\u00e9", ini.getString("title"));
+		assertEquals("", ini.getString("empty"));
+		assertEquals(3, ini.getInt("empty", 3));
+		assertEquals(4, ini.getInt("bad", 4));
+		assertEquals(5, ini.getInt("missing", 5));
+		assertEquals(7, ini.getInt("last", 0));
+		assertNull(ini.getString("# a comment"));
+		assertEquals(7, ini.size());
+		assertArrayEquals(new String[] { "5", "9", "13" }, ConfigFile.splitValues(ini.getString("list")));
+		assertArrayEquals(new String[] { "en" }, ConfigFile.splitValues("en"));
+		assertNull(ConfigFile.splitValues(" ; ;"));
+		assertNull(ConfigFile.splitValues(null));
+
+		// A name with no resource is read from record 1 of the record store of that name.
+		RecordStore store = RecordStore.openRecordStore("level.txt", true);
+		byte[] level = "mapW=20\nmapH=16\n".getBytes("UTF-8");
+		store.addRecord(level, 0, level.length);
+		store.closeRecordStore();
+		assertEquals(16, new ConfigFile("level.txt").getInt("mapH", 0));
+	}
+
+	private static FontText label(String text)
+	{
+		return new FontText(text);
+	}
+
+	private static boolean step(Menu menu, int key)
+	{
+		Midlet.canvas.keyPressed(key);
+		boolean changed = menu.isChanged();
+		Midlet.canvas.keyReleased(key);
+		return changed;
+	}
+}

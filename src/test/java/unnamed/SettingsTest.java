@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+public class SettingsTest
+{
+	@Test
+	public void eachItemSwitchesAndBackSavesForTheNextStart()
+	{
+		Phone.toMainMenu(Phone.SOFT_RIGHT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(18, Game.state);
+
+		// Left or right steps the item's value, select applies it; each item is left switched.
+		BooleanSupplier[] items = {
+			() -> GameConfig.isTrial, () -> GameConfig.isBeta, () -> GameConfig.softkeysVisible,
+			() -> GameConfig.vibrateEnabled, null, () -> GameConfig.soundEnabled };
+		for (int item = 0; item < items.length; item++)
+		{
+			if (items[item] == null)
+			{
+				// The language item: one language, so the choice stays on it.
+				change(Phone.RIGHT);
+				assertEquals(0, GameConfig.languageIndex);
+			}
+			else
+			{
+				boolean before = items[item].getAsBoolean();
+				change(Phone.RIGHT);
+				assertEquals("item " + item, !before, items[item].getAsBoolean());
+				change(Phone.LEFT);
+				assertEquals("item " + item, before, items[item].getAsBoolean());
+				change(Phone.RIGHT);
+			}
+			Phone.press(Phone.DOWN);
+		}
+
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(8, Game.state);
+
+		// A new start reads the saved record; every field is first set against what was left.
+		GameConfig.isTrial = false;
+		GameConfig.isBeta = false;
+		GameConfig.softkeysVisible = true;
+		GameConfig.vibrateEnabled = true;
+		GameConfig.soundEnabled = true;
+		GameConfig.languageIndex = -1;
+		SeriesSettings.load();
+		assertEquals(true, GameConfig.isTrial);
+		assertEquals(true, GameConfig.isBeta);
+		assertEquals(false, GameConfig.softkeysVisible);
+		assertEquals(false, GameConfig.vibrateEnabled);
+		assertEquals(false, GameConfig.soundEnabled);
+		assertEquals(0, GameConfig.languageIndex);
+	}
+
+	private static void change(int key)
+	{
+		Phone.press(key);
+		Phone.press(Phone.FIRE);
+	}
+}
