@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Key state. GameCanvas passes every key event to onKey on the UI thread; the game thread reads
  * the flags and clears them once it has handled them. Press flags stay set until cleared, so a
- * short tap between two frames is not lost; the direction flags are also cleared on release.
+ * short tap between two frames is not lost; the direction and fire flags are also cleared on release.
  */
 public final class InputManager
 {
@@ -58,6 +58,10 @@ public final class InputManager
 					break;
 				case GameCanvas.RIGHT:
 					rightPressed = false;
+					break;
+				// A tank fires while the key is held, as it drives while an arrow is.
+				case GameCanvas.FIRE:
+					selectPressed = false;
 					break;
 				default:
 					break;

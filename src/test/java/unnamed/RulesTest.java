@@ -112,15 +112,16 @@ public class RulesTest
 		Midlet.canvas.keyPressed(GameConfig.deleteKeyCode);
 		assertTrue(InputManager.leftSoftPressed);
 
-		// Directions last while held; a select stays until it is handled.
+		// Directions and fire last while held (a tank drives and fires meanwhile).
 		Midlet.canvas.keyPressed(Phone.UP);
 		assertTrue(InputManager.upPressed);
 		Midlet.canvas.keyReleased(Phone.UP);
 		assertFalse(InputManager.upPressed);
 		Midlet.canvas.keyPressed(Phone.FIRE);
-		Midlet.canvas.keyReleased(Phone.FIRE);
 		assertTrue(InputManager.selectPressed && InputManager.lastKeyFire);
 		assertEquals(Phone.FIRE, InputManager.lastKeyCode);
+		Midlet.canvas.keyReleased(Phone.FIRE);
+		assertFalse(InputManager.selectPressed);
 
 		// A second softkey code from config.ini, and '*' / '#' standing in on phones without softkeys.
 		InputManager.clearKeys();
