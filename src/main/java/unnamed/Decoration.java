@@ -674,7 +674,7 @@ public final class Decoration extends PlayerStats {
             boolean collected = LevelManager.collectTile(this.tileX, this.tileY) != 0;
             // Terrain code 125 is exempt, so zero speed there does not stop the shot.
             boolean blocked = LevelManager.getSpeedFactor(this.tileX, this.tileY) == 0 && LevelManager.getTerrainCode(this.tileX, this.tileY) != 125;
-            if (!collected && blocked) {
+            if (!collected && blocked && this.counted) {
                GameRules.shotsMissed++;
             }
 

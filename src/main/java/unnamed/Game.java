@@ -48,7 +48,7 @@ public final class Game {
 	public static final String[] collectedNames = {"", "", ""};
 	public static short collectedCount = 0;
 
-	public static boolean purchaseMode = false, bonusMode = false, firstLevel = true;
+	public static boolean purchaseMode = false, bonusMode = false, firstLevel = false;
 	public static byte selectedLevel = 0;
 
 	private static Menu scrollMenu = null;

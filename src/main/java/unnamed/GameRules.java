@@ -382,6 +382,7 @@ public final class GameRules {
                 player.missionScore = 0;
             }
             totalScore += player.missionScore;
+            shotsFired += player.shotsFired;
             if (bestScore < totalScore) {
                 bestScore = totalScore;
             }
@@ -1061,8 +1062,8 @@ public final class GameRules {
                         InputManager.clearKeys();
                         InputManager.altSelectPressed = false;
                         if (levelFiles.length == levelIndex) {
-                            SeriesSettings.save(false);
                             Game.resetMission();
+                            SeriesSettings.save(false);
                             Game.setState((byte) 8, Game.mainMenu);
                             return;
                         }
@@ -2080,7 +2081,6 @@ public final class GameRules {
                         Game.sprites[314].drawText(graphics, labelX, medalsY);
                         int medalX = labelX + (Game.sprites[314].totalWidth + FontText.spaceWidth);
                         short medalWidth = Game.medalsSprite.frameWidth;
-                        shotsFired += player.shotsFired;
                         if (SeriesSettings.hasAchievement(0)) {
                             Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
                             Game.medalsSprite.setFrame(0);

@@ -274,7 +274,7 @@ public final class GameWorld
 		        //AUTOPATROL
 		        if(GameRules.multiplayer && 
 		        		LevelManager.waypoints != null && 
-		        		unit.team < 2 && 
+		        		(unit.team < 2 || GameState.pendingMode == 0) && 
 		        		unit.enemy == null)
 			    {
 		        	byte enemy_team = (byte)((unit.team == 0) ? 1 : 0);

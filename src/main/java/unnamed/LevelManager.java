@@ -1959,8 +1959,8 @@ public final class LevelManager
                 
                 // A missing tracked unit loses the level. A unit outside the target area just
                 // delays the win.
-                if ((okGoal) && (u != null)) {
-                  if (insideArea(u, insideTargets)) {
+                if (u != null) {
+                  if ((okGoal) && (insideArea(u, insideTargets))) {
                     okGoal = true;
                   } else
                     okGoal = false;
@@ -2010,7 +2010,7 @@ public final class LevelManager
             boolean okGoal = true;
             for (short i = 0; i < insideWho.length; i = (short)(i + 1)) {
               if (tanks[insideWhoCells[i][1]][insideWhoCells[i][2]] != null) {
-                if (insideArea(tanks[insideWhoCells[i][1]][insideWhoCells[i][2]], insideTargets)) {
+                if ((okGoal) && (insideArea(tanks[insideWhoCells[i][1]][insideWhoCells[i][2]], insideTargets))) {
                   okGoal = true;
                 } else {
                   okGoal = false;
@@ -2053,7 +2053,7 @@ public final class LevelManager
             for (byte sl = 0; sl < tanks[co].length - 1; sl = (byte)(sl + 1)) {
               byte lbl = GameRules.slotIndex(co, sl);
               
-              if ((GameState.slotNames[lbl] != null) && (tanks[co][sl] != null))
+              if (tanks[co][sl] != null)
               {
                 GameRules.killTexts[lbl] = new FontText("" + tanks[co][sl].kills);
               }

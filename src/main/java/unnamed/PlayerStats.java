@@ -104,6 +104,10 @@ public class PlayerStats {
 
          // Armour-like current absorbs damage first; only the part beyond it reaches health.
          if(this.current == source.power) {
+            if(!this.destroyed) {
+               this.penalty += source.power;
+            }
+
             this.current = 0;
             this.power = 0;
          } else if(this.current > source.power) {
@@ -124,7 +128,7 @@ public class PlayerStats {
             // 40 under 5 and 2 under 4.
             this.health -= multiplier * (source.power - this.current) / divisor;
             if(!this.destroyed) {
-               this.penalty += multiplier * this.current / divisor;
+               this.penalty += multiplier * (source.power - this.current) / divisor;
             }
 
             this.hitPoints = this.health * this.percentMax / this.maxHealth;

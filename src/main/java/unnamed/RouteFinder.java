@@ -54,6 +54,12 @@ public final class RouteFinder
 			path = null;
 		}
 		unit.waypointIndex = 0;
+		if (path != null)
+		{
+			// a route to the goal ends beside it; that end becomes the destination
+			unit.destX = path.getX(path.length() - 1);
+			unit.destY = path.getY(path.length() - 1);
+		}
 		unit.waypoints = path;
 	}
 

@@ -973,7 +973,7 @@ public final class Unit extends PlayerStats {
             }
         }
         direction = (byte) weapon;
-        ammo[direction] = PlayerStats.maxValue;
+        startingAmmo = ammo[direction] = PlayerStats.maxValue;
         if (team == GameState.cursorX && slot == GameState.cursorY) {
             GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[direction]).append("").toString());
             // The menu entry is the weapon number plus 2.

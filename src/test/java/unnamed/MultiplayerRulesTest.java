@@ -1,0 +1,298 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.MultiplayerTest.isRespawnPoint;
+import static unnamed.MultiplayerTest.seed;
+import static unnamed.MultiplayerTest.step;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the games against bots: respawn points, bot slots, the scoreboard, the ends. */
+public class MultiplayerRulesTest
+{
+	@BeforeClass
+	public static void start()
+	{
+		Phone.toMainMenu(Phone.SOFT_RIGHT);
+	}
+
+	@Test
+	public void respawnPointsAreFreeAndOnTheTeamsOwnHalf()
+	{
+		// Eight tanks stand on 8 of the map's 12 points: the next draws give the 4 others, once each.
+		load(0, "dm_leto_04.txt", 7, 0, 0);
+		Set<Integer> drawn = new HashSet<Integer>();
+		for (int i = 0; i < 4; i++)
+		{
+			LevelManager.pickRespawn();
+			assertNull(LevelManager.cells[1][LevelManager.respawnX][LevelManager.respawnY]);
+			assertTrue(drawn.add(LevelManager.respawnX * 100 + LevelManager.respawnY));
+		}
+		// Then the marks start over, and still no draw lands on a tank.
+		for (int i = 0; i < 30; i++)
+		{
+			LevelManager.pickRespawn();
+			assertNull(LevelManager.cells[1][LevelManager.respawnX][LevelManager.respawnY]);
+		}
+
+		// A destroyed bot comes back on a free point.
+		Unit bot = LevelManager.tanks[4][0];
+		bot.health = 0;
+		for (int i = 0; i < 300 && !(bot.destroyed && bot.state == 40); i++)
+		{
+			step();
+		}
+		for (int i = 0; i < 300 && bot.destroyed; i++)
+		{
+			step();
+		}
+		assertEquals(2, bot.state);
+		assertEquals(bot.maxHealth, bot.health);
+		assertTrue(isRespawnPoint(bot.tileX, bot.tileY));
+		assertSame(bot, LevelManager.cells[1][bot.tileX][bot.tileY]);
+
+		// Team game: the first half of the points is Blue's, the second Red's; row 0 is the player's.
+		load(1, "dtb_02_t02.txt", 3, 2, 0);
+		int half = LevelManager.respawnCount / 2;
+		for (byte side = 0; side < 2; side++)
+		{
+			GameState.playerSide = side;
+			for (int i = 0; i < 20; i++)
+			{
+				for (byte row = 0; row < 2; row++)
+				{
+					LevelManager.pickRespawnSideAt(row);
+					assertNull(LevelManager.cells[1][LevelManager.respawnX][LevelManager.respawnY]);
+					assertEquals("side " + side + " row " + row, row == side, pointIndex() < half);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void botsDriveTheBotSlotsAndThePlayerIsLeftToTheKeys()
+	{
+		// Deathmatch: row 0 is the player's, the rows after it Bot 1, Bot 2, Bot 3.
+		load(0, "dm_leto_01.txt", 3, 0, 0);
+		assertBot(0, GameRules.scoreNames[0]);
+		for (int row = 1; row <= 3; row++)
+		{
+			assertBot(row, GameRules.scoreNames[row]);
+		}
+		expectDriven(new boolean[][] { { false }, { true }, { true }, { true } });
+
+		// Team game: the player and Bot 1 with the blue base; Bot 2, Bot 3 and the red base; guns.
+		load(1, "dtb_01_t01.txt", 3, 1, 0);
+		int red = GameState.phase;
+		assertBot(0, GameRules.scoreNames[0]);
+		assertBot(1, GameRules.scoreNames[1]);
+		assertBot(2, GameRules.scoreNames[red]);
+		assertBot(3, GameRules.scoreNames[red + 1]);
+		assertArrayEquals(Game.sprites[325].glyphIndices, GameRules.scoreNames[2].glyphIndices);
+		expectDriven(new boolean[][] { { false, true, false }, { true, true, false }, { false, false, false, false } });
+	}
+
+	@Test
+	public void theScoreboardListsMostKillsFirst()
+	{
+		// Deathmatch, kill limit 3: ties keep their order.
+		load(0, "dm_leto_04.txt", 3, 0, 0);
+		LevelManager.killThreshold = 3;
+		int[] kills = { 3, 0, 3, 1 };
+		for (int row = 0; row < 4; row++)
+		{
+			LevelManager.tanks[row][0].kills = kills[row];
+		}
+		runToEnd();
+		int[] bots = { 0, 2, 3, 1 };
+		String[] counts = { "3", "3", "1", "0" };
+		for (int row = 0; row < 4; row++)
+		{
+			assertBot(bots[row], GameRules.scoreNames[row]);
+			assertTrue(counts[row], Phone.contains(GameRules.killTexts[row], counts[row]));
+		}
+
+		// Team game: each team's tanks with their own kills, the bases left off; in table order.
+		load(1, "dtb_02_t02.txt", 3, 1, 0);
+		int red = GameState.phase;
+		LevelManager.tanks[0][1].kills = 2;
+		LevelManager.tanks[1][1].kills = 4;
+		LevelManager.tanks[1][2].health = 0;
+		runToEnd();
+		assertTrue(Phone.contains(GameRules.killTexts[0], "0"));
+		assertTrue(Phone.contains(GameRules.killTexts[1], "2"));
+		assertTrue(Phone.contains(GameRules.killTexts[red + 1], "4"));
+		assertNull(GameRules.killTexts[2]);
+		assertNull(GameRules.killTexts[red + 2]);
+		assertBot(3, GameRules.scoreNames[red + 1]);
+	}
+
+	@Test
+	public void matchesEndAtTheTimeTheKillLimitOrAFallenBase()
+	{
+		// Deathmatch without limits: no end, whatever the clock and the kills say.
+		load(0, "dm_winter_02.txt", 1, 0, 0);
+		GameRules.timeLeft = -1000;
+		LevelManager.tanks[1][0].kills = 99;
+		quiet(50);
+		assertEquals(3, GameRules.state);
+
+		// A kill limit of 2: one kill is not enough, two end the match.
+		LevelManager.killThreshold = 2;
+		LevelManager.tanks[1][0].kills = 1;
+		quiet(50);
+		assertEquals(3, GameRules.state);
+		LevelManager.tanks[1][0].kills = 2;
+		runToEnd();
+
+		// A time limit: the match runs while time is left and ends when it is out.
+		load(0, "dm_winter_02.txt", 1, 0, 0);
+		LevelManager.timeLimit = 3000;
+		GameRules.timeLeft = 3000;
+		quiet(80);
+		assertEquals(3, GameRules.state);
+		runToEnd();
+		assertTrue(GameRules.timeLeft <= 0);
+
+		// Team game: the match ends once a base burns; the title names the team whose base stands.
+		for (int side = 0; side < 2; side++)
+		{
+			for (int fallen = 0; fallen < 2; fallen++)
+			{
+				load(1, "dtb_01_t01.txt", 1, 1, side);
+				quiet(50);
+				assertEquals(3, GameRules.state);
+				Unit[] row = LevelManager.tanks[fallen];
+				row[row.length - 1].health = 0;
+				runToEnd();
+				boolean redWins = (fallen == 0) == (side == 0);
+				assertEquals("side " + side + " fallen " + fallen, redWins ? 1 : 0, GameRules.roundResult);
+			}
+		}
+	}
+
+	/**
+	 * Starts a match on this phone as the menus do: game type, map, bots; in a team game the
+	 * player and the first allies bots share row 0 with its base, the other bots row 1, and side
+	 * is the player's colour. No kill limit and no time limit.
+	 */
+	private static void load(int type, String map, int bots, int allies, int side)
+	{
+		GameRules.multiplayer = true;
+		GameRules.localMode = true;
+		GameRules.maxPlayers = 1;
+		GameRules.botCount = (byte) bots;
+		GameRules.playerName = "player";
+		GameRules.menuNames = new FontText[10];
+		GameRules.menuSlots = new byte[10];
+		GameRules.mapFile = map;
+		GameState.cursorX = 0;
+		GameState.cursorY = 0;
+		GameState.menuIndex = 1;
+		GameState.pendingMode = (byte) type;
+		GameState.slotUsed[0] = true;
+		GameState.phase = (byte) (allies + 2);
+		GameState.counter = (byte) (bots - allies + 1);
+		GameState.level = 1;
+		GameState.stage = 0;
+		GameState.playerSide = (byte) side;
+		LevelManager.timeLimit = 0;
+		LevelManager.killThreshold = 0;
+		seed(7);
+		GameRules.state = 4;
+		Game.missionPhase = 0;
+		Game.setState((byte) 60, null);
+		for (int i = 0; i < 100 && GameRules.state != 3; i++)
+		{
+			step();
+		}
+		assertEquals(3, GameRules.state);
+	}
+
+	/** Checks over 300 frames without keys which tanks drive on their own, row by row. */
+	private static void expectDriven(boolean[][] driven)
+	{
+		Unit[][] tanks = LevelManager.tanks;
+		assertEquals(driven.length, tanks.length);
+		int[][][] start = new int[tanks.length][][];
+		boolean[][] moved = new boolean[tanks.length][];
+		for (int row = 0; row < tanks.length; row++)
+		{
+			assertEquals(driven[row].length, tanks[row].length);
+			start[row] = new int[tanks[row].length][];
+			moved[row] = new boolean[tanks[row].length];
+			for (int slot = 0; slot < tanks[row].length; slot++)
+			{
+				start[row][slot] = new int[] { tanks[row][slot].tileX, tanks[row][slot].tileY };
+			}
+		}
+		for (int i = 0; i < 300; i++)
+		{
+			step();
+			for (int row = 0; row < tanks.length; row++)
+			{
+				for (int slot = 0; slot < tanks[row].length; slot++)
+				{
+					moved[row][slot] |= tanks[row][slot].tileX != start[row][slot][0]
+							|| tanks[row][slot].tileY != start[row][slot][1];
+				}
+			}
+		}
+		for (int row = 0; row < tanks.length; row++)
+		{
+			for (int slot = 0; slot < tanks[row].length; slot++)
+			{
+				assertEquals("row " + row + " slot " + slot, driven[row][slot], moved[row][slot]);
+			}
+		}
+	}
+
+	/** name is "Bot n" as the game writes it, or the player's name for 0. */
+	private static void assertBot(int n, FontText name)
+	{
+		FontText bot = n == 0 ? new FontText("player") : new FontText(Game.sprites[311].glyphIndices);
+		if (n > 0)
+		{
+			bot.append(new FontText(" " + n));
+		}
+		assertArrayEquals("bot " + n, bot.glyphIndices, name.glyphIndices);
+	}
+
+	private static void quiet(int frames)
+	{
+		for (int i = 0; i < frames; i++)
+		{
+			step();
+		}
+	}
+
+	private static void runToEnd()
+	{
+		for (int i = 0; i < 200 && GameRules.state == 3; i++)
+		{
+			step();
+		}
+		assertEquals(34, GameRules.state);
+	}
+
+	private static int pointIndex()
+	{
+		for (int i = 0; i < LevelManager.respawnCount; i++)
+		{
+			if (LevelManager.respawnPoints[i][0] == LevelManager.respawnX
+					&& LevelManager.respawnPoints[i][1] == LevelManager.respawnY)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+}
