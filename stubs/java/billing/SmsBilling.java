@@ -8,8 +8,6 @@ package billing;
 public final class SmsBilling
 {
 	private static boolean accepting = false;
-	private static String lastTarget = null;
-	private static String lastText = null;
 
 	private SmsBilling()
 	{
@@ -17,12 +15,10 @@ public final class SmsBilling
 
 	/**
 	 * Sends text to target as a paid message; answers whether the operator took the payment.
-	 * Here it only records the request and answers the test setting (false unless a test said so).
+	 * Here it answers the test setting: false unless a test said so.
 	 */
 	public static synchronized boolean send(String target, String text)
 	{
-		lastTarget = target;
-		lastText = text;
 		return accepting;
 	}
 
@@ -30,17 +26,5 @@ public final class SmsBilling
 	public static synchronized void acceptForTest(boolean accept)
 	{
 		accepting = accept;
-	}
-
-	/** For tests only: the target of the last send, or null. */
-	public static synchronized String lastTarget()
-	{
-		return lastTarget;
-	}
-
-	/** For tests only: the text of the last send, or null. */
-	public static synchronized String lastText()
-	{
-		return lastText;
 	}
 }

@@ -734,7 +734,7 @@ public final class GameRules {
                     if (InputManager.selectPressed) {
                         InputManager.clearKeys();
                         InputManager.selectPressed = false;
-                        Game.coins -= Strings.prices[shopSelected];
+                        Game.coins -= Strings.shopCosts[shopSelected];
                         LevelManager.tanks[0][0].receive(shopItems[shopSelected]);
                         Game.sound.play(5, 1);
                         SeriesSettings.save(false);

@@ -16,7 +16,6 @@ public final class Strings
 	// In-game shop, one price per shop item (armor, health, life, speed, reload, ammo 1..8). Entry 2,
 	// the extra life, is also the price of a continue.
 	public static final short[] shopCosts = {30, 30, 100, 20, 20, 10, 15, 15, 20, 20, 25, 25, 30};
-	public static final short[] prices = shopCosts;
 
 	// Whole-image icons of bonus types 12, 15, 14, 13, 24 and 25.
 	public static final String[] iconFiles = {"icon_armor", "icon_health", "icon_speed", "icon_life", "icon_reload", "icon_mark"};
