@@ -1,12 +1,4 @@
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-
-/**
+/*
  * Stands in for the game's map server (Game.levelsUrl): a small HTTP server on 127.0.0.1 that
  * answers GET with the file under its folder named by the URL's path, whatever the host. Started
  * as the emulator's HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort), it gets the game's absolute
@@ -16,6 +8,14 @@ import java.nio.file.Files;
  * port 8089, folder stubs/levels-server/files; --status answers every request with CODE
  * (404, 500, ...) and no body; --delay waits MS milliseconds before each answer.
  */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
 public class LevelsServer
 {
 	public static void main(String[] args) throws Exception
