@@ -132,9 +132,11 @@ public final class Unit extends PlayerStats {
         Image image = Log.loadImage("exp");
         effectSprite = new Sprite(image, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
         effectSprite.setFrameSequence(Strings.expSequence);
+        effectSprite.setAnchor((short) (effectSprite.frameWidth >> 1), (short) (effectSprite.frameHeight >> 1));
 
         Image img = Log.loadImage("fire1");
         fireSprite = new Sprite(img, Strings.fire1FrameWidth, Strings.fire1FrameHeight);
+        fireSprite.setAnchor((short) (fireSprite.frameWidth >> 1), (short) (fireSprite.frameHeight >> 1));
 
         facingDir = 4;
         previousFacing = 4;
@@ -176,13 +178,14 @@ public final class Unit extends PlayerStats {
     }
 
     public final void setImage(Image image) {
-        // The last three levels use square frames as tall as the image, anchored at their centre.
+        // The last three levels use square frames as tall as the image. Every unit is anchored at
+        // its frame's centre, which render places at the cell's centre, as the bars above it are.
         if (level >= Strings.skinNames.length - 3) {
             sprite = new Sprite(image, (short) image.getHeight(), (short) image.getHeight());
-            sprite.setAnchor((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
         } else {
             sprite = new Sprite(image, Strings.frameX[level], Strings.frameY[level]);
         }
+        sprite.setAnchor((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
         sprite.setFrameSequence(frameUp);
     }
 
