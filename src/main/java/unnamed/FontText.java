@@ -221,9 +221,10 @@ public final class FontText {
             if(this.glyphIndices[pos] == -2) {
                short width = new FontText(this.subArray(this.breakpoints[line], pos)).totalWidth;
                ++line;
-               if(width > lineWidth && lastSpace != -1) {
+               if(width > lineWidth && lastSpace != -1 && lastSpace != pos) {
                   // The words before the '^' don't fit: wrap at the last space that fits, and
-                  // reach the '^' again on the new line.
+                  // reach the '^' again on the new line. A line too wide only by the space just
+                  // before the '^' doesn't wrap: that space is not drawn.
                   pos = lastSpace;
                   this.breakpoints[line] = lastSpace;
                } else {

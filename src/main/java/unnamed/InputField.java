@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A one-line text box for digits (match settings, the friend's phone number). update takes the
- * last key: a digit is appended, the clear key removes the last character (on an empty field it
- * is left to act as back).
+ * last key: a digit is appended, or starts a full field anew; the clear key removes the last
+ * character (on an empty field it is left to act as back).
  */
 public final class InputField
 {
@@ -15,7 +15,7 @@ public final class InputField
 	private FontText label = null;
 
 	/**
-	 * maxLength -1 means no limit. All callers pass digitsOnly true, and only digits are taken.
+	 * maxLength -1 means no limit. Only digits are taken.
 	 */
 	public InputField(String value, int fieldWidth, int maxChars, boolean digitsOnly)
 	{
@@ -41,6 +41,10 @@ public final class InputField
 			if(maxLength == -1 || text.length() < maxLength)
 			{
 				setText(text + (char)key);
+			}
+			else
+			{
+				setText("" + (char)key);
 			}
 		}
 		else if(key == GameConfig.deleteKeyCode && key != 0 && InputManager.leftSoftPressed && text.length() > 0)

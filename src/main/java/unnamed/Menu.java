@@ -82,6 +82,7 @@ public final class Menu
 	public void setTitle(FontText text)
 	{
 		title = text;
+		title.layout(titleWidth(), 0);
 	}
 
 	public void setItem(int index, FontText label)
@@ -224,7 +225,7 @@ public final class Menu
 
 		if(title != null)
 		{
-			title.drawText(g, posX == -1 ? -199 : posX, posY);
+			title.draw(g, posX == -1 ? GameConfig.screenWidth - title.maxWidth >> 1 : posX, posY, titleWidth());
 		}
 
 		int rows = visibleRows();
@@ -310,7 +311,13 @@ public final class Menu
 
 	private int titleHeight()
 	{
-		return title == null ? 0 : FontText.lineAdvance + (FontText.lineAdvance >> 1);
+		return title == null ? 0 : title.pieceCount * FontText.lineAdvance + (FontText.lineAdvance >> 1);
+	}
+
+	// The title wraps to the screen width, less two spaces on each side.
+	private int titleWidth()
+	{
+		return GameConfig.screenWidth - (FontText.spaceWidth << 2);
 	}
 
 	private int rowHeight()

@@ -34,11 +34,10 @@ public class MultiplayerTest
 		// Time in minutes (two digits), kill limit (three), enemies (one); the first has the focus.
 		assertEquals("1|10|2", fields());
 		Phone.press('7');
-		Phone.press('9');
 		assertEquals("17|10|2", fields());
-		Phone.press(GameConfig.deleteKeyCode);
-		Phone.press(GameConfig.deleteKeyCode);
+		// A digit typed into a full field starts it anew.
 		Phone.press('5');
+		assertEquals("5|10|2", fields());
 		Phone.press(Phone.DOWN);
 		Phone.press(GameConfig.deleteKeyCode);
 		Phone.press(GameConfig.deleteKeyCode);

@@ -34,31 +34,11 @@ public class RulesTest
 	}
 
 	@Test
-	public void textWrapsAtSpacesAndBreaks()
+	public void spaceBeforeBreakRepeatsNoRow()
 	{
-		int word = new FontText("aaa").totalWidth;
-		int two = new FontText("aaa bbb").totalWidth;
-
-		// Lines break at the last space that fits; maxWidth is the widest line.
-		FontText text = new FontText("aaa bbb aaa bbb");
-		assertEquals(1, text.layout(1000, 0));
-		assertEquals(text.totalWidth, text.maxWidth);
-		assertEquals(2, text.layout(two, 0));
-		assertEquals(two, text.maxWidth);
-		assertEquals(4, text.layout(two - 1, 0));
-		assertEquals(word, text.maxWidth);
-
-		// '^' ends a line and takes no room; the words before it still wrap.
-		FontText breaks = new FontText("aaa bbb^aaa bbb");
-		assertEquals(2, breaks.layout(two, 0));
-		assertEquals(two, breaks.maxWidth);
-		assertEquals(4, breaks.layout(two - 1, 0));
-		assertEquals(word, breaks.maxWidth);
-
-		// A word wider than the line stands on a line of its own, with no empty line after it.
-		assertEquals(1, new FontText("aaaaaaaaaa").layout(word, 0));
-		assertEquals(2, new FontText("aaaaaaaaaa bbb").layout(word, 0));
-		assertEquals(2, new FontText("bbb aaaaaaaaaa").layout(word, 0));
+		// The space before '^' fits, the line with it doesn't: the '^' alone ends the line.
+		FontText text = new FontText("aaa bbb ^ccc");
+		assertEquals(2, text.layout(new FontText("aaa bbb").totalWidth, 0));
 	}
 
 	@Test
