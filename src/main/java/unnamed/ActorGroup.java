@@ -25,7 +25,7 @@ public final class ActorGroup implements Runnable
 	public ActorGroup(LevelManager world, int idleMillis, boolean flag)
 	{
 		ActorGroup.idleMillis = idleMillis;
-		if (worker == null)
+		if(worker == null)
 		{
 			worker = new Thread(this);
 			worker.start();
@@ -37,9 +37,9 @@ public final class ActorGroup implements Runnable
 	 */
 	public final void reset()
 	{
-		synchronized (activeRoutes)
+		synchronized(activeRoutes)
 		{
-			for (int i = activeRoutes.size(); --i >= 0;)
+			for(int i = activeRoutes.size(); --i >= 0;)
 			{
 				((RouteFinder)activeRoutes.elementAt(i)).busy = false;
 			}
@@ -52,19 +52,19 @@ public final class ActorGroup implements Runnable
 
 	public final void run()
 	{
-		while (Midlet.running)
+		while(Midlet.running)
 		{
 			RouteFinder job = null;
-			synchronized (activeRoutes)
+			synchronized(activeRoutes)
 			{
-				if (!activeRoutes.isEmpty())
+				if(!activeRoutes.isEmpty())
 				{
 					job = (RouteFinder)activeRoutes.firstElement();
 				}
 			}
 			try
 			{
-				if (job != null)
+				if(job != null)
 				{
 					job.run(from, queue);
 					// The job leaves the list before busy is cleared, so a unit never sees it idle
@@ -78,7 +78,7 @@ public final class ActorGroup implements Runnable
 					Thread.sleep(idleMillis);
 				}
 			}
-			catch (InterruptedException e)
+			catch(InterruptedException e)
 			{
 			}
 		}

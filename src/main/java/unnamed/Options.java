@@ -26,7 +26,7 @@ public final class Options
 
 	public static void init()
 	{
-		for (int i = 0; i < labels.length; i++)
+		for(int i = 0; i < labels.length; i++)
 		{
 			labels[i] = property("Shop-Label-" + (i + 1), i < Game.prices.length ? String.valueOf(Game.prices[i]) : "0");
 			stageFiles[i] = property("Shop-Number-" + (i + 1), stageFiles[i]);
@@ -51,7 +51,7 @@ public final class Options
 		String text = param;
 		target = null;
 		param = null;
-		if (to == null || to.length() == 0)
+		if(to == null || to.length() == 0)
 		{
 			return false;
 		}
@@ -59,7 +59,7 @@ public final class Options
 		{
 			return SmsBilling.send(to, text == null ? "" : text);
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 			Log.log("Billing: " + t);
 			return false;
@@ -71,12 +71,12 @@ public final class Options
 		try
 		{
 			String value = Midlet.instance.getAppProperty(key);
-			if (value != null && value.length() > 0)
+			if(value != null && value.length() > 0)
 			{
 				return value;
 			}
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 		}
 		return fallback;

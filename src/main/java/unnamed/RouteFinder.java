@@ -40,21 +40,21 @@ public final class RouteFinder
 		Path path = null;
 		try
 		{
-			for (int i = 0; i < requests.length && path == null; i++)
+			for(int i = 0; i < requests.length && path == null; i++)
 			{
-				if (requests[i][2] >= 0 && requests[i][3] >= 0)
+				if(requests[i][2] >= 0 && requests[i][3] >= 0)
 				{
 					path = search(requests[i][0], requests[i][1], requests[i][2], requests[i][3], from, queue);
 				}
 			}
 		}
-		catch (Exception e)
+		catch(Exception e)
 		{
 			// the level was replaced during the search
 			path = null;
 		}
 		unit.waypointIndex = 0;
-		if (path != null)
+		if(path != null)
 		{
 			// a route to the goal ends beside it; that end becomes the destination
 			unit.destX = path.getX(path.length() - 1);
@@ -67,11 +67,11 @@ public final class RouteFinder
 	{
 		int w = LevelManager.mapWidth;
 		int h = LevelManager.mapHeight;
-		if (startX < 0 || startY < 0 || startX >= w || startY >= h || endX >= w || endY >= h)
+		if(startX < 0 || startY < 0 || startX >= w || startY >= h || endX >= w || endY >= h)
 		{
 			return null;
 		}
-		for (int i = w * h; --i >= 0;)
+		for(int i = w * h; --i >= 0;)
 		{
 			from[i] = -1;
 		}
@@ -81,35 +81,35 @@ public final class RouteFinder
 		queue[0] = (short)start;
 		int head = 0;
 		int tail = 1;
-		while (head < tail && from[end] < 0)
+		while(head < tail && from[end] < 0)
 		{
 			int cell = queue[head++];
 			int x = cell % w;
 			int y = cell / w;
-			for (int d = 0; d < 4; d++)
+			for(int d = 0; d < 4; d++)
 			{
 				int nx = x + (d == 0 ? 1 : d == 1 ? -1 : 0);
 				int ny = y + (d == 2 ? 1 : d == 3 ? -1 : 0);
 				int next = ny * w + nx;
-				if (nx >= 0 && ny >= 0 && nx < w && ny < h && from[next] < 0 && isOpen(nx, ny, next == end))
+				if(nx >= 0 && ny >= 0 && nx < w && ny < h && from[next] < 0 && isOpen(nx, ny, next == end))
 				{
 					from[next] = (short)cell;
 					queue[tail++] = (short)next;
 				}
 			}
 		}
-		if (from[end] < 0)
+		if(from[end] < 0)
 		{
 			return null;
 		}
 		int length = 1;
-		for (int cell = end; cell != start; cell = from[cell])
+		for(int cell = end; cell != start; cell = from[cell])
 		{
 			length++;
 		}
 		short[] xs = new short[length];
 		short[] ys = new short[length];
-		for (int cell = end; --length >= 0; cell = from[cell])
+		for(int cell = end; --length >= 0; cell = from[cell])
 		{
 			xs[length] = (short)(cell % w);
 			ys[length] = (short)(cell / w);

@@ -43,24 +43,24 @@ public final class SeriesSettings
 			{
 				seriesCount = stream.readInt();
 				int count = stream.readByte();
-				for (int i = 0; i < count; i++)
+				for(int i = 0; i < count; i++)
 				{
 					boolean medal = stream.readBoolean();
-					if (i < achievements.length)
+					if(i < achievements.length)
 					{
 						achievements[i] = medal;
 					}
 				}
 			}
-			catch (Exception e)
+			catch(Exception e)
 			{
 				// a record without these fields keeps the defaults
 			}
 		}
-		catch (RecordStoreNotFoundException e)
+		catch(RecordStoreNotFoundException e)
 		{
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 			Log.log("RMS load: " + t);
 		}
@@ -77,7 +77,7 @@ public final class SeriesSettings
 	 */
 	public static void save(boolean fatal)
 	{
-		if (!loaded)
+		if(!loaded)
 		{
 			return;
 		}
@@ -89,14 +89,14 @@ public final class SeriesSettings
 			Game.save(stream);
 			stream.writeInt(seriesCount);
 			stream.writeByte(achievements.length);
-			for (int i = 0; i < achievements.length; i++)
+			for(int i = 0; i < achievements.length; i++)
 			{
 				stream.writeBoolean(achievements[i]);
 			}
 			stream.flush();
 			byte[] data = bytes.toByteArray();
 			store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0)
+			if(store.getNumRecords() == 0)
 			{
 				store.addRecord(data, 0, data.length);
 			}
@@ -105,9 +105,9 @@ public final class SeriesSettings
 				store.setRecord(1, data, 0, data.length);
 			}
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
-			if (fatal)
+			if(fatal)
 			{
 				Log.error("RMS save: " + t);
 			}
@@ -156,22 +156,22 @@ public final class SeriesSettings
 	/** The input of state 17, once a frame. */
 	public static void unload()
 	{
-		if (InputManager.upPressed)
+		if(InputManager.upPressed)
 		{
 			InputManager.upPressed = false;
 			optionMenu.moveUp();
 			Game.repaint = true;
 		}
-		else if (InputManager.downPressed)
+		else if(InputManager.downPressed)
 		{
 			InputManager.downPressed = false;
 			optionMenu.moveDown();
 			Game.repaint = true;
 		}
-		else if (InputManager.selectPressed)
+		else if(InputManager.selectPressed)
 		{
 			InputManager.clearKeys();
-			switch (optionMenu.cursor)
+			switch(optionMenu.cursor)
 			{
 				case 0:
 					Game.startMission();
@@ -188,7 +188,7 @@ public final class SeriesSettings
 					break;
 			}
 		}
-		else if (InputManager.leftSoftPressed)
+		else if(InputManager.leftSoftPressed)
 		{
 			InputManager.clearKeys();
 			Game.setState((byte) 8, Game.mainMenu);
@@ -197,13 +197,13 @@ public final class SeriesSettings
 
 	private static void close(RecordStore store)
 	{
-		if (store != null)
+		if(store != null)
 		{
 			try
 			{
 				store.closeRecordStore();
 			}
-			catch (Throwable t)
+			catch(Throwable t)
 			{
 			}
 		}

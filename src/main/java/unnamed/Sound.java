@@ -49,11 +49,11 @@ public final class Sound implements Runnable
 	 */
 	public void init(String descriptor, boolean useManyPlayers, int threadCount, boolean useResetPos, boolean enableStop)
 	{
-		if (loaded)
+		if(loaded)
 		{
 			return;
 		}
-		if (descriptor != null && descriptor.startsWith("/"))
+		if(descriptor != null && descriptor.startsWith("/"))
 		{
 			folder = descriptor.endsWith("/") ? descriptor : descriptor + "/";
 		}
@@ -62,14 +62,14 @@ public final class Sound implements Runnable
 		this.enableStop = enableStop;
 		players = new Player[FILES.length];
 		broken = new boolean[FILES.length];
-		if (manyPlayers)
+		if(manyPlayers)
 		{
-			for (int i = 0; i < FILES.length; i++)
+			for(int i = 0; i < FILES.length; i++)
 			{
 				players[i] = create(i);
 			}
 		}
-		if (threadCount > 0)
+		if(threadCount > 0)
 		{
 			try
 			{
@@ -77,7 +77,7 @@ public final class Sound implements Runnable
 				worker.setPriority(Math.min(Math.max(threadCount, Thread.MIN_PRIORITY), Thread.MAX_PRIORITY));
 				worker.start();
 			}
-			catch (Throwable t)
+			catch(Throwable t)
 			{
 				worker = null;
 			}
@@ -91,17 +91,17 @@ public final class Sound implements Runnable
 	 */
 	public void play(int id, int loops)
 	{
-		if (!loaded || id < 0 || id >= FILES.length)
+		if(!loaded || id < 0 || id >= FILES.length)
 		{
 			return;
 		}
-		if (id == 0 ? !GameConfig.isBeta : !GameConfig.isTrial)
+		if(id == 0 ? !GameConfig.isBeta : !GameConfig.isTrial)
 		{
 			return;
 		}
-		if (worker != null)
+		if(worker != null)
 		{
-			synchronized (queue)
+			synchronized(queue)
 			{
 				pendingId = id;
 				pendingLoops = loops;
@@ -134,7 +134,7 @@ public final class Sound implements Runnable
 		{
 			return music != null && music.getState() == Player.STARTED;
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 			return false;
 		}
@@ -143,21 +143,21 @@ public final class Sound implements Runnable
 	public void run()
 	{
 		long stoppedAt = 0;
-		while (true)
+		while(true)
 		{
 			int id;
 			int loops;
 			boolean stop;
 			boolean release;
-			synchronized (queue)
+			synchronized(queue)
 			{
-				while (pendingId < 0 && !pendingStop)
+				while(pendingId < 0 && !pendingStop)
 				{
 					try
 					{
 						queue.wait();
 					}
-					catch (InterruptedException e)
+					catch(InterruptedException e)
 					{
 					}
 				}
@@ -169,21 +169,21 @@ public final class Sound implements Runnable
 				pendingStop = false;
 				pendingRelease = false;
 			}
-			if ((stop || (id >= 0 && !manyPlayers)) && halt(release))
+			if((stop || (id >= 0 && !manyPlayers)) && halt(release))
 			{
 				stoppedAt = System.currentTimeMillis();
 			}
-			if (id >= 0)
+			if(id >= 0)
 			{
 				// some devices need a pause between stopping one player and starting the next
 				long wait = stoppedAt + GameConfig.stopWaitMillis - System.currentTimeMillis();
-				if (wait > 0)
+				if(wait > 0)
 				{
 					try
 					{
 						Thread.sleep(wait);
 					}
-					catch (InterruptedException e)
+					catch(InterruptedException e)
 					{
 					}
 				}
@@ -194,13 +194,13 @@ public final class Sound implements Runnable
 
 	private void request(boolean release)
 	{
-		if (!loaded)
+		if(!loaded)
 		{
 			return;
 		}
-		if (worker != null)
+		if(worker != null)
 		{
-			synchronized (queue)
+			synchronized(queue)
 			{
 				pendingId = -1;
 				pendingStop = true;
@@ -214,7 +214,7 @@ public final class Sound implements Runnable
 
 	private synchronized Player create(int id)
 	{
-		if (broken[id])
+		if(broken[id])
 		{
 			return null;
 		}
@@ -222,7 +222,7 @@ public final class Sound implements Runnable
 		{
 			String name = folder + FILES[id];
 			InputStream stream = Midlet.getResource(name);
-			if (stream == null)
+			if(stream == null)
 			{
 				broken[id] = true;
 				return null;
@@ -232,7 +232,7 @@ public final class Sound implements Runnable
 			player.prefetch();
 			return player;
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 			broken[id] = true;
 			Log.log("Sound " + id + ": " + t);
@@ -245,17 +245,17 @@ public final class Sound implements Runnable
 		try
 		{
 			Player player;
-			if (manyPlayers)
+			if(manyPlayers)
 			{
-				if ((player = players[id]) == null)
+				if((player = players[id]) == null)
 				{
 					player = players[id] = create(id);
 				}
-				else if (player.getState() == Player.STARTED)
+				else if(player.getState() == Player.STARTED)
 				{
 					player.stop();
 				}
-				else if (player.getState() < Player.PREFETCHED)
+				else if(player.getState() < Player.PREFETCHED)
 				{
 					player.prefetch();
 				}
@@ -265,32 +265,32 @@ public final class Sound implements Runnable
 				halt(false);
 				player = players[0] = create(id);
 			}
-			if (player == null)
+			if(player == null)
 			{
 				return;
 			}
-			if (resetPos)
+			if(resetPos)
 			{
 				try
 				{
 					player.setMediaTime(0);
 				}
-				catch (Throwable t)
+				catch(Throwable t)
 				{
 				}
 			}
 			player.setLoopCount(loops == 0 ? 1 : loops);
 			player.start();
-			if (id == 0)
+			if(id == 0)
 			{
 				music = player;
 			}
-			else if (!manyPlayers)
+			else if(!manyPlayers)
 			{
 				music = null;
 			}
 		}
-		catch (Throwable t)
+		catch(Throwable t)
 		{
 			Log.log("Sound " + id + ": " + t);
 		}
@@ -300,23 +300,23 @@ public final class Sound implements Runnable
 	private synchronized boolean halt(boolean release)
 	{
 		boolean wasPlaying = false;
-		for (int i = 0; i < players.length; i++)
+		for(int i = 0; i < players.length; i++)
 		{
 			Player player = players[i];
-			if (player == null)
+			if(player == null)
 			{
 				continue;
 			}
 			try
 			{
 				wasPlaying |= player.getState() == Player.STARTED;
-				if (enableStop && player.getState() == Player.STARTED)
+				if(enableStop && player.getState() == Player.STARTED)
 				{
 					player.stop();
 				}
-				if (enableStop && manyPlayers)
+				if(enableStop && manyPlayers)
 				{
-					if (release)
+					if(release)
 					{
 						player.deallocate();
 					}
@@ -327,12 +327,12 @@ public final class Sound implements Runnable
 					players[i] = null;
 				}
 			}
-			catch (Throwable t)
+			catch(Throwable t)
 			{
 				players[i] = null;
 			}
 		}
-		if (!manyPlayers || !enableStop)
+		if(!manyPlayers || !enableStop)
 		{
 			music = null;
 		}

@@ -63,18 +63,18 @@ public final class TileMap
 		try
 		{
 			InputStream in = Midlet.getResource("/res/" + mapFile);
-			if (in == null)
+			if(in == null)
 			{
 				RecordStore store = RecordStore.openRecordStore(mapFile, false);
 				in = new ByteArrayInputStream(store.getRecord(1));
 				store.closeRecordStore();
 			}
 			stream = new DataInputStream(in);
-			for (int z = 0; z < 2; z++)
+			for(int z = 0; z < 2; z++)
 			{
-				for (int y = 0; y < h; y++)
+				for(int y = 0; y < h; y++)
 				{
-					for (int x = 0; x < w; x++)
+					for(int x = 0; x < w; x++)
 					{
 						layers[z][y][x] = stream.readShort();
 					}
@@ -82,12 +82,12 @@ public final class TileMap
 			}
 			stream.close();
 		}
-		catch (Exception e)
+		catch(Exception e)
 		{
 			Log.log("Map not loaded: " + mapFile);
-			for (int y = 0; y < h; y++)
+			for(int y = 0; y < h; y++)
 			{
-				for (int x = 0; x < w; x++)
+				for(int x = 0; x < w; x++)
 				{
 					layers[0][y][x] = 0;
 					layers[1][y][x] = Short.MAX_VALUE;
@@ -102,7 +102,7 @@ public final class TileMap
 	 */
 	public final void render(Graphics g)
 	{
-		if (layers == null || images == null)
+		if(layers == null || images == null)
 		{
 			return;
 		}
@@ -116,21 +116,21 @@ public final class TileMap
 		int firstY = cameraY / tileSize;
 		int lastX = Math.min(mapW - 1, (cameraX + viewW) / tileSize);
 		int lastY = Math.min(mapH - 1, (cameraY + viewH) / tileSize);
-		for (int z = 0; z < 2; z++)
+		for(int z = 0; z < 2; z++)
 		{
 			Image image = images[z];
-			if (image == null)
+			if(image == null)
 			{
 				continue;
 			}
 			int cols = image.getWidth() / tileSize;
 			int count = cols * (image.getHeight() / tileSize);
-			for (int y = Math.max(0, firstY); y <= lastY; y++)
+			for(int y = Math.max(0, firstY); y <= lastY; y++)
 			{
-				for (int x = Math.max(0, firstX); x <= lastX; x++)
+				for(int x = Math.max(0, firstX); x <= lastX; x++)
 				{
 					int tile = layers[z][y][x];
-					if (tile >= 0 && tile < LevelManager.tileCount && tile < count)
+					if(tile >= 0 && tile < LevelManager.tileCount && tile < count)
 					{
 						g.drawRegion(image, (tile % cols) * tileSize, (tile / cols) * tileSize, tileSize, tileSize, 0,
 								viewX + x * tileSize - cameraX, viewY + y * tileSize - cameraY, Graphics.TOP | Graphics.LEFT);
