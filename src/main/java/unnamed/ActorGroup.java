@@ -20,7 +20,7 @@ public final class ActorGroup implements Runnable
 	private static int idleMillis;
 
 	/**
-	 * The level's map is static in LevelManager. The last argument is not used.
+	 * Starts the worker, once. The searches read the level's map from LevelManager.
 	 */
 	public ActorGroup(LevelManager world, int idleMillis, boolean flag)
 	{

@@ -26,7 +26,7 @@ public final class ConfigFile
 
 	/**
 	 * Reads "/res/" + name, or if there is no such resource record 1 of the record store of that
-	 * name (downloaded levels). All callers pass false; the flag changes nothing.
+	 * name (downloaded levels).
 	 */
 	public ConfigFile(String name, boolean flag)
 	{

@@ -36,7 +36,7 @@ public final class Game {
 	public static boolean freshStart = true;
 	public static long subscriptionEnd = 0L;
 	public static long startTime = 0L;
-	// Set to 60 by a network message when the host starts loading; nothing reads it.
+	// Set to 60 by a network message when the host starts loading.
 	public static int countdown = 0;
 
 	public static String currencyName = " cr";

@@ -158,9 +158,9 @@ public final class GameRules {
     public static int shopTextHeight;
     public static long shakeStartTime;
     public static short shakeAmount;
-    /** 1 on screens 132 pixels wide or less; set by Game, read nowhere. */
+    /** 1 on screens 132 pixels wide or less; set by Game. */
     public static int compactMode;
-    /** Initial cursor of Game's bonus menu; nothing sets it. */
+    /** Initial cursor of Game's bonus menu. */
     public static int defaultChoice;
 
     static {

@@ -31,7 +31,8 @@ public final class GameState {
    public static boolean gameOver = false;
    public static boolean victory = false;
    public static byte playerSide = 0;
-   // Roster changes, set by the session layer and cleared by GameRules once shown.
+   // Roster changes of a network game, and the names for their notices; GameRules shows the
+   // notices and clears the flags.
    public static boolean playersChanged = false;
    public static boolean playerJoined = false;
    public static boolean playerLeft = false;

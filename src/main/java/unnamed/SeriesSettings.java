@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Keeps the settings, the progress, the coins and the medals in record 1 of one RMS store, and
- * holds the menu of the full-version screen (state 17), whose items stay disabled until the game
- * is bought. The record is Game.save's block, then seriesCount and the medals.
+ * holds the menu of the full-version screen (state 17). The record is Game.save's block, then
+ * seriesCount and the medals.
  */
 public final class SeriesSettings
 {
@@ -132,7 +132,10 @@ public final class SeriesSettings
 		achievements[medal] = won;
 	}
 
-	/** Builds the menu of state 17; before the game is bought only "Buy" can be chosen. */
+	/**
+	 * Builds the menu of state 17. With Game.firstRun set only item 3 could be chosen, but Game
+	 * clears firstRun as it starts, so every item can be.
+	 */
 	public static void init()
 	{
 		optionMenu = new Menu(new FontText[] {

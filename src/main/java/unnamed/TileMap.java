@@ -33,7 +33,7 @@ public final class TileMap
 	private Image[] images;
 
 	/**
-	 * The view is the screen rectangle the map is drawn into. The last argument is not used.
+	 * The view is the screen rectangle the map is drawn into.
 	 */
 	public TileMap(int tileSize, int viewX, int viewY, int viewW, int viewH, boolean flag)
 	{
