@@ -4,9 +4,8 @@
  * as the emulator's HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort), it gets the game's absolute
  * URLs (http://host/levels/en/spisok.txt) and serves files/levels/en/spisok.txt.
  *
- * java stubs/levels-server/LevelsServer.java [port] [folder] [--status CODE] [--delay MS]
- * port 8089, folder stubs/levels-server/files; --status answers every request with CODE
- * (404, 500, ...) and no body; --delay waits MS milliseconds before each answer.
+ * java stubs/levels-server/LevelsServer.java [port] [--status CODE]
+ * port 8089; --status answers every request with CODE (404, 500, ...) and no body.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,47 +20,28 @@ public class LevelsServer
 	public static void main(String[] args) throws Exception
 	{
 		int port = 8089;
-		String folder = "stubs/levels-server/files";
 		int status = 0;
-		long delay = 0;
-		int plain = 0;
 		for (int i = 0; i < args.length; i++)
 		{
 			if (args[i].equals("--status"))
 			{
 				status = Integer.parseInt(args[++i]);
 			}
-			else if (args[i].equals("--delay"))
-			{
-				delay = Long.parseLong(args[++i]);
-			}
-			else if (plain++ == 0)
+			else
 			{
 				port = Integer.parseInt(args[i]);
 			}
-			else
-			{
-				folder = args[i];
-			}
 		}
-		final File root = new File(folder).getCanonicalFile();
+		final File root = new File("stubs/levels-server/files").getCanonicalFile();
 		final int fixed = status;
-		final long wait = delay;
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", (HttpExchange ex) -> {
 			String path = ex.getRequestURI().getPath();
-			try
-			{
-				Thread.sleep(wait);
-			}
-			catch (InterruptedException e)
-			{
-			}
-			File file = new File(root, path).getCanonicalFile();
+			File file = new File(root, path);
 			int code = fixed;
 			if (code == 0)
 			{
-				code = file.isFile() && file.getPath().startsWith(root.getPath() + File.separator) ? 200 : 404;
+				code = file.isFile() ? 200 : 404;
 			}
 			System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code);
 			if (code == 200)
