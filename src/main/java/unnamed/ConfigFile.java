@@ -12,8 +12,8 @@ import phone.Midlet;
 
 /**
  * key=value text in UTF-8, one pair per line (config.ini, localized.ini, level files, the
- * downloaded map list). Keys and values are trimmed; empty lines, lines starting with '#' and
- * lines without '=' are skipped. Lists inside a value are separated by ';'.
+ * downloaded map list). Keys and values are trimmed; lines without '=' are skipped. Lists
+ * inside a value are separated by ';'.
  */
 public final class ConfigFile
 {
@@ -178,12 +178,6 @@ public final class ConfigFile
 
 		int start = 0;
 
-		// A UTF-8 byte order mark at the start is skipped.
-		if(text.length() > 0 && text.charAt(0) == '\uFEFF')
-		{
-			start = 1;
-		}
-
 		while(start < text.length())
 		{
 			int end = text.indexOf('\n', start);
@@ -196,7 +190,7 @@ public final class ConfigFile
 			String line = text.substring(start, end).trim();
 			int eq = line.indexOf('=');
 
-			if(eq > 0 && line.charAt(0) != '#')
+			if(eq > 0)
 			{
 				values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
 			}

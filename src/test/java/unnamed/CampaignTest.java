@@ -20,9 +20,9 @@ public class CampaignTest
 		assertEquals("a01_m00_p01.txt", GameRules.mapFile);
 		FontText briefing = Game.sprites[256];
 		assertEquals(1, briefing.currentRow);
-		Mission.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
 		assertEquals(2, briefing.currentRow);
-		Mission.press(Phone.UP);
+		Phone.press(Phone.UP);
 		assertEquals(1, briefing.currentRow);
 
 		Mission.start();
@@ -41,7 +41,7 @@ public class CampaignTest
 		assertNull(LevelManager.cells[1][2][13]);
 
 		// A tap on right turns the tank where it stands.
-		Mission.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		Mission.until(() -> me.state == 2, 100);
 		assertEquals(-8, me.facingDir);
 		assertEquals(2, me.tileX);
@@ -49,7 +49,7 @@ public class CampaignTest
 		// Fire: one shell less, a shot that flies right and bursts on the brick wall at 5,12,
 		// which cracks (tile 2 becomes 4).
 		assertEquals(2, TileMap.layers[1][12][5]);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(119, me.ammo[1]);
 		assertTrue(Phone.contains(GameRules.hudTexts[3], "119"));
 		Decoration shot = (Decoration) LevelManager.cells[2][3][12];

@@ -30,7 +30,7 @@ public class EnemyTest
 		int steps = 0;
 		for (int i = 0; i < 600 && me.current == 150; i++)
 		{
-			Mission.frame();
+			Phone.frame();
 			if (enemy.tileX != x || enemy.tileY != y)
 			{
 				assertEquals(1, Math.abs(enemy.tileX - x) + Math.abs(enemy.tileY - y));
@@ -55,7 +55,7 @@ public class EnemyTest
 					: enemy.tileX > me.tileX ? Phone.RIGHT : Phone.LEFT;
 			int facing = key == Phone.DOWN ? 0 : key == Phone.UP ? 4 : key == Phone.RIGHT ? -8 : 8;
 			boolean aimed = me.facingDir == facing && (me.tileX == enemy.tileX || me.tileY == enemy.tileY);
-			Mission.press(aimed ? Phone.FIRE : key);
+			Phone.press(aimed ? Phone.FIRE : key);
 			if (i == 10)
 			{
 				assertTrue(enemy.current < shield);

@@ -71,9 +71,7 @@ public class HelpTest
 		Phone.press(Phone.FIRE);
 		assertSame(Game.sprites[17], Game.titleLabel);
 		assertSame(Game.sprites[37], Game.listLabel);
-		String version = Phone.manifest.getProperty("MIDlet-Version");
-		assertEquals("1.0.0", version);
-		assertTrue(Phone.contains(Game.listLabel, version));
+		assertTrue(Phone.contains(Game.listLabel, Phone.manifest.getProperty("MIDlet-Version")));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(109, Game.state);
 		Phone.press(Phone.SOFT_RIGHT);

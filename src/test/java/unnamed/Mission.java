@@ -10,15 +10,11 @@ import org.microemu.util.MemoryRecordStoreManager;
 import phone.Midlet;
 
 /**
- * Campaign play on Phone: a fresh phone started into a mission, with the random draws seeded and
- * the route requests answered between frames. ActorGroup's worker would answer them on its own
- * thread at its own pace; here each frame runs holding the job list, so the worker never takes a
- * job, and the jobs the frame left are run right after it, as a worker that is never late would.
+ * Campaign play on Phone: a fresh phone started into a mission, with the random draws seeded;
+ * Phone.frame has ActorGroup's worker answer the route requests between frames.
  */
 final class Mission
 {
-	private static short[] from = new short[0], queue = new short[0];
-
 	/** A fresh phone: main menu, Play, Campaign, and the first mission's briefing, loaded. */
 	static void newCampaign()
 	{
@@ -45,11 +41,7 @@ final class Mission
 	/** Start on the briefing: the mission runs. */
 	static void start()
 	{
-		synchronized (ActorGroup.activeRoutes)
-		{
-			Phone.press(Phone.FIRE);
-			runJobs();
-		}
+		Phone.press(Phone.FIRE);
 		assertTrue(Game.state == 12 && GameRules.state == 3);
 	}
 
@@ -77,45 +69,14 @@ final class Mission
 		LevelManager.timeLimit = 0;
 	}
 
-	static void frame()
-	{
-		synchronized (ActorGroup.activeRoutes)
-		{
-			Phone.frame();
-			runJobs();
-		}
-	}
-
-	static void frames(int count)
-	{
-		for (int i = 0; i < count; i++)
-		{
-			frame();
-		}
-	}
-
 	/** Runs frames until done holds, at most max; answers whether it did. */
 	static boolean until(BooleanSupplier done, int max)
 	{
 		for (int i = 0; i < max && !done.getAsBoolean(); i++)
 		{
-			frame();
+			Phone.frame();
 		}
 		return done.getAsBoolean();
-	}
-
-	/** Holds key down for count frames, then lets it go for one. */
-	static void hold(int key, int count)
-	{
-		Midlet.canvas.keyPressed(key);
-		frames(count);
-		Midlet.canvas.keyReleased(key);
-		frame();
-	}
-
-	static void press(int key)
-	{
-		hold(key, 1);
 	}
 
 	/**
@@ -128,12 +89,12 @@ final class Mission
 		Midlet.canvas.keyPressed(key);
 		for (; count < max && !done.getAsBoolean(); count++)
 		{
-			frame();
+			Phone.frame();
 		}
 		Midlet.canvas.keyReleased(key);
 		for (; count < max + 100 && !(me().state == 2 && me().offsetX == 0 && me().offsetY == 0); count++)
 		{
-			frame();
+			Phone.frame();
 		}
 		return count;
 	}
@@ -151,22 +112,5 @@ final class Mission
 		LevelManager.cells[0][x][y] = bonus;
 		GameRules.bonuses[i] = bonus;
 		return bonus;
-	}
-
-	private static void runJobs()
-	{
-		int cells = LevelManager.mapWidth * LevelManager.mapHeight;
-		if (from.length != cells)
-		{
-			from = new short[cells];
-			queue = new short[cells];
-		}
-		while (!ActorGroup.activeRoutes.isEmpty())
-		{
-			RouteFinder job = (RouteFinder) ActorGroup.activeRoutes.firstElement();
-			job.run(from, queue);
-			ActorGroup.activeRoutes.removeElement(job);
-			job.busy = false;
-		}
 	}
 }

@@ -29,33 +29,33 @@ public class MissionMenusTest
 		// The left softkey opens the shop; right picks the repair kit, select buys it for 30
 		// coins: health up a third, a thank-you, any key back to the shop, back to the mission.
 		Game.coins = 100;
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(8, GameRules.state);
-		Mission.press(Phone.RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameRules.shopSelected);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(14, Game.state);
 		assertSame(Game.sprites[200], Game.message);
 		assertEquals(70, Game.coins);
 		assertEquals(79, me.health);
 		assertTrue(Phone.contains(GameRules.hudTexts[2], "52"));
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(12, Game.state);
 		assertEquals(8, GameRules.state);
-		Mission.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, GameRules.state);
 
 		// In the menu, Play - Campaign asks first; No keeps the campaign, Continue goes back to it.
-		Mission.press(Phone.SOFT_RIGHT);
-		Mission.press(Phone.DOWN);
-		Mission.press(Phone.FIRE);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(19, Game.state);
-		Mission.press(Phone.DOWN);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
 		assertEquals(8, Game.state);
-		Mission.press(Phone.UP);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
 		assertEquals(12, Game.state);
 		assertSame(me, Mission.me());
 		assertEquals(79, me.health);
@@ -74,7 +74,7 @@ public class MissionMenusTest
 		// The last mission, won with 3 of 24 shots missed (12 %), 30 bonuses from walls, 100 mines
 		// and no life lost: four medals; too few points and walls for the other two.
 		GameRules.levelIndex = 34;
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		Mission.awaitBriefing();
 		assertEquals("a03_m08_p01.txt", GameRules.mapFile);
 		Mission.start();
@@ -93,7 +93,7 @@ public class MissionMenusTest
 		}
 
 		// OK ends the campaign: the menu without Continue. The medals stay on the phone.
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(8, Game.state);
 		assertEquals(1, Game.mainMenu.cursor);
 		for (int i = 0; i < medals.length; i++)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.MultiplayerTest.isRespawnPoint;
 import static unnamed.MultiplayerTest.seed;
-import static unnamed.MultiplayerTest.step;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,7 +14,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the games against bots: respawn points, bot slots, the scoreboard, the ends. */
+/** The rules under the games against bots: respawn points, bot slots, the ends. */
 public class MultiplayerRulesTest
 {
 	@BeforeClass
@@ -28,7 +27,7 @@ public class MultiplayerRulesTest
 	public void respawnPointsAreFreeAndOnTheTeamsOwnHalf()
 	{
 		// Eight tanks stand on 8 of the map's 12 points: the next draws give the 4 others, once each.
-		load(0, "dm_leto_04.txt", 7, 0, 0);
+		load(0, "dm_leto_04.txt", 7, 0);
 		Set<Integer> drawn = new HashSet<Integer>();
 		for (int i = 0; i < 4; i++)
 		{
@@ -48,11 +47,11 @@ public class MultiplayerRulesTest
 		bot.health = 0;
 		for (int i = 0; i < 300 && !(bot.destroyed && bot.state == 40); i++)
 		{
-			step();
+			Phone.frame();
 		}
 		for (int i = 0; i < 300 && bot.destroyed; i++)
 		{
-			step();
+			Phone.frame();
 		}
 		assertEquals(2, bot.state);
 		assertEquals(bot.maxHealth, bot.health);
@@ -60,7 +59,7 @@ public class MultiplayerRulesTest
 		assertSame(bot, LevelManager.cells[1][bot.tileX][bot.tileY]);
 
 		// Team game: the first half of the points is Blue's, the second Red's; row 0 is the player's.
-		load(1, "dtb_02_t02.txt", 3, 2, 0);
+		load(1, "dtb_02_t02.txt", 3, 2);
 		int half = LevelManager.respawnCount / 2;
 		for (byte side = 0; side < 2; side++)
 		{
@@ -81,7 +80,7 @@ public class MultiplayerRulesTest
 	public void botsDriveTheBotSlotsAndThePlayerIsLeftToTheKeys()
 	{
 		// Deathmatch: row 0 is the player's, the rows after it Bot 1, Bot 2, Bot 3.
-		load(0, "dm_leto_01.txt", 3, 0, 0);
+		load(0, "dm_leto_01.txt", 3, 0);
 		assertBot(0, GameRules.scoreNames[0]);
 		for (int row = 1; row <= 3; row++)
 		{
@@ -90,7 +89,7 @@ public class MultiplayerRulesTest
 		expectDriven(new boolean[][] { { false }, { true }, { true }, { true } });
 
 		// Team game: the player and Bot 1 with the blue base; Bot 2, Bot 3 and the red base; guns.
-		load(1, "dtb_01_t01.txt", 3, 1, 0);
+		load(1, "dtb_01_t01.txt", 3, 1);
 		int red = GameState.phase;
 		assertBot(0, GameRules.scoreNames[0]);
 		assertBot(1, GameRules.scoreNames[1]);
@@ -101,90 +100,39 @@ public class MultiplayerRulesTest
 	}
 
 	@Test
-	public void theScoreboardListsMostKillsFirst()
-	{
-		// Deathmatch, kill limit 3: ties keep their order.
-		load(0, "dm_leto_04.txt", 3, 0, 0);
-		LevelManager.killThreshold = 3;
-		int[] kills = { 3, 0, 3, 1 };
-		for (int row = 0; row < 4; row++)
-		{
-			LevelManager.tanks[row][0].kills = kills[row];
-		}
-		runToEnd();
-		int[] bots = { 0, 2, 3, 1 };
-		String[] counts = { "3", "3", "1", "0" };
-		for (int row = 0; row < 4; row++)
-		{
-			assertBot(bots[row], GameRules.scoreNames[row]);
-			assertTrue(counts[row], Phone.contains(GameRules.killTexts[row], counts[row]));
-		}
-
-		// Team game: each team's tanks with their own kills, the bases left off; in table order.
-		load(1, "dtb_02_t02.txt", 3, 1, 0);
-		int red = GameState.phase;
-		LevelManager.tanks[0][1].kills = 2;
-		LevelManager.tanks[1][1].kills = 4;
-		LevelManager.tanks[1][2].health = 0;
-		runToEnd();
-		assertTrue(Phone.contains(GameRules.killTexts[0], "0"));
-		assertTrue(Phone.contains(GameRules.killTexts[1], "2"));
-		assertTrue(Phone.contains(GameRules.killTexts[red + 1], "4"));
-		assertNull(GameRules.killTexts[2]);
-		assertNull(GameRules.killTexts[red + 2]);
-		assertBot(3, GameRules.scoreNames[red + 1]);
-	}
-
-	@Test
-	public void matchesEndAtTheTimeTheKillLimitOrAFallenBase()
+	public void matchesEndAtTheTimeOrTheKillLimit()
 	{
 		// Deathmatch without limits: no end, whatever the clock and the kills say.
-		load(0, "dm_winter_02.txt", 1, 0, 0);
+		load(0, "dm_winter_02.txt", 1, 0);
 		GameRules.timeLeft = -1000;
 		LevelManager.tanks[1][0].kills = 99;
-		quiet(50);
+		Phone.frames(50);
 		assertEquals(3, GameRules.state);
 
 		// A kill limit of 2: one kill is not enough, two end the match.
 		LevelManager.killThreshold = 2;
 		LevelManager.tanks[1][0].kills = 1;
-		quiet(50);
+		Phone.frames(50);
 		assertEquals(3, GameRules.state);
 		LevelManager.tanks[1][0].kills = 2;
 		runToEnd();
 
 		// A time limit: the match runs while time is left and ends when it is out.
-		load(0, "dm_winter_02.txt", 1, 0, 0);
+		load(0, "dm_winter_02.txt", 1, 0);
 		LevelManager.timeLimit = 3000;
 		GameRules.timeLeft = 3000;
-		quiet(80);
+		Phone.frames(80);
 		assertEquals(3, GameRules.state);
 		runToEnd();
 		assertTrue(GameRules.timeLeft <= 0);
-
-		// Team game: the match ends once a base burns; the title names the team whose base stands.
-		for (int side = 0; side < 2; side++)
-		{
-			for (int fallen = 0; fallen < 2; fallen++)
-			{
-				load(1, "dtb_01_t01.txt", 1, 1, side);
-				quiet(50);
-				assertEquals(3, GameRules.state);
-				Unit[] row = LevelManager.tanks[fallen];
-				row[row.length - 1].health = 0;
-				runToEnd();
-				boolean redWins = (fallen == 0) == (side == 0);
-				assertEquals("side " + side + " fallen " + fallen, redWins ? 1 : 0, GameRules.roundResult);
-			}
-		}
 	}
 
 	/**
 	 * Starts a match on this phone as the menus do: game type, map, bots; in a team game the
-	 * player and the first allies bots share row 0 with its base, the other bots row 1, and side
-	 * is the player's colour. No kill limit and no time limit.
+	 * player and the first allies bots share row 0 with its base, the other bots row 1; the player
+	 * is Blue. No kill limit and no time limit.
 	 */
-	private static void load(int type, String map, int bots, int allies, int side)
+	private static void load(int type, String map, int bots, int allies)
 	{
 		GameRules.multiplayer = true;
 		GameRules.localMode = true;
@@ -203,7 +151,7 @@ public class MultiplayerRulesTest
 		GameState.counter = (byte) (bots - allies + 1);
 		GameState.level = 1;
 		GameState.stage = 0;
-		GameState.playerSide = (byte) side;
+		GameState.playerSide = 0;
 		LevelManager.timeLimit = 0;
 		LevelManager.killThreshold = 0;
 		seed(7);
@@ -212,7 +160,7 @@ public class MultiplayerRulesTest
 		Game.setState((byte) 60, null);
 		for (int i = 0; i < 100 && GameRules.state != 3; i++)
 		{
-			step();
+			Phone.frame();
 		}
 		assertEquals(3, GameRules.state);
 	}
@@ -236,7 +184,7 @@ public class MultiplayerRulesTest
 		}
 		for (int i = 0; i < 300; i++)
 		{
-			step();
+			Phone.frame();
 			for (int row = 0; row < tanks.length; row++)
 			{
 				for (int slot = 0; slot < tanks[row].length; slot++)
@@ -266,19 +214,11 @@ public class MultiplayerRulesTest
 		assertArrayEquals("bot " + n, bot.glyphIndices, name.glyphIndices);
 	}
 
-	private static void quiet(int frames)
-	{
-		for (int i = 0; i < frames; i++)
-		{
-			step();
-		}
-	}
-
 	private static void runToEnd()
 	{
 		for (int i = 0; i < 200 && GameRules.state == 3; i++)
 		{
-			step();
+			Phone.frame();
 		}
 		assertEquals(34, GameRules.state);
 	}

@@ -71,7 +71,7 @@ public class MultiplayerTest
 		Phone.press(Phone.SOFT_LEFT);
 		for (int i = 0; i < 100 && GameRules.state != 3; i++)
 		{
-			step();
+			Phone.frame();
 		}
 		assertEquals(3, GameRules.state);
 		assertEquals("dm_leto_04.txt", GameRules.mapFile);
@@ -93,7 +93,7 @@ public class MultiplayerTest
 		Set<Integer> moved = new HashSet<Integer>();
 		for (int i = 0; i < 4000 && GameRules.state == 3; i++)
 		{
-			step();
+			Phone.frame();
 			for (int team = 1; team < 8; team++)
 			{
 				Unit bot = LevelManager.tanks[team][0];
@@ -132,44 +132,13 @@ public class MultiplayerTest
 		Unit.random = new Random(seed);
 	}
 
-	/**
-	 * One frame as Phone.frame, with the route finder's worker kept out of it; the routes the
-	 * frame asked for are found before the next one, so a seeded match runs the same each time.
-	 */
-	static void step()
-	{
-		synchronized (ActorGroup.activeRoutes)
-		{
-			Phone.frame();
-		}
-		Thread worker = (Thread) get(ActorGroup.class, "worker");
-		for (int i = 0; i < 1000 && worker != null
-				&& (!ActorGroup.activeRoutes.isEmpty() || worker.getState() != Thread.State.TIMED_WAITING); i++)
-		{
-			if (!ActorGroup.activeRoutes.isEmpty())
-			{
-				worker.interrupt();
-			}
-			try
-			{
-				Thread.sleep(0, 200000);
-			}
-			catch (InterruptedException e)
-			{
-			}
-		}
-	}
-
 	/** Holds a key down for the given frames. */
 	static void hold(int key, int frames)
 	{
 		Midlet.canvas.keyPressed(key);
-		for (int i = 0; i < frames; i++)
-		{
-			step();
-		}
+		Phone.frames(frames);
 		Midlet.canvas.keyReleased(key);
-		step();
+		Phone.frame();
 	}
 
 	static boolean isRespawnPoint(int x, int y)

@@ -29,14 +29,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import phone.Midlet;
 
 /**
  * The game on MicroEmulator's MIDP implementation without a window: the emulator's default
  * device (176x220, its key codes and game actions), record stores in memory, and the application
- * properties of the jar's manifest as pom.xml makes it, read by MicroEmulator's JadProperties.
+ * properties of the JAD file that pom.xml makes the jar's manifest, read by JadProperties.
  * launch() constructs phone.Midlet, whose game thread runs GameConfig.load and
  * Game.readAppProperties and then idles, paused; the test then runs the frames itself, as
  * Midlet.run does, painting into an off-screen image. Surefire runs each test class in a new JVM.
@@ -47,7 +46,8 @@ final class Phone
 
 	static final JadProperties manifest = new JadProperties();
 	static RecordStoreManager rms = new MemoryRecordStoreManager();
-	static volatile boolean destroyed = false;
+	// the thread that told the phone its MIDlet was destroyed: the game thread
+	static volatile Thread destroyingThread = null;
 	static Image screen;
 	static Graphics g;
 	static long clock = System.currentTimeMillis();
@@ -71,27 +71,11 @@ final class Phone
 		{
 			DeviceFactory.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(),
 					DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-			// The jar's manifest: the file pom.xml names, or the entries it lists.
+			// The jar's manifest: the file pom.xml names.
 			Element pom = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new File("pom.xml")).getDocumentElement();
-			Node file = pom.getElementsByTagName("manifestFile").item(0);
-			if (file != null)
-			{
-				manifest.read(new FileInputStream(file.getTextContent().trim()));
-			}
-			else
-			{
-				String version = pom.getElementsByTagName("version").item(0).getTextContent();
-				Node entry = pom.getElementsByTagName("manifestEntries").item(0).getFirstChild();
-				for (; entry != null; entry = entry.getNextSibling())
-				{
-					if (entry instanceof Element)
-					{
-						manifest.getMainAttributes().putValue(entry.getNodeName(),
-								entry.getTextContent().replace("${project.version}", version));
-					}
-				}
-			}
+			manifest.read(new FileInputStream(
+					pom.getElementsByTagName("manifestFile").item(0).getTextContent().trim()));
 		}
 		catch (Exception e)
 		{
@@ -103,7 +87,7 @@ final class Phone
 			public Launcher getLauncher() { return null; }
 			public String getAppProperty(String key) { return manifest.getProperty(key); }
 			public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
-			public void notifyDestroyed(MIDletContext c) { destroyed = true; }
+			public void notifyDestroyed(MIDletContext c) { destroyingThread = Thread.currentThread(); }
 			public void destroyMIDletContext(MIDletContext c) { }
 			public int checkPermission(String permission) { return 1; }
 			public boolean platformRequest(String url) { return false; }
@@ -118,12 +102,12 @@ final class Phone
 	}
 
 	/**
-	 * Starts the MIDlet as the phone does, after quitting one that still runs. A JVM starts with
+	 * Starts the MIDlet as the phone does, after quitting the one before. A JVM starts with
 	 * the fields reset here, so a second launch in one test resets them.
 	 */
 	static void launch()
 	{
-		if (Midlet.instance != null && Midlet.running)
+		if (Midlet.instance != null)
 		{
 			quit();
 		}
@@ -136,7 +120,7 @@ final class Phone
 		Game.logoImage = null;
 		Game.logoBitmap = null;
 		Sound.loaded = false;
-		destroyed = false;
+		destroyingThread = null;
 		Midlet midlet = new Midlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		Midlet.display = Display.getDisplay(midlet);
@@ -153,31 +137,69 @@ final class Phone
 		g = screen.getGraphics();
 	}
 
-	/** Ends the game loop as Midlet.stopRunning does and waits for destroyApp's notifyDestroyed. */
+	/**
+	 * Ends the game loop as Midlet.stopRunning does and waits until the MIDlet is gone: until then
+	 * its destroy could still remove the MIDlet context of the next launch.
+	 */
 	static void quit()
 	{
 		Midlet.stopRunning();
-		awaitDestroyed();
+		if (!awaitDestroyed())
+		{
+			throw new IllegalStateException("the MIDlet was not destroyed");
+		}
 	}
 
-	/** Whether the game thread left its loop and destroyApp told the phone, within 2 s. */
+	/** Whether destroyApp told the phone and the game thread then ended, within 2 s. */
 	static boolean awaitDestroyed()
 	{
-		for (int i = 0; i < 200 && !destroyed; i++)
+		for (int i = 0; i < 200 && (destroyingThread == null || destroyingThread.isAlive()); i++)
 		{
 			sleep(10);
 		}
-		return destroyed;
+		return destroyingThread != null && !destroyingThread.isAlive();
 	}
 
-	/** One pass of Midlet.run's loop, 30 ms after the last: input and logic, then the paint. */
+	/**
+	 * One pass of Midlet.run's loop, 30 ms after the last: input and logic, then the paint. The
+	 * frame holds ActorGroup's job list, so the game's route worker takes the units' requests only
+	 * after it; the frame then waits until the worker has answered them, so that a seeded game
+	 * runs the same each time.
+	 */
 	static void frame()
 	{
 		clock += 30;
 		Midlet.lastFrameTime = clock;
-		Game.handleInput();
-		// GameCanvas.paint would skip the frame while paused; it calls just this otherwise.
-		Game.paint(g);
+		Object[] routes;
+		synchronized (ActorGroup.activeRoutes)
+		{
+			Game.handleInput();
+			// GameCanvas.paint would skip the frame while paused; it calls just this otherwise.
+			Game.paint(g);
+			routes = ActorGroup.activeRoutes.toArray();
+		}
+		long end = System.currentTimeMillis() + 2000;
+		while (waiting(routes) && System.currentTimeMillis() < end)
+		{
+			sleep(1);
+		}
+		if (waiting(routes))
+		{
+			throw new IllegalStateException("ActorGroup's worker did not answer the route requests");
+		}
+	}
+
+	/** Whether any of the route requests is still busy, not yet answered by the worker. */
+	private static boolean waiting(Object[] routes)
+	{
+		for (int i = 0; i < routes.length; i++)
+		{
+			if (((RouteFinder) routes[i]).busy)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void frames(int count)

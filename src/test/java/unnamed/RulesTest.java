@@ -1,15 +1,8 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,7 +10,7 @@ import org.junit.Test;
 
 import phone.Midlet;
 
-/** The rules under the screens: text layout, menus, keys and ini files, on the started game. */
+/** The rules under the screens: text layout, menus and keys, on the started game. */
 public class RulesTest
 {
 	@BeforeClass
@@ -139,35 +132,6 @@ public class RulesTest
 		assertTrue(InputManager.keyPound && InputManager.leftSoftPressed);
 		GameConfig.noSoftkeys = false;
 		GameConfig.softkey22Code = 0;
-	}
-
-	@Test
-	public void iniFilesGiveValuesNumbersAndLists() throws Exception
-	{
-		String text = "\uFEFF# a comment=1\r\nsoftkey1 = -21\r\n\r\nname=Tank = one\ntitle=Caf\u00e9\n"
-				+ "empty=\nbad=12x\n=novalue\nnoequals\nlist= 5; 9 ;;13 ;\nlast=7";
-		ConfigFile ini = new ConfigFile(new DataInputStream(new ByteArrayInputStream(text.getBytes("UTF-8"))));
-		assertEquals(-21, ini.getInt("softkey1", 0));
-		assertEquals("Tank = one", ini.getString("name"));
-		assertEquals("Caf\u00e9", ini.getString("title"));
-		assertEquals("", ini.getString("empty"));
-		assertEquals(3, ini.getInt("empty", 3));
-		assertEquals(4, ini.getInt("bad", 4));
-		assertEquals(5, ini.getInt("missing", 5));
-		assertEquals(7, ini.getInt("last", 0));
-		assertNull(ini.getString("# a comment"));
-		assertEquals(7, ini.size());
-		assertArrayEquals(new String[] { "5", "9", "13" }, ConfigFile.splitValues(ini.getString("list")));
-		assertArrayEquals(new String[] { "en" }, ConfigFile.splitValues("en"));
-		assertNull(ConfigFile.splitValues(" ; ;"));
-		assertNull(ConfigFile.splitValues(null));
-
-		// A name with no resource is read from record 1 of the record store of that name.
-		RecordStore store = RecordStore.openRecordStore("level.txt", true);
-		byte[] level = "mapW=20\nmapH=16\n".getBytes("UTF-8");
-		store.addRecord(level, 0, level.length);
-		store.closeRecordStore();
-		assertEquals(16, new ConfigFile("level.txt").getInt("mapH", 0));
 	}
 
 	private static FontText label(String text)

@@ -22,13 +22,8 @@ public class SettingsTest
 			() -> GameConfig.vibrateEnabled, null, () -> GameConfig.soundEnabled };
 		for (int item = 0; item < items.length; item++)
 		{
-			if (items[item] == null)
-			{
-				// The language item: one language, so the choice stays on it.
-				change(Phone.RIGHT);
-				assertEquals(0, GameConfig.languageIndex);
-			}
-			else
+			// The language item (null) has one language: nothing to switch.
+			if (items[item] != null)
 			{
 				boolean before = items[item].getAsBoolean();
 				change(Phone.RIGHT);

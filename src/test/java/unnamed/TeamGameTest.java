@@ -8,7 +8,6 @@ import static unnamed.MultiplayerTest.assertAt;
 import static unnamed.MultiplayerTest.hold;
 import static unnamed.MultiplayerTest.isRespawnPoint;
 import static unnamed.MultiplayerTest.seed;
-import static unnamed.MultiplayerTest.step;
 
 import org.junit.Test;
 
@@ -53,7 +52,7 @@ public class TeamGameTest
 		Phone.press(Phone.SOFT_LEFT);
 		for (int i = 0; i < 100 && GameRules.state != 3; i++)
 		{
-			step();
+			Phone.frame();
 		}
 		assertEquals(3, GameRules.state);
 
@@ -90,7 +89,7 @@ public class TeamGameTest
 		Midlet.canvas.keyPressed(Phone.FIRE);
 		for (int i = 0; i < 300 && GameRules.state == 3; i++)
 		{
-			step();
+			Phone.frame();
 			assertAt(9, 2, red[3]);
 			assertAt(8, 18, guns[0]);
 		}

@@ -18,9 +18,9 @@ public class WeaponsBonusesTest
 		Unit me = Mission.me();
 
 		// The tank owns only the cannon: * and # stay on it.
-		Mission.press('#');
+		Phone.press('#');
 		assertEquals(1, me.direction);
-		Mission.press('*');
+		Phone.press('*');
 		assertEquals(1, me.direction);
 
 		// Three heavy hits of 90: the shield's 150 goes, then 120 of the health's 150.
@@ -63,15 +63,15 @@ public class WeaponsBonusesTest
 		assertTrue(Phone.contains(GameRules.bonusTimerText, ":5"));
 
 		// # takes the rockets, the HUD shows their count, fire spends one; * goes back.
-		Mission.press('#');
+		Phone.press('#');
 		assertEquals(2, me.direction);
 		assertTrue(Phone.contains(GameRules.hudTexts[3], "10"));
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(9, me.ammo[2]);
 		assertEquals(120, me.ammo[1]);
 		assertTrue(Phone.contains(GameRules.hudTexts[3], "9"));
 		assertEquals(2, ((Decoration) LevelManager.cells[2][2][6]).effectType);
-		Mission.press('*');
+		Phone.press('*');
 		assertEquals(1, me.direction);
 		assertTrue(Phone.contains(GameRules.hudTexts[3], "120"));
 	}

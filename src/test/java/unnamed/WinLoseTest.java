@@ -38,17 +38,17 @@ public class WinLoseTest
 
 		// The right softkey leaves for the main menu, where time stands still; Continue goes on.
 		Unit enemy = LevelManager.tanks[1][1];
-		Mission.frames(20);
-		Mission.press(Phone.SOFT_RIGHT);
+		Phone.frames(20);
+		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(8, Game.state);
 		assertEquals(0, Game.mainMenu.cursor);
 		String where = enemy.tileX + "," + enemy.tileY + "," + enemy.offsetX + "," + enemy.offsetY;
-		Mission.frames(100);
+		Phone.frames(100);
 		assertEquals(where, enemy.tileX + "," + enemy.tileY + "," + enemy.offsetX + "," + enemy.offsetY);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(12, Game.state);
 		assertEquals(3, GameRules.state);
-		Mission.frames(40);
+		Phone.frames(40);
 		assertTrue(!where.equals(enemy.tileX + "," + enemy.tileY + "," + enemy.offsetX + "," + enemy.offsetY));
 
 		// The goal: both enemies destroyed (their health set to 0 here; EnemyTest shoots one).
@@ -62,12 +62,12 @@ public class WinLoseTest
 
 		// Play: the next mission's briefing. Continue goes on there after the phone started the
 		// game anew.
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		Mission.awaitBriefing();
 		assertEquals("a01_m00_p02.txt", GameRules.mapFile);
 		Phone.toMainMenu(Phone.SOFT_RIGHT);
 		assertEquals(0, Game.mainMenu.cursor);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		Mission.awaitBriefing();
 		assertEquals(1, GameRules.levelIndex);
 		assertEquals("a01_m00_p02.txt", GameRules.mapFile);
@@ -83,16 +83,16 @@ public class WinLoseTest
 		last.receive(mine());
 		assertTrue(Mission.until(() -> GameRules.state == 22, 500));
 		assertEquals(-1, GameRules.lastLevelId);
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(113, Game.state);
-		Mission.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(8, Game.state);
-		Mission.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		assertEquals(113, Game.state);
 
 		// Yes: the same mission again, on its last life.
 		Game.coins = 100;
-		Mission.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0, Game.coins);
 		Mission.awaitBriefing();
 		assertEquals(1, GameRules.levelIndex);
