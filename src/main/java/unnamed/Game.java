@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -158,7 +159,7 @@ public final class Game {
 	public static void readAppProperties() {
 		String version = null;
 		if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null &&
-		version != "") {
+		!version.equals("")) {
 			Game.version = version;
 		} else {
 			Game.version = "?.?.?";
@@ -166,7 +167,7 @@ public final class Game {
 
 		String multiply = null;
 		if ((multiply = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null &&
-		multiply != "") {
+		!multiply.equals("")) {
 			try {
 				multiplier = Integer.parseInt(multiply);
 			} catch (Exception e3) {
@@ -175,19 +176,19 @@ public final class Game {
 
 		String backstring = null;
 		if ((backstring = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null &&
-		backstring != "") {
+		!backstring.equals("")) {
 			currencyPrefix = backstring.equals("1");
 		}
 
 		String currency = null;
 		if ((currency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null &&
-		currency != "") {
+		!currency.equals("")) {
 			currencyName = (currencyPrefix ? " " : "") + currency;
 		}
 
 		String wapNumber = null;
 		if ((wapNumber = ((MIDlet) Midlet.instance).getAppProperty(wapNumberKey)) != null &&
-		wapNumber != "") {
+		!wapNumber.equals("")) {
 			Strings.wapNumber = wapNumber;
 		}
 
@@ -2604,7 +2605,7 @@ public final class Game {
 		}
 		if (rightIndex >= 0) {
 			int x = GameConfig.screenWidth - sprites[rightIndex].totalWidth - (75 - sprites[rightIndex].totalWidth >> 1)
-					+ (GameConfig.noSoftkeys ? hashLabel.totalWidth : (short) 0);
+					- (GameConfig.noSoftkeys ? hashLabel.totalWidth : (short) 0);
 			if (GameConfig.noSoftkeys) {
 				x = hashLabel.drawText(graphics, x, y);
 			}
@@ -2831,7 +2832,7 @@ public final class Game {
 	 */
 	public static boolean recordExists(String storeName) {
 		try {
-			RecordStore.openRecordStore(storeName, false);
+			RecordStore.openRecordStore(storeName, false).closeRecordStore();
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotFoundException e) {
 			return false;
@@ -2844,6 +2845,10 @@ public final class Game {
 	private static boolean resourceExists(String imageName) {
 		InputStream stream;
 		if ((stream = Midlet.getResource("/res/" + imageName + ".png")) != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			return true;
 		}
 		return false;
@@ -3010,7 +3015,7 @@ public final class Game {
 				while (true) {
 					output.writeByte(data.readByte());
 				}
-			} catch (IOException endOfStream) {
+			} catch (EOFException endOfStream) {
 				RecordStore store = null;
 				byte[] bytes = buffer.toByteArray();
 				try {
@@ -3034,6 +3039,7 @@ public final class Game {
 				} catch (InvalidRecordIDException e) {
 				} catch (RecordStoreException e) {
 				}
+				store.closeRecordStore();
 				recordInput = new ByteArrayInputStream(record);
 				data = new DataInputStream(recordInput);
 				ConfigFile properties = new ConfigFile(data);
@@ -3231,7 +3237,7 @@ public final class Game {
 				while (true) {
 					output.writeByte(data.readByte());
 				}
-			} catch (IOException endOfStream) {
+			} catch (EOFException endOfStream) {
 				byte[] bytes = buffer.toByteArray();
 				RecordStore store = RecordStore.openRecordStore(fileName, true);
 				try {
@@ -3242,6 +3248,7 @@ public final class Game {
 					} catch (Exception e2) {
 					}
 				}
+				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 			result = 666;

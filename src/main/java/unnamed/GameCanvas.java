@@ -88,9 +88,9 @@ public final class GameCanvas extends FullCanvas
 		} 
 		else if( transform == 7 ) 
 		{
-			// x_src is replaced before the next line reads it, so y_src uses the new x value.
+			int x = x_src;
 			x_src = imgSrc.getHeight() - y_src - height;
-			y_src = imgSrc.getWidth() - x_src - width;
+			y_src = imgSrc.getWidth() - x - width;
 			
 			transform = DirectGraphics.FLIP_HORIZONTAL | 
 	                        DirectGraphics.ROTATE_90;

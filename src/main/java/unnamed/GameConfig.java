@@ -106,11 +106,15 @@ public final class GameConfig
 		
 		if(langs != null)
 		{
-			languages = ConfigFile.splitValues(langs);
+			String[] values = ConfigFile.splitValues(langs);
 			
-			if(languages == null)
+			if(values == null)
 			{
 				Log.log("No localizations!");
+			}
+			else
+			{
+				languages = values;
 			}
 		}
 		else

@@ -202,9 +202,10 @@ public final class Sprite
 			try
 			{
 				// Grid frames are found by a running x offset: 8 frames of 16 px on a 64 px wide
-				// image put frame 5 at x 80, giving source 16, row 1, y 16.
+				// image put frame 5 at x 80, giving source 16, row 1, y 16. A row holds only whole
+				// frames, so a 72 px wide image wraps at 64 too.
 				short tx = (short)(frameSequence[frameIndex] * frameWidth);
-				short theW = (short)image.getWidth();
+				short theW = (short)(image.getWidth() / frameWidth * frameWidth);
 				
 				if(tx < theW) // 1 row
 				{

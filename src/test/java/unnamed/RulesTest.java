@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +114,34 @@ public class RulesTest
 		assertTrue(InputManager.keyPound && InputManager.leftSoftPressed);
 		GameConfig.noSoftkeys = false;
 		GameConfig.softkey22Code = 0;
+	}
+
+	@Test
+	public void gridFramesAndTurnedRegionsComeFromTheirOwnCells()
+	{
+		// 40 px wide, 16 px frames: two whole frames a row, so frame 2 is the first of row 1.
+		int[] rgb = new int[40 * 32];
+		for (int i = 0; i < rgb.length; i++)
+		{
+			rgb[i] = colour(i % 40, i / 40);
+		}
+		Image image = Image.createRGBImage(rgb, 40, 32, false);
+		Sprite sprite = new Sprite(image, (short) 16, (short) 16);
+		sprite.setFrame(2);
+		sprite.draw(Phone.g);
+		assertEquals(colour(0, 16), Phone.pixel(0, 0));
+		assertEquals(colour(15, 31), Phone.pixel(15, 15));
+
+		// Transform 7 mirrors and turns the region 2,1 (2 by 2): its right column becomes the top row.
+		GameCanvas.drawRegion(Phone.g, image, 2, 1, 2, 2, 7, 20, 0);
+		assertEquals(colour(3, 2), Phone.pixel(20, 0));
+		assertEquals(colour(3, 1), Phone.pixel(21, 0));
+		assertEquals(colour(2, 2), Phone.pixel(20, 1));
+	}
+
+	private static int colour(int x, int y)
+	{
+		return x * 6 << 16 | y * 7 << 8 | 0x80;
 	}
 
 	private static FontText label(String text)
