@@ -731,7 +731,7 @@ public final class GameRules {
                     }
                     break;
                 case 8:
-                    if (InputManager.selectPressed) {
+                    if (InputManager.selectPressed && Game.coins >= Strings.shopCosts[shopSelected]) {
                         InputManager.clearKeys();
                         InputManager.selectPressed = false;
                         Game.coins -= Strings.shopCosts[shopSelected];
@@ -1255,7 +1255,7 @@ public final class GameRules {
         visibleCount = 0;
         short clearIndex = GameRules.maxProjectiles;
         while (--clearIndex >= 0) {
-            visibleProjectiles[visibleCount] = -1;
+            visibleProjectiles[clearIndex] = -1;
         }
         short index = GameRules.maxProjectiles;
         while (--index >= 0) {
@@ -1423,7 +1423,7 @@ public final class GameRules {
                                 if (index == -1) {
                                     index = tank.fire(x, y, direction, kind, index);
                                 }
-                                if (index != -1 && projectiles[index].state == 2) {}
+                                if (index != -1 && projectiles[index] != null && projectiles[index].state == 2) {}
                                 break;
                             }
                             if (index != -1 && projectiles[index] != null && projectiles[index].state == 2) {

@@ -387,10 +387,11 @@ public final class LevelManager
     short lengthX = (short)respX.length;
     short lengthY = (short)respY.length;
     
-    // respawnCount is set before the length check, even when the lists don't match.
+    // Lists of different lengths leave no respawn spots.
     respawnCount = lengthX;
     if (lengthX != lengthY) {
       Log.log("ER10354: Resp lengthX!=lengthY");
+      respawnCount = 0;
       return;
     }
     respawnPoints = new short[lengthX][2];
@@ -737,8 +738,8 @@ public final class LevelManager
     GameRules.items = new Decoration[50];
     GameRules.itemCount = 0;
     // The counter runs up to environmentNames.length + 2 because cases 13 and 14 add the "fire1"
-    // and "fire2" keys after the named objects. From case 10 on, each case uses the environment
-    // name one index lower than the case number.
+    // and "fire2" keys after the named objects. Case 9 names no object; from case 10 on, each case
+    // uses the environment name one index lower than the case number.
     for (short bonCount = 0; bonCount <= Strings.environmentNames.length + 2; bonCount = (short)(bonCount + 1))
     {
       switch (bonCount)
@@ -780,6 +781,8 @@ public final class LevelManager
         bSuffix = Strings.environmentNames[8];
         bonusType = 32;
         break;
+      case 9: 
+        continue;
       case 10: 
         bSuffix = Strings.environmentNames[9];
         bonusType = 35;
@@ -976,7 +979,7 @@ public final class LevelManager
           
           obj.setWeapon(1);
           
-          cells[1][obj.tileX][obj.tileY] = tanks[idx][i];
+          cells[1][obj.tileX][obj.tileY] = obj;
           
           if ((GameRules.multiplayer) && (GameState.menuIndex == 1) && (GameRules.isBotSlot(idx, i)) && (!isBase)) {
             // (nextInt >>> 1) % 240 is 0..239, so respawnDelay is 30..269. deadTimer is 300 minus
@@ -1323,7 +1326,7 @@ public final class LevelManager
                 
                 updateTrackedTank(tankId, zp, tankIdx, tanks[zp][tankIdx]);
               }
-              catch (NumberFormatException e) {
+              catch (Exception e) {
                 Log.log("ER10356: !Integer.parseInt)");
                 e.printStackTrace();
               }
@@ -1336,6 +1339,10 @@ public final class LevelManager
         {
           for (int j = 0; j < tanks[i].length; j++)
           {
+            // A group's id without a skin, or that is no number, leaves its slot empty.
+            if (tanks[i][j] == null) {
+              continue;
+            }
             // Targets are resolved only after every unit is placed on the unit layer, so any
             // unit's TX/TY can point at another.
             PlayerStats foundObj = cells[1][tanks[i][j].destX][tanks[i][j].destY];
@@ -2315,7 +2322,7 @@ public final class LevelManager
     
     // In arena mode, only slot 0 of an active player row, or of an enemy row, is put on the unit
     // layer. Outside arena mode, every unit is.
-    if ((!GameRules.multiplayer) || ((y == 0) && (((x < GameRules.maxPlayers) && (GameState.slotTypes[x] == 1)) || ((x >= GameRules.maxPlayers) && (x <= GameRules.maxPlayers + GameRules.botCount)))))
+    if ((!GameRules.multiplayer) || ((y == 0) && (((x < GameRules.maxPlayers) && (GameState.slotTypes[x] == 1)) || ((x >= GameRules.maxPlayers) && (x < GameRules.maxPlayers + GameRules.botCount)))))
     {
       cells[1][tank.tileX][tank.tileY] = tanks[x][y];
     }

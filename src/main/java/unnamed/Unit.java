@@ -1420,7 +1420,7 @@ public final class Unit extends PlayerStats {
                         shotIndex = fire(fireX, fireY, facingDir, direction, -1);
                     }
                     if (GameRules.multiplayer && (GameState.menuIndex == 1 || !GameRules.multiplayer)
-                            && shotIndex != -1) {
+                            && shotIndex != -1 && GameRules.projectiles[shotIndex] != null) {
                         // In multiplayer the new shot is updated right away, in the same frame.
                         GameRules.projectiles[shotIndex].step();
                     }
@@ -1770,7 +1770,7 @@ public final class Unit extends PlayerStats {
                 boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
                 // A remote unit in multiplayer is pinned to its synchronized position instead of
                 // the locally simulated one.
-                if (GameState.cursorX != team && GameState.cursorY != slot && GameRules.multiplayer && remote) {
+                if ((GameState.cursorX != team || GameState.cursorY != slot) && GameRules.multiplayer && remote) {
                     if (syncX != tileX) {
                         tileX = syncX;
                     }
@@ -1877,7 +1877,7 @@ public final class Unit extends PlayerStats {
      */
     private void snapToSync() {
         boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
-        if (GameState.cursorX != team && GameState.cursorY != slot && GameRules.multiplayer && remote) {
+        if ((GameState.cursorX != team || GameState.cursorY != slot) && GameRules.multiplayer && remote) {
             if (syncX != tileX) {
                 LevelManager.cells[1][tileX][tileY] = null;
                 tileX = syncX;

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -240,6 +243,29 @@ public class CampaignRulesTest
 		LevelManager.tanks[1][0] = null;
 		LevelManager.tanks[1][1] = null;
 		assertEquals(21, check());
+	}
+
+	@Test
+	public void aSceneLaysEachObjectOnceAndLeavesAGroupsBadIdsOut() throws Exception
+	{
+		// The first mission's map with two objects of the ninth kind, and a group of the one
+		// tank defined, one without a skin and one that is no number.
+		String scene = "tileset=tileset01\nmapName=a01_m00_p01.map\nmapW=16\nmapH=16\nnumtile=8\n"
+				+ "tCl0Skin=skin00\ntCl0X=2\ntCl0Y=13\ntCount=2\nt0Skin=skin09\nt0X=11\nt0Y=14\n"
+				+ "t1X=5\nt1Y=5\ntGroup=1\ngr0=0;1;x\nprop08X=6;7\nprop08Y=5;5\n";
+		RecordStore store = RecordStore.openRecordStore("scene.txt", true);
+		store.addRecord(scene.getBytes(), 0, scene.length());
+		store.closeRecordStore();
+		GameRules.state = 4;
+		Game.startMission();
+		GameRules.mapFile = "scene.txt";
+		Mission.awaitBriefing();
+		Mission.start();
+		assertEquals(2, GameRules.itemCount);
+		assertEquals(3, LevelManager.tanks[1].length);
+		assertSame(LevelManager.tanks[1][0], LevelManager.cells[1][11][14]);
+		assertNull(LevelManager.tanks[1][1]);
+		assertNull(LevelManager.tanks[1][2]);
 	}
 
 	/** One goal check from the mission running; answers the state it left: 3 on, 21 won, 22 lost. */

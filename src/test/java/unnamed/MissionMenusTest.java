@@ -27,12 +27,18 @@ public class MissionMenusTest
 		assertEquals(30, me.health);
 
 		// The left softkey opens the shop; right picks the repair kit, select buys it for 30
-		// coins: health up a third, a thank-you, any key back to the shop, back to the mission.
-		Game.coins = 100;
+		// coins, not for 29: health up a third, a thank-you, any key back to the shop, back to
+		// the mission.
+		Game.coins = 29;
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(8, GameRules.state);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, GameRules.shopSelected);
+		Phone.press(Phone.FIRE);
+		assertEquals(12, Game.state);
+		assertEquals(29, Game.coins);
+		assertEquals(30, me.health);
+		Game.coins = 100;
 		Phone.press(Phone.FIRE);
 		assertEquals(14, Game.state);
 		assertSame(Game.sprites[200], Game.message);

@@ -127,6 +127,24 @@ public class MultiplayerRulesTest
 		assertTrue(GameRules.timeLeft <= 0);
 	}
 
+	@Test
+	public void aMineOnATakenCellIsNotLaid()
+	{
+		// A mine under the tank; a second one on the same cell is not laid, and the match goes on.
+		load(0, "dm_winter_02.txt", 1, 0);
+		Unit me = LevelManager.tanks[0][0];
+		me.direction = 8;
+		me.ammo[8] = 2;
+		Phone.press(Phone.FIRE);
+		Decoration mine = (Decoration) LevelManager.cells[0][me.tileX][me.tileY];
+		assertEquals(8, mine.effectType);
+		Phone.frames(40);
+		Phone.press(Phone.FIRE);
+		assertSame(mine, LevelManager.cells[0][me.tileX][me.tileY]);
+		assertEquals(1, me.ammo[8]);
+		assertEquals(3, GameRules.state);
+	}
+
 	/**
 	 * Starts a match on this phone as the menus do: game type, map, bots; in a team game the
 	 * player and the first allies bots share row 0 with its base, the other bots row 1; the player

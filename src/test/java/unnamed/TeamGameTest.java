@@ -65,6 +65,8 @@ public class TeamGameTest
 		assertAt(9, 2, red[3]);
 		assertAt(9, 21, blue[1]);
 		assertTrue(red[3].hold && blue[1].hold);
+		assertSame(red[3], LevelManager.cells[1][9][2]);
+		assertSame(blue[1], LevelManager.cells[1][9][21]);
 		assertEquals(400, red[3].health);
 		for (int slot = 0; slot < 3; slot++)
 		{
