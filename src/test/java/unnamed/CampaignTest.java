@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Campaign, job 1: a new campaign, the briefing, and the tank driven and fired with keys. */
+/** Campaign: a new campaign, the briefing, and the tank driven and fired with keys. */
 public class CampaignTest
 {
 	@Test

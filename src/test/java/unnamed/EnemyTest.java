@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Campaign, job 3: an enemy tank finds its way round a wall, fires, is hit and destroyed. */
+/** Campaign: an enemy tank finds its way round a wall, fires, is hit and destroyed. */
 public class EnemyTest
 {
 	@Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Campaign, job 5: the shop in the mission, the question before a new campaign, the statistics
+ * Campaign: the shop in the mission, the question before a new campaign, the statistics
  * and score of a won mission, and the medals after the last one.
  */
 public class MissionMenusTest

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Campaign, job 2: weapons and bonuses, with keys on the first mission. */
+/** Campaign: weapons and bonuses, with keys on the first mission. */
 public class WeaponsBonusesTest
 {
 	@Test

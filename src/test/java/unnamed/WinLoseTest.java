@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Campaign, job 4: a lost life respawns the tank; the menu pauses the mission and Continue goes
+ * Campaign: a lost life respawns the tank; the menu pauses the mission and Continue goes
  * on; the goal met leads to the next briefing, also after a new start; the last life lost leads
  * to the continue offer.
  */
