@@ -52,13 +52,13 @@ public final class Decoration extends PlayerStats {
       this.index = arrayIndex;
       this.slot = slot;
       this.team = team;
-      short index = 4;
+      short slotIndex = 4;
 
       // Clears all four neighbor slots, counting down from 3, before the type switch. Every return
       // inside the switch happens after this.
       while(true) {
-         --index;
-         if (index < 0) {
+         --slotIndex;
+         if (slotIndex < 0) {
             // Type -1, and any type without a case, keeps sprite null, so such objects must not
             // reach render().
             switch(this.effectType) {
@@ -517,7 +517,7 @@ public final class Decoration extends PlayerStats {
             return;
          }
 
-         this.neighbors[index] = null;
+         this.neighbors[slotIndex] = null;
       }
    }
 
