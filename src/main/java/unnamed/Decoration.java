@@ -65,8 +65,8 @@ public final class Decoration extends PlayerStats {
             case -1:
                return;
             case 0:
-               Image image = Log.loadImage(Strings.aUnitNames[2]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[0], Strings.unitFrameHeights[0]);
+               Image image = Log.loadImage(Strings.shotNames[2]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[0], Strings.shotFrameHeights[0]);
                Image effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.lightExplosionFrames);
@@ -78,8 +78,8 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 1:
-               image = Log.loadImage(Strings.aUnitNames[8]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[1], Strings.unitFrameHeights[1]);
+               image = Log.loadImage(Strings.shotNames[8]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[1], Strings.shotFrameHeights[1]);
                effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
@@ -91,8 +91,8 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 2:
-               image = Log.loadImage(Strings.aUnitNames[7]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[2], Strings.unitFrameHeights[2]);
+               image = Log.loadImage(Strings.shotNames[7]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[2], Strings.shotFrameHeights[2]);
                effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.heavyExplosionFrames);
@@ -104,8 +104,8 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 3:
-               image = Log.loadImage(Strings.aUnitNames[1]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[3], Strings.unitFrameHeights[3]);
+               image = Log.loadImage(Strings.shotNames[1]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[3], Strings.shotFrameHeights[3]);
                effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
@@ -117,8 +117,8 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 4:
-               image = Log.loadImage(Strings.aUnitNames[0]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[4], Strings.unitFrameHeights[4]);
+               image = Log.loadImage(Strings.shotNames[0]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[4], Strings.shotFrameHeights[4]);
                effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.defaultExplosionFrames);
@@ -131,7 +131,7 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 50;
                return;
             case 5:
-               image = Log.loadImage(Strings.aUnitNames[6]);
+               image = Log.loadImage(Strings.shotNames[6]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                // Centres the anchor on the single frame, for example 32x32 gives 16,16.
                this.sprite.setAnchor(
@@ -149,8 +149,8 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 50;
                return;
             case 6:
-               image = Log.loadImage(Strings.aUnitNames[5]);
-               this.sprite = new Sprite(image, Strings.unitFrameWidths[5], Strings.unitFrameHeights[5]);
+               image = Log.loadImage(Strings.shotNames[5]);
+               this.sprite = new Sprite(image, Strings.shotFrameWidths[5], Strings.shotFrameHeights[5]);
                effectImage = Log.loadImage("exp");
                this.explosionSprite = new Sprite(effectImage, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
                this.explosionSprite.setFrameSequence(Strings.harmlessExplosionFrames);
@@ -162,7 +162,7 @@ public final class Decoration extends PlayerStats {
                this.spawnDelay = 0;
                return;
             case 7:
-               image = Log.loadImage(Strings.aUnitNames[4]);
+               image = Log.loadImage(Strings.shotNames[4]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor(
                   (short)(this.sprite.frameWidth >> 1),
@@ -181,7 +181,7 @@ public final class Decoration extends PlayerStats {
                this.offsetX = 12;
                return;
             case 8:
-               image = Log.loadImage(Strings.aUnitNames[3]);
+               image = Log.loadImage(Strings.shotNames[3]);
                this.sprite = new Sprite(image, (short)image.getWidth(), (short)image.getHeight());
                this.sprite.setAnchor(
                   (short)(this.sprite.frameWidth >> 1),

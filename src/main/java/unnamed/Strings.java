@@ -127,9 +127,9 @@ public final class Strings
 	 * Shot images. 0, 1, 2, 5, 7 and 8 are grids of 3 frames (up, down, side); 3, 4 and 6 are
 	 * single images.
 	 */
-	public static final String[] aUnitNames = {"shot0", "shot1", "shot2", "shot3", "shot4", "shot5", "shot6", "shot7", "shot8"};
-	public static final short[] unitFrameWidths = {8, 8, 8, 8, 8, 8};
-	public static final short[] unitFrameHeights = {8, 8, 8, 8, 8, 8};
+	public static final String[] shotNames = {"shot0", "shot1", "shot2", "shot3", "shot4", "shot5", "shot6", "shot7", "shot8"};
+	public static final short[] shotFrameWidths = {8, 8, 8, 8, 8, 8};
+	public static final short[] shotFrameHeights = {8, 8, 8, 8, 8, 8};
 
 	/**
 	 * Props: each name is the image and the prefix of the mission keys nameX/nameY. 0-8 are
