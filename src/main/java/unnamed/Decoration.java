@@ -17,7 +17,7 @@ public final class Decoration extends PlayerStats {
     public int subY;
     public Decoration[] neighbors;
     // Travel time divisor per projectile type
-    public static int[] speeds = {450, 450, 450, 250, 300, 300, 100, 100, 100};
+    public static int[] speedDivisors = {450, 450, 450, 250, 300, 300, 100, 100, 100};
     /**
      * 1 means moving. 2 means playing the explosion or destruction sequence. 3 means finished. 4
      * means taken off the grid in multiplayer with triggerTime stamped.
@@ -792,10 +792,10 @@ public final class Decoration extends PlayerStats {
                   }
                }
 
-               // Distance in pixels is elapsed ms * speed / speeds[type]. For type 0 (speed 24,
+               // Distance in pixels is elapsed ms * speed / speedDivisors[type]. For type 0 (speed 24,
                // divisor 450), 1000 ms gives 24000 / 450 = 53 px, which is 2 whole cells. The long
                // product is cast to int.
-               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
+               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speedDivisors[this.effectType]);
                // engage() may have exploded the shot (state 2), and reset() then set the offsets
                // to 12. Skipping this keeps those offsets from being overwritten.
                if (this.state != 2) {
@@ -823,7 +823,7 @@ public final class Decoration extends PlayerStats {
                   }
                }
 
-               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
+               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speedDivisors[this.effectType]);
                if (this.state != 2) {
                   this.offsetY = this.subY - this.stepCount * 24;
                }
@@ -849,7 +849,7 @@ public final class Decoration extends PlayerStats {
                   }
                }
 
-               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
+               this.subY = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speedDivisors[this.effectType]);
                if (this.state != 2) {
                   // When moving towards lower coordinates, the offset counts back from the far
                   // edge of the cell. For example, subX 30 with stepCount 1 gives -(30 - 48) = 18.
@@ -877,7 +877,7 @@ public final class Decoration extends PlayerStats {
                   }
                }
 
-               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speeds[this.effectType]);
+               this.subX = (int)((Midlet.lastFrameTime - this.stateTime) * this.speed / speedDivisors[this.effectType]);
                if (this.state != 2) {
                   this.offsetX = -(this.subX - (this.stepCount + 1) * 24);
                }
