@@ -163,8 +163,8 @@ public class PlayerStats {
 
          if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
             // HUD values are shown scaled to a base of 150, e.g. 75 shows as 50.
-            GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
-            GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
+            GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
+            GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          }
          break;
       case 6:
@@ -197,7 +197,7 @@ public class PlayerStats {
          }
 
          if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
-            GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
+            GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
          }
 
          if(this.playSound) {
@@ -240,7 +240,7 @@ public class PlayerStats {
          }
 
          if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
-            GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
+            GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          }
 
          if(this.playSound) {
@@ -305,8 +305,8 @@ public class PlayerStats {
 
       // Refreshes all HUD labels for the player the cursor is on, whichever effect ran.
       if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
-         GameRules.hudTexts[1] = new FontText(this.current * 100 / '\u0096' + "");
-         GameRules.hudTexts[2] = new FontText(this.health * 100 / '\u0096' + "");
+         GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
+         GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          GameRules.hudTexts[3] = new FontText(this.ammo[this.direction] + "");
       }
 
