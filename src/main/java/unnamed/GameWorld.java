@@ -63,7 +63,7 @@ public final class GameWorld
 							{					
 								// Target scanning is throttled per unit: it reruns only once
 								// moveDelay ms have passed since the last scan.
-								if(Midlet.lastFrameTime - unit.startTime > (long)unit.moveDelay)
+								if(Midlet.lastFrameTime - unit.startTime > unit.moveDelay)
 								{
 									findTargets(unit);
 									unit.startTime = Midlet.lastFrameTime;
@@ -94,7 +94,7 @@ public final class GameWorld
 							unit = unitGrid[k][l];								
 							
 							// Only units whose facing is -2 take part in waypoint stepping.
-							if(unit != null && !unit.destroyed && unit.facing == (byte)-2)
+							if(unit != null && !unit.destroyed && unit.facing == -2)
 							{										
 								if(unit.destX == unit.tileX && unit.destY == unit.tileY)
 								{									
@@ -130,7 +130,7 @@ public final class GameWorld
 										}
 										else if(LevelManager.getSpeedFactor(next_tx, next_ty) == 0 && ((tx > next_tx && unit.facingDir == 8) || (tx < next_tx && unit.facingDir == -8) || (ty > next_ty && unit.facingDir == 4) || (ty < next_ty && unit.facingDir == 0)) && !unit.hold)
 										{
-											unit.facing = (byte)10;
+											unit.facing = 10;
 										}
 										else
 										{
