@@ -165,7 +165,7 @@ public final class GameWorld
                 
         PlayerStats obj;        
         
-        int dst = 0;    
+        int enemyRange = 0;    
         int nearestDist = 10000;
         int dist;
        	int weakestHp = 0x7fffffff;
@@ -198,29 +198,29 @@ public final class GameWorld
 			        
 			        if(obj instanceof Unit)
 			        {
-			        	Unit unit1 = (Unit)obj;
+			        	Unit other = (Unit)obj;
 			        	
-			        	if(unit1.destroyed)
+			        	if(other.destroyed)
 			        	{        			            	
-			        		if(unit.goal == unit1)
+			        		if(unit.goal == other)
 			        		{
 			        			unit.fallbackGoal = unit.enemy = unit.goal = null;
 			        		}
 			        	}
 			        	else
 			        	{
-				            boolean is_friend = unit.team == unit1.team;
+				            boolean is_friend = unit.team == other.team;
 				            
 				            // In multiplayer pendingMode 1, a team 2 unit counts as friendly to
 				            // team 0 or team 1 depending on the team 2 unit's sideFlag.
 				            if(GameRules.multiplayer && GameState.pendingMode == 1)
 				            {
-				            	if((unit.team == 2) && (unit1.team == 0 && unit.sideFlag || unit1.team == 1 && !unit.sideFlag))
+				            	if((unit.team == 2) && (other.team == 0 && unit.sideFlag || other.team == 1 && !unit.sideFlag))
 				            	{
 				            		is_friend = true;
 				            	}
 				            	
-				            	if((unit1.team == 2) && (unit.team == 0 && unit1.sideFlag || unit.team == 1 && !unit1.sideFlag))
+				            	if((other.team == 2) && (unit.team == 0 && other.sideFlag || unit.team == 1 && !other.sideFlag))
 				            	{
 				            		is_friend = true;
 				            	}
@@ -228,12 +228,12 @@ public final class GameWorld
 				        	
 				            if(is_friend)
 				            {                    	
-				            	range += unit1.getRange();
+				            	range += other.getRange();
 				                unit.morale = range;
 				            }
 				            else if(!GameRules.multiplayer && 
 				            		(unit.team != 0 && 
-				            		unit1.team == 0) || unit.team == 0 ||
+				            		other.team == 0) || unit.team == 0 ||
 				            		GameRules.multiplayer)
 				            {	                                     	
 				                dist = Math.abs(unit.tileX - i) + Math.abs(unit.tileY - j);
@@ -241,17 +241,17 @@ public final class GameWorld
 				                if(dist < nearestDist)
 				                {
 				                    nearestDist = dist;
-				                    unit.enemy = unit1;                    
+				                    unit.enemy = other;                    
 				                }
 				                
-				                if(weakestHp > unit1.getRange())
+				                if(weakestHp > other.getRange())
 				                {
-				                	weakestHp = unit1.getRange();
-				                	unit.fallbackGoal = unit1;
+				                	weakestHp = other.getRange();
+				                	unit.fallbackGoal = other;
 				                }
 				                
-				                dst += unit1.getRange();
-				                unit.moraleThreshold = dst;
+				                enemyRange += other.getRange();
+				                unit.moraleThreshold = enemyRange;
 				                tanks++;	                	                		               
 				            }
 			        	}
@@ -285,13 +285,13 @@ public final class GameWorld
 		        		{
 		        			if(unit.lastAction != -1 && GameState.pendingMode == 1)
 		        			{
-		        				int cur = Math.abs(LevelManager.waypoints[unit.lastAction][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.lastAction][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
-		        				int patrol = Math.abs(LevelManager.waypoints[k][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[k][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
+		        				int currentDist = Math.abs(LevelManager.waypoints[unit.lastAction][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.lastAction][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
+		        				int candidateDist = Math.abs(LevelManager.waypoints[k][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[k][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
 		        				
 		        				// Under pendingMode 1 the patrol point moves to a waypoint only if
 		        				// it is more than 2 cells nearer the last tank of the enemy team,
 		        				// e.g. 5 against 8.
-		        				if(patrol + 2 < cur)
+		        				if(candidateDist + 2 < currentDist)
 		        				{
 		        					unit.lastAction = k;
 			        				unit.destX = LevelManager.waypoints[unit.lastAction][0];
