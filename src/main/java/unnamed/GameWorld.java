@@ -10,7 +10,7 @@ import phone.Midlet;
  */
 public final class GameWorld
 {
-	public static ActorGroup units;	
+	public static ActorGroup routeWorker;	
 	public static Unit[][] unitGrid;
 
 	static
@@ -20,13 +20,13 @@ public final class GameWorld
 
 	public GameWorld()
 	{			
-		units = new ActorGroup(GameRules.levelManager, 50, false);
+		routeWorker = new ActorGroup(GameRules.levelManager, 50, false);
 	}
 	
 	public static void loadLevel()
 	{ 
 		unitGrid = LevelManager.tanks;
-		units.reset();
+		routeWorker.reset();
 	}
 	
 	/**
