@@ -34,20 +34,20 @@ public final class Sprite
 		regionRects = null;
 		frameParts = null;
 		frameSequence = null;
-		transform = (byte)0;
+		transform = 0;
 	}
 	
 	private void reset()
 	{		
-		frameWidth = (short)0;
-		frameHeight= (short)0;
-		frameCount = (byte)0;		
-		anchorX = (short)0;
-		anchorY = (short)0;
-		posX = (short)0;
-		posY = (short)0;
-		frameIndex = (byte)0;
-		transform = (byte)0;
+		frameWidth = 0;
+		frameHeight= 0;
+		frameCount = 0;		
+		anchorX = 0;
+		anchorY = 0;
+		posX = 0;
+		posY = 0;
+		frameIndex = 0;
+		transform = 0;
 	}
 	
 	private Sprite(){}
@@ -61,7 +61,7 @@ public final class Sprite
 		// Frame count comes from whole grid cells; a 64x32 image with 16x16 frames gives 4x2 = 8,
 		// stored as a byte, so over 127 frames wraps.
 		frameCount = (byte)((image.getWidth() / frameWidth) * (image.getHeight() / frameHeight));
-		setFrameSequence((byte[])null);
+		setFrameSequence(null);
 	}
 	
 	public Sprite(Image img, short[][] _region_rects, short[][][] _frame_parts)
@@ -76,7 +76,7 @@ public final class Sprite
 		
 		while(--i >= 0)
 		{
-			frame_seq[i] = (byte)i;
+			frame_seq[i] = i;
 		}
 		
 		setFrameSequence(frame_seq);
@@ -103,7 +103,7 @@ public final class Sprite
 			
 			while(--i >= 0)
 			{
-				sequence[i] = (byte)i;
+				sequence[i] = i;
 			}
 
 			frameSequence = sequence;
@@ -113,7 +113,7 @@ public final class Sprite
 			frameSequence = sequence; 
 		}
 		
-		frameIndex = (byte)0;
+		frameIndex = 0;
 		
 		if(frameParts != null)
 		{			
@@ -132,7 +132,7 @@ public final class Sprite
 		// Returns true on the step that wraps back to frame 0, marking the end of a loop.
 		if(frameIndex >= frameSequence.length)
 		{
-			frameIndex = (byte)0;
+			frameIndex = 0;
 			ret = true;			
 		}
 		
