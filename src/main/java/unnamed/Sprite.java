@@ -231,8 +231,7 @@ public final class Sprite
 		}
 		else
 		{
-			int index = (int)frameSequence[frameIndex];
-			short[] fr = frameRects[index];
+			short[] fr = frameRects[frameSequence[frameIndex]];
 
 			switch(transform)
 			{
