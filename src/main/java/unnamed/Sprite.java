@@ -64,12 +64,12 @@ public final class Sprite
 		setFrameSequence(null);
 	}
 	
-	public Sprite(Image img, short[][] _region_rects, short[][][] _frame_parts)
+	public Sprite(Image img, short[][] regions, short[][][] parts)
 	{
 		reset();		
 		image = img;
-		regionRects = _region_rects;
-		frameParts = _frame_parts;
+		regionRects = regions;
+		frameParts = parts;
 		frameCount = (byte)frameParts.length;
 		byte[] frame_seq = new byte[frameCount];
 		byte i = frameCount;
@@ -161,17 +161,17 @@ public final class Sprite
 	{
 		if(frameParts != null)
 		{
-			short j, k;			
+			short top, left;			
 			short[][] fr = frameParts[frameSequence[frameIndex]];
 			int last = fr.length - 1;
 			
-			k = (short)(posX - anchorX);
-			j = (short)(posY - anchorY);
+			left = (short)(posX - anchorX);
+			top = (short)(posY - anchorY);
 
 			// For flipped composites each part is mirrored about the anchor: x becomes posX +
 			// anchorX - offset - width.
-			short anchorX2 = (short)(posX + anchorX);
-			short anchorY2 = (short)(posY + anchorY);				
+			short mirrorX = (short)(posX + anchorX);
+			short mirrorY = (short)(posY + anchorY);				
 								
 			for(int i = 0; i < last; i++)
 			{
@@ -180,15 +180,15 @@ public final class Sprite
 				switch(transform)				
 				{
 					case 0:
-						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, k + fr[i][1], j + fr[i][2]);
+						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, left + fr[i][1], top + fr[i][2]);
 						break;
 						
 					case 1:
-						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, k + fr[i][1], anchorY2 - fr[i][2] - region[3]);
+						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, left + fr[i][1], mirrorY - fr[i][2] - region[3]);
 						break;
 					
 					case 2:
-						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, anchorX2 - fr[i][1] - region[2], j + fr[i][2]);						
+						GameCanvas.drawRegion(g, image, region[0], region[1], region[2], region[3], transform, mirrorX - fr[i][1] - region[2], top + fr[i][2]);						
 						break;
 					
 					default:
@@ -205,16 +205,16 @@ public final class Sprite
 				// image put frame 5 at x 80, giving source 16, row 1, y 16. A row holds only whole
 				// frames, so a 72 px wide image wraps at 64 too.
 				short tx = (short)(frameSequence[frameIndex] * frameWidth);
-				short theW = (short)(image.getWidth() / frameWidth * frameWidth);
+				short rowWidth = (short)(image.getWidth() / frameWidth * frameWidth);
 				
-				if(tx < theW) // 1 row
+				if(tx < rowWidth) // 1 row
 				{
 					GameCanvas.drawRegion(g, image, tx, 0, frameWidth, frameHeight, transform, posX - anchorX, posY - anchorY);
 				}
 				else // n rows and m cols
 				{ 
-					int xsrc = tx % theW; 
-					int ysrc = tx / theW * frameHeight;
+					int xsrc = tx % rowWidth; 
+					int ysrc = tx / rowWidth * frameHeight;
 					
 					GameCanvas.drawRegion(g, image, xsrc, ysrc, frameWidth, frameHeight, transform, posX - anchorX, posY - anchorY);
 				}					
