@@ -129,13 +129,11 @@ public final class Unit extends PlayerStats {
         level = 0;
         slot = 0;
 
-        Image image = Log.loadImage("exp");
-        effectSprite = new Sprite(image, Strings.explosionFrameWidth, Strings.explosionFrameHeight);
+        effectSprite = new Sprite(Log.loadImage("exp"), Strings.explosionFrameWidth, Strings.explosionFrameHeight);
         effectSprite.setFrameSequence(Strings.expSequence);
         effectSprite.setAnchor((short) (effectSprite.frameWidth >> 1), (short) (effectSprite.frameHeight >> 1));
 
-        Image img = Log.loadImage("fire1");
-        fireSprite = new Sprite(img, Strings.fire1FrameWidth, Strings.fire1FrameHeight);
+        fireSprite = new Sprite(Log.loadImage("fire1"), Strings.fire1FrameWidth, Strings.fire1FrameHeight);
         fireSprite.setAnchor((short) (fireSprite.frameWidth >> 1), (short) (fireSprite.frameHeight >> 1));
 
         facingDir = 4;
@@ -1044,7 +1042,7 @@ public final class Unit extends PlayerStats {
         }
         if (shot != null) {
             shot.direction = direction;
-            ((PlayerStats) shot).originX = x;
+            shot.originX = x;
             shot.originY = y;
             shot.stateTime = Midlet.lastFrameTime;
             if (team == GameState.cursorX && slot == GameState.cursorY) {
@@ -1579,7 +1577,7 @@ public final class Unit extends PlayerStats {
                             for (short e = 0; e < GameRules.bonuses.length; e++) {
                                 if (GameRules.bonuses[e] == null) {
                                     Decoration wreck = new Decoration((byte) 25, this.tileX, this.tileY, e, -1, -1);
-                                    ((PlayerStats) wreck).index = e;
+                                    wreck.index = e;
                                     wreck.offsetX = offsetX;
                                     wreck.offsetY = offsetY;
                                     LevelManager.cells[0][wreck.tileX][wreck.tileY] = wreck;
@@ -1914,8 +1912,7 @@ public final class Unit extends PlayerStats {
             }
         }
         for (byte i = 0; i < effects.size(); i++) {
-            FloatingText effect = (FloatingText) effects.elementAt(i);
-            effect.render(graphics);
+            ((FloatingText) effects.elementAt(i)).render(graphics);
         }
         switch (state) {
             case 11:
