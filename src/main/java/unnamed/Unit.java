@@ -52,7 +52,7 @@ public final class Unit extends PlayerStats {
     public int firepower = 15;
     public long turnTime = 0L;
     public long lastFireTime = 0L;
-    public long lastPathTime = Midlet.lastFrameTime;
+    public long lastTrackTime = Midlet.lastFrameTime;
     public long turnFrameTime = Midlet.lastFrameTime;
     public long frameInterval = 100000L;
     public long lastAnimTime = Midlet.lastFrameTime;
@@ -187,7 +187,7 @@ public final class Unit extends PlayerStats {
         sprite.setFrameSequence(frameUp);
     }
 
-    public final void configure(int x, int y, Image image, int respawns, int newPower, int newArmor, int newMoveTime,
+    public final void configure(int x, int y, Image image, int respawns, int newPower, int newHitPoints, int newMoveTime,
             int newSpeed, byte direction, byte newState, int newAmmo, byte newFacing, byte weapon) {
         missionScore = 0;
         shotsFired = 0;
@@ -212,8 +212,8 @@ public final class Unit extends PlayerStats {
         if (newPower >= 0) {
             super.power = newPower;
         }
-        if (newArmor >= 0) {
-            hitPoints = newArmor;
+        if (newHitPoints >= 0) {
+            hitPoints = newHitPoints;
         }
         // The speed is applied only when newMoveTime is not negative. A speed of 0 gives a fixed
         // 400 ms turn interval.
@@ -246,8 +246,7 @@ public final class Unit extends PlayerStats {
         team = owner;
         slot = index;
         if (!GameRules.isBotSlot((byte) owner, (byte) index)) {
-            // Units that are not unlocked reload at factor 100, unlocked ones at 160, slower by 60
-            // percent.
+            // Units in player slots reload at factor 100, bots at 160, slower by 60 percent.
             reloadFactor = 100;
             return;
         }
@@ -605,21 +604,21 @@ public final class Unit extends PlayerStats {
         }
 
         // sort the candidates by distance
-        for (byte a1 = 0; a1 < candidates.length - 1; a1++) {
-            for (byte a2 = (byte) (a1 + 1); a2 < candidates.length; a2++) {
-                if (candidates[a2][4] < candidates[a1][4]) {
-                    for (byte a3 = 0; a3 < 5; a3++) {
-                        int temp = candidates[a1][a3];
-                        candidates[a1][a3] = candidates[a2][a3];
-                        candidates[a2][a3] = temp;
+        for (byte i = 0; i < candidates.length - 1; i++) {
+            for (byte j = (byte) (i + 1); j < candidates.length; j++) {
+                if (candidates[j][4] < candidates[i][4]) {
+                    for (byte k = 0; k < 5; k++) {
+                        int temp = candidates[i][k];
+                        candidates[i][k] = candidates[j][k];
+                        candidates[j][k] = temp;
                     }
                 }
             }
             // A candidate whose end equals its start is turned into "no target" with -1
             // coordinates.
-            if (candidates[a1][0] == candidates[a1][2] && candidates[a1][1] == candidates[a1][3]) {
-                candidates[a1][2] = -1;
-                candidates[a1][3] = -1;
+            if (candidates[i][0] == candidates[i][2] && candidates[i][1] == candidates[i][3]) {
+                candidates[i][2] = -1;
+                candidates[i][3] = -1;
             }
         }
 
@@ -719,7 +718,7 @@ public final class Unit extends PlayerStats {
      * further from (ux, uy), checking +x, -x, +y, -y in that order. It turns toward that tile but
      * does not move.
      */
-    private void stepToward(int ux, int uy) {
+    private void stepAway(int ux, int uy) {
         int bx = this.tileX;
         int by = this.tileY;
         if (bx < 0) {
@@ -834,7 +833,7 @@ public final class Unit extends PlayerStats {
                 int uy = enemy.tileY;
                 if ((destX == this.tileX && destY == this.tileY || waypoints == null)
                         && Math.abs(ux - this.tileX) <= boundsW >> 1 && Math.abs(uy - this.tileY) <= boundsH >> 1) {
-                    stepToward(ux, uy);
+                    stepAway(ux, uy);
                     dirty = false;
                 }
                 fleeing = true;
@@ -1708,8 +1707,8 @@ public final class Unit extends PlayerStats {
                 if (turnStep == maxFrameStep + 1 && previousFacing == -8 && facingDir == 8) {
                     sprite.transform = 0;
                 }
-                // Turn frames advance every frameInterval divided by the speed multiplier. setup
-                // sets the interval to 10000/speed, so speed 50 gives 200 ms.
+                // Turn frames advance every frameInterval divided by the speed multiplier.
+                // configure sets the interval to 10000/speed, so speed 50 gives 200 ms.
                 if (Midlet.lastFrameTime - turnFrameTime > frameInterval / super.speedMultiplier) {
                     sprite.nextFrame();
                     turnFrameTime = Midlet.lastFrameTime;
@@ -1725,11 +1724,11 @@ public final class Unit extends PlayerStats {
                 turnStep = 0;
             }
         }
-        boolean unlocked = GameRules.isBotSlot((byte) team, (byte) slot);
-        // A finished turn or tile step in multiplayer cancels the order for the local unit or an
-        // unlocked one.
+        boolean bot = GameRules.isBotSlot((byte) team, (byte) slot);
+        // A finished turn or tile step in multiplayer cancels the order for the local unit or a
+        // bot.
         if (turned && GameRules.multiplayer && (team == GameState.cursorX && slot == GameState.cursorY
-                || GameState.menuIndex == 1 && unlocked) && facing != -1) {
+                || GameState.menuIndex == 1 && bot) && facing != -1) {
             facing = -2;
         }
         turned = false;
@@ -1859,9 +1858,9 @@ public final class Unit extends PlayerStats {
         lastMoveTime = Midlet.lastFrameTime;
 
         // The track animation advances at most once every 70 ms, however often this is called.
-        if (Midlet.lastFrameTime - lastPathTime > 70L) {
+        if (Midlet.lastFrameTime - lastTrackTime > 70L) {
             sprite.nextFrame();
-            lastPathTime = Midlet.lastFrameTime;
+            lastTrackTime = Midlet.lastFrameTime;
         }
 
         if (state == 7) {
@@ -1998,12 +1997,12 @@ public final class Unit extends PlayerStats {
             graphics.setColor(color);
             // Bars are 24 pixels wide at full value. This divides by zero if maxHealth or capacity is
             // 0.
-            int health = 24 * this.health / maxHealth;
-            graphics.fillRect(transX - 12, transY - 1 - 12, health, 2);
+            int healthWidth = 24 * this.health / maxHealth;
+            graphics.fillRect(transX - 12, transY - 1 - 12, healthWidth, 2);
             // shield bar
             graphics.setColor(0x0000FF);
-            int shield = 24 * super.current / super.capacity;
-            graphics.fillRect(transX - 12, transY - 3 - 12, shield, 2);
+            int shieldWidth = 24 * super.current / super.capacity;
+            graphics.fillRect(transX - 12, transY - 3 - 12, shieldWidth, 2);
         }
     }
 }
