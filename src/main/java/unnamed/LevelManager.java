@@ -9,7 +9,7 @@ import phone.Midlet;
 
 public final class LevelManager
 {
-  private static boolean[][] markedCells = (boolean[][])null;
+  private static boolean[][] markedCells = null;
   public static short[] tankValues = { 1000, 1000, 1000, 950, 
     950, 950, 900, 900, 900, 900, 
     2000, 
@@ -32,7 +32,7 @@ public final class LevelManager
   
   private static byte BONUS_TYPE_COUNT = 13;
   public static short respawnCount = 0;
-  public static short[][] respawnPoints = (short[][])null;
+  public static short[][] respawnPoints = null;
   public static boolean[] respawnUsed = null;
   public static Random random = new Random();
   
@@ -46,7 +46,7 @@ public final class LevelManager
   
   public static String[] tileNames = null;
   
-  public static PlayerStats[][][] cells = (PlayerStats[][][])null;
+  public static PlayerStats[][][] cells = null;
   
   public static short mapWidth;
   
@@ -58,26 +58,26 @@ public final class LevelManager
   
   public static String tilesetName;
   
-  public static Unit[][] tanks = (Unit[][])null;
+  public static Unit[][] tanks = null;
   
   public static short groupCount = -1;
   
-  public static short[][] waypoints = (short[][])null;
+  public static short[][] waypoints = null;
   
   public static long timeLimit = 0L;
   public static short killThreshold = 30;
-  public static short[][] aliveInTime = (short[][])null;
+  public static short[][] aliveInTime = null;
   public static short[] insideTargets = null;
   public static short[] insideWho = null;
-  public static short[][] insideWhoCells = (short[][])null;
+  public static short[][] insideWhoCells = null;
   public static boolean insideOurTank = false;
   public static String[] tmpList = null;
   
-  public static short[][] mustDie = (short[][])null;
+  public static short[][] mustDie = null;
   public static long dieInTime = 0L;
   public static short[] dieInTimeWho = null;
   public static short[] dieInsideOutside = new short[4];
-  public static short[][] dieInsideOutsideWho = (short[][])null;
+  public static short[][] dieInsideOutsideWho = null;
   
   public static boolean killAllTanks = false;
   
@@ -1093,7 +1093,7 @@ public final class LevelManager
     if (tankCount > 0) {
       tankObjs = new Unit[tankCount];
       for (short idx = 0; idx < tankCount; idx = (short)(idx + 1)) {
-        short[][] patrolPath = (short[][])null;
+        short[][] patrolPath = null;
         short[] wPathPoints = null;
         String tankName = "t" + idx;
         String patrolX = tankName + "Skin";
@@ -1348,7 +1348,7 @@ public final class LevelManager
             PlayerStats foundObj = cells[1][tanks[i][j].destX][tanks[i][j].destY];
             
             // A unit whose target cell holds itself gets no target.
-            if ((foundObj != null) && ((foundObj instanceof Unit)) && (tanks[i][j] != (Unit)foundObj))
+            if ((foundObj != null) && ((foundObj instanceof Unit)) && (tanks[i][j] != foundObj))
             {
               tanks[i][j].setTarget((Unit)foundObj);
             }
