@@ -136,31 +136,31 @@ public final class LevelManager
     
     short tCount = (short)sceneConfig.getInt("tCount", 0);
     
-    String currFile = null;
+    String playerSkin = null;
     // This list has room for 50 collected skin names.
-    String[] tmpStrArr = new String[50];
-    short tmpStrIdx = 0;
+    String[] skins = new String[50];
+    short skinCount = 0;
     byte placedCnt = 0;
     String[] requiredIds = new String[Strings.environmentNames.length];
     
     if (GameRules.multiplayer)
       for (byte i = (byte)(GameRules.skinPage * GameRules.skinsPerPage); i < (GameRules.skinPage + 1) * GameRules.skinsPerPage; i = (byte)(i + 1)) {
-        tmpStrArr[tmpStrIdx] = Strings.skinNames[i];
-        tmpStrIdx = (short)(tmpStrIdx + 1);
+        skins[skinCount] = Strings.skinNames[i];
+        skinCount = (short)(skinCount + 1);
       }
     if (GameRules.maxPlayers > 0) {
       for (short i = 0; i < GameRules.maxPlayers; i = (short)(i + 1)) {
         boolean need = true;
-        currFile = sceneConfig.getString("tCl0" + "Skin");
+        playerSkin = sceneConfig.getString("tCl0" + "Skin");
         for (short j = 0; j < GameRules.maxPlayers; j = (short)(j + 1)) {
           // A missing skin key is never added, and a skin already in the list is not added twice.
-          if (((tmpStrArr[j] != null) && (tmpStrArr[j].equals(currFile))) || (currFile == null)) {
+          if (((skins[j] != null) && (skins[j].equals(playerSkin))) || (playerSkin == null)) {
             need = false; break;
           }
         }
         if (need) {
-          tmpStrArr[tmpStrIdx] = currFile;
-          tmpStrIdx = (short)(tmpStrIdx + 1);
+          skins[skinCount] = playerSkin;
+          skinCount = (short)(skinCount + 1);
         }
       }
     }
@@ -173,13 +173,13 @@ public final class LevelManager
         
         String currSkin = sceneConfig.getString(skinName);
         for (short k = 0; k < tCount; k = (short)(k + 1)) {
-          if ((tmpStrArr[k] != null) && (tmpStrArr[k].equals(currSkin))) {
+          if ((skins[k] != null) && (skins[k].equals(currSkin))) {
             need = false; break;
           }
         }
         if (need) {
-          tmpStrArr[tmpStrIdx] = currSkin;
-          tmpStrIdx = (short)(tmpStrIdx + 1);
+          skins[skinCount] = currSkin;
+          skinCount = (short)(skinCount + 1);
         }
       }
     }
@@ -190,19 +190,19 @@ public final class LevelManager
       }
     }
     if (GameState.pendingMode == 1) {
-      tmpStrArr[tmpStrIdx] = Strings.skinNames[16];
-      tmpStrIdx = (short)(tmpStrIdx + 1);
+      skins[skinCount] = Strings.skinNames[16];
+      skinCount = (short)(skinCount + 1);
       
       if ((sceneConfig.getString("blueGunX") != null) || (sceneConfig.getString("redGunX") != null))
       {
-        tmpStrArr[tmpStrIdx] = Strings.skinNames[10];
-        tmpStrIdx = (short)(tmpStrIdx + 1);
+        skins[skinCount] = Strings.skinNames[10];
+        skinCount = (short)(skinCount + 1);
       }
       
       if ((sceneConfig.getString("blueDzotX") != null) || (sceneConfig.getString("redDzotX") != null))
       {
-        tmpStrArr[tmpStrIdx] = Strings.skinNames[15];
-        tmpStrIdx = (short)(tmpStrIdx + 1);
+        skins[skinCount] = Strings.skinNames[15];
+        skinCount = (short)(skinCount + 1);
       }
     }
     
@@ -212,15 +212,15 @@ public final class LevelManager
     // tileNames is laid out as the tileset, then the collected skins, then the placed environment
     // names, then the common resources. With 4 skins and 2 environment names, skins go in 1..4,
     // environment names in 5..6, and common resources start at 7.
-    tileNames = new String[1 + tmpStrIdx + placedCnt + Strings.commonResources.length];
+    tileNames = new String[1 + skinCount + placedCnt + Strings.commonResources.length];
     tileNames[0] = tilesetName;
     for (short i = 1; i < tileNames.length; i = (short)(i + 1)) {
-      if (i < 1 + tmpStrIdx) {
-        tileNames[i] = tmpStrArr[(i - 1)];
-      } else if ((i >= 1 + tmpStrIdx) && (i < 1 + tmpStrIdx + placedCnt)) {
-        tileNames[i] = requiredIds[(i - 1 - tmpStrIdx)];
+      if (i < 1 + skinCount) {
+        tileNames[i] = skins[(i - 1)];
+      } else if ((i >= 1 + skinCount) && (i < 1 + skinCount + placedCnt)) {
+        tileNames[i] = requiredIds[(i - 1 - skinCount)];
       } else
-        tileNames[i] = Strings.commonResources[(i - 1 - tmpStrIdx - placedCnt)];
+        tileNames[i] = Strings.commonResources[(i - 1 - skinCount - placedCnt)];
     }
   }
   
@@ -248,9 +248,9 @@ public final class LevelManager
       }
     }
     
-    String dtoBegin = cfg.getString("insideXY");
-    if (dtoBegin != null) {
-      tmpList = ConfigFile.splitValues(dtoBegin);
+    String goalBegin = cfg.getString("insideXY");
+    if (goalBegin != null) {
+      tmpList = ConfigFile.splitValues(goalBegin);
       if (tmpList != null) {
         insideTargets = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -263,9 +263,9 @@ public final class LevelManager
       }
     }
     
-    dtoBegin = cfg.getString("aliveintime");
-    if (dtoBegin != null) {
-      tmpList = ConfigFile.splitValues(dtoBegin);
+    goalBegin = cfg.getString("aliveintime");
+    if (goalBegin != null) {
+      tmpList = ConfigFile.splitValues(goalBegin);
       if (tmpList != null) {
         aliveInTime = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -281,9 +281,9 @@ public final class LevelManager
       }
     }
     
-    dtoBegin = cfg.getString("insideWho");
-    if (dtoBegin != null) {
-      tmpList = ConfigFile.splitValues(dtoBegin);
+    goalBegin = cfg.getString("insideWho");
+    if (goalBegin != null) {
+      tmpList = ConfigFile.splitValues(goalBegin);
       if (tmpList != null) {
         insideWho = new short[tmpList.length];
         insideWhoCells = new short[tmpList.length][3];
@@ -303,9 +303,9 @@ public final class LevelManager
     
     insideOurTank = cfg.getInt("insideOurTank", 0) == 1 ? true : false;
     
-    dtoBegin = cfg.getString("mustdie");
-    if (dtoBegin != null) {
-      tmpList = ConfigFile.splitValues(dtoBegin);
+    goalBegin = cfg.getString("mustdie");
+    if (goalBegin != null) {
+      tmpList = ConfigFile.splitValues(goalBegin);
       if (tmpList != null) {
         mustDie = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -327,9 +327,9 @@ public final class LevelManager
       dieInTime *= 1000L;
     }
     
-    String strBegin = cfg.getString("dieintimeWho");
-    if (strBegin != null) {
-      tmpList = ConfigFile.splitValues(strBegin);
+    String dieWhoBegin = cfg.getString("dieintimeWho");
+    if (dieWhoBegin != null) {
+      tmpList = ConfigFile.splitValues(dieWhoBegin);
       if (tmpList != null) {
         dieInTimeWho = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -342,9 +342,9 @@ public final class LevelManager
       }
     }
     
-    String ptr0Begin = cfg.getString("dieinoutside");
-    if (ptr0Begin != null) {
-      tmpList = ConfigFile.splitValues(ptr0Begin);
+    String dieAreaBegin = cfg.getString("dieinoutside");
+    if (dieAreaBegin != null) {
+      tmpList = ConfigFile.splitValues(dieAreaBegin);
       if (tmpList != null) {
         dieInsideOutside = new short[tmpList.length];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -357,9 +357,9 @@ public final class LevelManager
       }
     }
     
-    ptr0Begin = cfg.getString("dieinoutsideWho");
-    if (ptr0Begin != null) {
-      tmpList = ConfigFile.splitValues(ptr0Begin);
+    dieAreaBegin = cfg.getString("dieinoutsideWho");
+    if (dieAreaBegin != null) {
+      tmpList = ConfigFile.splitValues(dieAreaBegin);
       if (tmpList != null) {
         dieInsideOutsideWho = new short[tmpList.length][3];
         for (short i = 0; i < tmpList.length; i = (short)(i + 1)) {
@@ -424,10 +424,10 @@ public final class LevelManager
       Image tileset = Log.loadImage(fTileset);
       tileRenderer.init(fMap, tileset, tileset, mapWidth, mapHeight);
       
-      for (short zp = 0; zp < 5; zp = (short)(zp + 1)) {
+      for (short layer = 0; layer < 5; layer = (short)(layer + 1)) {
         for (short i = 0; i < mapWidth; i = (short)(i + 1)) {
           for (short j = 0; j < mapHeight; j = (short)(j + 1)) {
-            cells[zp][i][j] = null;
+            cells[layer][i][j] = null;
           }
         }
       }
@@ -439,10 +439,10 @@ public final class LevelManager
         Log.log("Error in the file *.txt in lines: 'rates' or 'transitions'");
         return;
       }
-      short tileCount = (short)rates.length;
-      rateValues = new short[tileCount];
-      transitionValues = new short[tileCount];
-      for (short i = 0; i < tileCount; i = (short)(i + 1)) {
+      short rateCount = (short)rates.length;
+      rateValues = new short[rateCount];
+      transitionValues = new short[rateCount];
+      for (short i = 0; i < rateCount; i = (short)(i + 1)) {
         rateValues[i] = Short.parseShort(rates[i]);
         transitionValues[i] = Short.parseShort(transitions[i]);
       }
@@ -556,15 +556,15 @@ public final class LevelManager
   }
   
   /**
-   * Every condition list whose entry names tank id i gets its row idx and slot k recorded.
+   * Every condition list whose entry names tank id tankId gets its row and slot recorded.
    * insideWho and aliveInTime entries also set the unit's vibrates flag.
    */
-  private static void updateTrackedTank(short i, short idx, short k, Unit tank) {
+  private static void updateTrackedTank(short tankId, short row, short slot, Unit tank) {
     if (insideWhoCells != null) {
-      for (short f0 = 0; f0 < insideWhoCells.length; f0 = (short)(f0 + 1)) {
-        if (insideWhoCells[f0][0] == i) {
-          insideWhoCells[f0][1] = idx;
-          insideWhoCells[f0][2] = k;
+      for (short entry = 0; entry < insideWhoCells.length; entry = (short)(entry + 1)) {
+        if (insideWhoCells[entry][0] == tankId) {
+          insideWhoCells[entry][1] = row;
+          insideWhoCells[entry][2] = slot;
           
           tank.vibrates = true;
         }
@@ -572,29 +572,29 @@ public final class LevelManager
     }
     
     if (aliveInTime != null) {
-      for (short f0 = 0; f0 < aliveInTime.length; f0 = (short)(f0 + 1)) {
-        if (aliveInTime[f0][0] == i) {
-          aliveInTime[f0][1] = idx;
-          aliveInTime[f0][2] = k;
+      for (short entry = 0; entry < aliveInTime.length; entry = (short)(entry + 1)) {
+        if (aliveInTime[entry][0] == tankId) {
+          aliveInTime[entry][1] = row;
+          aliveInTime[entry][2] = slot;
           tank.vibrates = true;
         }
       }
     }
     
     if (mustDie != null) {
-      for (short f0 = 0; f0 < mustDie.length; f0 = (short)(f0 + 1)) {
-        if (mustDie[f0][0] == i) {
-          mustDie[f0][1] = idx;
-          mustDie[f0][2] = k;
+      for (short entry = 0; entry < mustDie.length; entry = (short)(entry + 1)) {
+        if (mustDie[entry][0] == tankId) {
+          mustDie[entry][1] = row;
+          mustDie[entry][2] = slot;
         }
       }
     }
     
     if (dieInsideOutsideWho != null) {
-      for (short f0 = 0; f0 < dieInsideOutsideWho.length; f0 = (short)(f0 + 1)) {
-        if (dieInsideOutsideWho[f0][0] == i) {
-          dieInsideOutsideWho[f0][1] = idx;
-          dieInsideOutsideWho[f0][2] = k;
+      for (short entry = 0; entry < dieInsideOutsideWho.length; entry = (short)(entry + 1)) {
+        if (dieInsideOutsideWho[entry][0] == tankId) {
+          dieInsideOutsideWho[entry][1] = row;
+          dieInsideOutsideWho[entry][2] = slot;
         }
       }
     }
@@ -605,9 +605,9 @@ public final class LevelManager
     String bSuffix = "";
     int bonusType = -1;
     int healthValue = 0;
-    int cntOld = 0;
-    for (short bonCount = 0; bonCount < BONUS_TYPE_COUNT; bonCount = (short)(bonCount + 1)) {
-      switch (bonCount)
+    int bonusTotal = 0;
+    for (short typeIdx = 0; typeIdx < BONUS_TYPE_COUNT; typeIdx = (short)(typeIdx + 1)) {
+      switch (typeIdx)
       {
       case 0: 
         bSuffix = "hel";
@@ -675,16 +675,16 @@ public final class LevelManager
           Log.log("ER10353: bonus lengthX!=lengthY");
         }
         else {
-          // cntOld keeps a running total across all bonus types, so each type takes the next
+          // bonusTotal keeps a running total across all bonus types, so each type takes the next
           // consecutive block of GameRules.bonuses slots. If 3 "hel" entries are followed by 2 "arm"
           // entries, hel fills 0..2 and arm fills 3..4.
-          for (short i = (short)((cntOld += lengthX) - length); i < cntOld; i = (short)(i + 1)) {
+          for (short i = (short)((bonusTotal += lengthX) - length); i < bonusTotal; i = (short)(i + 1)) {
             try {
-              // i - cntOld + length maps the global slot back to a 0-based position in this type's
+              // i - bonusTotal + length maps the global slot back to a 0-based position in this type's
               // coordinate lists.
-              short idx = Short.parseShort(bonusX[(i - cntOld + length)]);
-              short k = Short.parseShort(bonusY[(i - cntOld + length)]);
-              Decoration object = new Decoration((byte)bonusType, idx, k, i, -1, -1);
+              short x = Short.parseShort(bonusX[(i - bonusTotal + length)]);
+              short y = Short.parseShort(bonusY[(i - bonusTotal + length)]);
+              Decoration object = new Decoration((byte)bonusType, x, y, i, -1, -1);
               object.originX = object.tileX;
               object.originY = object.tileY;
               object.index = i;
@@ -697,31 +697,31 @@ public final class LevelManager
           }
         } }
     }
-    String[] picName = null;
-    String[] soundName = null;
-    String[] envName = null;
+    String[] spawnTiles = null;
+    String[] dropTiles = null;
+    String[] effectTiles = null;
     if (tilesetName.equals("tileset01")) {
-      picName = Strings.eventTiles1;
-      soundName = Strings.cacheTiles1;
+      spawnTiles = Strings.eventTiles1;
+      dropTiles = Strings.cacheTiles1;
     } else {
-      picName = Strings.eventTiles2;
+      spawnTiles = Strings.eventTiles2;
       // Tileset names other than "tileset01" also fill the effect queue.
-      soundName = Strings.cacheTiles2;
-      envName = Strings.effectTiles2;
+      dropTiles = Strings.cacheTiles2;
+      effectTiles = Strings.effectTiles2;
     }
-    if (picName != null) {
-      for (byte i = 0; i < picName.length; i = (byte)(i + 1)) {
-        GameRules.spawnQueue.addElement(picName[i]);
+    if (spawnTiles != null) {
+      for (byte i = 0; i < spawnTiles.length; i = (byte)(i + 1)) {
+        GameRules.spawnQueue.addElement(spawnTiles[i]);
       }
     }
-    if (soundName != null) {
-      for (byte i = 0; i < soundName.length; i = (byte)(i + 1)) {
-        GameRules.tileQueue.addElement(soundName[i]);
+    if (dropTiles != null) {
+      for (byte i = 0; i < dropTiles.length; i = (byte)(i + 1)) {
+        GameRules.tileQueue.addElement(dropTiles[i]);
       }
     }
-    if (envName != null) {
-      for (byte i = 0; i < envName.length; i = (byte)(i + 1)) {
-        GameRules.effectQueue.addElement(envName[i]);
+    if (effectTiles != null) {
+      for (byte i = 0; i < effectTiles.length; i = (byte)(i + 1)) {
+        GameRules.effectQueue.addElement(effectTiles[i]);
       }
     }
     // itemLimit is the percent chance used by collectTile for bonus drops.
@@ -740,9 +740,9 @@ public final class LevelManager
     // The counter runs up to environmentNames.length + 2 because cases 13 and 14 add the "fire1"
     // and "fire2" keys after the named objects. Case 9 names no object; from case 10 on, each case
     // uses the environment name one index lower than the case number.
-    for (short bonCount = 0; bonCount <= Strings.environmentNames.length + 2; bonCount = (short)(bonCount + 1))
+    for (short typeIdx = 0; typeIdx <= Strings.environmentNames.length + 2; typeIdx = (short)(typeIdx + 1))
     {
-      switch (bonCount)
+      switch (typeIdx)
       {
       case 0: 
         bSuffix = Strings.environmentNames[0];
@@ -833,9 +833,9 @@ public final class LevelManager
             // positions 0..length-1.
             for (short i = (short)(GameRules.itemCount - length); i < GameRules.itemCount; i = (short)(i + 1)) {
               try {
-                short idx = Short.parseShort(bonusX[(i - GameRules.itemCount + length)]);
-                short k = Short.parseShort(bonusY[(i - GameRules.itemCount + length)]);
-                Decoration object = new Decoration((byte)bonusType, idx, k, i, -1, -1);
+                short x = Short.parseShort(bonusX[(i - GameRules.itemCount + length)]);
+                short y = Short.parseShort(bonusY[(i - GameRules.itemCount + length)]);
+                Decoration object = new Decoration((byte)bonusType, x, y, i, -1, -1);
                 
                 // start each animated object on a random frame
                 if ((object.sprite != null) && (object.sprite.frameSequence.length != 0)) {
@@ -939,9 +939,9 @@ public final class LevelManager
           Unit newTank = new Unit();
           
           Unit obj = configureTank(newTank, strSkin);
-          Image enemyTankImg = Log.loadImage(strSkin);
+          Image skinImg = Log.loadImage(strSkin);
           obj.unitName = strSkin;
-          obj.configure(x, y, enemyTankImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
+          obj.configure(x, y, skinImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
           
           obj.hold = idle;
           
@@ -1001,54 +1001,54 @@ public final class LevelManager
       }
     }
     
-    String gunsFile = null;
-    String gunsCa = null;
+    String gunsBeginX = null;
+    String gunsBeginY = null;
     String gunSkin = null;
     int gunLevel = 0;
     int gunIdx = 0;
     if (gunCount > 0) {
       for (byte gi = 0; gi < 4; gi = (byte)(gi + 1)) {
         if (gi == 0) {
-          gunsFile = cfg.getString("blueGunX");
-          gunsCa = cfg.getString("blueGunY");
+          gunsBeginX = cfg.getString("blueGunX");
+          gunsBeginY = cfg.getString("blueGunY");
           gunSkin = Strings.skinNames[10];
           gunLevel = 0;
         } else if (gi == 1) {
-          gunsFile = cfg.getString("blueDzotX");
-          gunsCa = cfg.getString("blueDzotY");
+          gunsBeginX = cfg.getString("blueDzotX");
+          gunsBeginY = cfg.getString("blueDzotY");
           gunSkin = Strings.skinNames[15];
           gunLevel = 3;
         } else if (gi == 2) {
-          gunsFile = cfg.getString("redGunX");
-          gunsCa = cfg.getString("redGunY");
+          gunsBeginX = cfg.getString("redGunX");
+          gunsBeginY = cfg.getString("redGunY");
           gunSkin = Strings.skinNames[10];
           gunLevel = 0;
         } else if (gi == 3) {
-          gunsFile = cfg.getString("redDzotX");
-          gunsCa = cfg.getString("redDzotY");
+          gunsBeginX = cfg.getString("redDzotX");
+          gunsBeginY = cfg.getString("redDzotY");
           gunSkin = Strings.skinNames[15];
           gunLevel = 3;
         }
         
-        if ((gunsFile != null) && (gunsCa != null))
+        if ((gunsBeginX != null) && (gunsBeginY != null))
         {
-          String[] gunsX = ConfigFile.splitValues(gunsFile);
-          String[] gunsY = ConfigFile.splitValues(gunsCa);
+          String[] gunsX = ConfigFile.splitValues(gunsBeginX);
+          String[] gunsY = ConfigFile.splitValues(gunsBeginY);
           short lengthX = (short)gunsX.length;
           short lengthY = (short)gunsY.length;
           if (lengthX == lengthY) {
             for (short i = 0; i < gunsX.length; i = (short)(i + 1))
             {
               // Gun coordinates are parsed without a catch here.
-              int idx = Integer.parseInt(gunsX[i]);
-              int k = Integer.parseInt(gunsY[i]);
+              int x = Integer.parseInt(gunsX[i]);
+              int y = Integer.parseInt(gunsY[i]);
               
               Unit newGun = new Unit();
               
               Unit obj = configureTank(newGun, gunSkin);
-              Image enemyTankImg = Log.loadImage(gunSkin);
+              Image skinImg = Log.loadImage(gunSkin);
               obj.unitName = gunSkin;
-              obj.configure(idx, k, enemyTankImg, 0, 100, 100, obj.moveTime, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
+              obj.configure(x, y, skinImg, 0, 100, 100, obj.moveTime, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
               
               // Both branches place the gun in the last row at the next gunIdx. sideFlag is true
               // for guns on the player's side.
@@ -1096,47 +1096,47 @@ public final class LevelManager
         short[][] patrolPath = null;
         short[] wPathPoints = null;
         String tankName = "t" + idx;
-        String patrolX = tankName + "Skin";
-        String skinName = cfg.getString(patrolX);
+        String key = tankName + "Skin";
+        String skinName = cfg.getString(key);
         
-        patrolX = tankName + "X";
-        short x = (short)cfg.getInt(patrolX, -1);
-        patrolX = tankName + "Y";
-        short y = (short)cfg.getInt(patrolX, -1);
+        key = tankName + "X";
+        short x = (short)cfg.getInt(key, -1);
+        key = tankName + "Y";
+        short y = (short)cfg.getInt(key, -1);
         
-        patrolX = tankName + "life";
-        short life = (short)cfg.getInt(patrolX, 10);
-        patrolX = tankName + "hel";
-        short hel = (short)cfg.getInt(patrolX, 100);
-        patrolX = tankName + "maxhel";
-        short maxHel = (short)cfg.getInt(patrolX, 100);
-        patrolX = tankName + "arm";
-        short arm = (short)cfg.getInt(patrolX, 100);
-        patrolX = tankName + "maxarm";
-        short maxArm = (short)cfg.getInt(patrolX, 100);
-        patrolX = tankName + "speed";
-        short speed = (short)cfg.getInt(patrolX, 100);
+        key = tankName + "life";
+        short life = (short)cfg.getInt(key, 10);
+        key = tankName + "hel";
+        short hel = (short)cfg.getInt(key, 100);
+        key = tankName + "maxhel";
+        short maxHel = (short)cfg.getInt(key, 100);
+        key = tankName + "arm";
+        short arm = (short)cfg.getInt(key, 100);
+        key = tankName + "maxarm";
+        short maxArm = (short)cfg.getInt(key, 100);
+        key = tankName + "speed";
+        short speed = (short)cfg.getInt(key, 100);
         boolean pacific = (short)cfg.getInt(tankName + "pacific", 0) == 0 ? false : true;
         
-        patrolX = tankName + "vect";
-        byte direction = (byte)cfg.getInt(patrolX, 0);
-        patrolX = tankName + "mode";
-        byte mode = (byte)cfg.getInt(patrolX, 2);
-        patrolX = tankName + "numbullet";
-        short bulNum = (short)cfg.getInt(patrolX, 40);
-        patrolX = tankName + "cur_bul";
-        byte curBul = (byte)cfg.getInt(patrolX, 1);
+        key = tankName + "vect";
+        byte direction = (byte)cfg.getInt(key, 0);
+        key = tankName + "mode";
+        byte mode = (byte)cfg.getInt(key, 2);
+        key = tankName + "numbullet";
+        short bulNum = (short)cfg.getInt(key, 40);
+        key = tankName + "cur_bul";
+        byte curBul = (byte)cfg.getInt(key, 1);
         
         // The target defaults to the unit's own cell, which the resolve step at the end skips.
         short tX = (short)cfg.getInt(tankName + "TX", x);
         short tY = (short)cfg.getInt(tankName + "TY", y);
         
-        String pathXw = tankName + "PathX";
-        String strPathX = cfg.getString(pathXw);
-        pathXw = tankName + "PathY";
-        String strPathY = cfg.getString(pathXw);
-        pathXw = tankName + "waitPathPoint";
-        String strWait = cfg.getString(pathXw);
+        String pathKey = tankName + "PathX";
+        String strPathX = cfg.getString(pathKey);
+        pathKey = tankName + "PathY";
+        String strPathY = cfg.getString(pathKey);
+        pathKey = tankName + "waitPathPoint";
+        String strWait = cfg.getString(pathKey);
         // A patrol path needs both coordinate lists of equal length. Waits default to 0 when
         // "waitPathPoint" is absent.
         String[] strWaitArr; if ((strPathX != null) && (strPathY != null)) {
@@ -1170,11 +1170,11 @@ public final class LevelManager
         if (skinName != null)
         {
           Unit obj = new Unit();
-          Image enemyTankImg = Log.loadImage(skinName);
+          Image skinImg = Log.loadImage(skinName);
           obj.unitName = skinName;
           
           Unit configured = configureTank(obj, skinName);
-          configured.configure(x, y, enemyTankImg, life, arm, hel, configured.moveTime, speed, direction, mode, bulNum, (byte)-2, curBul);
+          configured.configure(x, y, skinImg, life, arm, hel, configured.moveTime, speed, direction, mode, bulNum, (byte)-2, curBul);
           
           configured.maxHealth = maxHel;
           configured.health = (maxHel * hel / 100);
@@ -1204,7 +1204,7 @@ public final class LevelManager
     if (playerPlusEnem + groupCount > 0) {
       tanks = new Unit[playerPlusEnem + groupCount][];
       
-      for (short zp = 0; zp < playerPlusEnem; zp = (short)(zp + 1))
+      for (short row = 0; row < playerPlusEnem; row = (short)(row + 1))
       {
         String clPref = "tCl0";
         String skinName = cfg.getString(clPref + "Skin");
@@ -1219,24 +1219,24 @@ public final class LevelManager
         byte curBul = (byte)cfg.getInt(clPref + "cur_bul", 1);
         short bulNum = (short)cfg.getInt(clPref + "numbullet", GameRules.savedAmmo[curBul]);
         
-        short xO;
-        short yO;
+        short x;
+        short y;
         if (!GameRules.multiplayer) {
-          xO = (short)cfg.getInt(clPref + "X", -1);
-          yO = (short)cfg.getInt(clPref + "Y", -1);
+          x = (short)cfg.getInt(clPref + "X", -1);
+          y = (short)cfg.getInt(clPref + "Y", -1);
         }
         else {
           pickRespawn();
-          xO = respawnX;yO = respawnY;
+          x = respawnX;y = respawnY;
         }
         
         Unit newTank = new Unit();
         
         Unit obj = configureTank(newTank, skinName);
-        Image enemyTankImg = Log.loadImage(skinName);
+        Image skinImg = Log.loadImage(skinName);
         obj.unitName = skinName;
         
-        obj.configure(xO, yO, enemyTankImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
+        obj.configure(x, y, skinImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
         
         if (GameRules.multiplayer) {
           // In arena mode, shield and health are fixed at 1 regardless of the config values.
@@ -1252,7 +1252,7 @@ public final class LevelManager
           obj.current = (maxArm * arm / 100);
         }
         
-        obj.setSide(zp, 0);
+        obj.setSide(row, 0);
         if ((obj.team == GameState.cursorX) && (obj.slot == GameState.cursorY)) {
           GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
           GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
@@ -1272,9 +1272,9 @@ public final class LevelManager
           int groupSize = group.length;
           // The group row has one extra slot. Slot 0 is the player or enemy unit, and the group
           // members follow from slot 1.
-          tanks[zp] = new Unit[groupSize + 1];
+          tanks[row] = new Unit[groupSize + 1];
           
-          placeTank(obj, zp, (short)0);
+          placeTank(obj, row, (short)0);
           
           short tankIdx = 1;
           
@@ -1282,10 +1282,10 @@ public final class LevelManager
             try {
               short tankId = Short.parseShort(group[i]);
               // tankId indexes tankObjs by its "t<n>" number from the file.
-              placeTank(tankObjs[tankId], zp, tankIdx);
+              placeTank(tankObjs[tankId], row, tankIdx);
               
               // Conditions that name this tank by id now record its row and slot.
-              updateTrackedTank(tankId, zp, tankIdx, tanks[zp][tankIdx]);
+              updateTrackedTank(tankId, row, tankIdx, tanks[row][tankIdx]);
             } catch (Exception e) {
               Log.log("ER10355: !Integer.parseInt)");
             }
@@ -1294,11 +1294,11 @@ public final class LevelManager
         }
         else
         {
-          tanks[zp] = new Unit[1];
-          placeTank(obj, zp, (short)0);
+          tanks[row] = new Unit[1];
+          placeTank(obj, row, (short)0);
         }
         
-        if ((GameRules.multiplayer) && (GameState.menuIndex == 1) && (zp >= GameRules.maxPlayers)) {
+        if ((GameRules.multiplayer) && (GameState.menuIndex == 1) && (row >= GameRules.maxPlayers)) {
           // Same draw as in loadTanks: the delay is 30..269 and the timer is 300 minus the delay.
           int respawnDelay = (random.nextInt() >>> 1) % 240 + 30;
           int deadTimer = 300 - respawnDelay;
@@ -1306,25 +1306,25 @@ public final class LevelManager
           if (GameRules.skinPage >= 1) {
             skinIdx = (byte)(skinIdx + GameRules.skinPage * GameRules.skinsPerPage);
           }
-          replaceTank(zp, 0, skinIdx, deadTimer, respawnDelay);
+          replaceTank(row, 0, skinIdx, deadTimer, respawnDelay);
         }
       }
       
       if (groupCount > 0) {
-        for (short zp = playerPlusEnem; zp < playerPlusEnem + groupCount; zp = (short)(zp + 1)) {
-          String tnkGrp = "gr" + (zp - playerPlusEnem);
-          String[] group = ConfigFile.splitValues(cfg.getString(tnkGrp));
+        for (short row = playerPlusEnem; row < playerPlusEnem + groupCount; row = (short)(row + 1)) {
+          String groupKey = "gr" + (row - playerPlusEnem);
+          String[] group = ConfigFile.splitValues(cfg.getString(groupKey));
           if ((group != null) && (tankCount != 0)) {
             int groupSize = group.length;
-            tanks[zp] = new Unit[groupSize];
+            tanks[row] = new Unit[groupSize];
             short tankIdx = 0;
             for (short i = 0; i < groupSize; i = (short)(i + 1)) {
               try
               {
                 short tankId = Short.parseShort(group[i]);
-                placeTank(tankObjs[tankId], zp, tankIdx);
+                placeTank(tankObjs[tankId], row, tankIdx);
                 
-                updateTrackedTank(tankId, zp, tankIdx, tanks[zp][tankIdx]);
+                updateTrackedTank(tankId, row, tankIdx, tanks[row][tankIdx]);
               }
               catch (Exception e) {
                 Log.log("ER10356: !Integer.parseInt)");
@@ -1401,42 +1401,42 @@ public final class LevelManager
       }
     } }
   
-  public static Unit replaceTank(int idx, int i, byte imgIdx, int hel, int value) {
-    Unit reTanks = tanks[idx][i];
+  public static Unit replaceTank(int row, int slot, byte skinIdx, int health, int shield) {
+    Unit tank = tanks[row][slot];
     Image tankImg;
     // When the skin image fails to load, the unit is left unchanged and null is returned.
-    if ((tankImg = Log.loadImage(Strings.skinNames[imgIdx])) != null) {
-      reTanks.level = imgIdx;
-      reTanks.setImage(tankImg);
-      reTanks.health = hel;
-      reTanks.maxHealth = hel;
+    if ((tankImg = Log.loadImage(Strings.skinNames[skinIdx])) != null) {
+      tank.level = skinIdx;
+      tank.setImage(tankImg);
+      tank.health = health;
+      tank.maxHealth = health;
       
-      reTanks.current = value;
-      reTanks.capacity = value;
+      tank.current = shield;
+      tank.capacity = shield;
       
-      reTanks.power = reTanks.threshold;
-      reTanks.hitPoints = reTanks.percentMax;
+      tank.power = tank.threshold;
+      tank.hitPoints = tank.percentMax;
       
-      if ((reTanks.team == GameState.cursorX) && (reTanks.slot == GameState.cursorY)) {
-        GameRules.hudTexts[1] = new FontText(reTanks.current * 100 / 150 + "");
-        GameRules.hudTexts[2] = new FontText(reTanks.health * 100 / 150 + "");
+      if ((tank.team == GameState.cursorX) && (tank.slot == GameState.cursorY)) {
+        GameRules.hudTexts[1] = new FontText(tank.current * 100 / 150 + "");
+        GameRules.hudTexts[2] = new FontText(tank.health * 100 / 150 + "");
       }
       
-      return reTanks;
+      return tank;
     }
     return null;
   }
   
   private static void reserveRespawnSpot() {
     if (respawnCount > 0) {
-      int cntDone = 0;
+      int usedCount = 0;
       short i = respawnCount;
       while (--i >= 0) {
         if (respawnUsed[i])
-          cntDone++;
+          usedCount++;
       }
       // every spot taken: free them all except the current one
-      if (cntDone == respawnCount) {
+      if (usedCount == respawnCount) {
         i = respawnCount;
         while (--i >= 0) {
           if ((respawnPoints[i][0] != respawnX) || (respawnPoints[i][1] != respawnY))
@@ -1445,34 +1445,34 @@ public final class LevelManager
           }
         }
       }
-      int rp;
+      int spot;
       do {
-        // The >>> 1 makes the random value non-negative, so rp is in 0..respawnCount-1. The loop
+        // The >>> 1 makes the random value non-negative, so spot is in 0..respawnCount-1. The loop
         // retries until it lands on an unused spot.
-        rp = (random.nextInt() >>> 1) % respawnCount;
-      } while (respawnUsed[rp]);
-      respawnUsed[rp] = true;
+        spot = (random.nextInt() >>> 1) % respawnCount;
+      } while (respawnUsed[spot]);
+      respawnUsed[spot] = true;
       
-      respawnX = respawnPoints[rp][0];
-      respawnY = respawnPoints[rp][1];
+      respawnX = respawnPoints[spot][0];
+      respawnY = respawnPoints[spot][1];
     }
   }
   
-  private static void pickRespawnSide(byte idx) {
+  private static void pickRespawnSide(byte side) {
     if (respawnCount > 0) {
-      int cntDone = 0;int rp = 0;
-      boolean myAP = false;
+      int usedCount = 0;int spot = 0;
+      boolean ownSide = false;
       // Spots are split in half by index. The player's side draws from 0 to midPoint-1 and the
       // other side from midPoint to 2*midPoint-1. With 7 spots, midPoint is 3, so the sides use
       // 0..2 and 3..5.
       int midPoint = respawnCount / 2;
       // the first half of the spots belongs to the player's side
-      if (((GameState.playerSide == 0) && (idx == 0)) || ((GameState.playerSide == 1) && (idx == 1)))
-        myAP = true;
-      if (myAP) {
+      if (((GameState.playerSide == 0) && (side == 0)) || ((GameState.playerSide == 1) && (side == 1)))
+        ownSide = true;
+      if (ownSide) {
         for (short i = (short)midPoint; i > 0; i = (short)(i - 1)) {
           if (respawnUsed[(i - 1)]) {
-            cntDone++;
+            usedCount++;
           }
         }
       }
@@ -1481,13 +1481,13 @@ public final class LevelManager
         short i = respawnCount;
         while (--i >= midPoint) {
           if (respawnUsed[i])
-            cntDone++;
+            usedCount++;
         }
       }
       // When every spot in this half is taken, all of them except the one at the current
       // respawnX/respawnY are freed, so the draw below can find one.
-      if (cntDone == midPoint) {
-        if (myAP) {
+      if (usedCount == midPoint) {
+        if (ownSide) {
           for (short i = (short)midPoint; i > 0; i = (short)(i - 1)) {
             if ((respawnPoints[(i - 1)][0] != respawnX) || (respawnPoints[(i - 1)][1] != respawnY))
               respawnUsed[(i - 1)] = false;
@@ -1501,18 +1501,18 @@ public final class LevelManager
           }
         }
       }
-      do { if (myAP) {
+      do { if (ownSide) {
           // The >>> 1 clears the sign bit so the remainder is never negative. The loop retries
           // until it hits a spot in this half that is not marked used.
-          rp = (random.nextInt() >>> 1) % midPoint;
+          spot = (random.nextInt() >>> 1) % midPoint;
         } else {
-          rp = (random.nextInt() >>> 1) % midPoint + midPoint;
+          spot = (random.nextInt() >>> 1) % midPoint + midPoint;
         }
-      } while (respawnUsed[rp]);
-      respawnUsed[rp] = true;
+      } while (respawnUsed[spot]);
+      respawnUsed[spot] = true;
       
-      respawnX = respawnPoints[rp][0];
-      respawnY = respawnPoints[rp][1];
+      respawnX = respawnPoints[spot][0];
+      respawnY = respawnPoints[spot][1];
     }
   }
   
@@ -1522,20 +1522,20 @@ public final class LevelManager
       reserveRespawnSpot(); } while (cells[1][respawnX][respawnY] != null);
   }
   
-  public static void pickRespawnSideAt(byte idx)
+  public static void pickRespawnSideAt(byte side)
   {
     do {
-      // Same as pickRespawn, but the draw is limited to the half of the spots that belongs to side
-      // idx.
-      pickRespawnSide(idx); } while (cells[1][respawnX][respawnY] != null);
+      // Same as pickRespawn, but the draw is limited to the half of the spots that belongs to the
+      // given side.
+      pickRespawnSide(side); } while (cells[1][respawnX][respawnY] != null);
   }
   
-  public static boolean isFreeCell(Unit tankFrom, Unit tank2, int idx, int y)
+  public static boolean isFreeCell(Unit tankFrom, Unit tank2, int x, int y)
   {
-    if (cells[1][idx][y] != null)
+    if (cells[1][x][y] != null)
     {
       // The unit layer (cells[1]) holds only Unit objects, so this cast is expected to hold.
-      PlayerStats thatTank = (Unit)cells[1][idx][y];
+      PlayerStats thatTank = (Unit)cells[1][x][y];
       // Any occupant other than the two given units ends the check early with true.
       if ((tankFrom == null) || (thatTank.tileX != tankFrom.tileX) || (thatTank.tileY != tankFrom.tileY))
       {
@@ -1546,33 +1546,33 @@ public final class LevelManager
     }
     // Units with hold set are blocked where getSpeedFactor is non-zero. All other units are
     // blocked where getSlowdown is non-zero.
-    if ((tankFrom.hold) && (getSpeedFactor(idx, y) != 0))
+    if ((tankFrom.hold) && (getSpeedFactor(x, y) != 0))
     {
       return false; }
-    if ((!tankFrom.hold) && (getSlowdown(idx, y) != 0))
+    if ((!tankFrom.hold) && (getSlowdown(x, y) != 0))
     {
       return false;
     }
     return true;
   }
   
-  public static void markVisited(int idx, int y) {
-    markedCells[idx][y] = true;
+  public static void markVisited(int x, int y) {
+    markedCells[x][y] = true;
   }
   
-  public static int getSpeedFactor(int idx, int y)
+  public static int getSpeedFactor(int x, int y)
   {
     int spdChng = 0;
     // Off-map coordinates give 0 and never reach the layer arrays.
-    if ((y < 0) || (idx < 0) || (y >= mapHeight) || (idx >= mapWidth))
+    if ((y < 0) || (x < 0) || (y >= mapHeight) || (x >= mapWidth))
       return spdChng;
-    short gfx1 = TileMap.layers[1][y][idx];
-    short gfx2 = TileMap.layers[0][y][idx];
-    Decoration tmpClr = (Decoration)cells[0][idx][y];
+    short gfx1 = TileMap.layers[1][y][x];
+    short gfx2 = TileMap.layers[0][y][x];
+    Decoration object = (Decoration)cells[0][x][y];
     // Objects of type 30, 31, 35 or 38 in state 0 on the object layer override the terrain and
     // give 0.
-    if ((tmpClr != null) && (tmpClr.state == 0) && (
-      (tmpClr.effectType == 30) || (tmpClr.effectType == 31) || (tmpClr.effectType == 35) || (tmpClr.effectType == 38)))
+    if ((object != null) && (object.state == 0) && (
+      (object.effectType == 30) || (object.effectType == 31) || (object.effectType == 35) || (object.effectType == 38)))
     {
       return 0;
     }
@@ -1595,48 +1595,48 @@ public final class LevelManager
     return spdChng;
   }
   
-  public static int getTerrainCode(int idx, int y)
+  public static int getTerrainCode(int x, int y)
   {
-    short slow = 0;
+    short code = 0;
     
-    if ((y < 0) || (idx < 0) || (y >= mapHeight) || (idx >= mapWidth))
-      return slow;
-    short gfx1 = TileMap.layers[1][y][idx];
-    short gfx2 = TileMap.layers[0][y][idx];
+    if ((y < 0) || (x < 0) || (y >= mapHeight) || (x >= mapWidth))
+      return code;
+    short gfx1 = TileMap.layers[1][y][x];
+    short gfx2 = TileMap.layers[0][y][x];
     
     if ((gfx1 < tileCount) && (gfx2 < tileCount)) {
       // A transition value of 125 on either layer wins, with the top layer checked first.
       // Otherwise the top layer's value is returned.
       if (transitionValues[gfx1] == 125) {
-        slow = transitionValues[gfx1];
+        code = transitionValues[gfx1];
       }
       else if (transitionValues[gfx2] == 125) {
-        slow = transitionValues[gfx2];
+        code = transitionValues[gfx2];
       } else {
-        slow = transitionValues[gfx1];
+        code = transitionValues[gfx1];
       }
     } else if ((gfx1 > tileCount) && (gfx2 < tileCount))
     {
-      slow = transitionValues[gfx2];
+      code = transitionValues[gfx2];
     } else if ((gfx1 < tileCount) && (gfx2 > tileCount))
     {
-      slow = transitionValues[gfx1];
+      code = transitionValues[gfx1];
     } else {
-      slow = 0;
+      code = 0;
     }
     
-    return slow;
+    return code;
   }
   
-  public static int collectTile(int xO, int y) {
+  public static int collectTile(int x, int y) {
     short bonus = 0;
     
-    if ((y < 0) || (xO < 0) || (y >= mapHeight) || (xO >= mapWidth))
+    if ((y < 0) || (x < 0) || (y >= mapHeight) || (x >= mapWidth))
       return bonus;
     short gfx1;
     // Nothing is collected off the map, for tiles outside the table, for zero-rate tiles, or for
     // tiles marked 127 or 126.
-    if (((gfx1 = TileMap.layers[1][y][xO]) >= tileCount) || (rateValues[gfx1] == 0) || (transitionValues[gfx1] == 127) || (transitionValues[gfx1] == 126))
+    if (((gfx1 = TileMap.layers[1][y][x]) >= tileCount) || (rateValues[gfx1] == 0) || (transitionValues[gfx1] == 127) || (transitionValues[gfx1] == 126))
     {
       bonus = 0;
     } else {
@@ -1665,7 +1665,7 @@ public final class LevelManager
             // The bonus goes into the first empty bonuses slot. If none is free, no bonus appears.
             for (short k = 0; k < GameRules.bonuses.length; k = (short)(k + 1)) {
               if (GameRules.bonuses[k] == null) {
-                Decoration object = new Decoration((byte)bonusType, xO, y, k, -1, -1);
+                Decoration object = new Decoration((byte)bonusType, x, y, k, -1, -1);
                 object.index = k;
                 object.timeout = -1L;
                 cells[0][object.tileX][object.tileY] = object;
@@ -1683,7 +1683,7 @@ public final class LevelManager
         {
           for (short k = 0; k < GameRules.bonuses.length; k = (short)(k + 1)) {
             if (GameRules.bonuses[k] == null) {
-              Decoration object = new Decoration((byte)25, xO, y, k, -1, -1);
+              Decoration object = new Decoration((byte)25, x, y, k, -1, -1);
               object.index = k;
               
               // Offset zero is set for the type-25 object placed on effect tiles.
@@ -1696,11 +1696,11 @@ public final class LevelManager
         }
       }
       
-      spawnNearbyBonus(xO, y);
+      spawnNearbyBonus(x, y);
       
       // The collected tile is replaced by its transition tile. The renderer is refreshed right
       // after so the change shows on screen.
-      TileMap.layers[1][y][xO] = transitionValues[gfx1];
+      TileMap.layers[1][y][x] = transitionValues[gfx1];
       
       tileRenderer.update();
     }
@@ -1708,34 +1708,34 @@ public final class LevelManager
     return bonus;
   }
   
-  public static void spawnNearbyBonus(int idx, int y) {
+  public static void spawnNearbyBonus(int x, int y) {
     int spX = -1;int spY = -1;
     
     byte n;
     // This only runs once the wait stored in bonusRespawnTime has passed since lastSpawnTime, and
     // only for on-map cells.
-    if ((Midlet.lastFrameTime - GameRules.lastSpawnTime >= GameRules.bonusRespawnTime) && (idx >= 0) && (idx < mapWidth) && (y >= 0) && (y < mapHeight))
+    if ((Midlet.lastFrameTime - GameRules.lastSpawnTime >= GameRules.bonusRespawnTime) && (x >= 0) && (x < mapWidth) && (y >= 0) && (y < mapHeight))
     {
       // look at the cell itself, then its eight neighbours
-      if (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][idx]))) {
-        spX = idx;spY = y;
-      } else if ((idx > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(idx - 1)])))) {
-        spX = idx - 1;spY = y;
-      } else if ((idx > 0) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx - 1)])))) {
-        spX = idx - 1;spY = y - 1;
-      } else if ((y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][idx])))) {
-        spX = idx;spY = y - 1;
-      } else if ((idx < mapWidth - 1) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(idx + 1)])))) {
-        spX = idx + 1;spY = y - 1;
-      } else if ((idx < mapWidth - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(idx + 1)])))) {
-        spX = idx + 1;spY = y;
-      } else if ((idx < mapWidth - 1) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx + 1)]))))
+      if (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][x]))) {
+        spX = x;spY = y;
+      } else if ((x > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(x - 1)])))) {
+        spX = x - 1;spY = y;
+      } else if ((x > 0) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(x - 1)])))) {
+        spX = x - 1;spY = y - 1;
+      } else if ((y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][x])))) {
+        spX = x;spY = y - 1;
+      } else if ((x < mapWidth - 1) && (y > 0) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y - 1)][(x + 1)])))) {
+        spX = x + 1;spY = y - 1;
+      } else if ((x < mapWidth - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][y][(x + 1)])))) {
+        spX = x + 1;spY = y;
+      } else if ((x < mapWidth - 1) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(x + 1)]))))
       {
-        spX = idx + 1;spY = y + 1;
-      } else if ((y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][idx])))) {
-        spX = idx;spY = y + 1;
-      } else if ((idx > 0) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(idx - 1)])))) {
-        spX = idx - 1;spY = y + 1;
+        spX = x + 1;spY = y + 1;
+      } else if ((y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][x])))) {
+        spX = x;spY = y + 1;
+      } else if ((x > 0) && (y < mapHeight - 1) && (GameRules.spawnQueue.contains(String.valueOf(TileMap.layers[1][(y + 1)][(x - 1)])))) {
+        spX = x - 1;spY = y + 1;
       }
       if ((spX == -1) || (spY == -1)) return;
       GameRules.lastSpawnTime = Midlet.lastFrameTime;
@@ -1750,15 +1750,15 @@ public final class LevelManager
     }
   }
   
-  private static void spawnEnemyShot(int xO, int y) {
+  private static void spawnEnemyShot(int x, int y) {
     // The effect takes the first empty effects slot. Nothing spawns when all slots are full.
     for (byte k = 0; k < GameRules.effects.length; k = (byte)(k + 1)) {
       if (GameRules.effects[k] == null) {
-        Decoration object = new Decoration((byte)32, xO, y, k, -1, -1);
+        Decoration object = new Decoration((byte)32, x, y, k, -1, -1);
         object.stateTime = Midlet.lastFrameTime;
         object.speed = 24;
         object.spawnDelay = 50;
-        object.originX = xO;
+        object.originX = x;
         object.originY = y;
         object.state = 1;
         // + binds tighter than >>, so the shift count is 2 plus a random remainder in -5..5.
@@ -1787,26 +1787,26 @@ public final class LevelManager
     }
   }
   
-  public static int getSlowdown(int idx, int y) {
+  public static int getSlowdown(int x, int y) {
     int slow = 0;
     
-    if ((y < 0) || (idx < 0) || (y >= mapHeight) || (idx >= mapWidth))
+    if ((y < 0) || (x < 0) || (y >= mapHeight) || (x >= mapWidth))
       return slow;
-    slow = getSpeedFactor(idx, y);
-    short gfx1 = TileMap.layers[1][y][idx];
-    short gfx2 = TileMap.layers[0][y][idx];
-    short tmpTNext = gfx1;
+    slow = getSpeedFactor(x, y);
+    short gfx1 = TileMap.layers[1][y][x];
+    short gfx2 = TileMap.layers[0][y][x];
+    short nextTile = gfx1;
     
     // follow the transition chain of the top tile
-    while ((tmpTNext < tileCount) && (rateValues[tmpTNext] != 0) && (transitionValues[tmpTNext] != 127) && (transitionValues[tmpTNext] != 126))
+    while ((nextTile < tileCount) && (rateValues[nextTile] != 0) && (transitionValues[nextTile] != 127) && (transitionValues[nextTile] != 126))
     {
-      tmpTNext = transitionValues[tmpTNext];
-      if ((tmpTNext < tileCount) && (transitionValues[tmpTNext] == 127))
+      nextTile = transitionValues[nextTile];
+      if ((nextTile < tileCount) && (transitionValues[nextTile] == 127))
         if ((gfx2 < tileCount) && (transitionValues[gfx2] == 127) && (rateValues[gfx2] != 0))
         {
           // The chain's end tile is averaged with the bottom layer's rate. Rates 30 and 50 give
           // 40.
-          slow = rateValues[tmpTNext] + rateValues[gfx2] >> 1;
+          slow = rateValues[nextTile] + rateValues[gfx2] >> 1;
         }
     }
     
@@ -1853,23 +1853,23 @@ public final class LevelManager
    * Each entry holds {id, row, slot}. Rows and slots come from updateTrackedTank, or are 0 if the
    * id was never placed.
    */
-  private static boolean allAtGoal(short[][] units) {
-    boolean allAtGoal = true;
+  private static boolean allAlive(short[][] units) {
+    boolean allAlive = true;
     for (short i = 0; i < units.length; i = (short)(i + 1)) {
       PlayerStats targetTank = tanks[units[i][1]][units[i][2]];
       
       // A unit counts as alive while it has lives left and health of at least 0, or when it is on
       // its last life with health above 0. One failing entry makes the whole result false.
-      if ((allAtGoal) && (targetTank != null) && (((targetTank.respawnsLeft > 0) && (targetTank.health >= 0)) || ((targetTank.respawnsLeft == 0) && (targetTank.health > 0))))
+      if ((allAlive) && (targetTank != null) && (((targetTank.respawnsLeft > 0) && (targetTank.health >= 0)) || ((targetTank.respawnsLeft == 0) && (targetTank.health > 0))))
       {
-        allAtGoal = true;
+        allAlive = true;
       }
       else
       {
-        allAtGoal = false;
+        allAlive = false;
       }
     }
-    return allAtGoal;
+    return allAlive;
   }
   
   public static void checkWinLose()
@@ -1879,7 +1879,7 @@ public final class LevelManager
     
     if (!GameRules.multiplayer)
     {
-      // The level is lost when our unit is gone or fails the same alive rule that allAtGoal uses.
+      // The level is lost when our unit is gone or fails the same alive rule that allAlive uses.
       if ((ourTank == null) || (((ourTank.respawnsLeft <= 0) || (ourTank.health < 0)) && ((ourTank.respawnsLeft != 0) || (ourTank.health <= 0))))
       {
         GameRules.onLevelLost();
@@ -1889,7 +1889,7 @@ public final class LevelManager
       if (timeLimit != 0L)
       {
         boolean okGoal = true;
-        if ((aliveInTime != null) && (!allAtGoal(aliveInTime))) {
+        if ((aliveInTime != null) && (!allAlive(aliveInTime))) {
           okGoal = false;
           GameRules.onLevelLost();
         }
@@ -1943,13 +1943,13 @@ public final class LevelManager
         {
           boolean okDie = true;
           for (short co = 0; co < tanks.length; co = (short)(co + 1)) {
-            for (short group = 0; group < tanks[co].length; group = (short)(group + 1)) {
+            for (short slot = 0; slot < tanks[co].length; slot = (short)(slot + 1)) {
               // Only teams other than ours count. Their slots must be empty or hold units with
               // hold set.
               if ((okDie) && (co != ourTank.team)) {
-                if (tanks[co][group] == null)
+                if (tanks[co][slot] == null)
                   okDie = true;
-                else if ((tanks[co][group] != null) && (tanks[co][group].hold))
+                else if ((tanks[co][slot] != null) && (tanks[co][slot].hold))
                   okDie = true;
                 else
                   okDie = false;
@@ -1995,11 +1995,11 @@ public final class LevelManager
         else if (killAllTanks) {
           boolean okDie = true;
           for (short co = 0; co < tanks.length; co = (short)(co + 1)) {
-            for (short group = 0; group < tanks[co].length; group = (short)(group + 1)) {
+            for (short slot = 0; slot < tanks[co].length; slot = (short)(slot + 1)) {
               if ((okDie) && (co != ourTank.team)) {
-                if (tanks[co][group] == null)
+                if (tanks[co][slot] == null)
                   okDie = true;
-                else if ((tanks[co][group] != null) && (tanks[co][group].hold))
+                else if ((tanks[co][slot] != null) && (tanks[co][slot].hold))
                   okDie = true;
                 else {
                   okDie = false;
@@ -2159,13 +2159,13 @@ public final class LevelManager
           // swapped pair.
           if ((tanks[j][0] != null) && (tanks[(j + 1)][0] != null) && (tanks[j][0].kills < tanks[(j + 1)][0].kills))
           {
-            int up = tanks[j][0].kills;
+            int kills = tanks[j][0].kills;
             tanks[j][0].kills = tanks[(j + 1)][0].kills;
-            tanks[(j + 1)][0].kills = up;
+            tanks[(j + 1)][0].kills = kills;
             
-            FontText lbl = GameRules.scoreNames[j];
+            FontText name = GameRules.scoreNames[j];
             GameRules.scoreNames[j] = GameRules.scoreNames[(j + 1)];
-            GameRules.scoreNames[(j + 1)] = lbl;
+            GameRules.scoreNames[(j + 1)] = name;
             GameRules.killTexts[j] = new FontText("" + tanks[j][0].kills);
             GameRules.killTexts[(j + 1)] = new FontText("" + tanks[(j + 1)][0].kills);
           }
@@ -2176,14 +2176,14 @@ public final class LevelManager
   
   public static void render(Graphics g)
   {
-    int xO = 0;int yO = 0;
+    int shakeX = 0;int shakeY = 0;
     
     // screen shake
     if (Midlet.lastFrameTime - GameRules.shakeStartTime < 500L)
     {
-      xO = random.nextInt() % GameRules.shakeAmount;
-      yO = random.nextInt() % GameRules.shakeAmount;
-      g.translate(xO, yO);
+      shakeX = random.nextInt() % GameRules.shakeAmount;
+      shakeY = random.nextInt() % GameRules.shakeAmount;
+      g.translate(shakeX, shakeY);
     }
     
     tileRenderer.render(g);
@@ -2312,19 +2312,19 @@ public final class LevelManager
     // The shake translation is undone under the same time test that applied it.
     if (Midlet.lastFrameTime - GameRules.shakeStartTime < 500L)
     {
-      g.translate(-xO, -yO);
+      g.translate(-shakeX, -shakeY);
     }
   }
   
-  private static void placeTank(Unit tank, short x, short y) {
-    tanks[x][y] = tank;
-    tanks[x][y].setSide(x, y);
+  private static void placeTank(Unit tank, short row, short slot) {
+    tanks[row][slot] = tank;
+    tanks[row][slot].setSide(row, slot);
     
     // In arena mode, only slot 0 of an active player row, or of an enemy row, is put on the unit
     // layer. Outside arena mode, every unit is.
-    if ((!GameRules.multiplayer) || ((y == 0) && (((x < GameRules.maxPlayers) && (GameState.slotTypes[x] == 1)) || ((x >= GameRules.maxPlayers) && (x < GameRules.maxPlayers + GameRules.botCount)))))
+    if ((!GameRules.multiplayer) || ((slot == 0) && (((row < GameRules.maxPlayers) && (GameState.slotTypes[row] == 1)) || ((row >= GameRules.maxPlayers) && (row < GameRules.maxPlayers + GameRules.botCount)))))
     {
-      cells[1][tank.tileX][tank.tileY] = tanks[x][y];
+      cells[1][tank.tileX][tank.tileY] = tanks[row][slot];
     }
   }
   
