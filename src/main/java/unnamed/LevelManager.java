@@ -186,7 +186,7 @@ public final class LevelManager
     
     for (byte i = 0; i < Strings.environmentNames.length; i = (byte)(i + 1)) {
       if (sceneConfig.getString(Strings.environmentNames[i] + "X") != null) {
-        byte tmp = placedCnt;placedCnt = (byte)(placedCnt + 1); requiredIds[tmp] = Strings.environmentNames[i];
+        requiredIds[placedCnt++] = Strings.environmentNames[i];
       }
     }
     if (GameState.pendingMode == 1) {
@@ -604,7 +604,6 @@ public final class LevelManager
   {
     String bSuffix = "";
     int bonusType = -1;
-    int healthValue = 0;
     int bonusTotal = 0;
     for (short typeIdx = 0; typeIdx < BONUS_TYPE_COUNT; typeIdx = (short)(typeIdx + 1)) {
       switch (typeIdx)
@@ -734,7 +733,6 @@ public final class LevelManager
   private static void loadEnvironment(ConfigFile cfg) {
     String bSuffix = "";
     int bonusType = 0;
-    int healthValue = 0;
     GameRules.items = new Decoration[50];
     GameRules.itemCount = 0;
     // The counter runs up to environmentNames.length + 2 because cases 13 and 14 add the "fire1"
@@ -936,9 +934,7 @@ public final class LevelManager
             x = respawnX;y = respawnY;
           }
           
-          Unit newTank = new Unit();
-          
-          Unit obj = configureTank(newTank, strSkin);
+          Unit obj = configureTank(new Unit(), strSkin);
           Image skinImg = Log.loadImage(strSkin);
           obj.unitName = strSkin;
           obj.configure(x, y, skinImg, life, arm, hel, obj.moveTime, speed, direction, mode, bulNum, (byte)-1, curBul);
@@ -1043,9 +1039,7 @@ public final class LevelManager
               int x = Integer.parseInt(gunsX[i]);
               int y = Integer.parseInt(gunsY[i]);
               
-              Unit newGun = new Unit();
-              
-              Unit obj = configureTank(newGun, gunSkin);
+              Unit obj = configureTank(new Unit(), gunSkin);
               Image skinImg = Log.loadImage(gunSkin);
               obj.unitName = gunSkin;
               obj.configure(x, y, skinImg, 0, 100, 100, obj.moveTime, 0, (byte)0, (byte)2, 1, (byte)-1, (byte)0);
@@ -1230,9 +1224,7 @@ public final class LevelManager
           x = respawnX;y = respawnY;
         }
         
-        Unit newTank = new Unit();
-        
-        Unit obj = configureTank(newTank, skinName);
+        Unit obj = configureTank(new Unit(), skinName);
         Image skinImg = Log.loadImage(skinName);
         obj.unitName = skinName;
         
