@@ -301,7 +301,7 @@ public final class LevelManager
       }
     }
     
-    insideOurTank = cfg.getInt("insideOurTank", 0) == 1 ? true : false;
+    insideOurTank = cfg.getInt("insideOurTank", 0) == 1;
     
     goalBegin = cfg.getString("mustdie");
     if (goalBegin != null) {
@@ -372,7 +372,7 @@ public final class LevelManager
       }
     }
     
-    killAllTanks = cfg.getInt("killthemall", 0) == 1 ? true : false;
+    killAllTanks = cfg.getInt("killthemall", 0) == 1;
     
     String respBeginX = cfg.getString("RespawnPointX");
     String respBeginY = cfg.getString("RespawnPointY");
