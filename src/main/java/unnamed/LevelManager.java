@@ -10,7 +10,7 @@ import phone.Midlet;
 public final class LevelManager
 {
   private static boolean[][] markedCells = null;
-  public static short[] tankValues = { 1000, 1000, 1000, 950, 
+  public static short[] skinMoveTimes = { 1000, 1000, 1000, 950, 
     950, 950, 900, 900, 900, 900, 
     2000, 
     1000, 
@@ -544,11 +544,11 @@ public final class LevelManager
       tank.maxFrameStep = 3;
     }
     
-    // The skin's position in skinNames picks its moveTime from tankValues and sets its level.
-    // tankValues needs at least as many entries as skinNames.
+    // The skin's position in skinNames picks its moveTime from skinMoveTimes and sets its level.
+    // skinMoveTimes needs at least as many entries as skinNames.
     for (short i = 0; i < Strings.skinNames.length; i = (short)(i + 1)) {
       if (szSkin.equals(Strings.skinNames[i])) {
-        tank.moveTime = tankValues[i];
+        tank.moveTime = skinMoveTimes[i];
         tank.level = ((byte)i);
       }
     }
@@ -1737,12 +1737,12 @@ public final class LevelManager
       // Any int % 1 is 0, so n is always 1.
       n = (byte)(Math.abs(Unit.random.nextInt() % 1) + 1);
       for (byte z = 0; z < n; z = (byte)(z + 1)) {
-        spawnEnemyShot(spX, spY);
+        spawnDebris(spX, spY);
       }
     }
   }
   
-  private static void spawnEnemyShot(int x, int y) {
+  private static void spawnDebris(int x, int y) {
     // The effect takes the first empty effects slot. Nothing spawns when all slots are full.
     for (byte k = 0; k < GameRules.effects.length; k = (byte)(k + 1)) {
       if (GameRules.effects[k] == null) {
