@@ -368,14 +368,14 @@ public final class GameRules {
             lastLevelId = player.respawnsLeft;
             savedMaxHp = player.maxHealth;
             savedHpPercent = 100 * player.health / player.maxHealth;
-            savedMaxShield = ((PlayerStats) player).capacity;
-            savedShieldPercent = 100 * ((PlayerStats) player).current / ((PlayerStats) player).capacity;
+            savedMaxShield = player.capacity;
+            savedShieldPercent = 100 * player.current / player.capacity;
             for (int i = 0; i < 9; i++) {
                 savedAmmo[i] = player.ammo[i];
                 savedWeapons[i] = player.weaponReady[i];
             }
             if (player.shotsFired != 0) {
-                player.missionScore = (player.kills * killScore - ((PlayerStats) player).penalty)
+                player.missionScore = (player.kills * killScore - player.penalty)
                         * (player.kills * scoreFactorA * scoreFactorB / player.shotsFired);
             }
             if (player.missionScore < 0) {
@@ -513,12 +513,12 @@ public final class GameRules {
             projectile.power = projectile.power * 125 / 100;
         }
         int oldHp = tank.health;
-        int oldShield = ((PlayerStats) tank).current;
+        int oldShield = tank.current;
         tank.receive(projectile);
         if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
                 || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
             int change;
-            if ((change = (tank.health - oldHp + (((PlayerStats) tank).current - oldShield)) * 100 / 150) > 0) {
+            if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
                 FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                         (short) tank.tileX, (short) tank.tileY);
                 tank.effects.addElement(text);
@@ -539,12 +539,12 @@ public final class GameRules {
     private static void applyBonus(Unit tank, Decoration bonus) {
         if (bonus != null && bonus.state != 2) {
             int oldHp = tank.health;
-            int oldShield = ((PlayerStats) tank).current;
+            int oldShield = tank.current;
             tank.receive(bonus);
             if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
                     || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
                 int change;
-                if ((change = (tank.health - oldHp + (((PlayerStats) tank).current - oldShield)) * 100 / 150) > 0) {
+                if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
                     FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                             (short) tank.tileX, (short) tank.tileY);
                     tank.effects.addElement(text);
@@ -1204,7 +1204,7 @@ public final class GameRules {
             while (--slot >= 1) {
                 Unit tank;
                 if ((tank = LevelManager.tanks[GameState.cursorX][slot]) != null && tank.patrolRoute == null
-                        && ((PlayerStats) tank).speed != 0) {
+                        && tank.speed != 0) {
                     tank.destX = LevelManager.tanks[GameState.cursorX][0].tileX;
                     tank.destY = LevelManager.tanks[GameState.cursorX][0].tileY;
                     tank.clearPath();
@@ -1400,7 +1400,7 @@ public final class GameRules {
                         }
                         Decoration bonus;
                         (bonus = new Decoration(kind, x, y, index, -1, -1)).timeout = -1L;
-                        ((PlayerStats) bonus).index = index;
+                        bonus.index = index;
                         LevelManager.cells[0][bonus.tileX][bonus.tileY] = bonus;
                         bonuses[index] = bonus;
                     }
@@ -1463,7 +1463,7 @@ public final class GameRules {
                         tank.lastMoveTime = Midlet.lastFrameTime;
                         tank.turnTime = 0L;
                         tank.syncX = x;
-                        ((PlayerStats) tank).syncY = y;
+                        tank.syncY = y;
                         tank.offsetX = 0;
                         tank.offsetY = 0;
                         tank.moved = false;
@@ -1543,7 +1543,7 @@ public final class GameRules {
                             }
                             Unit tank;
                             (tank = LevelManager.tanks[team][slot]).orderType = orderType;
-                            ((PlayerStats) tank).speed = group;
+                            tank.speed = group;
                             tank.orderParam = orderParam;
                             LevelManager.tanks[team][slot] = tank;
                         }
@@ -1571,7 +1571,7 @@ public final class GameRules {
                             }
                             Unit tank;
                             (tank = LevelManager.tanks[team][slot]).respawnsLeft = GameState.readInt(message.args[0]);
-                            ((PlayerStats) tank).current = ((PlayerStats) tank).capacity = GameState.readInt(message.args[1]);
+                            tank.current = tank.capacity = GameState.readInt(message.args[1]);
                             tank.health = tank.maxHealth = GameState.readInt(message.args[2]);
                             LevelManager.tanks[team][slot] = tank;
                         }
@@ -1644,7 +1644,7 @@ public final class GameRules {
                         Unit tank = LevelManager.tanks[team][slot];
                         bonuses[index].tileX = x;
                         bonuses[index].tileY = y;
-                        ((PlayerStats) bonuses[index]).index = index;
+                        bonuses[index].index = index;
                         bonuses[index].team = team;
                         bonuses[index].slot = slot;
                         bonuses[index].direction = direction;
@@ -1709,7 +1709,7 @@ public final class GameRules {
                             hudTexts[1] = new FontText("0");
                             hudTexts[2] = new FontText("0");
                         }
-                        if (tank.slot == GameState.cursorY && team == GameState.cursorX || ((PlayerStats) tank).speed == 0) {
+                        if (tank.slot == GameState.cursorY && team == GameState.cursorX || tank.speed == 0) {
                             Game.sound.play(7, 1);
                             startShake((short) 2);
                             break;
@@ -2064,7 +2064,7 @@ public final class GameRules {
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, shotsY);
                     int penaltyY = shotsY + FontText.lineAdvance;
                     Game.sprites[123].drawText(graphics, labelX, penaltyY);
-                    new FontText(new StringBuffer().append("").append(((PlayerStats) player).penalty).toString())
+                    new FontText(new StringBuffer().append("").append(player.penalty).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, penaltyY);
                     int scoreTitleY = penaltyY + 2 * FontText.lineAdvance;
                     Game.sprites[111].drawText(graphics, -199, scoreTitleY);
@@ -2245,7 +2245,7 @@ public final class GameRules {
             }
             if (leadX != 0 && cameraOffsetY != 0) {
                 int step;
-                int correction = (int) ((step = cameraOffsetY > 0 ? -cameraLead : (int) cameraLead)
+                int correction = (int) ((step = cameraOffsetY > 0 ? -cameraLead : cameraLead)
                         * Math.abs(Midlet.lastFrameTime - lastCameraTime) / 288L);
                 if (cameraOffsetY * (cameraOffsetY + correction) < 0) {
                     cameraOffsetY = 0;
@@ -2256,7 +2256,7 @@ public final class GameRules {
                 cameraOffsetX += advance;
             } else if (leadY != 0 && cameraOffsetX != 0) {
                 int step;
-                int correction = (int) ((step = cameraOffsetX > 0 ? -cameraLead : (int) cameraLead)
+                int correction = (int) ((step = cameraOffsetX > 0 ? -cameraLead : cameraLead)
                         * Math.abs(Midlet.lastFrameTime - lastCameraTime) / 288L);
                 if (cameraOffsetX * (cameraOffsetX + correction) < 0) {
                     cameraOffsetX = 0;
@@ -2384,11 +2384,11 @@ public final class GameRules {
     }
 
     private static void drawBonusTimer(Graphics graphics, Unit tank) {
-        if (((PlayerStats) tank).speedMultiplier == 1 && ((PlayerStats) tank).fireRateMultiplier == 1) {
+        if (tank.speedMultiplier == 1 && tank.fireRateMultiplier == 1) {
             bonusTimerText = null;
         } else {
             Sprite icon;
-            if (((PlayerStats) tank).speedMultiplier != 1) {
+            if (tank.speedMultiplier != 1) {
                 icon = new Decoration((byte) 14, 0, 0, -1, -1, -1).sprite;
             } else {
                 icon = new Decoration((byte) 24, 0, 0, -1, -1, -1).sprite;
