@@ -164,7 +164,6 @@ public final class GameRules {
     public static int defaultChoice;
 
     static {
-        String[] tilesets = {"tileset01.png", "tileset02.png", "tileset03.png"};
         mapFiles = new String[]{"dm_leto_04.txt", "dm_winter_02.txt", "dm_leto_01.txt"};
         teamMapFiles = new String[]{"dtb_01_t01.txt", "dtb_02_t02.txt"};
         started = false;
@@ -685,7 +684,6 @@ public final class GameRules {
                     if (InputManager.selectPressed) {
                         InputManager.selectPressed = false;
                         Game.repaint = true;
-                        int selection = 0;
                         showLeaveNotice();
                         rebuildPlayerMenu();
                         if (GameState.menuIndex == 2) {
@@ -1680,8 +1678,7 @@ public final class GameRules {
                         if (!isTank(team, slot)) {
                             break;
                         }
-                        Unit tank;
-                        (tank = LevelManager.tanks[team][slot]).respawn(true, x, y);
+                        LevelManager.tanks[team][slot].respawn(true, x, y);
                     }
                     break;
                 case 37:
@@ -1728,7 +1725,6 @@ public final class GameRules {
                         Unit tank;
                         (tank = LevelManager.tanks[team][slot]).effectSprite.setFrame(0);
                         tank.flameCount = (byte) (5 + Math.abs(Unit.random.nextInt() % 6));
-                        int unused = 0;
                         byte debrisIndex = tank.flameCount;
                         while (--debrisIndex >= 0) {
                             tank.flameOffsets[debrisIndex][0] = (short) (Unit.random.nextInt() % 8);
@@ -1744,8 +1740,7 @@ public final class GameRules {
                     break;
                 case 39:
                     {
-                        byte ready;
-                        if (GameState.menuIndex == 1 && (ready = (byte) GameState.readInt(message.args[0])) == 1
+                        if (GameState.menuIndex == 1 && (byte) GameState.readInt(message.args[0]) == 1
                                 && message.sender >= 0 && message.sender < GameState.slotUsed.length) {
                             GameState.slotUsed[message.sender] = true;
                         }
@@ -2244,8 +2239,7 @@ public final class GameRules {
                     break;
             }
             if (leadX != 0 && cameraOffsetY != 0) {
-                int step;
-                int correction = (int) ((step = cameraOffsetY > 0 ? -cameraLead : cameraLead)
+                int correction = (int) ((cameraOffsetY > 0 ? -cameraLead : cameraLead)
                         * Math.abs(Midlet.lastFrameTime - lastCameraTime) / 288L);
                 if (cameraOffsetY * (cameraOffsetY + correction) < 0) {
                     cameraOffsetY = 0;
@@ -2255,8 +2249,7 @@ public final class GameRules {
                 int advance = (int) (leadX * Math.abs(Midlet.lastFrameTime - lastCameraTime) / 288L);
                 cameraOffsetX += advance;
             } else if (leadY != 0 && cameraOffsetX != 0) {
-                int step;
-                int correction = (int) ((step = cameraOffsetX > 0 ? -cameraLead : cameraLead)
+                int correction = (int) ((cameraOffsetX > 0 ? -cameraLead : cameraLead)
                         * Math.abs(Midlet.lastFrameTime - lastCameraTime) / 288L);
                 if (cameraOffsetX * (cameraOffsetX + correction) < 0) {
                     cameraOffsetX = 0;
@@ -2819,8 +2812,7 @@ public final class GameRules {
     }
 
     public static boolean isBotSlot(byte team, byte slot) {
-        boolean result;
-        return result = GameState.pendingMode == 1
+        return GameState.pendingMode == 1
                 ? team == 0 && slot >= GameState.level || team == 1 && slot >= GameState.stage || team > 1
                 : team >= maxPlayers;
     }
