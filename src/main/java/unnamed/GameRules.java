@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -808,14 +809,14 @@ public final class GameRules {
                     if (InputManager.altSelectPressed) {
                         slotLocked = false;
                     }
-                    if (48 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
+                    if (Canvas.KEY_NUM0 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
                         InputManager.clearKeys();
                         InputManager.lastKeyCode = 0;
                         if (playerMenu != null && !GameState.isLocked()) {
                             state = 5;
                         }
                     }
-                    if (53 == InputManager.lastKeyCode) {
+                    if (Canvas.KEY_NUM5 == InputManager.lastKeyCode) {
                         InputManager.clearKeys();
                         InputManager.lastKeyCode = 0;
                         if (hintsVisible) {
@@ -1186,7 +1187,7 @@ public final class GameRules {
                 InputManager.altSelectPressed = false;
                 initShop();
                 state = 8;
-            } else if (InputManager.lastKeyCode == 49) {
+            } else if (InputManager.lastKeyCode == Canvas.KEY_NUM1) {
                 InputManager.clearKeys();
                 showTextScreen(Game.sprites[153], Game.sprites[256 + levelIndex]);
             }
@@ -1195,7 +1196,7 @@ public final class GameRules {
             state = 35;
         }
         // key 0 calls the own squad back to the leader
-        if (48 == InputManager.lastKeyCode) {
+        if (Canvas.KEY_NUM0 == InputManager.lastKeyCode) {
             InputManager.lastKeyCode = 0;
             InputManager.clearKeys();
             int slot = LevelManager.tanks[GameState.cursorX].length;
@@ -1316,14 +1317,14 @@ public final class GameRules {
             snowCount++;
         }
         updateCollisions();
-        if (multiplayer && 55 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
+        if (multiplayer && Canvas.KEY_NUM7 == InputManager.lastKeyCode && GameState.menuIndex == 1) {
             InputManager.clearKeys();
             InputManager.lastKeyCode = 0;
             if (playerMenu != null && !GameState.isLocked()) {
                 state = 5;
             }
         }
-        if (53 == InputManager.lastKeyCode) {
+        if (Canvas.KEY_NUM5 == InputManager.lastKeyCode) {
             InputManager.clearKeys();
             InputManager.lastKeyCode = 0;
             if (hintsVisible) {
@@ -1333,7 +1334,7 @@ public final class GameRules {
             }
             Game.repaint = true;
         }
-        if (53 == InputManager.lastKeyCode) {
+        if (Canvas.KEY_NUM5 == InputManager.lastKeyCode) {
             Game.startMission();
             Game.setState((byte) 8, Game.mainMenu);
             InputManager.clearKeys();
