@@ -326,7 +326,7 @@ public final class GameRules {
         LevelManager.buildLevel();
         GameWorld.loadLevel();
         GameState.slotTypes[0] = 1;
-        int index = GameRules.maxProjectiles;
+        int index = maxProjectiles;
         while (--index >= 0) {
             projectiles[index] = null;
         }
@@ -456,7 +456,7 @@ public final class GameRules {
                         }
                     }
                     if (!multiplayer || multiplayer && GameState.menuIndex == 1) {
-                        int itemIndex = GameRules.itemCount;
+                        int itemIndex = itemCount;
                         while (--itemIndex >= 0) {
                             Decoration item;
                             if ((item = items[itemIndex]) != null && item.state != 2 && tank.prevX == item.tileX
@@ -470,7 +470,7 @@ public final class GameRules {
                             }
                         }
                     }
-                    int projectileIndex = GameRules.maxProjectiles;
+                    int projectileIndex = maxProjectiles;
                     while (--projectileIndex >= 0) {
                         Decoration projectile;
                         if ((projectile = projectiles[projectileIndex]) != null && projectile.state != 2
@@ -658,13 +658,13 @@ public final class GameRules {
                             scoreNames[GameState.cursorX] = new FontText(playerName);
                             menuNames[GameState.cursorX] = new FontText(playerName);
                         }
-                        if (playerCount == readyCount && (GameRules.localMode || roundReady || GameState.isLocked())
+                        if (playerCount == readyCount && (localMode || roundReady || GameState.isLocked())
                                 && GameState.menuIndex == 1) {
                             startRound();
                             roundReady = false;
                             readyCount = 0;
                             playerCount = 0;
-                            if (!GameRules.localMode) {
+                            if (!localMode) {
                                 showNotices();
                             }
                         }
@@ -994,7 +994,7 @@ public final class GameRules {
                         tankIcon.image = null;
                         tankIcon = null;
                         System.gc();
-                        if (multiplayer && !GameRules.localMode) {
+                        if (multiplayer && !localMode) {
                             GameState.resetAll();
                             Game.setState((byte) 114, null);
                             return;
@@ -1010,7 +1010,7 @@ public final class GameRules {
                         tankIcon = null;
                         System.gc();
                         if (GameState.menuIndex == 1) {
-                            if (GameRules.localMode) {
+                            if (localMode) {
                                 if (GameState.pendingMode == 1) {
                                     FontText[] names;
                                     (names = new FontText[botCount + 1])[0] = new FontText(playerName);
@@ -1212,7 +1212,7 @@ public final class GameRules {
             }
         }
         updateWeaponSelection();
-        int itemIndex = GameRules.itemCount;
+        int itemIndex = itemCount;
         while (--itemIndex >= 0) {
             Decoration item;
             if ((item = items[itemIndex]) != null) {
@@ -1252,11 +1252,11 @@ public final class GameRules {
             }
         }
         visibleCount = 0;
-        short clearIndex = GameRules.maxProjectiles;
+        short clearIndex = maxProjectiles;
         while (--clearIndex >= 0) {
             visibleProjectiles[clearIndex] = -1;
         }
-        short index = GameRules.maxProjectiles;
+        short index = maxProjectiles;
         while (--index >= 0) {
             Decoration projectile;
             if ((projectile = projectiles[index]) != null) {
@@ -1470,7 +1470,7 @@ public final class GameRules {
                     }
                 case 21:
                     if (GameState.menuIndex == 2) {
-                        GameRules.maxPlayers = (byte) GameState.readInt(message.args[0]);
+                        maxPlayers = (byte) GameState.readInt(message.args[0]);
                         botCount = (byte) GameState.readInt(message.args[1]);
                     }
                     break;
@@ -1856,7 +1856,7 @@ public final class GameRules {
                     int bottom = GameConfig.screenHeight - 18;
                     int cameraY = TileMap.cameraY;
                     int cameraX = TileMap.cameraX;
-                    short flake = GameRules.snowCount;
+                    short flake = snowCount;
                     while (--flake >= 0) {
                         snowX[flake] += (short) (Unit.random.nextInt() % 2);
                         snowY[flake]++;
@@ -2739,7 +2739,7 @@ public final class GameRules {
     }
 
     public static void setState(byte newState) {
-        GameRules.state = newState;
+        state = newState;
         Game.repaint = true;
     }
 
