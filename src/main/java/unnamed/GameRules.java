@@ -1535,14 +1535,14 @@ public final class GameRules {
                         int slot = GameState.readInt(message.args[3]);
                         if (GameState.cursorX != team || GameState.cursorY != slot) {
                             int orderType = GameState.readInt(message.args[0]);
-                            int group = GameState.readInt(message.args[1]);
+                            int speed = GameState.readInt(message.args[1]);
                             int orderParam = GameState.readInt(message.args[2]);
                             if (!isTank(team, slot)) {
                                 break;
                             }
                             Unit tank;
                             (tank = LevelManager.tanks[team][slot]).orderType = orderType;
-                            tank.speed = group;
+                            tank.speed = speed;
                             tank.orderParam = orderParam;
                             LevelManager.tanks[team][slot] = tank;
                         }
