@@ -158,7 +158,7 @@ public final class Game {
 
 	public static void readAppProperties() {
 		String version = null;
-		if ((version = ((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")) != null &&
+		if ((version = Midlet.instance.getAppProperty("MIDlet-Version")) != null &&
 		!version.equals("")) {
 			Game.version = version;
 		} else {
@@ -166,7 +166,7 @@ public final class Game {
 		}
 
 		String multiply = null;
-		if ((multiply = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Multiplying")) != null &&
+		if ((multiply = Midlet.instance.getAppProperty("Ingame-Multiplying")) != null &&
 		!multiply.equals("")) {
 			try {
 				multiplier = Integer.parseInt(multiply);
@@ -175,13 +175,13 @@ public final class Game {
 		}
 
 		String backstring = null;
-		if ((backstring = ((MIDlet) Midlet.instance).getAppProperty("Ingame-BackCurrency")) != null &&
+		if ((backstring = Midlet.instance.getAppProperty("Ingame-BackCurrency")) != null &&
 		!backstring.equals("")) {
 			currencyPrefix = backstring.equals("1");
 		}
 
 		String currency = null;
-		if ((currency = ((MIDlet) Midlet.instance).getAppProperty("Ingame-Currency")) != null &&
+		if ((currency = Midlet.instance.getAppProperty("Ingame-Currency")) != null &&
 		!currency.equals("")) {
 			currencyName = (currencyPrefix ? " " : "") + currency;
 		}
@@ -1284,7 +1284,7 @@ public final class Game {
 							if (GameRules.maxPlayers > 7) {
 								GameRules.maxPlayers = 7;
 							}
-							lastLevel = ammoValue = (short) GameRules.maxPlayers;
+							lastLevel = ammoValue = GameRules.maxPlayers;
 							GameRules.maxPlayers++;
 						} catch (Exception exception) {
 							GameRules.maxPlayers = 7;
@@ -1293,7 +1293,7 @@ public final class Game {
 						}
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[3].text);
-							lastRate = extraValue = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
+							lastRate = extraValue = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
 						} catch (Exception exception) {
 							extraValue = 0;
 							GameRules.botCount = 0;
@@ -1341,7 +1341,7 @@ public final class Game {
 							if (GameRules.maxPlayers > 7) {
 								GameRules.maxPlayers = 7;
 							}
-							lastLevel = lastAmmo = (short) GameRules.maxPlayers;
+							lastLevel = lastAmmo = GameRules.maxPlayers;
 							GameRules.maxPlayers++;
 						} catch (Exception exception) {
 							GameRules.maxPlayers = 7;
@@ -1350,7 +1350,7 @@ public final class Game {
 						}
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[1].text);
-							lastRate = lastExtra = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
+							lastRate = lastExtra = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
 						} catch (Exception exception) {
 							lastExtra = 0;
 							GameRules.botCount = 0;
@@ -1579,7 +1579,7 @@ public final class Game {
 						GameRules.maxPlayers = 1;
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[2].text);
-							startRate = (GameRules.botCount > 7) ? (short) 7 : (short) GameRules.botCount;
+							startRate = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
 							lastRate = startRate;
 						} catch (Exception exception) {
 							GameRules.botCount = 0;
@@ -1618,8 +1618,8 @@ public final class Game {
 						GameRules.maxPlayers = 1;
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[0].text);
-							GameRules.botCount = (GameRules.botCount > 7) ? (byte) 7 : GameRules.botCount;
-							lastRate = startLevel = (short) GameRules.botCount;
+							GameRules.botCount = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
+							lastRate = startLevel = GameRules.botCount;
 						} catch (Exception exception) {
 							startLevel = 0;
 							GameRules.botCount = 0;
@@ -2605,7 +2605,7 @@ public final class Game {
 		}
 		if (rightIndex >= 0) {
 			int x = GameConfig.screenWidth - sprites[rightIndex].totalWidth - (75 - sprites[rightIndex].totalWidth >> 1)
-					- (GameConfig.noSoftkeys ? hashLabel.totalWidth : (short) 0);
+					- (GameConfig.noSoftkeys ? hashLabel.totalWidth : 0);
 			if (GameConfig.noSoftkeys) {
 				x = hashLabel.drawText(graphics, x, y);
 			}
