@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -823,8 +824,7 @@ public final class Game {
 				break;
 
 			case 13:
-				// key code 48 is the '0' key
-				if (InputManager.lastKeyCode == 48) {
+				if (InputManager.lastKeyCode == Canvas.KEY_NUM0) {
 					Midlet.stopRunning();
 					return;
 				}
@@ -2080,7 +2080,7 @@ public final class Game {
 
 	private static void drawLogo(Graphics graphics) {
 		if (logoBitmap != null) {
-			graphics.drawImage(logoBitmap, GameConfig.screenWidth >> 1, logoY, 17);
+			graphics.drawImage(logoBitmap, GameConfig.screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -2137,7 +2137,7 @@ public final class Game {
 					} else {
 						graphics.setColor(16777215);
 						graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-						graphics.drawImage(logoImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+						graphics.drawImage(logoImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				if (logoImage == null) {
@@ -2168,7 +2168,7 @@ public final class Game {
 			case 5:
 				if (repaint) {
 					if (splashImage != null) {
-						graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+						graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 						Log.releaseImage(splashImage);
 						splashImage = null;
 						System.gc();
@@ -2191,7 +2191,7 @@ public final class Game {
 				if ((splashImage = Log.loadImage("splash", false)) != null) {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					if (!GameConfig.redrawSplash) {
 						Log.releaseImage(splashImage);
 						splashImage = null;
@@ -2203,7 +2203,7 @@ public final class Game {
 			case 7: {
 				int progress = updateLoading();
 				if (splashImage != null) {
-					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
+					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (GameConfig.screenWidth <= 132) {
 					shadowHeight = 2;
@@ -2995,9 +2995,9 @@ public final class Game {
 		try {
 			connection = (HttpConnection) Connector.open(levelsUrl + "spisok.txt");
 			connection.setRequestMethod("GET");
-			if (connection.getResponseCode() != 200) {
-				if (connection.getResponseCode() == 404) {
-					result = 404;
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				if (connection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
+					result = HttpConnection.HTTP_NOT_FOUND;
 					message = sprites[312];
 				} else {
 					result = 666;
@@ -3219,9 +3219,9 @@ public final class Game {
 		try {
 			connection = (HttpConnection) Connector.open(levelsUrl + fileName);
 			connection.setRequestMethod("GET");
-			if (connection.getResponseCode() != 200) {
-				if (connection.getResponseCode() == 404) {
-					result = 404;
+			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+				if (connection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
+					result = HttpConnection.HTTP_NOT_FOUND;
 					message = sprites[312];
 				} else {
 					result = 666;
