@@ -90,7 +90,7 @@ public final class Game {
 	private static int textY = 0;
 	private static int textBaseY = 0;
 	private static int textX = 0;
-	public static short shadowHeight;
+	public static short progressBarHeight;
 
 	public static FontText titleLabel = null;
 	public static FontText listLabel = null;
@@ -98,7 +98,7 @@ public final class Game {
 	public static short margin = 10;
 	public static int centerY;
 
-	public static Menu levelsMenu = null;
+	public static Menu languageMenu = null;
 	public static Menu mainMenu = null;
 	private static Menu confirmMenu = null;
 	private static Menu settingsMenu = null;
@@ -114,17 +114,17 @@ public final class Game {
 	private static InputField[] inputFields = null;
 	private static int fieldIndex = 0;
 
-	private static short startLives = 1;
-	private static short startSpeed = 10;
-	private static short startRate = 2;
-	private static short startLevel = 3;
+	private static short localMinutesValue = 1;
+	private static short localKillsValue = 10;
+	private static short localBotsValue = 2;
+	private static short localTeamBotsValue = 3;
 
-	private static short minutesValue = 1, secondsValue = 10, ammoValue = 7, extraValue = 0;
-	private static short lastAmmo = 7, lastExtra = 0;
+	private static short minutesValue = 1, killsValue = 10, playersValue = 7, botsValue = 0;
+	private static short teamPlayersValue = 7, teamBotsValue = 0;
 	public static short timeLimit = 1;
-	private static short lastSeconds = 10;
+	private static short lastKills = 10;
 
-	private static short saveVersion = 3, lastRate = 0, lastLevel = 7;
+	private static short saveVersion = 3, lastBots = 0, lastPlayers = 7;
 	public static FontText starLabel = null;
 	public static FontText hashLabel = null;
 
@@ -140,7 +140,7 @@ public final class Game {
 	private static Vector localItems = new Vector(), remoteItems = new Vector();
 
 	public static Sprite backBar = null;
-	public static Sprite topBar = null;
+	public static Sprite bottomBar = null;
 	public static Sprite menuFrame = null;
 	public static Image menuImage = null;
 	public static Menu choiceMenu = null;
@@ -171,7 +171,7 @@ public final class Game {
 		!multiply.equals("")) {
 			try {
 				multiplier = Integer.parseInt(multiply);
-			} catch (Exception e3) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -401,19 +401,19 @@ public final class Game {
 			menuImage = Log.loadImage("gui_menu", false);
 			menuFrame = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
 
-			Image glyph = Log.loadImage("medals", false);
-			medalsSprite = new Sprite(glyph, (short) (glyph.getWidth() / 6), (short) glyph.getHeight());
+			Image medalsImage = Log.loadImage("medals", false);
+			medalsSprite = new Sprite(medalsImage, (short) (medalsImage.getWidth() / 6), (short) medalsImage.getHeight());
 
 			if (GameCanvas.ready) {
-				Image glyph2 = Log.loadImage("light", false);
-				lightSprite = new Sprite(glyph2, (short) glyph2.getWidth(), (short) glyph2.getHeight());
+				Image lightImage = Log.loadImage("light", false);
+				lightSprite = new Sprite(lightImage, (short) lightImage.getWidth(), (short) lightImage.getHeight());
 			}
 
 			backBar = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
 			backBar.setFrame(0);
 
-			topBar = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
-			topBar.setFrame(1);
+			bottomBar = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
+			bottomBar.setFrame(1);
 
 			GameRules.arrowSprite = new Sprite(menuImage, SpriteTable.iconRects, SpriteTable.animTable);
 			GameRules.arrowSprite.setFrame(2);
@@ -615,9 +615,9 @@ public final class Game {
 					for (int i = 0; i < labels.length; ++i) {
 						labels[i] = new FontText(GameConfig.languages[i]);
 					}
-					levelsMenu = new Menu(labels);
-					levelsMenu.layout(-1, -2);
-					setState((byte) 4, levelsMenu);
+					languageMenu = new Menu(labels);
+					languageMenu.layout(-1, -2);
+					setState((byte) 4, languageMenu);
 
 				} else {
 					if (GameConfig.languages.length == 1) {
@@ -633,7 +633,7 @@ public final class Game {
 
 			case 4:
 				if (selected) {
-					GameConfig.languageIndex = (byte) levelsMenu.cursor;
+					GameConfig.languageIndex = (byte) languageMenu.cursor;
 					SeriesSettings.save(false);
 					if (!FontText.loadFont(GameConfig.getLanguage() + ".fnt")) {
 						Log.log("Font " + GameConfig.getLanguage() + ".fnt not inited!");
@@ -1183,12 +1183,12 @@ public final class Game {
 			case 57: {
 				String levelFile;
 				int localLevels = GameRules.getMapFiles(GameState.pendingMode).length;
-				if (loadScreen(levelFile = ((MapEntry)
+				if (downloadFile(levelFile = ((MapEntry)
 				remoteItems.elementAt(selectedIndex - localItems.size() - localLevels)).mapFile) != 0) {
 					break;
 				}
 				String filmName;
-				if (loadScreen(filmName = recordValue(levelFile, "mapName")) != 0) {
+				if (downloadFile(filmName = recordValue(levelFile, "mapName")) != 0) {
 					return;
 				}
 				String tilesetName;
@@ -1206,7 +1206,7 @@ public final class Game {
 					setState((byte) 51, levelListMenu);
 					break;
 				}
-				if (loadScreen(tilesetName) != 0) {
+				if (downloadFile(tilesetName) != 0) {
 					return;
 				}
 				localList.addElement(remoteItems.elementAt(selectedIndex - localItems.size() - localLevels));
@@ -1267,15 +1267,15 @@ public final class Game {
 							inputFields[0].setText("" + timeLimit);
 						}
 						try {
-							short seconds = Short.parseShort(inputFields[1].text);
-							secondsValue = seconds;
-							LevelManager.killThreshold = seconds;
-							lastSeconds = seconds;
+							short kills = Short.parseShort(inputFields[1].text);
+							killsValue = kills;
+							LevelManager.killThreshold = kills;
+							lastKills = kills;
 						} catch (Exception exception) {
-							secondsValue = 0;
+							killsValue = 0;
 							LevelManager.killThreshold = 0;
-							lastSeconds = 0;
-							inputFields[1].setText("" + lastSeconds);
+							lastKills = 0;
+							inputFields[1].setText("" + lastKills);
 						}
 						try {
 							GameRules.maxPlayers = Byte.parseByte(inputFields[2].text);
@@ -1284,21 +1284,21 @@ public final class Game {
 							if (GameRules.maxPlayers > 7) {
 								GameRules.maxPlayers = 7;
 							}
-							lastLevel = ammoValue = GameRules.maxPlayers;
+							lastPlayers = playersValue = GameRules.maxPlayers;
 							GameRules.maxPlayers++;
 						} catch (Exception exception) {
 							GameRules.maxPlayers = 7;
-							lastLevel = ammoValue = (short) (GameRules.maxPlayers - 1);
-							inputFields[2].setText("" + lastLevel);
+							lastPlayers = playersValue = (short) (GameRules.maxPlayers - 1);
+							inputFields[2].setText("" + lastPlayers);
 						}
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[3].text);
-							lastRate = extraValue = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
+							lastBots = botsValue = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
 						} catch (Exception exception) {
-							extraValue = 0;
+							botsValue = 0;
 							GameRules.botCount = 0;
-							lastRate = 0;
-							inputFields[3].setText("" + lastRate);
+							lastBots = 0;
+							inputFields[3].setText("" + lastBots);
 						}
 						GameRules.menuNames = new FontText[10];
 						GameRules.menuSlots = new byte[10];
@@ -1341,21 +1341,21 @@ public final class Game {
 							if (GameRules.maxPlayers > 7) {
 								GameRules.maxPlayers = 7;
 							}
-							lastLevel = lastAmmo = GameRules.maxPlayers;
+							lastPlayers = teamPlayersValue = GameRules.maxPlayers;
 							GameRules.maxPlayers++;
 						} catch (Exception exception) {
 							GameRules.maxPlayers = 7;
-							lastLevel = lastAmmo = (short) (GameRules.maxPlayers - 1);
-							inputFields[0].setText("" + lastLevel);
+							lastPlayers = teamPlayersValue = (short) (GameRules.maxPlayers - 1);
+							inputFields[0].setText("" + lastPlayers);
 						}
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[1].text);
-							lastRate = lastExtra = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
+							lastBots = teamBotsValue = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
 						} catch (Exception exception) {
-							lastExtra = 0;
+							teamBotsValue = 0;
 							GameRules.botCount = 0;
-							lastRate = 0;
-							inputFields[1].setText("" + lastRate);
+							lastBots = 0;
+							inputFields[1].setText("" + lastBots);
 						}
 
 						if (freshStart) {
@@ -1438,11 +1438,11 @@ public final class Game {
 
 							inputFields = new InputField[3];
 							if (firstRun) {
-								startLives = 1;
+								localMinutesValue = 1;
 							}
-							inputFields[0] = new InputField("" + startLives, FontText.lineAdvance * 2, 2, true);
-							inputFields[1] = new InputField("" + startSpeed, FontText.lineAdvance * 2, 3, true);
-							inputFields[2] = new InputField("" + startRate, FontText.lineAdvance * 2, 1, true);
+							inputFields[0] = new InputField("" + localMinutesValue, FontText.lineAdvance * 2, 2, true);
+							inputFields[1] = new InputField("" + localKillsValue, FontText.lineAdvance * 2, 3, true);
+							inputFields[2] = new InputField("" + localBotsValue, FontText.lineAdvance * 2, 1, true);
 
 							setState((byte) 63, null);
 							break;
@@ -1457,9 +1457,9 @@ public final class Game {
 							minutesValue = 1;
 						}
 						inputFields[0] = new InputField("" + minutesValue, FontText.lineAdvance * 2, 2, true);
-						inputFields[1] = new InputField("" + secondsValue, FontText.lineAdvance * 2, 3, true);
-						inputFields[2] = new InputField("" + ammoValue, FontText.lineAdvance * 2, 1, true);
-						inputFields[3] = new InputField("" + extraValue, FontText.lineAdvance * 2, 1, true);
+						inputFields[1] = new InputField("" + killsValue, FontText.lineAdvance * 2, 3, true);
+						inputFields[2] = new InputField("" + playersValue, FontText.lineAdvance * 2, 1, true);
+						inputFields[3] = new InputField("" + botsValue, FontText.lineAdvance * 2, 1, true);
 
 						setState((byte) 58, null);
 						break;
@@ -1471,7 +1471,7 @@ public final class Game {
 							if (firstRun) {
 								timeLimit = 1;
 							}
-							inputFields[0] = new InputField("" + startLevel, FontText.lineAdvance * 2, 1, true);
+							inputFields[0] = new InputField("" + localTeamBotsValue, FontText.lineAdvance * 2, 1, true);
 							setState((byte) 64, null);
 							break;
 						}
@@ -1485,8 +1485,8 @@ public final class Game {
 							timeLimit = 1;
 						}
 
-						inputFields[0] = new InputField("" + lastAmmo, FontText.lineAdvance * 2, 1, true);
-						inputFields[1] = new InputField("" + lastExtra, FontText.lineAdvance * 2, 1, true);
+						inputFields[0] = new InputField("" + teamPlayersValue, FontText.lineAdvance * 2, 1, true);
+						inputFields[1] = new InputField("" + teamBotsValue, FontText.lineAdvance * 2, 1, true);
 						setState((byte) 59, null);
 						break;
 
@@ -1555,37 +1555,37 @@ public final class Game {
 							&& inputFields[1].text.length() >= 0 && inputFields[1].text.length() <= 3
 							&& inputFields[2].text.length() >= 0 && inputFields[2].text.length() <= 1) {
 						try {
-							startLives = Short.parseShort(inputFields[0].text);
-							LevelManager.timeLimit = startLives;
-							timeLimit = startLives;
+							localMinutesValue = Short.parseShort(inputFields[0].text);
+							LevelManager.timeLimit = localMinutesValue;
+							timeLimit = localMinutesValue;
 							LevelManager.timeLimit *= 60000L;
 						} catch (Exception exception) {
-							startLives = 0;
+							localMinutesValue = 0;
 							LevelManager.timeLimit = 0L;
 							timeLimit = 0;
 							inputFields[0].setText("" + timeLimit);
 						}
 						try {
-							short speed = Short.parseShort(inputFields[1].text);
-							startSpeed = speed;
-							LevelManager.killThreshold = speed;
-							lastSeconds = speed;
+							short kills = Short.parseShort(inputFields[1].text);
+							localKillsValue = kills;
+							LevelManager.killThreshold = kills;
+							lastKills = kills;
 						} catch (Exception exception) {
-							startSpeed = 0;
+							localKillsValue = 0;
 							LevelManager.killThreshold = 0;
-							lastSeconds = 0;
-							inputFields[1].setText("" + lastSeconds);
+							lastKills = 0;
+							inputFields[1].setText("" + lastKills);
 						}
 						GameRules.maxPlayers = 1;
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[2].text);
-							startRate = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
-							lastRate = startRate;
+							localBotsValue = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
+							lastBots = localBotsValue;
 						} catch (Exception exception) {
 							GameRules.botCount = 0;
-							startRate = 0;
-							lastRate = 0;
-							inputFields[2].setText("" + lastRate);
+							localBotsValue = 0;
+							lastBots = 0;
+							inputFields[2].setText("" + lastBots);
 						}
 
 						GameRules.playerName = "player";
@@ -1619,12 +1619,12 @@ public final class Game {
 						try {
 							GameRules.botCount = Byte.parseByte(inputFields[0].text);
 							GameRules.botCount = (GameRules.botCount > 7) ? 7 : GameRules.botCount;
-							lastRate = startLevel = GameRules.botCount;
+							lastBots = localTeamBotsValue = GameRules.botCount;
 						} catch (Exception exception) {
-							startLevel = 0;
+							localTeamBotsValue = 0;
 							GameRules.botCount = 0;
-							lastRate = 0;
-							inputFields[0].setText("" + lastRate);
+							lastBots = 0;
+							inputFields[0].setText("" + lastBots);
 						}
 
 						if (firstRun) {
@@ -2103,17 +2103,17 @@ public final class Game {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		}
-		if (topBar != null) {
-			short height = topBar.regionRects[1][3];
+		if (bottomBar != null) {
+			short height = bottomBar.regionRects[1][3];
 			if (drawLeft) {
-				topBar.setPosition((short) 0, (short) (GameConfig.screenHeight - height));
-				topBar.draw(graphics);
+				bottomBar.setPosition((short) 0, (short) (GameConfig.screenHeight - height));
+				bottomBar.draw(graphics);
 			}
 			if (drawRight) {
-				topBar.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight - height));
-				topBar.transform = 2;
-				topBar.draw(graphics);
-				topBar.transform = 0;
+				bottomBar.setPosition(GameConfig.screenWidth, (short) (GameConfig.screenHeight - height));
+				bottomBar.transform = 2;
+				bottomBar.draw(graphics);
+				bottomBar.transform = 0;
 			}
 		}
 	}
@@ -2160,7 +2160,7 @@ public final class Game {
 					graphics.setColor(6553600);
 					int inset = FontText.lineHeight + bottomPadding;
 					graphics.fillRect(inset, inset, GameConfig.screenWidth - (inset << 1), GameConfig.screenHeight - (inset << 1));
-					levelsMenu.paint(graphics);
+					languageMenu.paint(graphics);
 					repaint = false;
 					return;
 				}
@@ -2206,16 +2206,16 @@ public final class Game {
 					graphics.drawImage(splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (GameConfig.screenWidth <= 132) {
-					shadowHeight = 2;
+					progressBarHeight = 2;
 				} else if (GameConfig.screenWidth == 176) {
-					shadowHeight = 3;
+					progressBarHeight = 3;
 				} else if (GameConfig.screenWidth >= 240) {
-					shadowHeight = 4;
+					progressBarHeight = 4;
 				}
 				graphics.setColor(16748544);
 				// Bar width is proportional to progress. On a 176 px screen, 40% gives a 70 px
 				// bar.
-				graphics.fillRect(0, GameConfig.screenHeight - shadowHeight, GameConfig.screenWidth * progress / 100, shadowHeight);
+				graphics.fillRect(0, GameConfig.screenHeight - progressBarHeight, GameConfig.screenWidth * progress / 100, progressBarHeight);
 				if (progress == 100) {
 					InputManager.clearKeys();
 					sprites[34].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
@@ -2692,9 +2692,9 @@ public final class Game {
 		}
 		stream.writeInt(GameRules.totalScore);
 		stream.writeShort(minutesValue);
-		stream.writeShort(secondsValue);
-		stream.writeShort(extraValue);
-		stream.writeShort(ammoValue);
+		stream.writeShort(killsValue);
+		stream.writeShort(botsValue);
+		stream.writeShort(playersValue);
 		stream.writeShort(collectedCount);
 		for (int i = 0; i < collectedCount; i++) {
 			byte[] bytes = collectedNames[i].getBytes();
@@ -2709,12 +2709,12 @@ public final class Game {
 		stream.writeByte(GameRules.pickupCount);
 		stream.writeShort(saveVersion);
 		stream.writeBoolean(GameConfig.soundEnabled);
-		stream.writeShort(lastAmmo);
-		stream.writeShort(lastExtra);
-		stream.writeShort(startLives);
-		stream.writeShort(startSpeed);
-		stream.writeShort(startRate);
-		stream.writeShort(startLevel);
+		stream.writeShort(teamPlayersValue);
+		stream.writeShort(teamBotsValue);
+		stream.writeShort(localMinutesValue);
+		stream.writeShort(localKillsValue);
+		stream.writeShort(localBotsValue);
+		stream.writeShort(localTeamBotsValue);
 	}
 
 	/**
@@ -2777,12 +2777,12 @@ public final class Game {
 	}
 
 	private static void readMatchSettings(DataInputStream stream) throws Exception {
-		lastAmmo = stream.readShort();
-		lastExtra = stream.readShort();
-		startLives = stream.readShort();
-		startSpeed = stream.readShort();
-		startRate = stream.readShort();
-		startLevel = stream.readShort();
+		teamPlayersValue = stream.readShort();
+		teamBotsValue = stream.readShort();
+		localMinutesValue = stream.readShort();
+		localKillsValue = stream.readShort();
+		localBotsValue = stream.readShort();
+		localTeamBotsValue = stream.readShort();
 	}
 
 	private static void readStatistics(DataInputStream stream) throws Exception {
@@ -2822,9 +2822,9 @@ public final class Game {
 		}
 		GameRules.totalScore = stream.readInt();
 		minutesValue = stream.readShort();
-		secondsValue = stream.readShort();
-		extraValue = stream.readShort();
-		ammoValue = stream.readShort();
+		killsValue = stream.readShort();
+		botsValue = stream.readShort();
+		playersValue = stream.readShort();
 	}
 
 	/**
@@ -2865,30 +2865,30 @@ public final class Game {
 			// entries are read until the end of the record
 			while (true) {
 				MapEntry entry = new MapEntry();
-				int length = data.readInt();
-				StringBuffer buffer = new StringBuffer();
-				for (int i = 0; i < length; i++) {
-					buffer.append(data.readChar());
+				int mapFileLength = data.readInt();
+				StringBuffer mapFileBuffer = new StringBuffer();
+				for (int i = 0; i < mapFileLength; i++) {
+					mapFileBuffer.append(data.readChar());
 				}
-				entry.mapFile = buffer.toString();
-				int length1 = data.readInt();
-				StringBuffer buffer1 = new StringBuffer();
-				for (int i = 0; i < length1; i++) {
-					buffer1.append(data.readChar());
+				entry.mapFile = mapFileBuffer.toString();
+				int descriptionLength = data.readInt();
+				StringBuffer descriptionBuffer = new StringBuffer();
+				for (int i = 0; i < descriptionLength; i++) {
+					descriptionBuffer.append(data.readChar());
 				}
-				entry.description = buffer1.toString();
-				int length2 = data.readInt();
-				StringBuffer buffer2 = new StringBuffer();
-				for (int i = 0; i < length2; i++) {
-					buffer2.append(data.readChar());
+				entry.description = descriptionBuffer.toString();
+				int nameLength = data.readInt();
+				StringBuffer nameBuffer = new StringBuffer();
+				for (int i = 0; i < nameLength; i++) {
+					nameBuffer.append(data.readChar());
 				}
-				entry.name = buffer2.toString();
-				int length3 = data.readInt();
-				StringBuffer buffer3 = new StringBuffer();
-				for (int i = 0; i < length3; i++) {
-					buffer3.append(data.readChar());
+				entry.name = nameBuffer.toString();
+				int versionLength = data.readInt();
+				StringBuffer versionBuffer = new StringBuffer();
+				for (int i = 0; i < versionLength; i++) {
+					versionBuffer.append(data.readChar());
 				}
-				entry.version = buffer3.toString();
+				entry.version = versionBuffer.toString();
 				list.addElement(entry);
 			}
 		} catch (Exception e) {
@@ -3209,7 +3209,7 @@ public final class Game {
 		levelListMenu.layout(-1, FontText.lineAdvance * 3);
 	}
 
-	private static short loadScreen(String fileName) {
+	private static short downloadFile(String fileName) {
 		HttpConnection connection = null;
 		InputStream input = null;
 		DataInputStream data = null;
