@@ -1187,8 +1187,7 @@ public final class Game {
 				remoteItems.elementAt(selectedIndex - localItems.size() - localLevels)).mapFile) != 0) {
 					break;
 				}
-				String filmName;
-				if (downloadFile(filmName = recordValue(levelFile, "mapName")) != 0) {
+				if (downloadFile(recordValue(levelFile, "mapName")) != 0) {
 					return;
 				}
 				String tilesetName;
