@@ -107,11 +107,11 @@ public class Midlet extends MIDlet implements Runnable
 									
 			renderFrame();	
 			    	                   
-			long timeout = System.currentTimeMillis() - lastFrameTime;
+			long elapsed = System.currentTimeMillis() - lastFrameTime;
 			
 			// A frame over 3000 ms is treated as a stall; cycling pause and resume clears held
 			// keys and calls Game.onShow as after a real hide.
-			if(GameConfig.testJvmFreeze && timeout > 3000)
+			if(GameConfig.testJvmFreeze && elapsed > 3000)
 			{				
 				pause();
 				resume();
@@ -119,11 +119,11 @@ public class Midlet extends MIDlet implements Runnable
 			
 			// Caps the loop near one frame per 30 ms: a 12 ms frame sleeps 18 ms; a slow frame
 			// still sleeps 10 ms so other threads get time.
-			if(timeout < 30)
+			if(elapsed < 30)
 			{
 				try
 				{
-					Thread.sleep(30 - timeout);
+					Thread.sleep(30 - elapsed);
 				}
 				catch(Exception e)
 				{

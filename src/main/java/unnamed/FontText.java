@@ -13,22 +13,22 @@ public final class FontText {
    private static byte loadedCount = 0;
    private static byte fontCount = 0;
    private static Image[] images = null;
-   private static String[] fontNames = null;
+   private static String[] fontChars = null;
    private static short[][] glyphRects = (short[][])null;
    public static short lineHeight;
    public static short lineAdvance;
    public static short spaceWidth;
    public short[] glyphIndices = null;
    public short totalWidth = 0;
-   public int columnX;
-   public int rowHeight;
+   public int columnWidth;
+   public int viewHeight;
    public int columnCount = 1;
    public int rowCount;
    public int pieceCount = 0;
    private short[] breakpoints = null;
    public int maxWidth = 0;
    public int currentRow = 1;
-   public int scrollRange;
+   public int thumbLength;
 
    /**
     * Loads up to count fonts; a failed file sets languageIndex to -1 but later files are still
@@ -38,7 +38,7 @@ public final class FontText {
       fontCount = (byte)count;
       loadedCount = 0;
       images = new Image[fontCount];
-      fontNames = new String[fontCount];
+      fontChars = new String[fontCount];
       glyphRects = new short[fontCount][];
 
       for(int i = 0; i < fileNames.length; ++i) {
@@ -65,7 +65,7 @@ public final class FontText {
                chars.append(stream.readChar());
             }
 
-            fontNames[loadedCount] = chars.toString();
+            fontChars[loadedCount] = chars.toString();
             System.gc();
             glyphRects[loadedCount] = new short[glyphCount * 2];
 
@@ -125,7 +125,7 @@ public final class FontText {
                   if(--font < 0) {
                      continue nextChar;
                   }
-               } while((index = fontNames[font].indexOf(ch)) == -1);
+               } while((index = fontChars[font].indexOf(ch)) == -1);
 
                // Font 1, glyph 5 gives 5 + (1 << 8) = 261; measure and drawGlyphs split it back
                // with code >> 8 and code & 255, so at most 256 glyphs per font and 128 fonts fit.
@@ -143,16 +143,16 @@ public final class FontText {
    }
 
    public final int layout(int width, int height) {
-      this.columnX = width;
-      this.rowHeight = height;
+      this.columnWidth = width;
+      this.viewHeight = height;
       // Number of whole lines that fit in the given height; with height 0, as from draw, this is
       // 0.
-      this.columnCount = this.rowHeight / lineAdvance;
+      this.columnCount = this.viewHeight / lineAdvance;
       this.currentRow = 1;
-      this.rowCount = this.computeBreaks(this.columnX);
+      this.rowCount = this.computeBreaks(this.columnWidth);
       // Thumb length of the scroll bar; rowCount is never 0 here since computeBreaks starts
       // counting at 1.
-      this.scrollRange = this.columnCount * this.rowHeight / this.rowCount - 1;
+      this.thumbLength = this.columnCount * this.viewHeight / this.rowCount - 1;
       return this.rowCount;
    }
 
@@ -303,7 +303,7 @@ public final class FontText {
    }
 
    public final void draw(Graphics graphics, int x, int y, int width) {
-      if(this.breakpoints == null || width != this.columnX) {
+      if(this.breakpoints == null || width != this.columnWidth) {
          this.layout(width, 0);
       }
 
@@ -391,16 +391,16 @@ public final class FontText {
       if(this.columnCount < this.rowCount) {
          x += spaceWidth;
          graphics.setColor(1579290);
-         graphics.drawLine(x + this.columnX, y, x + this.columnX, y + this.rowHeight);
+         graphics.drawLine(x + this.columnWidth, y, x + this.columnWidth, y + this.viewHeight);
          // Two one-pixel lines in different colours form the scroll track just right of the text
          // column.
          graphics.setColor(13487565);
-         graphics.drawLine(x + this.columnX + 1, y, x + this.columnX + 1, y + this.rowHeight);
+         graphics.drawLine(x + this.columnWidth + 1, y, x + this.columnWidth + 1, y + this.viewHeight);
          graphics.setColor(15990663);
-         graphics.fillRect(x + this.columnX - 1, y + 1 + (this.currentRow - 1) * this.rowHeight / this.rowCount, 2, this.scrollRange);
+         graphics.fillRect(x + this.columnWidth - 1, y + 1 + (this.currentRow - 1) * this.viewHeight / this.rowCount, 2, this.thumbLength);
          // Second strip of the scroll thumb, drawn 2 pixels right of the first.
          graphics.setColor(12568682);
-         graphics.fillRect(x + this.columnX - 1 + 2, y + 1 + (this.currentRow - 1) * this.rowHeight / this.rowCount, 2, this.scrollRange);
+         graphics.fillRect(x + this.columnWidth - 1 + 2, y + 1 + (this.currentRow - 1) * this.viewHeight / this.rowCount, 2, this.thumbLength);
       }
 
    }

@@ -23,8 +23,8 @@ public final class GameState {
    public static boolean optionFlag = false;
    private static FontText titleText = null;
    private static FontText subtitleText = null;
-   private static byte pendingKeyX = -1;
-   private static byte pendingKeyY = -1;
+   private static byte leftSoftkey = -1;
+   private static byte rightSoftkey = -1;
    public static Menu mainMenu = null;
    public static Menu subMenu = null;
    public static byte menuIndex = 0;
@@ -117,8 +117,8 @@ public final class GameState {
             // every update.
             titleText = Game.sprites[89];
             subtitleText = null;
-            pendingKeyX = -1;
-            pendingKeyY = 13;
+            leftSoftkey = -1;
+            rightSoftkey = 13;
             Game.repaint = true;
          }
 
@@ -141,7 +141,7 @@ public final class GameState {
       switch(screenId) {
       case 119:
          GameRules.drawMessage(graphics, titleText, subtitleText);
-         Game.drawSoftkeys(graphics, pendingKeyX, pendingKeyY);
+         Game.drawSoftkeys(graphics, leftSoftkey, rightSoftkey);
       default:
       }
    }
