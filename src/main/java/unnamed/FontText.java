@@ -108,9 +108,9 @@ public final class FontText {
       for(int i = 0; i < length; ++i) {
          char ch;
          // '^' starts a new line, '&' makes the next character select an inline sprite frame
-         if((ch = text.charAt(i)) == 94) {
+         if((ch = text.charAt(i)) == '^') {
             this.glyphIndices[i] = -2;
-         } else if(ch == 38) {
+         } else if(ch == '&') {
             this.glyphIndices[i] = -3;
          } else {
             this.glyphIndices[i] = -1;

@@ -36,7 +36,7 @@ public final class InputField
 
 		// A key whose select or back flag is already cleared was used by the screen before this
 		// one (say '5' as select in a menu), so it is not typed here.
-		if((key >= 48 && key <= 57) && !(InputManager.lastKeyFire && !InputManager.selectPressed))
+		if((key >= GameCanvas.KEY_NUM0 && key <= GameCanvas.KEY_NUM9) && !(InputManager.lastKeyFire && !InputManager.selectPressed))
 		{
 			if(maxLength == -1 || text.length() < maxLength)
 			{

@@ -100,7 +100,7 @@ public final class InputManager
 			return;
 		}
 
-		if(keyCode == 42)
+		if(keyCode == GameCanvas.KEY_STAR)
 		{
 			keyStar = true;
 
@@ -114,7 +114,7 @@ public final class InputManager
 			return;
 		}
 
-		if(keyCode == 35)
+		if(keyCode == GameCanvas.KEY_POUND)
 		{
 			keyPound = true;
 
