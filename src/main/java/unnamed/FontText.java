@@ -14,7 +14,7 @@ public final class FontText {
    private static byte fontCount = 0;
    private static Image[] images = null;
    private static String[] fontChars = null;
-   private static short[][] glyphRects = (short[][])null;
+   private static short[][] glyphRects = null;
    public static short lineHeight;
    public static short lineAdvance;
    public static short spaceWidth;
@@ -69,13 +69,12 @@ public final class FontText {
             System.gc();
             glyphRects[loadedCount] = new short[glyphCount * 2];
 
-            short imageSize;
             for(i = 0; i < glyphCount; ++i) {
                glyphRects[loadedCount][i << 1] = stream.readShort();
                glyphRects[loadedCount][(i << 1) + 1] = stream.readShort();
             }
 
-            byte[] imageData = new byte[imageSize = stream.readShort()];
+            byte[] imageData = new byte[stream.readShort()];
             stream.readFully(imageData);
             images[loadedCount] = Log.decodeImage(imageData);
             // Line metrics come from the first font only; later fonts are drawn at this height,
@@ -174,13 +173,12 @@ public final class FontText {
 
    public static short measure(short[] codes) {
       short width = 0;
-      short[] list;
-      int count = (list = codes).length;
+      int count = codes.length;
 
       for(int i = 0; i < count; ++i) {
          short advance;
          short code;
-         if((code = list[i]) != -1 && code != -2 && code != -3) {
+         if((code = codes[i]) != -1 && code != -2 && code != -3) {
             // Rects are stored as pairs, so the odd slot ((glyph << 1) + 1) is the glyph width
             // used as its advance; the even slot is its x in the font image.
             advance = glyphRects[(byte)(code >> 8)][((short)(code & 255) << 1) + 1];
@@ -382,8 +380,7 @@ public final class FontText {
    }
 
    public static int drawString(Graphics graphics, String text, int x, int y) {
-      FontText fontText;
-      return (fontText = new FontText(text)).drawText(graphics, x, y);
+      return new FontText(text).drawText(graphics, x, y);
    }
 
    public final void drawCursor(Graphics graphics, int x, int y) {
