@@ -33,7 +33,7 @@ public final class Game {
 	private static String levelsUrl = "http://tankgame.example/levels/";
 
 	public static boolean initialized = false;
-	public static boolean menuOpen = false;
+	public static boolean campaignStarted = false;
 	public static boolean firstRun = true;
 	public static boolean freshStart = true;
 	public static long subscriptionEnd = 0L;
@@ -110,7 +110,7 @@ public final class Game {
 	public static Menu levelListMenu = null;
 	public static Menu boxMenu = null;
 
-	public static FontText[] sprites = null;
+	public static FontText[] texts = null;
 	private static InputField[] inputFields = null;
 	private static int fieldIndex = 0;
 
@@ -247,12 +247,12 @@ public final class Game {
 				Log.log("No lang: " + GameConfig.getLanguage());
 				GameConfig.languageIndex = -1;
 			} else {
-				sprites[37].append(new FontText(version + " ^"));
-				sprites[37].append(sprites[38]);
+				texts[37].append(new FontText(version + " ^"));
+				texts[37].append(texts[38]);
 				levelsUrl += GameConfig.getLanguage() + "/";
 			}
 
-			sprites[30].append(new FontText(" " + Strings.wapNumber));
+			texts[30].append(new FontText(" " + Strings.wapNumber));
 
 			if (GameConfig.noSoftkeys) {
 				starLabel = new FontText("*:");
@@ -260,7 +260,7 @@ public final class Game {
 			}
 
 			for (int i = 0; i < Strings.shopCosts.length; ++i) {
-				sprites[GameRules.shopTextBase + i].append(new FontText(" "));
+				texts[GameRules.shopTextBase + i].append(new FontText(" "));
 			}
 
 			int mapWidth = GameConfig.screenWidth - (FontText.spaceWidth << 2);
@@ -268,17 +268,17 @@ public final class Game {
 					- (FontText.lineAdvance << 1);
 
 			for (int i = 0; i < GameRules.levelFiles.length; ++i) {
-				sprites[256 + i].layout(mapWidth, mapHeight);
+				texts[256 + i].layout(mapWidth, mapHeight);
 			}
 
 			buyText = new FontText("");
-			buyText.append(sprites[45]);
+			buyText.append(texts[45]);
 			buyText.append(new FontText(" ^"));
 			buyText.layout(GameConfig.screenWidth - margin * 2,
 			GameConfig.screenHeight - 20 - (FontText.lineAdvance << 1));
 
-			sprites[208].append(new FontText(" ^"));
-			buyY = sprites[208].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
+			texts[208].append(new FontText(" ^"));
+			buyY = texts[208].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), 0);
 			buyY *= FontText.lineAdvance;
 			// Converts the line count to pixels, then centres the block vertically.
 			buyY = GameConfig.screenHeight - buyY >> 1;
@@ -300,53 +300,53 @@ public final class Game {
 			centerY = GameConfig.screenHeight >> 1;
 
 			mainMenu = new Menu(new FontText[] {
-				firstRun ? sprites[207] : sprites[0], sprites[1],
-				sprites[3], sprites[4], sprites[5], sprites[6]
+				firstRun ? texts[207] : texts[0], texts[1],
+				texts[3], texts[4], texts[5], texts[6]
 			});
 			mainMenu.layout(-1, -2);
 
-			if (!menuOpen) {
+			if (!campaignStarted) {
 				mainMenu.setEnabled(0, false);
 				mainMenu.setCursor(1);
 			}
 
-			confirmMenu = new Menu(new FontText[] {sprites[9], sprites[10]});
+			confirmMenu = new Menu(new FontText[] {texts[9], texts[10]});
 			confirmMenu.layout(-1, -2);
 
-			bonusMenu = new Menu(new FontText[] {sprites[112], sprites[113], sprites[116]});
-			bonusMenu.setTitle(sprites[114]);
+			bonusMenu = new Menu(new FontText[] {texts[112], texts[113], texts[116]});
+			bonusMenu.setTitle(texts[114]);
 			bonusMenu.layout(-1, -2);
 			bonusMenu.setCursor(GameRules.defaultChoice);
 
-			mapMenu = new Menu(new FontText[] {sprites[165], sprites[329]});
-			mapMenu.setTitle(sprites[164]);
+			mapMenu = new Menu(new FontText[] {texts[165], texts[329]});
+			mapMenu.setTitle(texts[164]);
 			mapMenu.layout(-1, -2);
 			mapMenu.setCursor(0);
 
-			choiceMenu = new Menu(new FontText[] {sprites[315], sprites[318]});
-			choiceMenu.setTitle(sprites[321]);
+			choiceMenu = new Menu(new FontText[] {texts[315], texts[318]});
+			choiceMenu.setTitle(texts[321]);
 			choiceMenu.layout(-1, -2);
 			choiceMenu.setCursor(0);
 
-			boxMenu = new Menu(new FontText[] {sprites[121], sprites[122]});
-			boxMenu.setTitle(sprites[164]);
+			boxMenu = new Menu(new FontText[] {texts[121], texts[122]});
+			boxMenu.setTitle(texts[164]);
 			boxMenu.layout(-1, -2);
 			boxMenu.setCursor(0);
 
 			settingsMenu = new Menu(new FontText[] {
-				sprites[18], sprites[19], sprites[23], sprites[118], sprites[25], sprites[320]});
+				texts[18], texts[19], texts[23], texts[118], texts[25], texts[320]});
 			settingsMenu.layout(-1, -2);
 
-			settingsMenu.setChoices(0, new FontText[] {sprites[20], sprites[21]});
-			settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
+			settingsMenu.setChoices(0, new FontText[] {texts[20], texts[21]});
+			settingsMenu.setChoice(0, (GameConfig.effectsEnabled ? 0 : 1));
 
-			settingsMenu.setChoices(1, new FontText[] {sprites[20], sprites[21]});
-			settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+			settingsMenu.setChoices(1, new FontText[] {texts[20], texts[21]});
+			settingsMenu.setChoice(1, (GameConfig.musicEnabled ? 0 : 1));
 
-			settingsMenu.setChoices(2, new FontText[] {sprites[20], sprites[21]});
-			settingsMenu.setChoice(2, (GameConfig.softkeysVisible ? 0 : 1));
+			settingsMenu.setChoices(2, new FontText[] {texts[20], texts[21]});
+			settingsMenu.setChoice(2, (GameConfig.showDamageNumbers ? 0 : 1));
 
-			settingsMenu.setChoices(3, new FontText[] {sprites[20], sprites[21]});
+			settingsMenu.setChoices(3, new FontText[] {texts[20], texts[21]});
 			settingsMenu.setChoice(3, (GameConfig.vibrateEnabled ? 0 : 1));
 
 			FontText[] labels = new FontText[GameConfig.languages.length];
@@ -356,17 +356,17 @@ public final class Game {
 			settingsMenu.setChoices(4, labels);
 			settingsMenu.setChoice(4, GameConfig.languageIndex);
 
-			settingsMenu.setChoices(5, new FontText[] {sprites[20], sprites[21]});
-			settingsMenu.setChoice(5, (GameConfig.soundEnabled ? 0 : 1));
+			settingsMenu.setChoices(5, new FontText[] {texts[20], texts[21]});
+			settingsMenu.setChoice(5, (GameConfig.showPlayerNames ? 0 : 1));
 
-			purchaseMenu = new Menu(new FontText[] {sprites[14], sprites[17]});
+			purchaseMenu = new Menu(new FontText[] {texts[14], texts[17]});
 			purchaseMenu.layout(-1, -2);
 
-			helpListMenu = new Menu(new FontText[] {sprites[299], sprites[303], sprites[305], sprites[307]});
+			helpListMenu = new Menu(new FontText[] {texts[299], texts[303], texts[305], texts[307]});
 			helpListMenu.layout(-1, -2);
 
-			upgradeMenu = new Menu(new FontText[] {sprites[41], sprites[42], sprites[43]});
-			upgradeMenu.setTitle(sprites[40]);
+			upgradeMenu = new Menu(new FontText[] {texts[41], texts[42], texts[43]});
+			upgradeMenu.setTitle(texts[40]);
 			upgradeMenu.layout(-1, -2);
 			if (GameConfig.screenHeight <= 130) {
 				upgradeMenu.posY = (short) (FontText.lineHeight >> 1);
@@ -378,7 +378,7 @@ public final class Game {
 					new FontText(Options.labels[0]),
 					new FontText(Options.labels[1]),
 					new FontText(Options.labels[2]),
-					sprites[209]
+					texts[209]
 				});
 			} else {
 				shopMenu = new Menu(new FontText[] {
@@ -387,7 +387,7 @@ public final class Game {
 					new FontText(Options.labels[2])
 				});
 			}
-			shopMenu.setTitle(sprites[203]);
+			shopMenu.setTitle(texts[203]);
 			shopMenu.layout(-1, -2);
 			shopMenu.posY += FontText.lineHeight;
 			noneIndex = 3;
@@ -454,7 +454,7 @@ public final class Game {
 	}
 
 	public static void resetMission() {
-		menuOpen = false;
+		campaignStarted = false;
 		mainMenu.setEnabled(0, false);
 		mainMenu.setCursor(1);
 		GameRules.state = 4;
@@ -485,7 +485,7 @@ public final class Game {
 	private static void startGame() {
 		resetMission();
 		startMission();
-		menuOpen = true;
+		campaignStarted = true;
 		mainMenu.setEnabled(0, true);
 		mainMenu.setCursor(0);
 		GameRules.combo = 1;
@@ -493,7 +493,7 @@ public final class Game {
 
 	public static void startMission() {
 		if (GameRules.state == 3 || GameRules.state == 8 || GameRules.state == 9) {
-			if (GameConfig.isBeta) {
+			if (GameConfig.musicEnabled) {
 				sound.stopAll();
 			}
 			setState((byte) 12, null);
@@ -647,10 +647,10 @@ public final class Game {
 				if (InputManager.leftSoftPressed) {
 					InputManager.leftSoftPressed = false;
 
-					GameConfig.isTrial = false;
-					GameConfig.isBeta = false;
-					settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
-					settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+					GameConfig.effectsEnabled = false;
+					GameConfig.musicEnabled = false;
+					settingsMenu.setChoice(0, (GameConfig.effectsEnabled ? 0 : 1));
+					settingsMenu.setChoice(1, (GameConfig.musicEnabled ? 0 : 1));
 					if (logoBitmap == null) {
 						logoBitmap = Log.loadImage("logo", false);
 					}
@@ -660,10 +660,10 @@ public final class Game {
 				} else if (InputManager.selectPressed) {
 					InputManager.selectPressed = false;
 
-					GameConfig.isTrial = true;
-					GameConfig.isBeta = true;
-					settingsMenu.setChoice(0, (GameConfig.isTrial ? 0 : 1));
-					settingsMenu.setChoice(1, (GameConfig.isBeta ? 0 : 1));
+					GameConfig.effectsEnabled = true;
+					GameConfig.musicEnabled = true;
+					settingsMenu.setChoice(0, (GameConfig.effectsEnabled ? 0 : 1));
+					settingsMenu.setChoice(1, (GameConfig.musicEnabled ? 0 : 1));
 					sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
 								GameConfig.useResetPos, GameConfig.enableStop);
 					sound.play(0, -1);
@@ -749,7 +749,7 @@ public final class Game {
 
 					default:
 						setState((byte) 9, confirmMenu);
-						confirmMenu.setTitle(sprites[11]);
+						confirmMenu.setTitle(texts[11]);
 						confirmMenu.layout(-1, -2);
 						return;
 					}
@@ -757,7 +757,7 @@ public final class Game {
 				} else if (InputManager.leftSoftPressed) {
 					InputManager.leftSoftPressed = false;
 					setState((byte) 9, confirmMenu);
-					confirmMenu.setTitle(sprites[11]);
+					confirmMenu.setTitle(texts[11]);
 					confirmMenu.layout(-1, -2);
 					return;
 				}
@@ -791,24 +791,24 @@ public final class Game {
 					}
 					switch (selection) {
 						case 0:
-							setState(sprites[299], sprites[300]);
+							setState(texts[299], texts[300]);
 							break;
 						case 1:
-							setState(sprites[301], sprites[302]);
+							setState(texts[301], texts[302]);
 							break;
 						case 2:
-							setState(sprites[303], sprites[304]);
+							setState(texts[303], texts[304]);
 							break;
 						case 3:
 							FontText.inlineSprite = null;
-							setState(sprites[305], sprites[306]);
+							setState(texts[305], texts[306]);
 							break;
 						case 4:
-							setState(sprites[307], sprites[308]);
+							setState(texts[307], texts[308]);
 							break;
 						case 5:
 							FontText.inlineSprite = medalsSprite;
-							setState(sprites[309], sprites[310]);
+							setState(texts[309], texts[310]);
 							break;
 						default:
 							Log.log("Unknown subhelp");
@@ -902,7 +902,7 @@ public final class Game {
 									coins += prices[selectedLevel];
 									SeriesSettings.seriesCount++;
 									SeriesSettings.save(false);
-									message = sprites[204];
+									message = texts[204];
 								} else {
 									if (collectedCount < collectedNames.length && !purchaseMode) {
 										boolean nameFound = false;
@@ -916,12 +916,12 @@ public final class Game {
 											collectedCount++;
 											coins += 10;
 											SeriesSettings.save(false);
-											message = sprites[204];
+											message = texts[204];
 										} else {
-											message = sprites[29];
+											message = texts[29];
 										}
 									} else {
-										message = sprites[29];
+										message = texts[29];
 									}
 									if (purchaseMode) {
 										previousState = (byte) 17;
@@ -932,7 +932,7 @@ public final class Game {
 									nameInput.setText(plusSign);
 								}
 							} else {
-								message = sprites[28];
+								message = texts[28];
 							}
 							InputManager.clearKeys();
 							// Assigned directly instead of through setState so previousState and
@@ -949,13 +949,13 @@ public final class Game {
 				if (selected) {
 					switch (settingsMenu.cursor) {
 						case 0:
-							GameConfig.isTrial = (settingsMenu.getChoice(0) == 0);
-							if (GameConfig.isTrial) {
+							GameConfig.effectsEnabled = (settingsMenu.getChoice(0) == 0);
+							if (GameConfig.effectsEnabled) {
 								if (!Sound.loaded) {
 									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
 													GameConfig.useResetPos, GameConfig.enableStop);
 								}
-								if (!Sound.checkBilling()) {
+								if (!Sound.isMusicPlaying()) {
 									sound.play(5, 1);
 									return;
 								}
@@ -963,13 +963,13 @@ public final class Game {
 							break;
 
 						case 1:
-							GameConfig.isBeta = (settingsMenu.getChoice(1) == 0);
-							if (GameConfig.isBeta) {
+							GameConfig.musicEnabled = (settingsMenu.getChoice(1) == 0);
+							if (GameConfig.musicEnabled) {
 								if (!Sound.loaded) {
 									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
 													GameConfig.useResetPos, GameConfig.enableStop);
 								}
-								if (GameConfig.isTrial) {
+								if (GameConfig.effectsEnabled) {
 									sound.stopAll();
 								}
 								sound.play(0, -1);
@@ -983,8 +983,8 @@ public final class Game {
 							break;
 
 						case 2:
-							GameConfig.softkeysVisible = (settingsMenu.getChoice(2) == 0);
-							if (GameConfig.softkeysVisible) {
+							GameConfig.showDamageNumbers = (settingsMenu.getChoice(2) == 0);
+							if (GameConfig.showDamageNumbers) {
 								Midlet.vibrate(500);
 								return;
 							}
@@ -999,7 +999,7 @@ public final class Game {
 							return;
 
 						case 5:
-							GameConfig.soundEnabled = (settingsMenu.getChoice(5) == 0);
+							GameConfig.showPlayerNames = (settingsMenu.getChoice(5) == 0);
 							return;
 
 						default:
@@ -1040,7 +1040,7 @@ public final class Game {
 			// Falls through on purpose: 56 sets the waiting message, 50 downloads and saves the
 			// lists, and on success control runs on into 51 with the new list menu.
 			case 56:
-				message = sprites[107];
+				message = texts[107];
 
 			case 50:
 				if (downloadLevelList() != 0) {
@@ -1072,9 +1072,9 @@ public final class Game {
 							listLabel = new FontText(((MapEntry) localItems.elementAt(
 								selectedIndex - localLevels)).description);
 						} else if (GameState.pendingMode == 0) {
-							listLabel = sprites[179 + selectedIndex];
+							listLabel = texts[179 + selectedIndex];
 						} else {
-							listLabel = sprites[182 + selectedIndex];
+							listLabel = texts[182 + selectedIndex];
 						}
 						listLabel.layout(GameConfig.screenWidth - margin * 2, GameConfig.screenHeight - 20);
 						updateLevelFlags();
@@ -1082,7 +1082,7 @@ public final class Game {
 						repaint = true;
 						return;
 					}
-					message = sprites[107];
+					message = texts[107];
 					setState((byte) 56, null);
 					return;
 				} else if (InputManager.leftSoftPressed) {
@@ -1113,7 +1113,7 @@ public final class Game {
 					InputManager.selectPressed = false;
 
 					if (lockedLevel) {
-						message = sprites[107];
+						message = texts[107];
 						setState((byte) 57, null);
 						return;
 					}
@@ -1170,7 +1170,7 @@ public final class Game {
 			case 55:
 				if (InputManager.selectPressed && GameState.menuIndex == 1) {
 					InputManager.selectPressed = false;
-					message = sprites[107];
+					message = texts[107];
 					setState((byte) 56, null);
 					return;
 				} else if (InputManager.leftSoftPressed) {
@@ -1667,7 +1667,7 @@ public final class Game {
 
 			case 108:
 				loading = true;
-				message = sprites[27];
+				message = texts[27];
 				state = 16;
 				return;
 
@@ -1684,11 +1684,11 @@ public final class Game {
 
 					switch (selection) {
 						case 0:
-							setState(sprites[14], sprites[35]);
+							setState(texts[14], texts[35]);
 							break;
 
 						case 1:
-							setState(sprites[15], sprites[36]);
+							setState(texts[15], texts[36]);
 							break;
 
 						case 2:
@@ -1697,7 +1697,7 @@ public final class Game {
 							break;
 
 						case 3:
-							setState(sprites[17], sprites[37]);
+							setState(texts[17], texts[37]);
 							break;
 
 						default:
@@ -1748,14 +1748,14 @@ public final class Game {
 					coins -= 271;
 					firstRun = false;
 					SeriesSettings.save(false);
-					mainMenu.setItem(0, sprites[0]);
+					mainMenu.setItem(0, texts[0]);
 					SeriesSettings.optionMenu.setEnabled(0, true);
 					SeriesSettings.optionMenu.setEnabled(1, true);
 					SeriesSettings.optionMenu.setEnabled(2, true);
 					SeriesSettings.optionMenu.setEnabled(4, true);
 					SeriesSettings.optionMenu.setCursor(0);
 
-					message = sprites[200];
+					message = texts[200];
 					// state and currentMenu are set by hand first so setState records the main
 					// menu as the screen that state 14 returns to.
 					state = 8;
@@ -1846,9 +1846,9 @@ public final class Game {
 						case 0:
 							GameRules.multiplayer = false;
 							GameRules.localMode = false;
-							if (menuOpen) {
+							if (campaignStarted) {
 								setState((byte) 19, confirmMenu);
-								confirmMenu.setTitle(sprites[32]);
+								confirmMenu.setTitle(texts[32]);
 								confirmMenu.layout(-1, -2);
 								break;
 							}
@@ -1895,7 +1895,7 @@ public final class Game {
 				if (InputManager.selectPressed) {
 					InputManager.selectPressed = false;
 					InputManager.clearKeys();
-					shopMenu.setTitle(sprites[203]);
+					shopMenu.setTitle(texts[203]);
 					shopMenu.setCursor(0);
 					setState((byte) 127, shopMenu);
 					return;
@@ -1916,10 +1916,10 @@ public final class Game {
 				}
 				if (InputManager.upPressed) {
 					repaint = true;
-					sprites[256 + GameRules.levelIndex].moveCursor(false);
+					texts[256 + GameRules.levelIndex].moveCursor(false);
 				} else if (InputManager.downPressed) {
 					repaint = true;
-					sprites[256 + GameRules.levelIndex].moveCursor(true);
+					texts[256 + GameRules.levelIndex].moveCursor(true);
 				}
 				switch (missionPhase) {
 					case 0:
@@ -1952,7 +1952,7 @@ public final class Game {
 						if (InputManager.selectPressed) {
 							InputManager.clearKeys();
 							InputManager.selectPressed = false;
-							if (GameConfig.isBeta) {
+							if (GameConfig.musicEnabled) {
 								sound.stopAll();
 							}
 
@@ -2173,12 +2173,12 @@ public final class Game {
 						System.gc();
 					}
 					drawBackground(graphics);
-					short width = sprites[22].totalWidth;
+					short width = texts[22].totalWidth;
 					int maxWidth = GameConfig.screenWidth - (FontText.spaceWidth << 1);
 					if (width <= maxWidth) {
-						sprites[22].drawText(graphics, -199, GameConfig.screenHeight >> 1);
+						texts[22].drawText(graphics, -199, GameConfig.screenHeight >> 1);
 					} else {
-						sprites[22].draw(graphics, FontText.spaceWidth, GameConfig.screenHeight >> 1, maxWidth);
+						texts[22].draw(graphics, FontText.spaceWidth, GameConfig.screenHeight >> 1, maxWidth);
 					}
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
@@ -2217,7 +2217,7 @@ public final class Game {
 				graphics.fillRect(0, GameConfig.screenHeight - progressBarHeight, GameConfig.screenWidth * progress / 100, progressBarHeight);
 				if (progress == 100) {
 					InputManager.clearKeys();
-					sprites[34].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
+					texts[34].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					return;
 				}
 				break;
@@ -2260,7 +2260,7 @@ public final class Game {
 			case 10:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[4].drawText(graphics, -199, FontText.lineHeight >> 1);
+					texts[4].drawText(graphics, -199, FontText.lineHeight >> 1);
 					helpListMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2318,7 +2318,7 @@ public final class Game {
 			case 18:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[3].drawText(graphics, -199, FontText.lineHeight >> 1);
+					texts[3].drawText(graphics, -199, FontText.lineHeight >> 1);
 					settingsMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2327,7 +2327,7 @@ public final class Game {
 				break;
 			case 51:
 				drawBackground(graphics);
-				sprites[115].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[115].drawText(graphics, -199, FontText.lineHeight >> 1);
 				levelListMenu.paint(graphics, localItems.size() + GameRules.getMapFiles(GameState.pendingMode).length);
 				drawSoftkeys(graphics, 7, 8);
 				return;
@@ -2357,13 +2357,13 @@ public final class Game {
 				break;
 			case 58: {
 				drawBackground(graphics);
-				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[177].drawText(graphics, -199, FontText.lineHeight >> 1);
 				int top = FontText.lineHeight + FontText.lineAdvance;
 				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / inputFields.length;
-				sprites[173].drawText(graphics, GameConfig.screenWidth - sprites[173].totalWidth >> 1, top);
-				sprites[174].drawText(graphics, GameConfig.screenWidth - sprites[174].totalWidth >> 1, top + step);
-				sprites[176].drawText(graphics, GameConfig.screenWidth - sprites[176].totalWidth >> 1, top + (step << 1));
-				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step * 3);
+				texts[173].drawText(graphics, GameConfig.screenWidth - texts[173].totalWidth >> 1, top);
+				texts[174].drawText(graphics, GameConfig.screenWidth - texts[174].totalWidth >> 1, top + step);
+				texts[176].drawText(graphics, GameConfig.screenWidth - texts[176].totalWidth >> 1, top + (step << 1));
+				texts[178].drawText(graphics, GameConfig.screenWidth - texts[178].totalWidth >> 1, top + step * 3);
 				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
@@ -2375,11 +2375,11 @@ public final class Game {
 			}
 			case 59: {
 				drawBackground(graphics);
-				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[177].drawText(graphics, -199, FontText.lineHeight >> 1);
 				int top = FontText.lineHeight + FontText.lineAdvance;
 				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / 4;
-				sprites[176].drawText(graphics, GameConfig.screenWidth - sprites[176].totalWidth >> 1, top);
-				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step);
+				texts[176].drawText(graphics, GameConfig.screenWidth - texts[176].totalWidth >> 1, top);
+				texts[178].drawText(graphics, GameConfig.screenWidth - texts[178].totalWidth >> 1, top + step);
 				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
@@ -2399,7 +2399,7 @@ public final class Game {
 					graphics.setColor(16748544);
 					graphics.fillRect(2, GameConfig.screenHeight - FontText.lineAdvance + 1,
 							(GameConfig.screenWidth - 4) * loadProgress / 100, FontText.lineAdvance - 3);
-					sprites[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
+					texts[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					return;
 				}
 				break;
@@ -2417,12 +2417,12 @@ public final class Game {
 				break;
 			case 63: {
 				drawBackground(graphics);
-				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[177].drawText(graphics, -199, FontText.lineHeight >> 1);
 				int top = FontText.lineHeight + FontText.lineAdvance;
 				int step = (GameConfig.screenHeight - top - FontText.lineAdvance - bottomPadding) / inputFields.length;
-				sprites[173].drawText(graphics, GameConfig.screenWidth - sprites[173].totalWidth >> 1, top);
-				sprites[174].drawText(graphics, GameConfig.screenWidth - sprites[174].totalWidth >> 1, top + step);
-				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top + step * 2);
+				texts[173].drawText(graphics, GameConfig.screenWidth - texts[173].totalWidth >> 1, top);
+				texts[174].drawText(graphics, GameConfig.screenWidth - texts[174].totalWidth >> 1, top + step);
+				texts[178].drawText(graphics, GameConfig.screenWidth - texts[178].totalWidth >> 1, top + step * 2);
 				int fieldY = top + (FontText.lineAdvance + 2);
 				int length = inputFields.length;
 				while (--length >= 0) {
@@ -2434,9 +2434,9 @@ public final class Game {
 			}
 			case 64: {
 				drawBackground(graphics);
-				sprites[177].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[177].drawText(graphics, -199, FontText.lineHeight >> 1);
 				int top = FontText.lineHeight + FontText.lineAdvance;
-				sprites[178].drawText(graphics, GameConfig.screenWidth - sprites[178].totalWidth >> 1, top);
+				texts[178].drawText(graphics, GameConfig.screenWidth - texts[178].totalWidth >> 1, top);
 				int fieldY = top + (FontText.lineAdvance + 2);
 				inputFields[0].paint(graphics, GameConfig.screenWidth - inputFields[0].width >> 1, fieldY, true);
 				drawSoftkeys(graphics, 112, 12);
@@ -2457,7 +2457,7 @@ public final class Game {
 			case 109:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[5].drawText(graphics, -199, FontText.lineHeight >> 1);
+					texts[5].drawText(graphics, -199, FontText.lineHeight >> 1);
 					purchaseMenu.paint(graphics);
 					drawSoftkeys(graphics, 7, 8);
 					repaint = false;
@@ -2466,14 +2466,14 @@ public final class Game {
 				break;
 			case 110:
 				drawBackground(graphics);
-				sprites[30].draw(graphics, GameConfig.screenWidth - sprites[30].maxWidth >> 1, textY, sprites[30].maxWidth);
+				texts[30].draw(graphics, GameConfig.screenWidth - texts[30].maxWidth >> 1, textY, texts[30].maxWidth);
 				nameInput.paint(graphics, textX, textBaseY + FontText.lineAdvance, true);
 				drawSoftkeys(graphics, 13, 12);
 				return;
 			case 111:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[207].drawText(graphics, -199, FontText.lineHeight >> 1);
+					texts[207].drawText(graphics, -199, FontText.lineHeight >> 1);
 					buyText.drawCursor(graphics, margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
@@ -2492,8 +2492,8 @@ public final class Game {
 			case 113:
 				if (repaint) {
 					drawBackground(graphics);
-					sprites[31].drawText(graphics, -199, FontText.lineHeight >> 1);
-					sprites[208].draw(graphics, GameConfig.screenWidth - buyText.maxWidth >> 1, buyY, sprites[208].maxWidth);
+					texts[31].drawText(graphics, -199, FontText.lineHeight >> 1);
+					texts[208].draw(graphics, GameConfig.screenWidth - buyText.maxWidth >> 1, buyY, texts[208].maxWidth);
 					drawSoftkeys(graphics, 9, 10);
 					repaint = false;
 					return;
@@ -2537,18 +2537,18 @@ public final class Game {
 					} else if (GameRules.levelIndex >= 24) {
 						titleIndex = 298;
 					}
-					sprites[titleIndex].drawText(graphics, -199, y);
+					texts[titleIndex].drawText(graphics, -199, y);
 					int nameY = y + FontText.lineAdvance;
-					sprites[216 + GameRules.levelIndex].drawText(graphics, -199, nameY);
+					texts[216 + GameRules.levelIndex].drawText(graphics, -199, nameY);
 					y = nameY + FontText.lineAdvance;
-					sprites[256 + GameRules.levelIndex].drawCursor(graphics, FontText.spaceWidth << 1, y + 24);
+					texts[256 + GameRules.levelIndex].drawCursor(graphics, FontText.spaceWidth << 1, y + 24);
 					if (missionPhase != 2) {
 						graphics.setColor(15990663);
 						graphics.drawRect(0, GameConfig.screenHeight - FontText.lineAdvance - 1, GameConfig.screenWidth - 1, FontText.lineAdvance);
 						graphics.setColor(16748544);
 						graphics.fillRect(2, GameConfig.screenHeight - FontText.lineAdvance + 1,
 								(GameConfig.screenWidth - 4) * loadProgress / 100, FontText.lineAdvance - 3);
-						sprites[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
+						texts[107].drawText(graphics, -199, GameConfig.screenHeight - FontText.lineAdvance);
 					}
 				}
 				if (missionPhase == 2) {
@@ -2568,7 +2568,7 @@ public final class Game {
 				return;
 			case 127: {
 				drawBackground(graphics);
-				sprites[201].drawText(graphics, -199, FontText.lineHeight >> 1);
+				texts[201].drawText(graphics, -199, FontText.lineHeight >> 1);
 				FontText coinsLabel;
 				(coinsLabel = new FontText(formatPrice(coins))).drawText(graphics,
 						(GameConfig.screenWidth >> 1) - coinsLabel.totalWidth - FontText.spaceWidth, FontText.lineAdvance << 1);
@@ -2596,19 +2596,19 @@ public final class Game {
 		if (leftIndex >= 0) {
 			// Each softkey label is centred in a 75 px slot at its screen edge. When there are no
 			// softkeys, a "*:" or "#:" prefix is drawn first.
-			int x = bottomPadding + (75 - sprites[leftIndex].totalWidth >> 1);
+			int x = bottomPadding + (75 - texts[leftIndex].totalWidth >> 1);
 			if (GameConfig.noSoftkeys) {
 				x = starLabel.drawText(graphics, x, y);
 			}
-			sprites[leftIndex].drawText(graphics, x, y);
+			texts[leftIndex].drawText(graphics, x, y);
 		}
 		if (rightIndex >= 0) {
-			int x = GameConfig.screenWidth - sprites[rightIndex].totalWidth - (75 - sprites[rightIndex].totalWidth >> 1)
+			int x = GameConfig.screenWidth - texts[rightIndex].totalWidth - (75 - texts[rightIndex].totalWidth >> 1)
 					- (GameConfig.noSoftkeys ? hashLabel.totalWidth : 0);
 			if (GameConfig.noSoftkeys) {
 				x = hashLabel.drawText(graphics, x, y);
 			}
-			sprites[rightIndex].drawText(graphics, x, y);
+			texts[rightIndex].drawText(graphics, x, y);
 		}
 	}
 
@@ -2619,10 +2619,10 @@ public final class Game {
 			// many shorts; each entry becomes one label.
 			short[][] table = readShortTable(stream = new DataInputStream(Midlet.getResource("/res/" + fileName)));
 			stream.close();
-			sprites = new FontText[table.length];
+			texts = new FontText[table.length];
 			int length = table.length;
 			while (--length >= 0) {
-				sprites[length] = new FontText(table[length]);
+				texts[length] = new FontText(table[length]);
 			}
 			System.gc();
 			return true;
@@ -2655,10 +2655,10 @@ public final class Game {
 	 */
 	public static void save(DataOutputStream stream) throws IOException {
 		stream.writeByte(GameConfig.languageIndex);
-		stream.writeBoolean(menuOpen);
-		stream.writeBoolean(GameConfig.isTrial);
-		stream.writeBoolean(GameConfig.isBeta);
-		stream.writeBoolean(GameConfig.softkeysVisible);
+		stream.writeBoolean(campaignStarted);
+		stream.writeBoolean(GameConfig.effectsEnabled);
+		stream.writeBoolean(GameConfig.musicEnabled);
+		stream.writeBoolean(GameConfig.showDamageNumbers);
 		stream.writeBoolean(GameConfig.persistedFlag);
 		stream.writeBoolean(firstRun);
 		stream.writeBoolean(freshStart);
@@ -2707,7 +2707,7 @@ public final class Game {
 		stream.writeShort(GameRules.enemiesDestroyed);
 		stream.writeByte(GameRules.pickupCount);
 		stream.writeShort(saveVersion);
-		stream.writeBoolean(GameConfig.soundEnabled);
+		stream.writeBoolean(GameConfig.showPlayerNames);
 		stream.writeShort(teamPlayersValue);
 		stream.writeShort(teamBotsValue);
 		stream.writeShort(localMinutesValue);
@@ -2722,10 +2722,10 @@ public final class Game {
 	 */
 	public static void load(DataInputStream stream) throws Exception {
 		GameConfig.languageIndex = stream.readByte();
-		menuOpen = stream.readBoolean();
-		GameConfig.isTrial = stream.readBoolean();
-		GameConfig.isBeta = stream.readBoolean();
-		GameConfig.softkeysVisible = stream.readBoolean();
+		campaignStarted = stream.readBoolean();
+		GameConfig.effectsEnabled = stream.readBoolean();
+		GameConfig.musicEnabled = stream.readBoolean();
+		GameConfig.showDamageNumbers = stream.readBoolean();
 		GameConfig.persistedFlag = stream.readBoolean();
 		firstRun = stream.readBoolean();
 		freshStart = stream.readBoolean();
@@ -2792,7 +2792,7 @@ public final class Game {
 		GameRules.enemiesDestroyed = stream.readShort();
 		GameRules.pickupCount = stream.readByte();
 		saveVersion = stream.readShort();
-		GameConfig.soundEnabled = stream.readBoolean();
+		GameConfig.showPlayerNames = stream.readBoolean();
 	}
 
 	private static void readCollectedNames(DataInputStream stream) throws Exception {
@@ -2997,10 +2997,10 @@ public final class Game {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				if (connection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
 					result = HttpConnection.HTTP_NOT_FOUND;
-					message = sprites[312];
+					message = texts[312];
 				} else {
 					result = 666;
-					message = sprites[313];
+					message = texts[313];
 				}
 				setState((byte) 55, null);
 				return (short) result;
@@ -3067,7 +3067,7 @@ public final class Game {
 			}
 		} catch (Exception e) {
 			result = 666;
-			message = sprites[313];
+			message = texts[313];
 			setState((byte) 55, null);
 		} finally {
 			try {
@@ -3189,9 +3189,9 @@ public final class Game {
 		int index;
 		for (index = 0; index < GameRules.getMapFiles(GameState.pendingMode).length; index++) {
 			if (GameState.pendingMode == 0) {
-				labels[index] = sprites[188 + index + 1];
+				labels[index] = texts[188 + index + 1];
 			} else {
-				labels[index] = sprites[191 + index + 1];
+				labels[index] = texts[191 + index + 1];
 			}
 		}
 		for (int i = 0; i < localItems.size(); i++) {
@@ -3203,7 +3203,7 @@ public final class Game {
 			index++;
 		}
 		// the last entry leads to the update page
-		labels[index] = sprites[188];
+		labels[index] = texts[188];
 		levelListMenu = new Menu(labels);
 		levelListMenu.layout(-1, FontText.lineAdvance * 3);
 	}
@@ -3221,10 +3221,10 @@ public final class Game {
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 				if (connection.getResponseCode() == HttpConnection.HTTP_NOT_FOUND) {
 					result = HttpConnection.HTTP_NOT_FOUND;
-					message = sprites[312];
+					message = texts[312];
 				} else {
 					result = 666;
-					message = sprites[313];
+					message = texts[313];
 				}
 				setState((byte) 55, null);
 				return (short) result;
@@ -3251,7 +3251,7 @@ public final class Game {
 			}
 		} catch (Exception e) {
 			result = 666;
-			message = sprites[313];
+			message = texts[313];
 			setState((byte) 55, null);
 		} finally {
 			try {
@@ -3287,14 +3287,14 @@ public final class Game {
 		repaint = true;
 		if (!GameRules.multiplayer && state == 12 && GameRules.state == 3) {
 			mainMenu.setCursor(0);
-			if (GameConfig.isBeta) {
+			if (GameConfig.musicEnabled) {
 				sound.play(0, -1);
 			}
 			setState((byte) 8, mainMenu);
 			return;
 		}
 		// Music resumes on return only outside gameplay and only when music is enabled.
-		if (GameRules.state != 3 && state != 12 && GameConfig.isBeta) {
+		if (GameRules.state != 3 && state != 12 && GameConfig.musicEnabled) {
 			sound.play(0, -1);
 		}
 	}
@@ -3342,8 +3342,8 @@ public final class Game {
 	}
 
 	private static void updateMapLayout() {
-		sprites[30].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
-		int height = sprites[30].layout(sprites[30].maxWidth, 0) * FontText.lineAdvance;
+		texts[30].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
+		int height = texts[30].layout(texts[30].maxWidth, 0) * FontText.lineAdvance;
 		// If the text fits above the screen's middle line, it ends just above the input line;
 		// otherwise it starts at the top, with the input below it.
 		if ((GameConfig.screenHeight >> 1) - (FontText.lineAdvance >> 1) >= height) {

@@ -7,14 +7,14 @@ package unnamed;
 public final class GameConfig
 {
 	public  static boolean    isDemo         = false;
-	public  static boolean    isTrial        = false;
-	public  static boolean    isBeta         = false;
-	// Settings items 2, 3 and 5: softkeysVisible switches the damage numbers, vibrateEnabled
-	// vibration, soundEnabled the players' name tags.
+	public  static boolean    effectsEnabled = false;
+	public  static boolean    musicEnabled   = false;
+	// Settings items 2, 3 and 5: showDamageNumbers switches the damage numbers, vibrateEnabled
+	// vibration, showPlayerNames the players' name tags.
 	public  static boolean    vibrateEnabled = true;
 	public  static boolean    isLite         = false;
-	public  static boolean    softkeysVisible= true;
-	public  static boolean    soundEnabled   = true;
+	public  static boolean    showDamageNumbers = true;
+	public  static boolean    showPlayerNames = true;
 	public  static boolean    persistedFlag  = false;
 	public  static byte       languageIndex  = -1;
 	public  static String[]   languages      = { "en" };	

@@ -288,10 +288,10 @@ public final class GameRules {
         loadObjects();
         levelManager = new LevelManager();
         gameWorld = new GameWorld();
-        Game.sprites[104].layout(GameConfig.screenWidth - Game.margin * 2, 0);
-        Game.sprites[102].layout(GameConfig.screenWidth - Game.margin * 2, 0);
-        Game.sprites[109].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
-        Game.sprites[110].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
+        Game.texts[104].layout(GameConfig.screenWidth - Game.margin * 2, 0);
+        Game.texts[102].layout(GameConfig.screenWidth - Game.margin * 2, 0);
+        Game.texts[109].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
+        Game.texts[110].layout(GameConfig.screenWidth - (FontText.spaceWidth << 1), 0);
         hudTextY = (short) (GameConfig.screenHeight - 14);
     }
 
@@ -313,7 +313,7 @@ public final class GameRules {
         targetCheckTime = Midlet.lastFrameTime;
         lastSpawnTime = Midlet.lastFrameTime;
         updateTimerText();
-        if (GameConfig.isBeta) {
+        if (GameConfig.musicEnabled) {
             Game.sound.stopAll();
         }
         state = 3;
@@ -515,7 +515,7 @@ public final class GameRules {
         int oldHp = tank.health;
         int oldShield = tank.current;
         tank.receive(projectile);
-        if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
+        if (GameConfig.showDamageNumbers && (tank.team != GameState.cursorX
                 || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
             int change;
             if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
@@ -541,7 +541,7 @@ public final class GameRules {
             int oldHp = tank.health;
             int oldShield = tank.current;
             tank.receive(bonus);
-            if (GameConfig.softkeysVisible && (tank.team != GameState.cursorX
+            if (GameConfig.showDamageNumbers && (tank.team != GameState.cursorX
                     || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
                 int change;
                 if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
@@ -619,12 +619,12 @@ public final class GameRules {
                                                 menuNames[index] = new FontText(GameState.slotNames[index]);
                                             }
                                         } else if (slot == LevelManager.tanks[team].length - 1) {
-                                            scoreNames[index] = new FontText(Game.sprites[325].glyphIndices);
-                                            menuNames[index] = new FontText(Game.sprites[325].glyphIndices);
+                                            scoreNames[index] = new FontText(Game.texts[325].glyphIndices);
+                                            menuNames[index] = new FontText(Game.texts[325].glyphIndices);
                                         } else {
-                                            scoreNames[index] = new FontText(Game.sprites[311].glyphIndices);
+                                            scoreNames[index] = new FontText(Game.texts[311].glyphIndices);
                                             scoreNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
-                                            menuNames[index] = new FontText(Game.sprites[311].glyphIndices);
+                                            menuNames[index] = new FontText(Game.texts[311].glyphIndices);
                                             menuNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                             LevelManager.tanks[team][slot].facing = -2;
                                             botNumber++;
@@ -645,9 +645,9 @@ public final class GameRules {
                                     menuNames[team] = new FontText(GameState.slotNames[team]);
                                 } else if (team >= maxPlayers && team < maxPlayers + botCount) {
                                     tank.facing = -2;
-                                    scoreNames[team] = new FontText(Game.sprites[311].glyphIndices);
+                                    scoreNames[team] = new FontText(Game.texts[311].glyphIndices);
                                     scoreNames[team].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
-                                    menuNames[team] = new FontText(Game.sprites[311].glyphIndices);
+                                    menuNames[team] = new FontText(Game.texts[311].glyphIndices);
                                     menuNames[team].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                     botNumber++;
                                 } else if (tank != null) {
@@ -737,7 +737,7 @@ public final class GameRules {
                         LevelManager.tanks[0][0].receive(shopItems[shopSelected]);
                         Game.sound.play(5, 1);
                         SeriesSettings.save(false);
-                        Game.message = Game.sprites[200];
+                        Game.message = Game.texts[200];
                         Game.setState((byte) 14, null);
                         return;
                     }
@@ -748,7 +748,7 @@ public final class GameRules {
                         state = 3;
                         return;
                     }
-                    handleShopInput(Game.sprites[shopTextBase + shopSelected]);
+                    handleShopInput(Game.texts[shopTextBase + shopSelected]);
                     return;
                 case 9:
                     if (InputManager.upPressed) {
@@ -1016,7 +1016,7 @@ public final class GameRules {
                                     (names = new FontText[botCount + 1])[0] = new FontText(playerName);
                                     GameState.slotNames[0] = playerName;
                                     for (byte bot = 0; bot < botCount; bot++) {
-                                        names[bot + 1] = new FontText(Game.sprites[311].glyphIndices);
+                                        names[bot + 1] = new FontText(Game.texts[311].glyphIndices);
                                         names[bot + 1]
                                                 .append(new FontText(new StringBuffer().append(" ").append(bot + 1).append(":")
                                                 .toString()));
@@ -1024,10 +1024,10 @@ public final class GameRules {
                                     }
                                     GameState.subMenu = new Menu(names);
                                     for (byte option = 0; option < GameState.subMenu.size(); option++) {
-                                        GameState.subMenu.setChoices(option, new FontText[]{Game.sprites[323], Game.sprites[324]});
+                                        GameState.subMenu.setChoices(option, new FontText[]{Game.texts[323], Game.texts[324]});
                                         GameState.subMenu.setChoice(option, option % 2 == 0 ? 0 : 1);
                                     }
-                                    GameState.subMenu.setTitle(Game.sprites[322]);
+                                    GameState.subMenu.setTitle(Game.texts[322]);
                                     GameState.subMenu.layout(-1, -2);
                                     GameState.subMenu.setCursor(0);
                                     Game.setState((byte) 121, GameState.subMenu);
@@ -1077,7 +1077,7 @@ public final class GameRules {
                     if (InputManager.leftSoftPressed && levelFiles.length != levelIndex) {
                         InputManager.clearKeys();
                         InputManager.leftSoftPressed = false;
-                        if (GameConfig.isBeta) {
+                        if (GameConfig.musicEnabled) {
                             Game.sound.play(0, -1);
                         }
                         Game.setState((byte) 8, Game.mainMenu);
@@ -1094,7 +1094,7 @@ public final class GameRules {
                     if (InputManager.leftSoftPressed) {
                         InputManager.clearKeys();
                         InputManager.leftSoftPressed = false;
-                        if (GameConfig.isBeta) {
+                        if (GameConfig.musicEnabled) {
                             Game.sound.play(0, -1);
                         }
                         Game.setState((byte) 8, Game.mainMenu);
@@ -1104,12 +1104,12 @@ public final class GameRules {
                 case 23:
                     if (InputManager.upPressed) {
                         Game.repaint = true;
-                        Game.sprites[171].moveCursor(false);
+                        Game.texts[171].moveCursor(false);
                         return;
                     }
                     if (InputManager.downPressed) {
                         Game.repaint = true;
-                        Game.sprites[171].moveCursor(true);
+                        Game.texts[171].moveCursor(true);
                         return;
                     }
                     if (!InputManager.altSelectPressed && !InputManager.keyPound) {
@@ -1176,7 +1176,7 @@ public final class GameRules {
                 InputManager.leftSoftPressed = false;
                 lastSecondTime = Midlet.lastFrameTime;
                 pauseStartTime = Midlet.lastFrameTime;
-                if (GameConfig.isBeta) {
+                if (GameConfig.musicEnabled) {
                     Game.sound.play(0, -1);
                 }
                 Game.setState((byte) 8, Game.mainMenu);
@@ -1189,7 +1189,7 @@ public final class GameRules {
                 state = 8;
             } else if (InputManager.lastKeyCode == Canvas.KEY_NUM1) {
                 InputManager.clearKeys();
-                showTextScreen(Game.sprites[153], Game.sprites[256 + levelIndex]);
+                showTextScreen(Game.texts[153], Game.texts[256 + levelIndex]);
             }
         } else if (InputManager.leftSoftPressed) {
             InputManager.leftSoftPressed = false;
@@ -1499,7 +1499,7 @@ public final class GameRules {
                             }
                         }
                         if (found == 0 && custom == 0) {
-                            errorText = Game.sprites[328];
+                            errorText = Game.texts[328];
                             state = 11;
                             break;
                         }
@@ -1825,7 +1825,7 @@ public final class GameRules {
         switch (state) {
             case 0:
                 Game.drawBackground(graphics);
-                drawMessage(graphics, Game.sprites[152], null);
+                drawMessage(graphics, Game.texts[152], null);
                 return;
             case 3:
                 {
@@ -1882,14 +1882,14 @@ public final class GameRules {
                 }
             case 4:
                 if (playerCount != readyCount) {
-                    drawMessage(graphics, Game.sprites[152], null);
+                    drawMessage(graphics, Game.texts[152], null);
                     return;
                 }
                 break;
             case 5:
-                Game.sprites[104]
-                        .draw(graphics, GameConfig.screenWidth - Game.sprites[104].maxWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].rowCount * FontText.lineAdvance >> 1),
+                Game.texts[104]
+                        .draw(graphics, GameConfig.screenWidth - Game.texts[104].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.texts[104].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
                 Game.drawSoftkeys(graphics, -1, 13);
                 Game.drawBackground(graphics);
@@ -1898,23 +1898,23 @@ public final class GameRules {
                 return;
             case 6:
                 Game.drawBackground(graphics);
-                Game.sprites[102]
-                        .draw(graphics, GameConfig.screenWidth - Game.sprites[102].maxWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[102].rowCount * FontText.lineAdvance >> 1),
+                Game.texts[102]
+                        .draw(graphics, GameConfig.screenWidth - Game.texts[102].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.texts[102].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
                 Game.drawSoftkeys(graphics, 13, -1);
                 return;
             case 7:
                 Game.drawBackground(graphics);
-                Game.sprites[104]
-                        .draw(graphics, GameConfig.screenWidth - Game.sprites[104].maxWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[104].rowCount * FontText.lineAdvance >> 1),
+                Game.texts[104]
+                        .draw(graphics, GameConfig.screenWidth - Game.texts[104].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.texts[104].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
                 Game.drawSoftkeys(graphics, 13, -1);
                 return;
             case 8:
                 Game.drawBackground(graphics);
-                drawShop(graphics, Game.sprites[shopTextBase + shopSelected]);
+                drawShop(graphics, Game.texts[shopTextBase + shopSelected]);
                 Game.drawSoftkeys(graphics, 31, 8);
                 return;
             case 9:
@@ -1940,7 +1940,7 @@ public final class GameRules {
                 if (Game.repaint && LevelManager.tanks[selectedSlot][0] != null) {
                     drawMap(graphics);
                     if (slotLocked) {
-                        Game.sprites[156].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
+                        Game.texts[156].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
                         Game.drawSoftkeys(graphics, 13, 108);
                         return;
                     }
@@ -1950,7 +1950,7 @@ public final class GameRules {
                 break;
             case 13:
                 Game.drawBackground(graphics);
-                Game.sprites[154].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
+                Game.texts[154].draw(graphics, 6, 48, GameConfig.screenWidth - Game.margin * 2);
                 if (GameState.menuIndex == 1 && !GameState.isLocked()) {
                     Game.drawSoftkeys(graphics, 9, -1);
                     return;
@@ -1971,16 +1971,16 @@ public final class GameRules {
                         tankIcon.setPosition((short) tankIconX, (short) tankIconY);
                         return;
                     }
-                    Game.sprites[296 + skinPage].drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Game.texts[296 + skinPage].drawText(graphics, -199, FontText.lineHeight >> 1);
                     tankIcon.draw(graphics);
                     switch (customizeRow) {
                         case 0:
                             {
-                                int titleX = GameConfig.screenWidth - Game.sprites[296 + skinPage].totalWidth >> 1;
+                                int titleX = GameConfig.screenWidth - Game.texts[296 + skinPage].totalWidth >> 1;
                                 arrowSprite.setPosition((short) (titleX - arrowMargin - FontText.lineHeight), (short) 0);
                                 arrowSprite.draw(graphics);
                                 arrowSprite.transform = 2;
-                                arrowSprite.setPosition((short) (titleX + arrowMargin + Game.sprites[296 + skinPage].totalWidth
+                                arrowSprite.setPosition((short) (titleX + arrowMargin + Game.texts[296 + skinPage].totalWidth
                                         + FontText.lineHeight), (short) 0);
                                 arrowSprite.draw(graphics);
                                 arrowSprite.transform = 0;
@@ -2019,14 +2019,14 @@ public final class GameRules {
                         default:
                             break;
                     }
-                    Game.sprites[162].drawText(graphics, GameConfig.screenWidth - Game.sprites[162].totalWidth >> 1, upperBarY);
+                    Game.texts[162].drawText(graphics, GameConfig.screenWidth - Game.texts[162].totalWidth >> 1, upperBarY);
                     int upperFill = barWidth * upperBarValue / 300;
                     graphics.setColor(12700877);
                     graphics.drawRect(barX, upperBarY + FontText.lineHeight, barWidth, barHeight - (FontText.lineHeight >> 1));
                     graphics.setColor(255);
                     graphics.fillRect(barX + 2, upperBarY + FontText.lineHeight + 2, upperFill - 3,
                             barHeight - (FontText.lineHeight >> 1) - 3);
-                    Game.sprites[163].drawText(graphics, GameConfig.screenWidth - Game.sprites[163].totalWidth >> 1, lowerBarY);
+                    Game.texts[163].drawText(graphics, GameConfig.screenWidth - Game.texts[163].totalWidth >> 1, lowerBarY);
                     int lowerFill = barWidth * lowerBarValue / 300;
                     graphics.setColor(12700877);
                     graphics.drawRect(barX, lowerBarY + FontText.lineHeight, barWidth, barHeight - (FontText.lineHeight >> 1));
@@ -2038,44 +2038,44 @@ public final class GameRules {
                 }
             case 20:
                 Game.drawBackground(graphics);
-                Game.sprites[110]
-                        .draw(graphics, GameConfig.screenWidth - Game.sprites[110].maxWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].rowCount * FontText.lineAdvance >> 1),
+                Game.texts[110]
+                        .draw(graphics, GameConfig.screenWidth - Game.texts[110].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.texts[110].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
                 Game.drawSoftkeys(graphics, 9, -1);
                 return;
             case 21:
                 {
                     Game.drawBackground(graphics);
-                    Game.sprites[109].drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Game.texts[109].drawText(graphics, -199, FontText.lineHeight >> 1);
                     Unit player = LevelManager.tanks[GameState.cursorX][GameState.cursorY];
                     int killsY = GameConfig.screenHeight - 8 * FontText.lineAdvance >> 1;
                     int labelX = 2 * FontText.lineHeight;
-                    Game.sprites[121].drawText(graphics, labelX, killsY);
+                    Game.texts[121].drawText(graphics, labelX, killsY);
                     new FontText(new StringBuffer().append("").append(player.kills).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, killsY);
                     int shotsY = killsY + FontText.lineAdvance;
-                    Game.sprites[122].drawText(graphics, labelX, shotsY);
+                    Game.texts[122].drawText(graphics, labelX, shotsY);
                     new FontText(new StringBuffer().append("").append(player.shotsFired).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, shotsY);
                     int penaltyY = shotsY + FontText.lineAdvance;
-                    Game.sprites[123].drawText(graphics, labelX, penaltyY);
+                    Game.texts[123].drawText(graphics, labelX, penaltyY);
                     new FontText(new StringBuffer().append("").append(player.penalty).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, penaltyY);
                     int scoreTitleY = penaltyY + 2 * FontText.lineAdvance;
-                    Game.sprites[111].drawText(graphics, -199, scoreTitleY);
+                    Game.texts[111].drawText(graphics, -199, scoreTitleY);
                     int missionScoreY = scoreTitleY + 2 * FontText.lineAdvance;
-                    Game.sprites[119].drawText(graphics, labelX, missionScoreY);
+                    Game.texts[119].drawText(graphics, labelX, missionScoreY);
                     new FontText(new StringBuffer().append("").append(player.missionScore).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, missionScoreY);
                     int totalScoreY = missionScoreY + FontText.lineAdvance;
-                    Game.sprites[172].drawText(graphics, labelX, totalScoreY);
+                    Game.texts[172].drawText(graphics, labelX, totalScoreY);
                     new FontText(new StringBuffer().append("").append(totalScore).toString())
                             .drawText(graphics, GameConfig.screenWidth - 2 * labelX - 2 * FontText.spaceWidth, totalScoreY);
                     int medalsY = totalScoreY + 2 * FontText.lineAdvance;
                     if (levelFiles.length == levelIndex) {
-                        Game.sprites[314].drawText(graphics, labelX, medalsY);
-                        int medalX = labelX + (Game.sprites[314].totalWidth + FontText.spaceWidth);
+                        Game.texts[314].drawText(graphics, labelX, medalsY);
+                        int medalX = labelX + (Game.texts[314].totalWidth + FontText.spaceWidth);
                         short medalWidth = Game.medalsSprite.frameWidth;
                         if (SeriesSettings.hasAchievement(0)) {
                             Game.medalsSprite.setPosition((short) medalX, (short) medalsY);
@@ -2122,17 +2122,17 @@ public final class GameRules {
                 }
             case 22:
                 Game.drawBackground(graphics);
-                Game.sprites[110]
-                        .draw(graphics, GameConfig.screenWidth - Game.sprites[110].maxWidth >> 1,
-                        (GameConfig.screenHeight >> 1) - (Game.sprites[110].rowCount * FontText.lineAdvance >> 1),
+                Game.texts[110]
+                        .draw(graphics, GameConfig.screenWidth - Game.texts[110].maxWidth >> 1,
+                        (GameConfig.screenHeight >> 1) - (Game.texts[110].rowCount * FontText.lineAdvance >> 1),
                         GameConfig.screenWidth - (FontText.spaceWidth << 1));
                 Game.drawSoftkeys(graphics, 113, 108);
                 return;
             case 23:
                 if (Game.repaint) {
                     Game.drawBackground(graphics);
-                    Game.sprites[170].drawText(graphics, -199, FontText.lineHeight >> 1);
-                    Game.sprites[171].drawCursor(graphics, Game.margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
+                    Game.texts[170].drawText(graphics, -199, FontText.lineHeight >> 1);
+                    Game.texts[171].drawCursor(graphics, Game.margin, 5 + (FontText.lineHeight >> 1) + FontText.lineAdvance);
                     Game.drawSoftkeys(graphics, 13, -1);
                     Game.repaint = false;
                     return;
@@ -2145,11 +2145,11 @@ public final class GameRules {
                     byte row = 0;
                     if (GameState.pendingMode == 1) {
                         if (roundResult == 0) {
-                            Game.sprites[326].drawText(graphics, -199, FontText.lineHeight >> 1);
+                            Game.texts[326].drawText(graphics, -199, FontText.lineHeight >> 1);
                         } else if (roundResult == 1) {
-                            Game.sprites[327].drawText(graphics, -199, FontText.lineHeight >> 1);
+                            Game.texts[327].drawText(graphics, -199, FontText.lineHeight >> 1);
                         } else {
-                            Game.sprites[111].drawText(graphics, -199, FontText.lineHeight >> 1);
+                            Game.texts[111].drawText(graphics, -199, FontText.lineHeight >> 1);
                         }
                         byte line = 1;
                         for (byte slot = 0; slot < GameState.phase - 1; slot++) {
@@ -2165,7 +2165,7 @@ public final class GameRules {
                             line++;
                         }
                     } else {
-                        Game.sprites[111].drawText(graphics, -199, FontText.lineHeight >> 1);
+                        Game.texts[111].drawText(graphics, -199, FontText.lineHeight >> 1);
                         for (int i = 0; i < botCount + maxPlayers; i++) {
                             if (i < scoreNames.length && scoreNames[i] != null && killTexts[i] != null) {
                                 scoreNames[i].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + row * FontText.lineAdvance);
@@ -2181,7 +2181,7 @@ public final class GameRules {
                 {
                     Game.drawBackground(graphics);
                     FontText question;
-                    short width = (question = Game.sprites[124]).totalWidth;
+                    short width = (question = Game.texts[124]).totalWidth;
                     int maxWidth = GameConfig.screenWidth - (FontText.spaceWidth << 2);
                     if (width <= maxWidth) {
                         question.drawText(graphics, -199, (GameConfig.screenHeight >> 1) - (FontText.lineAdvance << 1));
@@ -2495,7 +2495,7 @@ public final class GameRules {
 
     private static void showDropNotice() {
         dropNotice = new FontText("");
-        dropNotice.append(Game.sprites[105]);
+        dropNotice.append(Game.texts[105]);
         dropNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.departedName).toString()));
         dropNoticeTime = Midlet.lastFrameTime;
         leaveNoticeTime = 0L;
@@ -2503,7 +2503,7 @@ public final class GameRules {
 
     private static void showLeaveNotice() {
         leaveNotice = new FontText("");
-        leaveNotice.append(Game.sprites[95]);
+        leaveNotice.append(Game.texts[95]);
         leaveNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.departedName).toString()));
         leaveNoticeTime = Midlet.lastFrameTime;
         dropNoticeTime = 0L;
@@ -2511,7 +2511,7 @@ public final class GameRules {
 
     private static void showJoinNotice() {
         joinNotice = new FontText("");
-        joinNotice.append(Game.sprites[97]);
+        joinNotice.append(Game.texts[97]);
         joinNotice.append(new FontText(new StringBuffer().append(" ").append(GameState.joinedName).toString()));
         joinNoticeTime = Midlet.lastFrameTime;
     }
@@ -2588,12 +2588,12 @@ public final class GameRules {
         shopTextHeight = GameConfig.screenHeight - shopY - shopCellSize - FontText.lineHeight - (FontText.lineAdvance << 1);
         int index = shopItems.length;
         while (--index >= 0) {
-            Game.sprites[shopTextBase + index].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), shopTextHeight);
+            Game.texts[shopTextBase + index].layout(GameConfig.screenWidth - (FontText.spaceWidth << 2), shopTextHeight);
         }
     }
 
     private static void drawShop(Graphics graphics, FontText description) {
-        Game.sprites[206].drawText(graphics, -199, FontText.lineHeight >> 1);
+        Game.texts[206].drawText(graphics, -199, FontText.lineHeight >> 1);
         for (int i = 0; i < shopVisible; i++) {
             Sprite icon;
             (icon = shopItems[shopScroll + i].sprite).setPosition((short) (shopStartX + i * shopCellSize + (shopCellSize >> 1)),

@@ -115,7 +115,7 @@ public final class GameState {
          if(needsRedraw) {
             // needsRedraw is not cleared here, so these fields are set and a repaint asked for on
             // every update.
-            titleText = Game.sprites[89];
+            titleText = Game.texts[89];
             subtitleText = null;
             leftSoftkey = -1;
             rightSoftkey = 13;

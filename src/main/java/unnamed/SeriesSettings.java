@@ -139,9 +139,9 @@ public final class SeriesSettings
 	public static void init()
 	{
 		optionMenu = new Menu(new FontText[] {
-			Game.sprites[0], Game.sprites[1], Game.sprites[329], Game.sprites[207], Game.sprites[8]
+			Game.texts[0], Game.texts[1], Game.texts[329], Game.texts[207], Game.texts[8]
 		});
-		optionMenu.setTitle(Game.sprites[207]);
+		optionMenu.setTitle(Game.texts[207]);
 		optionMenu.layout(-1, -2);
 		optionMenu.setEnabled(0, !Game.firstRun);
 		optionMenu.setEnabled(1, !Game.firstRun);

@@ -10,8 +10,8 @@ import phone.Midlet;
 /**
  * Music and sound effects over MMAPI players. Id 0 is the menu music, 1 and 2 the level won and
  * lost jingles, 3 a shot, 4 a weapon-2 shot, 5 a pickup or confirmation, 6 an explosion and 7 the
- * player's own tank exploding. The music plays only while the music setting (GameConfig.isBeta) is
- * on, every other id only while the sound-effects setting (GameConfig.isTrial) is on. Any failure
+ * player's own tank exploding. The music plays only while the music setting (GameConfig.musicEnabled) is
+ * on, every other id only while the sound-effects setting (GameConfig.effectsEnabled) is on. Any failure
  * of a player is caught, so a device that lacks a format stays silent and the game goes on.
  */
 public final class Sound implements Runnable
@@ -21,7 +21,7 @@ public final class Sound implements Runnable
 	// The resource of each id, under /res/ unless init names another folder.
 	private static final String[] FILES = { "s0.mid", "s1.mid", "s2.mid", "s3.wav", "s4.wav", "s5.wav", "s6.wav", "s7.wav" };
 
-	// the player of the music while it is the one last started, for checkBilling
+	// the player of the music while it is the one last started, for isMusicPlaying
 	private static Player music = null;
 
 	private String  folder = "/res/";
@@ -95,7 +95,7 @@ public final class Sound implements Runnable
 		{
 			return;
 		}
-		if(id == 0 ? !GameConfig.isBeta : !GameConfig.isTrial)
+		if(id == 0 ? !GameConfig.musicEnabled : !GameConfig.effectsEnabled)
 		{
 			return;
 		}
@@ -128,7 +128,7 @@ public final class Sound implements Runnable
 	 * Whether the music is playing. While it does, switching the effects on plays no sample, so
 	 * the sample doesn't cut the music.
 	 */
-	public static boolean checkBilling()
+	public static boolean isMusicPlaying()
 	{
 		try
 		{

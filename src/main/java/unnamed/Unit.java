@@ -1974,7 +1974,7 @@ public final class Unit extends PlayerStats {
     public final void renderHealth(Graphics graphics) {
         if (team != GameState.cursorX || slot != GameState.cursorY) {
             byte index = GameRules.slotIndex((byte) team, (byte) slot);
-            if (GameRules.multiplayer && GameConfig.soundEnabled && index < GameRules.menuNames.length
+            if (GameRules.multiplayer && GameConfig.showPlayerNames && index < GameRules.menuNames.length
                     && GameRules.menuNames[index] != null
                     && (GameState.pendingMode != 1 || team != LevelManager.tanks.length - 1)) {
                 GameRules.menuNames[index].drawText(graphics, transX - (GameRules.menuNames[index].totalWidth >> 1),

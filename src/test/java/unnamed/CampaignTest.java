@@ -18,7 +18,7 @@ public class CampaignTest
 		// The briefing of the first mission: act and mission title, a text that scrolls.
 		assertEquals(0, GameRules.levelIndex);
 		assertEquals("a01_m00_p01.txt", GameRules.mapFile);
-		FontText briefing = Game.sprites[256];
+		FontText briefing = Game.texts[256];
 		assertEquals(1, briefing.currentRow);
 		Phone.press(Phone.DOWN);
 		assertEquals(2, briefing.currentRow);

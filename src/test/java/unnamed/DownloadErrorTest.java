@@ -38,7 +38,7 @@ public class DownloadErrorTest
 			MapServer.to(Game.levelListMenu, builtIn);
 			Phone.press(Phone.FIRE);
 			assertEquals(55, Game.state);
-			assertSame(Game.sprites[312], Game.message);
+			assertSame(Game.texts[312], Game.message);
 			Phone.press(Phone.SOFT_RIGHT);
 			assertEquals(8, Game.state);
 		}
@@ -55,7 +55,7 @@ public class DownloadErrorTest
 			MapServer.to(Game.levelListMenu, builtIn);
 			Phone.press(Phone.FIRE);
 			assertEquals(55, Game.state);
-			assertSame(Game.sprites[313], Game.message);
+			assertSame(Game.texts[313], Game.message);
 			assertTrue(server.served("spisok.txt -> 500"));
 		}
 		finally
@@ -69,7 +69,7 @@ public class DownloadErrorTest
 		Midlet.canvas.keyReleased(Phone.FIRE);
 		Phone.frame();
 		assertEquals(55, Game.state);
-		assertSame(Game.sprites[313], Game.message);
+		assertSame(Game.texts[313], Game.message);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(8, Game.state);
 
@@ -95,7 +95,7 @@ public class DownloadErrorTest
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(55, Game.state);
-		assertSame(Game.sprites[313], Game.message);
+		assertSame(Game.texts[313], Game.message);
 		assertEquals(coins, Game.coins);
 		assertEquals(0, Game.localList.size());
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("dm_net_01.txt"));

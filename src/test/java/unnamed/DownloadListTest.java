@@ -29,7 +29,7 @@ public class DownloadListTest
 			Midlet.canvas.keyPressed(Phone.FIRE);
 			Phone.frame();
 			assertEquals(56, Game.state);
-			assertSame(Game.sprites[107], Game.message);
+			assertSame(Game.texts[107], Game.message);
 			Midlet.canvas.keyReleased(Phone.FIRE);
 			Phone.frame();
 			assertEquals(51, Game.state);

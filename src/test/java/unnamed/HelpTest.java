@@ -28,8 +28,8 @@ public class HelpTest
 		{
 			Phone.press(Phone.FIRE);
 			assertEquals(15, Game.state);
-			assertSame(Game.sprites[topics[i][0]], Game.titleLabel);
-			assertSame(Game.sprites[topics[i][1]], Game.listLabel);
+			assertSame(Game.texts[topics[i][0]], Game.titleLabel);
+			assertSame(Game.texts[topics[i][1]], Game.listLabel);
 			Phone.press(Phone.SOFT_RIGHT);
 			assertEquals(10, Game.state);
 			Phone.press(Phone.DOWN);
@@ -64,13 +64,13 @@ public class HelpTest
 		Phone.press(Phone.FIRE);
 		assertEquals(109, Game.state);
 		Phone.press(Phone.FIRE);
-		assertSame(Game.sprites[14], Game.titleLabel);
-		assertSame(Game.sprites[35], Game.listLabel);
+		assertSame(Game.texts[14], Game.titleLabel);
+		assertSame(Game.texts[35], Game.listLabel);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertSame(Game.sprites[17], Game.titleLabel);
-		assertSame(Game.sprites[37], Game.listLabel);
+		assertSame(Game.texts[17], Game.titleLabel);
+		assertSame(Game.texts[37], Game.listLabel);
 		assertTrue(Phone.contains(Game.listLabel, Phone.manifest.getProperty("MIDlet-Version")));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(109, Game.state);

@@ -41,7 +41,7 @@ public class MissionMenusTest
 		Game.coins = 100;
 		Phone.press(Phone.FIRE);
 		assertEquals(14, Game.state);
-		assertSame(Game.sprites[200], Game.message);
+		assertSame(Game.texts[200], Game.message);
 		assertEquals(70, Game.coins);
 		assertEquals(79, me.health);
 		assertTrue(Phone.contains(GameRules.hudTexts[2], "52"));
@@ -111,6 +111,6 @@ public class MissionMenusTest
 		{
 			assertEquals("medal " + i, medals[i], SeriesSettings.hasAchievement(i));
 		}
-		assertFalse(Game.menuOpen);
+		assertFalse(Game.campaignStarted);
 	}
 }

@@ -95,7 +95,7 @@ public class MultiplayerRulesTest
 		assertBot(1, GameRules.scoreNames[1]);
 		assertBot(2, GameRules.scoreNames[red]);
 		assertBot(3, GameRules.scoreNames[red + 1]);
-		assertArrayEquals(Game.sprites[325].glyphIndices, GameRules.scoreNames[2].glyphIndices);
+		assertArrayEquals(Game.texts[325].glyphIndices, GameRules.scoreNames[2].glyphIndices);
 		expectDriven(new boolean[][] { { false, true, false }, { true, true, false }, { false, false, false, false } });
 	}
 
@@ -224,7 +224,7 @@ public class MultiplayerRulesTest
 	/** name is "Bot n" as the game writes it, or the player's name for 0. */
 	private static void assertBot(int n, FontText name)
 	{
-		FontText bot = n == 0 ? new FontText("player") : new FontText(Game.sprites[311].glyphIndices);
+		FontText bot = n == 0 ? new FontText("player") : new FontText(Game.texts[311].glyphIndices);
 		if (n > 0)
 		{
 			bot.append(new FontText(" " + n));

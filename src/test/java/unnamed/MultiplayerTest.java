@@ -60,7 +60,7 @@ public class MultiplayerTest
 		assertEquals(4, Game.levelListMenu.size());
 		Phone.press(Phone.FIRE);
 		assertEquals(53, Game.state);
-		assertSame(Game.sprites[179], Game.listLabel);
+		assertSame(Game.texts[179], Game.listLabel);
 
 		// Play, the tank of the next page, Play: the map loads with the enemies capped at 7.
 		Phone.press(Phone.SOFT_LEFT);

@@ -18,8 +18,8 @@ public class SettingsTest
 
 		// Left or right steps the item's value, select applies it; each item is left switched.
 		BooleanSupplier[] items = {
-			() -> GameConfig.isTrial, () -> GameConfig.isBeta, () -> GameConfig.softkeysVisible,
-			() -> GameConfig.vibrateEnabled, null, () -> GameConfig.soundEnabled };
+			() -> GameConfig.effectsEnabled, () -> GameConfig.musicEnabled, () -> GameConfig.showDamageNumbers,
+			() -> GameConfig.vibrateEnabled, null, () -> GameConfig.showPlayerNames };
 		for (int item = 0; item < items.length; item++)
 		{
 			// The language item (null) has one language: nothing to switch.
@@ -39,18 +39,18 @@ public class SettingsTest
 		assertEquals(8, Game.state);
 
 		// A new start reads the saved record; every field is first set against what was left.
-		GameConfig.isTrial = false;
-		GameConfig.isBeta = false;
-		GameConfig.softkeysVisible = true;
+		GameConfig.effectsEnabled = false;
+		GameConfig.musicEnabled = false;
+		GameConfig.showDamageNumbers = true;
 		GameConfig.vibrateEnabled = true;
-		GameConfig.soundEnabled = true;
+		GameConfig.showPlayerNames = true;
 		GameConfig.languageIndex = -1;
 		SeriesSettings.load();
-		assertEquals(true, GameConfig.isTrial);
-		assertEquals(true, GameConfig.isBeta);
-		assertEquals(false, GameConfig.softkeysVisible);
+		assertEquals(true, GameConfig.effectsEnabled);
+		assertEquals(true, GameConfig.musicEnabled);
+		assertEquals(false, GameConfig.showDamageNumbers);
 		assertEquals(false, GameConfig.vibrateEnabled);
-		assertEquals(false, GameConfig.soundEnabled);
+		assertEquals(false, GameConfig.showPlayerNames);
 		assertEquals(0, GameConfig.languageIndex);
 	}
 

@@ -45,16 +45,16 @@ public class StartTest
 		// "Enable sound?" No: both sounds off, the main menu with its logo; Continue is disabled.
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(8, Game.state);
-		assertFalse(GameConfig.isTrial);
-		assertFalse(GameConfig.isBeta);
+		assertFalse(GameConfig.effectsEnabled);
+		assertFalse(GameConfig.musicEnabled);
 		assertNotNull(Game.logoBitmap);
 		assertEquals(1, Game.mainMenu.cursor);
 
 		// Started again on the same phone, Yes: effects and music on, the sound loaded.
 		Phone.toMainMenu(Phone.SOFT_LEFT);
 		assertEquals(8, Game.state);
-		assertTrue(GameConfig.isTrial);
-		assertTrue(GameConfig.isBeta);
+		assertTrue(GameConfig.effectsEnabled);
+		assertTrue(GameConfig.musicEnabled);
 		assertTrue(Sound.loaded);
 	}
 

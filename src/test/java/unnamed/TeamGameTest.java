@@ -37,7 +37,7 @@ public class TeamGameTest
 		assertEquals(0, LevelManager.timeLimit);
 		assertEquals(3, Game.levelListMenu.size());
 		Phone.press(Phone.FIRE);
-		assertSame(Game.sprites[182], Game.listLabel);
+		assertSame(Game.texts[182], Game.listLabel);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.press(Phone.SOFT_LEFT);
 
