@@ -503,8 +503,8 @@ public final class Game {
 			GameRules.localMode = false;
 			GameRules.maxPlayers = 1;
 			GameRules.botCount = 0;
-			GameState.cursorX = 0;
-			GameState.cursorY = 0;
+			GameState.playerTeam = 0;
+			GameState.playerSlot = 0;
 			LevelManager.resetLevelState();
 			GameRules.mapFile = GameRules.levelFiles[GameRules.levelIndex];
 			loadProgress = 0;
@@ -1061,7 +1061,7 @@ public final class Game {
 
 					selectedIndex = levelListMenu.cursor;
 					if (selectedIndex < levelListMenu.size() - 1) {
-						int localLevels = GameRules.getMapFiles(GameState.pendingMode).length;
+						int localLevels = GameRules.getMapFiles(GameState.gameMode).length;
 						// List indices run: built-in levels first, then local downloads, then
 						// remote entries, then one final entry that opens the update page.
 						if (selectedIndex >= localItems.size() + localLevels) {
@@ -1071,7 +1071,7 @@ public final class Game {
 						} else if (selectedIndex >= localLevels) {
 							listLabel = new FontText(((MapEntry) localItems.elementAt(
 								selectedIndex - localLevels)).description);
-						} else if (GameState.pendingMode == 0) {
+						} else if (GameState.gameMode == 0) {
 							listLabel = texts[179 + selectedIndex];
 						} else {
 							listLabel = texts[182 + selectedIndex];
@@ -1118,16 +1118,16 @@ public final class Game {
 						return;
 					}
 
-					if (openLevel && selectedIndex >= GameRules.getMapFiles(GameState.pendingMode).length) {
+					if (openLevel && selectedIndex >= GameRules.getMapFiles(GameState.gameMode).length) {
 						GameRules.mapFile = ((MapEntry) localItems.elementAt(
-							selectedIndex - GameRules.getMapFiles(GameState.pendingMode).length)).mapFile;
+							selectedIndex - GameRules.getMapFiles(GameState.gameMode).length)).mapFile;
 						GameRules.setState((byte) 14);
 						setState((byte) 12, null);
 						return;
 					}
 
 					if (selectedIndex != levelListMenu.size() - 1 && openLevel) {
-						GameRules.mapFile = GameRules.getMapFiles(GameState.pendingMode)[selectedIndex];
+						GameRules.mapFile = GameRules.getMapFiles(GameState.gameMode)[selectedIndex];
 						GameRules.setState((byte) 14);
 						setState((byte) 12, null);
 						return;
@@ -1148,7 +1148,7 @@ public final class Game {
 					switch (boxMenu.cursor) {
 						case 0:
 							setState((byte) 12, null);
-							GameRules.mapFile = GameRules.getMapFiles(GameState.pendingMode)[0];
+							GameRules.mapFile = GameRules.getMapFiles(GameState.gameMode)[0];
 							break;
 
 						case 1:
@@ -1182,7 +1182,7 @@ public final class Game {
 
 			case 57: {
 				String levelFile;
-				int localLevels = GameRules.getMapFiles(GameState.pendingMode).length;
+				int localLevels = GameRules.getMapFiles(GameState.gameMode).length;
 				if (downloadFile(levelFile = ((MapEntry)
 				remoteItems.elementAt(selectedIndex - localItems.size() - localLevels)).mapFile) != 0) {
 					break;
@@ -1407,14 +1407,14 @@ public final class Game {
 							}
 							GameRules.restartLevel();
 							if (GameState.menuIndex == 1) {
-								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY,
+								LevelManager.replaceTank(GameState.playerTeam, GameState.playerSlot,
 								GameRules.skinFrame, GameRules.lowerBarValue, GameRules.upperBarValue);
 								setState((byte) 12, null);
 								GameRules.state = 4;
 								break;
 							}
 							if (GameState.menuIndex == 2) {
-								LevelManager.replaceTank(GameState.cursorX, GameState.cursorY, GameRules.skinFrame,
+								LevelManager.replaceTank(GameState.playerTeam, GameState.playerSlot, GameRules.skinFrame,
 								GameRules.lowerBarValue, GameRules.upperBarValue);
 								GameRules.started = true;
 								setState((byte) 12, null);
@@ -1428,7 +1428,7 @@ public final class Game {
 				return;
 
 			case 61:
-				switch (GameState.pendingMode) {
+				switch (GameState.gameMode) {
 					case 0:
 						if (GameRules.localMode) {
 							if (fieldIndex == 0 && firstRun) {
@@ -1496,9 +1496,9 @@ public final class Game {
 
 			case 62:
 				if (selected) {
-					GameState.pendingMode = (byte) choiceMenu.cursor;
+					GameState.gameMode = (byte) choiceMenu.cursor;
 
-					switch (GameState.pendingMode) {
+					switch (GameState.gameMode) {
 						case 0:
 							setState((byte) 61, null);
 							break;
@@ -1859,8 +1859,8 @@ public final class Game {
 							GameRules.multiplayer = true;
 							GameRules.localMode = true;
 							GameRules.maxPlayers = 1;
-							GameState.cursorX = 0;
-							GameState.cursorY = 0;
+							GameState.playerTeam = 0;
+							GameState.playerSlot = 0;
 							GameState.menuIndex = 1;
 							bonusMenu.setCursor(0);
 							Log.loadProgress((String[]) null, true);
@@ -1970,25 +1970,25 @@ public final class Game {
 					InputManager.clearKeys();
 					InputManager.selectPressed = false;
 					if (GameRules.localMode) {
-						GameState.playerSide = (byte) GameState.subMenu.getChoice(0);
+						GameState.playerSide = (byte) GameState.teamMenu.getChoice(0);
 						// count the players on the first player's team and on the other teams
-						byte i = (byte) GameState.subMenu.size();
+						byte i = (byte) GameState.teamMenu.size();
 						// Counts the items in the team menu that match the first item's team as
 						// allies and the rest as rivals; mode 1 adds one to each side.
 						while (--i >= 0) {
-							if (GameState.subMenu.getChoice(i) == GameState.playerSide) {
-								GameState.phase++;
+							if (GameState.teamMenu.getChoice(i) == GameState.playerSide) {
+								GameState.firstTeamSize++;
 								continue;
 							}
-							GameState.counter++;
+							GameState.secondTeamSize++;
 						}
-						if (GameState.pendingMode == 1) {
-							GameState.phase++;
-							GameState.counter++;
+						if (GameState.gameMode == 1) {
+							GameState.firstTeamSize++;
+							GameState.secondTeamSize++;
 						}
 
-						GameState.level = 1;
-						GameState.stage = 0;
+						GameState.firstTeamHumans = 1;
+						GameState.secondTeamHumans = 0;
 						missionPhase = 0;
 						setState((byte) 60, null);
 					}
@@ -2054,7 +2054,7 @@ public final class Game {
 	private static void updateLevelFlags() {
 		openLevel = false;
 		lockedLevel = false;
-		int length = GameRules.getMapFiles(GameState.pendingMode).length;
+		int length = GameRules.getMapFiles(GameState.gameMode).length;
 		if (selectedIndex >= localItems.size() + length && selectedIndex < levelListMenu.size()) {
 			// Remote maps marked "1.1.0" are shown as locked; local maps marked "1.1.0" or "1.0.1"
 			// and all built-in levels can be opened.
@@ -2328,7 +2328,7 @@ public final class Game {
 			case 51:
 				drawBackground(graphics);
 				texts[115].drawText(graphics, -199, FontText.lineHeight >> 1);
-				levelListMenu.paint(graphics, localItems.size() + GameRules.getMapFiles(GameState.pendingMode).length);
+				levelListMenu.paint(graphics, localItems.size() + GameRules.getMapFiles(GameState.gameMode).length);
 				drawSoftkeys(graphics, 7, 8);
 				return;
 			case 53:
@@ -2563,7 +2563,7 @@ public final class Game {
 			}
 			case 121:
 				drawBackground(graphics);
-				GameState.subMenu.paint(graphics);
+				GameState.teamMenu.paint(graphics);
 				drawSoftkeys(graphics, 117, 8);
 				return;
 			case 127: {
@@ -3181,14 +3181,14 @@ public final class Game {
 		readList("listINET", remoteList);
 		readList("listRMS", localList);
 		removeDuplicates();
-		remoteItems = filterByMode(remoteList, GameState.pendingMode);
-		localItems = filterByMode(localList, GameState.pendingMode);
+		remoteItems = filterByMode(remoteList, GameState.gameMode);
+		localItems = filterByMode(localList, GameState.gameMode);
 		// One label per built-in level, local entry and remote entry, plus one for the trailing
 		// update entry. For example, 3 built-in, 2 local and 4 remote give 10 labels.
-		FontText[] labels = new FontText[GameRules.getMapFiles(GameState.pendingMode).length + localItems.size() + remoteItems.size() + 1];
+		FontText[] labels = new FontText[GameRules.getMapFiles(GameState.gameMode).length + localItems.size() + remoteItems.size() + 1];
 		int index;
-		for (index = 0; index < GameRules.getMapFiles(GameState.pendingMode).length; index++) {
-			if (GameState.pendingMode == 0) {
+		for (index = 0; index < GameRules.getMapFiles(GameState.gameMode).length; index++) {
+			if (GameState.gameMode == 0) {
 				labels[index] = texts[188 + index + 1];
 			} else {
 				labels[index] = texts[191 + index + 1];

@@ -343,7 +343,7 @@ public final class GameRules {
     private static void resumeTimers() {
         levelStartTime += Midlet.lastFrameTime - pauseStartTime;
         PlayerStats player;
-        if ((player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]).speedBoostStart != 0L) {
+        if ((player = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot]).speedBoostStart != 0L) {
             player.speedBoostStart += Midlet.lastFrameTime - pauseStartTime;
         }
         if (player.fireBoostStart != 0L) {
@@ -362,7 +362,7 @@ public final class GameRules {
 
     public static void onLevelWon() {
         Unit player;
-        if (!(player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]).destroyed) {
+        if (!(player = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot]).destroyed) {
             Game.sound.play(1, 1);
             LevelManager.clearCells();
             lastLevelId = player.respawnsLeft;
@@ -422,7 +422,7 @@ public final class GameRules {
 
     public static void onLevelLost() {
         PlayerStats player;
-        if ((player = LevelManager.tanks[GameState.cursorX][GameState.cursorY]) == null || !player.destroyed) {
+        if ((player = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot]) == null || !player.destroyed) {
             Game.sound.play(2, 1);
             LevelManager.clearCells();
             if (!multiplayer) {
@@ -500,7 +500,7 @@ public final class GameRules {
     }
 
     private static void applyHit(Unit tank, Decoration projectile) {
-        if (tank.slot == GameState.cursorY && tank.team == GameState.cursorX || tank.vibrates) {
+        if (tank.slot == GameState.playerSlot && tank.team == GameState.playerTeam || tank.vibrates) {
             Midlet.vibrate(250);
         }
         // hits from the front are weakened, hits from behind strengthened
@@ -515,8 +515,8 @@ public final class GameRules {
         int oldHp = tank.health;
         int oldShield = tank.current;
         tank.receive(projectile);
-        if (GameConfig.showDamageNumbers && (tank.team != GameState.cursorX
-                || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
+        if (GameConfig.showDamageNumbers && (tank.team != GameState.playerTeam
+                || tank.team == GameState.playerTeam && tank.slot != GameState.playerSlot)) {
             int change;
             if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
                 FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
@@ -541,8 +541,8 @@ public final class GameRules {
             int oldHp = tank.health;
             int oldShield = tank.current;
             tank.receive(bonus);
-            if (GameConfig.showDamageNumbers && (tank.team != GameState.cursorX
-                    || tank.team == GameState.cursorX && tank.slot != GameState.cursorY)) {
+            if (GameConfig.showDamageNumbers && (tank.team != GameState.playerTeam
+                    || tank.team == GameState.playerTeam && tank.slot != GameState.playerSlot)) {
                 int change;
                 if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
                     FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
@@ -600,7 +600,7 @@ public final class GameRules {
                         playerCount = 0;
                         readyCount = 0;
                         int botNumber = 1;
-                        if (GameState.pendingMode == 1) {
+                        if (GameState.gameMode == 1) {
                             for (int team = 0; team < LevelManager.tanks.length; team++) {
                                 for (int slot = 0; slot < LevelManager.tanks[team].length; slot++) {
                                     if (team < 2) {
@@ -611,7 +611,7 @@ public final class GameRules {
                                             if (!GameState.slotUsed[index]) {
                                                 readyCount--;
                                             }
-                                            if (team == GameState.cursorX && slot == GameState.cursorY) {
+                                            if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                                                 scoreNames[index] = new FontText(playerName);
                                                 menuNames[index] = new FontText(playerName);
                                             } else {
@@ -655,8 +655,8 @@ public final class GameRules {
                                     LevelManager.tanks[team][0] = null;
                                 }
                             }
-                            scoreNames[GameState.cursorX] = new FontText(playerName);
-                            menuNames[GameState.cursorX] = new FontText(playerName);
+                            scoreNames[GameState.playerTeam] = new FontText(playerName);
+                            menuNames[GameState.playerTeam] = new FontText(playerName);
                         }
                         if (playerCount == readyCount && (localMode || roundReady || GameState.isLocked())
                                 && GameState.menuIndex == 1) {
@@ -1011,7 +1011,7 @@ public final class GameRules {
                         System.gc();
                         if (GameState.menuIndex == 1) {
                             if (localMode) {
-                                if (GameState.pendingMode == 1) {
+                                if (GameState.gameMode == 1) {
                                     FontText[] names;
                                     (names = new FontText[botCount + 1])[0] = new FontText(playerName);
                                     GameState.slotNames[0] = playerName;
@@ -1022,15 +1022,15 @@ public final class GameRules {
                                                 .toString()));
                                         GameState.slotNames[bot + 1] = String.valueOf(bot + 1);
                                     }
-                                    GameState.subMenu = new Menu(names);
-                                    for (byte option = 0; option < GameState.subMenu.size(); option++) {
-                                        GameState.subMenu.setChoices(option, new FontText[]{Game.texts[323], Game.texts[324]});
-                                        GameState.subMenu.setChoice(option, option % 2 == 0 ? 0 : 1);
+                                    GameState.teamMenu = new Menu(names);
+                                    for (byte option = 0; option < GameState.teamMenu.size(); option++) {
+                                        GameState.teamMenu.setChoices(option, new FontText[]{Game.texts[323], Game.texts[324]});
+                                        GameState.teamMenu.setChoice(option, option % 2 == 0 ? 0 : 1);
                                     }
-                                    GameState.subMenu.setTitle(Game.texts[322]);
-                                    GameState.subMenu.layout(-1, -2);
-                                    GameState.subMenu.setCursor(0);
-                                    Game.setState((byte) 121, GameState.subMenu);
+                                    GameState.teamMenu.setTitle(Game.texts[322]);
+                                    GameState.teamMenu.layout(-1, -2);
+                                    GameState.teamMenu.setCursor(0);
+                                    Game.setState((byte) 121, GameState.teamMenu);
                                 } else {
                                     Game.missionPhase = 0;
                                     Game.setState((byte) 60, null);
@@ -1043,7 +1043,7 @@ public final class GameRules {
                             return;
                         }
                         if (GameState.menuIndex == 2) {
-                            GameState.slotUsed[GameState.cursorX] = true;
+                            GameState.slotUsed[GameState.playerTeam] = true;
                             state = 0;
                             return;
                         }
@@ -1199,13 +1199,13 @@ public final class GameRules {
         if (Canvas.KEY_NUM0 == InputManager.lastKeyCode) {
             InputManager.lastKeyCode = 0;
             InputManager.clearKeys();
-            int slot = LevelManager.tanks[GameState.cursorX].length;
+            int slot = LevelManager.tanks[GameState.playerTeam].length;
             while (--slot >= 1) {
                 Unit tank;
-                if ((tank = LevelManager.tanks[GameState.cursorX][slot]) != null && tank.patrolRoute == null
+                if ((tank = LevelManager.tanks[GameState.playerTeam][slot]) != null && tank.patrolRoute == null
                         && tank.speed != 0) {
-                    tank.destX = LevelManager.tanks[GameState.cursorX][0].tileX;
-                    tank.destY = LevelManager.tanks[GameState.cursorX][0].tileY;
+                    tank.destX = LevelManager.tanks[GameState.playerTeam][0].tileX;
+                    tank.destY = LevelManager.tanks[GameState.playerTeam][0].tileY;
                     tank.clearPath();
                     tank.dirty = true;
                 }
@@ -1368,7 +1368,7 @@ public final class GameRules {
                             timeLeft = GameState.readInt(message.args[0]);
                         }
                         LevelManager.timeLimit = timeLeft;
-                        LevelManager.tanks[GameState.cursorX][GameState.cursorY].respawnsLeft = 0;
+                        LevelManager.tanks[GameState.playerTeam][GameState.playerSlot].respawnsLeft = 0;
                         startRound();
                     }
                     break;
@@ -1436,7 +1436,7 @@ public final class GameRules {
                     {
                         byte team = message.sender;
                         int slot = GameState.readInt(message.args[3]);
-                        if (GameState.cursorX == team && GameState.cursorY == slot) {
+                        if (GameState.playerTeam == team && GameState.playerSlot == slot) {
                             break;
                         }
                         if (!isTank(team, slot)) {
@@ -1479,7 +1479,7 @@ public final class GameRules {
                         mapFile = new String(message.args[0]);
                         int found = 0;
                         int custom = 0;
-                        if (GameState.pendingMode == 0) {
+                        if (GameState.gameMode == 0) {
                             for (int i = 0; i < mapFiles.length; i++) {
                                 if (mapFiles[i].equals(mapFile)) {
                                     found = 1;
@@ -1510,7 +1510,7 @@ public final class GameRules {
                         skinPage = (byte) page;
                         customizeRow = 1;
                         skinFrame = (byte) (skinPage * skinsPerPage);
-                        if (!GameState.slotUsed[GameState.cursorX]) {
+                        if (!GameState.slotUsed[GameState.playerTeam]) {
                             state = 14;
                         }
                     }
@@ -1533,7 +1533,7 @@ public final class GameRules {
                     if (started) {
                         byte team = message.sender;
                         int slot = GameState.readInt(message.args[3]);
-                        if (GameState.cursorX != team || GameState.cursorY != slot) {
+                        if (GameState.playerTeam != team || GameState.playerSlot != slot) {
                             int orderType = GameState.readInt(message.args[0]);
                             int speed = GameState.readInt(message.args[1]);
                             int orderParam = GameState.readInt(message.args[2]);
@@ -1564,7 +1564,7 @@ public final class GameRules {
                     if (started) {
                         byte team = message.sender;
                         int slot = GameState.readInt(message.args[3]);
-                        if (GameState.menuIndex == 2 && (GameState.cursorX != team || GameState.cursorY != slot)) {
+                        if (GameState.menuIndex == 2 && (GameState.playerTeam != team || GameState.playerSlot != slot)) {
                             if (!isTank(team, slot)) {
                                 break;
                             }
@@ -1616,7 +1616,7 @@ public final class GameRules {
                             if (projectiles[index] == null) {
                                 projectiles[index] = new Decoration(kind, x, y, index, slot, team);
                                 tank.ammo[kind]--;
-                                if (team == GameState.cursorX && slot == GameState.cursorY) {
+                                if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                                     hudTexts[3] = new FontText(new StringBuffer().append(tank.ammo[tank.direction]).append("").toString());
                                 }
                             } else {
@@ -1703,11 +1703,11 @@ public final class GameRules {
                         tank.exploded = true;
                         tank.showEffect = true;
                         tank.moved = true;
-                        if (tank.slot == GameState.cursorY && team == GameState.cursorX) {
+                        if (tank.slot == GameState.playerSlot && team == GameState.playerTeam) {
                             hudTexts[1] = new FontText("0");
                             hudTexts[2] = new FontText("0");
                         }
-                        if (tank.slot == GameState.cursorY && team == GameState.cursorX || tank.speed == 0) {
+                        if (tank.slot == GameState.playerSlot && team == GameState.playerTeam || tank.speed == 0) {
                             Game.sound.play(7, 1);
                             startShake((short) 2);
                             break;
@@ -1774,13 +1774,13 @@ public final class GameRules {
                     }
                     break;
                 case 114:
-                    if (GameState.menuIndex == 2 && GameState.cursorX == message.sender) {
-                        GameState.cursorX = (byte) GameState.readInt(message.args[0]);
-                        GameState.cursorY = (byte) GameState.readInt(message.args[1]);
-                        GameState.phase = (byte) GameState.readInt(message.args[2]);
-                        GameState.counter = (byte) GameState.readInt(message.args[3]);
-                        GameState.level = (byte) GameState.readInt(message.args[4]);
-                        GameState.stage = (byte) GameState.readInt(message.args[5]);
+                    if (GameState.menuIndex == 2 && GameState.playerTeam == message.sender) {
+                        GameState.playerTeam = (byte) GameState.readInt(message.args[0]);
+                        GameState.playerSlot = (byte) GameState.readInt(message.args[1]);
+                        GameState.firstTeamSize = (byte) GameState.readInt(message.args[2]);
+                        GameState.secondTeamSize = (byte) GameState.readInt(message.args[3]);
+                        GameState.firstTeamHumans = (byte) GameState.readInt(message.args[4]);
+                        GameState.secondTeamHumans = (byte) GameState.readInt(message.args[5]);
                     }
                     break;
                 case 120:
@@ -1833,8 +1833,8 @@ public final class GameRules {
                         byte team = 0;
                         byte slot = 0;
                         if (multiplayer) {
-                            team = GameState.cursorX;
-                            slot = GameState.cursorY;
+                            team = GameState.playerTeam;
+                            slot = GameState.playerSlot;
                         }
                         if (LevelManager.tanks[team][slot] != null) {
                             drawMap(graphics);
@@ -2048,7 +2048,7 @@ public final class GameRules {
                 {
                     Game.drawBackground(graphics);
                     Game.texts[109].drawText(graphics, -199, FontText.lineHeight >> 1);
-                    Unit player = LevelManager.tanks[GameState.cursorX][GameState.cursorY];
+                    Unit player = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot];
                     int killsY = GameConfig.screenHeight - 8 * FontText.lineAdvance >> 1;
                     int labelX = 2 * FontText.lineHeight;
                     Game.texts[121].drawText(graphics, labelX, killsY);
@@ -2143,7 +2143,7 @@ public final class GameRules {
                     Game.drawBackground(graphics);
                     short scoreX = (short) (GameConfig.screenWidth - (FontText.spaceWidth << 3));
                     byte row = 0;
-                    if (GameState.pendingMode == 1) {
+                    if (GameState.gameMode == 1) {
                         if (roundResult == 0) {
                             Game.texts[326].drawText(graphics, -199, FontText.lineHeight >> 1);
                         } else if (roundResult == 1) {
@@ -2152,13 +2152,13 @@ public final class GameRules {
                             Game.texts[111].drawText(graphics, -199, FontText.lineHeight >> 1);
                         }
                         byte line = 1;
-                        for (byte slot = 0; slot < GameState.phase - 1; slot++) {
+                        for (byte slot = 0; slot < GameState.firstTeamSize - 1; slot++) {
                             byte index = slotIndex((byte) 0, slot);
                             scoreNames[index].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
                             killTexts[index].drawText(graphics, scoreX, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
                             line++;
                         }
-                        for (byte slot = 0; slot < GameState.counter - 1; slot++) {
+                        for (byte slot = 0; slot < GameState.secondTeamSize - 1; slot++) {
                             byte index = slotIndex((byte) 1, slot);
                             scoreNames[index].drawText(graphics, FontText.spaceWidth, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
                             killTexts[index].drawText(graphics, scoreX, (FontText.lineAdvance << 1) + line * FontText.lineAdvance);
@@ -2212,8 +2212,8 @@ public final class GameRules {
         byte team = 0;
         byte slot = 0;
         if (multiplayer) {
-            team = GameState.cursorX;
-            slot = GameState.cursorY;
+            team = GameState.playerTeam;
+            slot = GameState.playerSlot;
         }
         Unit tank = LevelManager.tanks[team][slot];
         int halfWidth = (GameConfig.screenWidth >> 1) - 12;
@@ -2287,8 +2287,8 @@ public final class GameRules {
         byte team = 0;
         byte slot = 0;
         if (multiplayer) {
-            team = GameState.cursorX;
-            slot = GameState.cursorY;
+            team = GameState.playerTeam;
+            slot = GameState.playerSlot;
         }
         PlayerStats player = LevelManager.tanks[team][slot];
         if (!weaponBarVisible && (InputManager.keyStar || InputManager.keyPound)) {
@@ -2323,7 +2323,7 @@ public final class GameRules {
     }
 
     private static void drawHud(Graphics graphics) {
-        Unit player = LevelManager.tanks[GameState.cursorX][GameState.cursorY];
+        Unit player = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot];
         drawBonusTimer(graphics, player);
         if (weaponBarVisible) {
             short slotWidth = guiSprite.regionRects[1][2];
@@ -2686,14 +2686,14 @@ public final class GameRules {
         arrowLeft = false;
         arrowDown = false;
         arrowUp = false;
-        int playerX = LevelManager.tanks[GameState.cursorX][GameState.cursorY].tileX;
-        int playerY = LevelManager.tanks[GameState.cursorX][GameState.cursorY].tileY;
+        int playerX = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot].tileX;
+        int playerY = LevelManager.tanks[GameState.playerTeam][GameState.playerSlot].tileY;
         int halfColumns = GameConfig.screenWidth / 24 / 2;
         int halfRows = (GameConfig.screenHeight - 18) / 24 / 2;
         int nearest = Integer.MAX_VALUE;
         int team = LevelManager.tanks.length;
         while (--team >= 0) {
-            if (team != GameState.cursorX) {
+            if (team != GameState.playerTeam) {
                 int slot = LevelManager.tanks[team].length;
                 while (--slot >= 0) {
                     if (LevelManager.tanks[team][slot] != null && !LevelManager.tanks[team][slot].destroyed
@@ -2798,8 +2798,8 @@ public final class GameRules {
     }
 
     public static byte slotIndex(byte team, byte slot) {
-        if (GameState.pendingMode == 1) {
-            return (byte) (team * GameState.phase + slot);
+        if (GameState.gameMode == 1) {
+            return (byte) (team * GameState.firstTeamSize + slot);
         }
         return team;
     }
@@ -2813,8 +2813,8 @@ public final class GameRules {
     }
 
     public static boolean isBotSlot(byte team, byte slot) {
-        return GameState.pendingMode == 1
-                ? team == 0 && slot >= GameState.level || team == 1 && slot >= GameState.stage || team > 1
+        return GameState.gameMode == 1
+                ? team == 0 && slot >= GameState.firstTeamHumans || team == 1 && slot >= GameState.secondTeamHumans || team > 1
                 : team >= maxPlayers;
     }
 }

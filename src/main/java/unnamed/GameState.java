@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameState {
 
    public static boolean isActive = false;
-   public static byte pendingMode = 0;
-   public static byte phase = 0;
-   public static byte counter = 0;
-   public static byte level = 0;
-   public static byte stage = 0;
+   public static byte gameMode = 0;
+   public static byte firstTeamSize = 0;
+   public static byte secondTeamSize = 0;
+   public static byte firstTeamHumans = 0;
+   public static byte secondTeamHumans = 0;
    public static byte screenId = 119;
    public static boolean needsRedraw = false;
-   public static byte cursorX = -1;
-   public static byte cursorY = -1;
+   public static byte playerTeam = -1;
+   public static byte playerSlot = -1;
    public static byte[] slotTypes = new byte[10];
    public static boolean[] slotUsed = new boolean[slotTypes.length];
    public static String[] slotNames = new String[slotTypes.length];
@@ -26,7 +26,7 @@ public final class GameState {
    private static byte leftSoftkey = -1;
    private static byte rightSoftkey = -1;
    public static Menu mainMenu = null;
-   public static Menu subMenu = null;
+   public static Menu teamMenu = null;
    public static byte menuIndex = 0;
    public static boolean gameOver = false;
    public static boolean victory = false;
@@ -56,11 +56,11 @@ public final class GameState {
       GameRules.maxPlayers = 8;
       GameRules.botCount = 0;
       menuIndex = 0;
-      phase = 0;
-      counter = 0;
+      firstTeamSize = 0;
+      secondTeamSize = 0;
       victory = false;
-      level = 0;
-      stage = 0;
+      firstTeamHumans = 0;
+      secondTeamHumans = 0;
       gameOver = false;
       message = "";
       GameRules.joinNoticeTime = 0L;
@@ -71,8 +71,8 @@ public final class GameState {
       titleText = null;
       subtitleText = null;
       needsRedraw = true;
-      cursorX = -1;
-      cursorY = -1;
+      playerTeam = -1;
+      playerSlot = -1;
       GameRules.started = false;
 
       byte i;

@@ -31,7 +31,7 @@ public final class GameWorld
 	
 	/**
 	 * Two passes over the grid, both walking indexes downward and skipping cell [0][0]; in
-	 * multiplayer, only bot cells are taken, and under pendingMode 1 the per-row filters differ
+	 * multiplayer, only bot cells are taken, and under gameMode 1 the per-row filters differ
 	 * between the passes.
 	 */
 	public final void updateUnits()
@@ -50,7 +50,7 @@ public final class GameWorld
 					if(!GameRules.multiplayer || GameRules.isBotSlot((byte)i, (byte)j))
 					{
 						if(!GameRules.multiplayer || 
-								GameState.pendingMode != 1 || 
+								GameState.gameMode != 1 || 
 								j != unitGrid[i].length - 1 || 
 								i > 1)
 						{
@@ -87,9 +87,9 @@ public final class GameWorld
 				{
 					if(!GameRules.multiplayer || GameRules.isBotSlot(k, l))
 					{
-						// Under pendingMode 1 this pass only takes rows 0 and 1 and drops the last
+						// Under gameMode 1 this pass only takes rows 0 and 1 and drops the last
 						// column there.
-						if(!GameRules.multiplayer || GameState.pendingMode != 1 || ((l != unitGrid[k].length - 1 || k > 1) && k <= 1))
+						if(!GameRules.multiplayer || GameState.gameMode != 1 || ((l != unitGrid[k].length - 1 || k > 1) && k <= 1))
 						{
 							unit = unitGrid[k][l];								
 							
@@ -211,9 +211,9 @@ public final class GameWorld
 			        	{
 				            boolean is_friend = unit.team == other.team;
 				            
-				            // In multiplayer pendingMode 1, a team 2 unit counts as friendly to
+				            // In multiplayer gameMode 1, a team 2 unit counts as friendly to
 				            // team 0 or team 1 depending on the team 2 unit's sideFlag.
-				            if(GameRules.multiplayer && GameState.pendingMode == 1)
+				            if(GameRules.multiplayer && GameState.gameMode == 1)
 				            {
 				            	if((unit.team == 2) && (other.team == 0 && unit.sideFlag || other.team == 1 && !unit.sideFlag))
 				            	{
@@ -274,7 +274,7 @@ public final class GameWorld
 		        //AUTOPATROL
 		        if(GameRules.multiplayer && 
 		        		LevelManager.waypoints != null && 
-		        		(unit.team < 2 || GameState.pendingMode == 0) && 
+		        		(unit.team < 2 || GameState.gameMode == 0) && 
 		        		unit.enemy == null)
 			    {
 		        	byte enemy_team = (byte)((unit.team == 0) ? 1 : 0);
@@ -283,12 +283,12 @@ public final class GameWorld
 		        	{
 		        		if(LevelManager.waypoints[k][0] == i && LevelManager.waypoints[k][1] == j)
 		        		{
-		        			if(unit.lastAction != -1 && GameState.pendingMode == 1)
+		        			if(unit.lastAction != -1 && GameState.gameMode == 1)
 		        			{
 		        				int currentDist = Math.abs(LevelManager.waypoints[unit.lastAction][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.lastAction][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
 		        				int candidateDist = Math.abs(LevelManager.waypoints[k][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[k][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
 		        				
-		        				// Under pendingMode 1 the patrol point moves to a waypoint only if
+		        				// Under gameMode 1 the patrol point moves to a waypoint only if
 		        				// it is more than 2 cells nearer the last tank of the enemy team,
 		        				// e.g. 5 against 8.
 		        				if(candidateDist + 2 < currentDist)
@@ -298,7 +298,7 @@ public final class GameWorld
 	    				            unit.destY = LevelManager.waypoints[unit.lastAction][1];	      
 		        				}
 		        			}
-		        			else if(GameState.pendingMode == 1 || (GameState.pendingMode == 0 && k != unit.lastAction))
+		        			else if(GameState.gameMode == 1 || (GameState.gameMode == 0 && k != unit.lastAction))
 		        			{
 		        				unit.lastAction = k;
 		        				unit.destX = LevelManager.waypoints[unit.lastAction][0];

@@ -94,7 +94,7 @@ public final class LevelManager
       
       // Arena type 1 loads team rows and guns. Every other mode loads player rows plus tank
       // groups.
-      if ((GameRules.multiplayer) && (GameState.pendingMode == 1))
+      if ((GameRules.multiplayer) && (GameState.gameMode == 1))
       {
         loadTanks(sceneConfig);
       }
@@ -189,7 +189,7 @@ public final class LevelManager
         requiredIds[placedCnt++] = Strings.environmentNames[i];
       }
     }
-    if (GameState.pendingMode == 1) {
+    if (GameState.gameMode == 1) {
       skins[skinCount] = Strings.skinNames[16];
       skinCount = (short)(skinCount + 1);
       
@@ -876,13 +876,13 @@ public final class LevelManager
     if (gunCount > 0) {
       tanks = new Unit[3][];
       
-      tanks[0] = new Unit[GameState.phase];
-      tanks[1] = new Unit[GameState.counter];
+      tanks[0] = new Unit[GameState.firstTeamSize];
+      tanks[1] = new Unit[GameState.secondTeamSize];
       tanks[2] = new Unit[gunCount];
     } else {
       tanks = new Unit[2][];
-      tanks[0] = new Unit[GameState.phase];
-      tanks[1] = new Unit[GameState.counter];
+      tanks[0] = new Unit[GameState.firstTeamSize];
+      tanks[1] = new Unit[GameState.secondTeamSize];
     }
     
     String strSkin = "";
@@ -966,7 +966,7 @@ public final class LevelManager
             obj.setSide(idx, i);
             tanks[idx][i] = obj;
           }
-          if ((obj.team == GameState.cursorX) && (obj.slot == GameState.cursorY)) {
+          if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
             GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
             // The HUD shows shield and health scaled by 100/150, so 150 shows as 100.
             GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
@@ -1245,7 +1245,7 @@ public final class LevelManager
         }
         
         obj.setSide(row, 0);
-        if ((obj.team == GameState.cursorX) && (obj.slot == GameState.cursorY)) {
+        if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
           GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
           GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
           GameRules.hudTexts[2] = new FontText(obj.health * 100 / 150 + "");
@@ -1352,7 +1352,7 @@ public final class LevelManager
   
   private static void loadWaypoints(ConfigFile cfg) {
     // Only game types 0 and 1 use waypoints.
-    if ((GameState.pendingMode != 0) && (GameState.pendingMode != 1)) {
+    if ((GameState.gameMode != 0) && (GameState.gameMode != 1)) {
       return;
     }
     
@@ -1409,7 +1409,7 @@ public final class LevelManager
       tank.power = tank.threshold;
       tank.hitPoints = tank.percentMax;
       
-      if ((tank.team == GameState.cursorX) && (tank.slot == GameState.cursorY)) {
+      if ((tank.team == GameState.playerTeam) && (tank.slot == GameState.playerSlot)) {
         GameRules.hudTexts[1] = new FontText(tank.current * 100 / 150 + "");
         GameRules.hudTexts[2] = new FontText(tank.health * 100 / 150 + "");
       }
@@ -1866,8 +1866,8 @@ public final class LevelManager
   
   public static void checkWinLose()
   {
-    // cursorX and cursorY must point at an existing row in tanks.
-    Unit ourTank = tanks[GameState.cursorX][GameState.cursorY];
+    // playerTeam and playerSlot must point at an existing row in tanks.
+    Unit ourTank = tanks[GameState.playerTeam][GameState.playerSlot];
     
     if (!GameRules.multiplayer)
     {
@@ -2035,7 +2035,7 @@ public final class LevelManager
       }
     } else if (GameState.menuIndex == 1)
     {
-      if (GameState.pendingMode == 1) {
+      if (GameState.gameMode == 1) {
         // mustDie holds the two base slots set at the end of loadTanks. A base that is gone, or
         // is in state 11, 40 or 41, ends the round.
         for (short i = 0; i < mustDie.length; i = (short)(i + 1)) {
@@ -2142,7 +2142,7 @@ public final class LevelManager
   
   public static void sortScoreboard()
   {
-    if (GameState.pendingMode == 0)
+    if (GameState.gameMode == 0)
     {
       for (byte i = 0; i < GameRules.maxPlayers + GameRules.botCount; i = (byte)(i + 1)) {
         for (int j = 0; j < GameRules.maxPlayers + GameRules.botCount - 1; j++) {
@@ -2244,7 +2244,7 @@ public final class LevelManager
                 tanks[team][slot].render(g);
                 tanks[team][slot].renderHealth(g);
                 // A visible enemy without hold resets the idle timer and clears the arrow flags.
-                if ((team != GameState.cursorX) && (!tanks[team][slot].hold))
+                if ((team != GameState.playerTeam) && (!tanks[team][slot].hold))
                 {
                   GameRules.targetCheckTime = Midlet.lastFrameTime;
                   GameRules.arrowRight = false;GameRules.arrowLeft = false;

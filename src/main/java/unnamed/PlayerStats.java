@@ -161,7 +161,7 @@ public class PlayerStats {
             this.pulseStart = 0L;
          }
 
-         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             // HUD values are shown scaled to a base of 150, e.g. 75 shows as 50.
             GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
             GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
@@ -196,7 +196,7 @@ public class PlayerStats {
             this.current = this.capacity;
          }
 
-         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
          }
 
@@ -206,7 +206,7 @@ public class PlayerStats {
          break;
       case 13:
          this.respawnsLeft += source.respawnsLeft;
-         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             GameRules.hudTexts[0] = new FontText(this.respawnsLeft + "");
          }
 
@@ -239,7 +239,7 @@ public class PlayerStats {
             this.health = this.maxHealth;
          }
 
-         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          }
 
@@ -262,7 +262,7 @@ public class PlayerStats {
             this.ammo[source.effectType - 15] = maxValue;
          }
 
-         if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+         if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             if(!this.weaponReady[source.effectType - 15]) {
                this.weaponReady[source.effectType - 15] = true;
             }
@@ -304,7 +304,7 @@ public class PlayerStats {
       }
 
       // Refreshes all HUD labels for the player the cursor is on, whichever effect ran.
-      if(this.team == GameState.cursorX && this.slot == GameState.cursorY) {
+      if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
          GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
          GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          GameRules.hudTexts[3] = new FontText(this.ammo[this.direction] + "");

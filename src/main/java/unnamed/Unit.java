@@ -974,7 +974,7 @@ public final class Unit extends PlayerStats {
         }
         direction = (byte) weapon;
         startingAmmo = ammo[direction] = PlayerStats.maxValue;
-        if (team == GameState.cursorX && slot == GameState.cursorY) {
+        if (team == GameState.playerTeam && slot == GameState.playerSlot) {
             GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[direction]).append("").toString());
             // The menu entry is the weapon number plus 2.
             GameRules.guiSprite.setFrame(direction - 1 + 3);
@@ -1044,7 +1044,7 @@ public final class Unit extends PlayerStats {
             shot.originX = x;
             shot.originY = y;
             shot.stateTime = Midlet.lastFrameTime;
-            if (team == GameState.cursorX && slot == GameState.cursorY) {
+            if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                 shot.counted = true;
             }
             if (weapon != 7 && weapon != 8) {
@@ -1057,7 +1057,7 @@ public final class Unit extends PlayerStats {
             GameRules.projectiles[index] = shot;
             // Spends the ammo of the weapon fired, while the HUD text shows the current weapon.
             ammo[weapon]--;
-            if (team == GameState.cursorX && slot == GameState.cursorY) {
+            if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                 GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[this.direction]).append("").toString());
             }
             shotsFired++;
@@ -1079,18 +1079,18 @@ public final class Unit extends PlayerStats {
             }
             moveTo(super.originX, super.originY);
             respawnsLeft--;
-            if (team == GameState.cursorX && slot == GameState.cursorY) {
+            if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                 GameRules.lossCount++;
             }
         } else {
             facingDir = 4;
             if (GameState.menuIndex == 1 || forced) {
-                if (team == GameState.cursorX && slot == GameState.cursorY) {
+                if (team == GameState.playerTeam && slot == GameState.playerSlot) {
                     setWeapon(1);
                 }
                 respawnsLeft = 0;
                 if (!forced) {
-                    if (GameState.pendingMode == 1) {
+                    if (GameState.gameMode == 1) {
                         LevelManager.pickRespawnSideAt((byte) team);
                     } else {
                         LevelManager.pickRespawn();
@@ -1132,7 +1132,7 @@ public final class Unit extends PlayerStats {
         prevX = tileX;
         prevY = tileY;
         destroyed = false;
-        if (team == GameState.cursorX && slot == GameState.cursorY) {
+        if (team == GameState.playerTeam && slot == GameState.playerSlot) {
             GameRules.hudTexts[0] = new FontText(new StringBuffer().append(respawnsLeft).append("").toString());
             // Shield and health are shown as percentages of 150.
             GameRules.hudTexts[1] = new FontText(new StringBuffer().append(super.current * 100 / 150).append("").toString());
@@ -1240,7 +1240,7 @@ public final class Unit extends PlayerStats {
                 exploded = true;
                 showEffect = true;
                 moved = true;
-                if (slot == GameState.cursorY && team == GameState.cursorX || super.speed == 0) {
+                if (slot == GameState.playerSlot && team == GameState.playerTeam || super.speed == 0) {
                     Game.sound.play(7, 1);
                     GameRules.startShake((short) 2);
                 } else if (playSound) {
@@ -1268,16 +1268,16 @@ public final class Unit extends PlayerStats {
                     if (state != 11) {
                         state = 2;
                     }
-                } else if (facing != 10 && (facing != -1 || !InputManager.selectPressed || team != GameState.cursorX
-                        || slot != GameState.cursorY) || moved) {
-                    if (facing != 8 && (facing != -1 || !InputManager.leftPressed || team != GameState.cursorX
-                            || slot != GameState.cursorY) || moved) {
-                        if (facing != -8 && (facing != -1 || !InputManager.rightPressed || team != GameState.cursorX
-                                || slot != GameState.cursorY) || moved) {
-                            if (facing != 4 && (facing != -1 || !InputManager.upPressed || team != GameState.cursorX
-                                    || slot != GameState.cursorY) || moved) {
-                                if ((facing == 0 || facing == -1 && InputManager.downPressed && team == GameState.cursorX
-                                        && slot == GameState.cursorY) && !moved) {
+                } else if (facing != 10 && (facing != -1 || !InputManager.selectPressed || team != GameState.playerTeam
+                        || slot != GameState.playerSlot) || moved) {
+                    if (facing != 8 && (facing != -1 || !InputManager.leftPressed || team != GameState.playerTeam
+                            || slot != GameState.playerSlot) || moved) {
+                        if (facing != -8 && (facing != -1 || !InputManager.rightPressed || team != GameState.playerTeam
+                                || slot != GameState.playerSlot) || moved) {
+                            if (facing != 4 && (facing != -1 || !InputManager.upPressed || team != GameState.playerTeam
+                                    || slot != GameState.playerSlot) || moved) {
+                                if ((facing == 0 || facing == -1 && InputManager.downPressed && team == GameState.playerTeam
+                                        && slot == GameState.playerSlot) && !moved) {
                                     if (facingDir == 0) {
                                         // A move starts only 300 ms after the last turn.
                                         if (Midlet.lastFrameTime - turnTime > 300L) {
@@ -1497,7 +1497,7 @@ public final class Unit extends PlayerStats {
             case 11:
                 // the fire key skips the wait before the explosion
                 if (!GameRules.multiplayer && Midlet.lastFrameTime - explosionStart > skipDelay && InputManager.selectPressed
-                        && team == GameState.cursorX && slot == GameState.cursorY) {
+                        && team == GameState.playerTeam && slot == GameState.playerSlot) {
                     explosionStart = 0L;
                     InputManager.selectPressed = false;
                 }
@@ -1550,7 +1550,7 @@ public final class Unit extends PlayerStats {
                 }
                 break;
             case 40:
-                if (!GameRules.multiplayer && InputManager.selectPressed && team == GameState.cursorX && slot == GameState.cursorY) {
+                if (!GameRules.multiplayer && InputManager.selectPressed && team == GameState.playerTeam && slot == GameState.playerSlot) {
                     burnStart = 0L;
                     InputManager.selectPressed = false;
                 }
@@ -1589,7 +1589,7 @@ public final class Unit extends PlayerStats {
                         // has respawns left. In multiplayer with menuIndex 1 it always respawns,
                         // except teams above 1 in game mode 1.
                         if (respawnsLeft > 0 && !GameRules.multiplayer || GameRules.multiplayer
-                                && GameState.menuIndex == 1 && (GameState.pendingMode != 1 || team <= 1)) {
+                                && GameState.menuIndex == 1 && (GameState.gameMode != 1 || team <= 1)) {
                             respawn(false, -1, -1);
                             break;
                         }
@@ -1727,7 +1727,7 @@ public final class Unit extends PlayerStats {
         boolean bot = GameRules.isBotSlot((byte) team, (byte) slot);
         // A finished turn or tile step in multiplayer cancels the order for the local unit or a
         // bot.
-        if (turned && GameRules.multiplayer && (team == GameState.cursorX && slot == GameState.cursorY
+        if (turned && GameRules.multiplayer && (team == GameState.playerTeam && slot == GameState.playerSlot
                 || GameState.menuIndex == 1 && bot) && facing != -1) {
             facing = -2;
         }
@@ -1767,7 +1767,7 @@ public final class Unit extends PlayerStats {
                 boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
                 // A remote unit in multiplayer is pinned to its synchronized position instead of
                 // the locally simulated one.
-                if ((GameState.cursorX != team || GameState.cursorY != slot) && GameRules.multiplayer && remote) {
+                if ((GameState.playerTeam != team || GameState.playerSlot != slot) && GameRules.multiplayer && remote) {
                     if (syncX != tileX) {
                         tileX = syncX;
                     }
@@ -1874,7 +1874,7 @@ public final class Unit extends PlayerStats {
      */
     private void snapToSync() {
         boolean remote = !GameRules.isBotSlot((byte) team, (byte) slot);
-        if ((GameState.cursorX != team || GameState.cursorY != slot) && GameRules.multiplayer && remote) {
+        if ((GameState.playerTeam != team || GameState.playerSlot != slot) && GameRules.multiplayer && remote) {
             if (syncX != tileX) {
                 LevelManager.cells[1][tileX][tileY] = null;
                 tileX = syncX;
@@ -1972,24 +1972,24 @@ public final class Unit extends PlayerStats {
     }
 
     public final void renderHealth(Graphics graphics) {
-        if (team != GameState.cursorX || slot != GameState.cursorY) {
+        if (team != GameState.playerTeam || slot != GameState.playerSlot) {
             byte index = GameRules.slotIndex((byte) team, (byte) slot);
             if (GameRules.multiplayer && GameConfig.showPlayerNames && index < GameRules.menuNames.length
                     && GameRules.menuNames[index] != null
-                    && (GameState.pendingMode != 1 || team != LevelManager.tanks.length - 1)) {
+                    && (GameState.gameMode != 1 || team != LevelManager.tanks.length - 1)) {
                 GameRules.menuNames[index].drawText(graphics, transX - (GameRules.menuNames[index].totalWidth >> 1),
                         transY - 12 - FontText.lineAdvance);
             }
             int color;
             // In team mode the units above team 1 are coloured by which side they belong to,
             // relative to the viewer's team.
-            if (GameRules.multiplayer && GameState.pendingMode == 1 && team > 1) {
-                if (GameState.cursorX == 0 && sideFlag || GameState.cursorX == 1 && !sideFlag) {
+            if (GameRules.multiplayer && GameState.gameMode == 1 && team > 1) {
+                if (GameState.playerTeam == 0 && sideFlag || GameState.playerTeam == 1 && !sideFlag) {
                     color = 0x00FF00;
                 } else {
                     color = 0xFF0000;
                 }
-            } else if (team == GameState.cursorX) {
+            } else if (team == GameState.playerTeam) {
                 color = 0x00FF00;
             } else {
                 color = 0xFF0000;

@@ -90,7 +90,7 @@ public class MultiplayerRulesTest
 
 		// Team game: the player and Bot 1 with the blue base; Bot 2, Bot 3 and the red base; guns.
 		load(1, "dtb_01_t01.txt", 3, 1);
-		int red = GameState.phase;
+		int red = GameState.firstTeamSize;
 		assertBot(0, GameRules.scoreNames[0]);
 		assertBot(1, GameRules.scoreNames[1]);
 		assertBot(2, GameRules.scoreNames[red]);
@@ -160,15 +160,15 @@ public class MultiplayerRulesTest
 		GameRules.menuNames = new FontText[10];
 		GameRules.menuSlots = new byte[10];
 		GameRules.mapFile = map;
-		GameState.cursorX = 0;
-		GameState.cursorY = 0;
+		GameState.playerTeam = 0;
+		GameState.playerSlot = 0;
 		GameState.menuIndex = 1;
-		GameState.pendingMode = (byte) type;
+		GameState.gameMode = (byte) type;
 		GameState.slotUsed[0] = true;
-		GameState.phase = (byte) (allies + 2);
-		GameState.counter = (byte) (bots - allies + 1);
-		GameState.level = 1;
-		GameState.stage = 0;
+		GameState.firstTeamSize = (byte) (allies + 2);
+		GameState.secondTeamSize = (byte) (bots - allies + 1);
+		GameState.firstTeamHumans = 1;
+		GameState.secondTeamHumans = 0;
 		GameState.playerSide = 0;
 		LevelManager.timeLimit = 0;
 		LevelManager.killThreshold = 0;

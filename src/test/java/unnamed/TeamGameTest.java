@@ -43,11 +43,11 @@ public class TeamGameTest
 
 		// The team choice: the player and three bots, Blue and Red in turn; the player turns Red.
 		assertEquals(121, Game.state);
-		assertEquals(4, GameState.subMenu.size());
+		assertEquals(4, GameState.teamMenu.size());
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, GameState.subMenu.getChoice(0));
-		assertEquals(1, GameState.subMenu.getChoice(1));
-		assertEquals(0, GameState.subMenu.getChoice(2));
+		assertEquals(1, GameState.teamMenu.getChoice(0));
+		assertEquals(1, GameState.teamMenu.getChoice(1));
+		assertEquals(0, GameState.teamMenu.getChoice(2));
 		seed(5);
 		Phone.press(Phone.SOFT_LEFT);
 		for (int i = 0; i < 100 && GameRules.state != 3; i++)
@@ -112,6 +112,6 @@ public class TeamGameTest
 		Phone.frame();
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(8, Game.state);
-		assertEquals(0, GameState.phase + GameState.counter);
+		assertEquals(0, GameState.firstTeamSize + GameState.secondTeamSize);
 	}
 }
