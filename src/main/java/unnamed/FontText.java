@@ -22,7 +22,7 @@ public final class FontText {
    public short totalWidth = 0;
    public int columnWidth;
    public int viewHeight;
-   public int columnCount = 1;
+   public int visibleLines = 1;
    public int rowCount;
    public int pieceCount = 0;
    private short[] breakpoints = null;
@@ -146,12 +146,12 @@ public final class FontText {
       this.viewHeight = height;
       // Number of whole lines that fit in the given height; with height 0, as from draw, this is
       // 0.
-      this.columnCount = this.viewHeight / lineAdvance;
+      this.visibleLines = this.viewHeight / lineAdvance;
       this.currentRow = 1;
       this.rowCount = this.computeBreaks(this.columnWidth);
       // Thumb length of the scroll bar; rowCount is never 0 here since computeBreaks starts
       // counting at 1.
-      this.thumbLength = this.columnCount * this.viewHeight / this.rowCount - 1;
+      this.thumbLength = this.visibleLines * this.viewHeight / this.rowCount - 1;
       return this.rowCount;
    }
 
@@ -384,8 +384,8 @@ public final class FontText {
    }
 
    public final void drawCursor(Graphics graphics, int x, int y) {
-      this.drawRange(graphics, x, y, this.currentRow, this.columnCount);
-      if(this.columnCount < this.rowCount) {
+      this.drawRange(graphics, x, y, this.currentRow, this.visibleLines);
+      if(this.visibleLines < this.rowCount) {
          x += spaceWidth;
          graphics.setColor(1579290);
          graphics.drawLine(x + this.columnWidth, y, x + this.columnWidth, y + this.viewHeight);
@@ -404,7 +404,7 @@ public final class FontText {
 
    public final void moveCursor(boolean down) {
       // Stops once the last line is visible, so the view never scrolls past the end.
-      if(down && this.currentRow + this.columnCount <= this.rowCount) {
+      if(down && this.currentRow + this.visibleLines <= this.rowCount) {
          ++this.currentRow;
       } else if(!down && this.currentRow > 1) {
          --this.currentRow;

@@ -422,7 +422,7 @@ public final class Game {
 
 			Image stars = Log.loadImage(Strings.imageNames[3], false);
 			GameRules.spareArrowSprite = new Sprite(stars, (short) stars.getWidth(), (short) stars.getHeight());
-			Menu.prepare(GameRules.spareArrowSprite);
+			Menu.setMarker(GameRules.spareArrowSprite);
 			if (GameConfig.screenHeight < 128) {
 				GameRules.iconOffset = 3;
 			}
@@ -531,7 +531,7 @@ public final class Game {
 	public static void handleInput() {
 
 		if (state == 17) {
-			SeriesSettings.unload();
+			SeriesSettings.handleInput();
 			return;
 		}
 
@@ -551,7 +551,7 @@ public final class Game {
 
 		boolean selected = false;
 		if (currentMenu != null) {
-			if (currentMenu.isChanged()) {
+			if (currentMenu.stepChoice()) {
 				repaint = true;
 			}
 			if ((selected = InputManager.selectPressed)) {

@@ -679,7 +679,7 @@ public final class GameRules {
                     if (GameState.isLocked()) {
                         startRound();
                     }
-                    if (playerMenu.isChanged()) {
+                    if (playerMenu.stepChoice()) {
                         Game.repaint = true;
                     }
                     if (InputManager.selectPressed) {

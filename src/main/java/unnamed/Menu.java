@@ -43,7 +43,7 @@ public final class Menu
 	/**
 	 * Sets the marker drawn after marked items (see paint(Graphics, int)).
 	 */
-	public static void prepare(Sprite sprite)
+	public static void setMarker(Sprite sprite)
 	{
 		marker = sprite;
 	}
@@ -153,7 +153,7 @@ public final class Menu
 	 * Called each frame before the keys are handled: left and right step the choice of the item
 	 * under the cursor. The caller clears the key. Returns true when a repaint is needed.
 	 */
-	public boolean isChanged()
+	public boolean stepChoice()
 	{
 		if(cursor < 0 || choices[cursor] == null || choices[cursor].length == 0)
 		{

@@ -157,7 +157,7 @@ public final class SeriesSettings
 	}
 
 	/** The input of state 17, once a frame. */
-	public static void unload()
+	public static void handleInput()
 	{
 		if(InputManager.upPressed)
 		{

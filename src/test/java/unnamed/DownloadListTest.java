@@ -54,7 +54,7 @@ public class DownloadListTest
 	private static int markedRows()
 	{
 		int[] square = { 0xff12ab34, 0xff12ab34, 0xff12ab34, 0xff12ab34 };
-		Menu.prepare(new Sprite(Image.createRGBImage(square, 2, 2, false), (short) 2, (short) 2));
+		Menu.setMarker(new Sprite(Image.createRGBImage(square, 2, 2, false), (short) 2, (short) 2));
 		Phone.frame();
 		int rows = 0;
 		boolean inRow = false;

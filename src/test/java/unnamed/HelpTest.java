@@ -38,7 +38,7 @@ public class HelpTest
 		// Down scrolls the first page line by line until its last line shows, up back to the top.
 		Phone.press(Phone.FIRE);
 		FontText page = Game.listLabel;
-		int last = page.rowCount - page.columnCount + 1;
+		int last = page.rowCount - page.visibleLines + 1;
 		assertTrue(last > 1);
 		int[] top = screen();
 		Phone.press(Phone.DOWN);

@@ -152,7 +152,7 @@ public class RulesTest
 	private static boolean step(Menu menu, int key)
 	{
 		Midlet.canvas.keyPressed(key);
-		boolean changed = menu.isChanged();
+		boolean changed = menu.stepChoice();
 		Midlet.canvas.keyReleased(key);
 		return changed;
 	}
