@@ -75,7 +75,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                return;
             case 1:
                image = Log.loadImage(Strings.shotNames[8]);
@@ -88,7 +88,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                return;
             case 2:
                image = Log.loadImage(Strings.shotNames[7]);
@@ -101,7 +101,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                return;
             case 3:
                image = Log.loadImage(Strings.shotNames[1]);
@@ -114,7 +114,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                return;
             case 4:
                image = Log.loadImage(Strings.shotNames[0]);
@@ -128,7 +128,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 50;
+               this.slowdown = 50;
                return;
             case 5:
                image = Log.loadImage(Strings.shotNames[6]);
@@ -146,7 +146,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 50;
+               this.slowdown = 50;
                return;
             case 6:
                image = Log.loadImage(Strings.shotNames[5]);
@@ -159,7 +159,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 24;
                this.intensity = 100;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                return;
             case 7:
                image = Log.loadImage(Strings.shotNames[4]);
@@ -176,7 +176,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                return;
@@ -195,7 +195,7 @@ public final class Decoration extends PlayerStats {
                this.state = 1;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 50;
+               this.slowdown = 50;
                this.offsetY = 12;
                this.offsetX = 12;
                return;
@@ -252,7 +252,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -265,7 +265,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -278,7 +278,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 50;
+               this.slowdown = 50;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -291,7 +291,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -304,7 +304,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -317,7 +317,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -330,7 +330,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;
@@ -343,7 +343,7 @@ public final class Decoration extends PlayerStats {
                this.direction = 4;
                this.speed = 0;
                this.intensity = 0;
-               this.spawnDelay = 0;
+               this.slowdown = 0;
                this.offsetY = 12;
                this.offsetX = 12;
                break;

@@ -349,8 +349,8 @@ public final class GameRules {
         if (player.fireBoostStart != 0L) {
             player.fireBoostStart += Midlet.lastFrameTime - pauseStartTime;
         }
-        if (player.lastUpdate != 0L) {
-            player.lastUpdate += Midlet.lastFrameTime - pauseStartTime;
+        if (player.slowdownStart != 0L) {
+            player.slowdownStart += Midlet.lastFrameTime - pauseStartTime;
         }
         if (player.pulseStart != 0L) {
             player.pulseStart += Midlet.lastFrameTime - pauseStartTime;
@@ -369,7 +369,7 @@ public final class GameRules {
             savedMaxHp = player.maxHealth;
             savedHpPercent = 100 * player.health / player.maxHealth;
             savedMaxShield = player.capacity;
-            savedShieldPercent = 100 * player.current / player.capacity;
+            savedShieldPercent = 100 * player.shield / player.capacity;
             for (int i = 0; i < 9; i++) {
                 savedAmmo[i] = player.ammo[i];
                 savedWeapons[i] = player.weaponReady[i];
@@ -513,12 +513,12 @@ public final class GameRules {
             projectile.power = projectile.power * 125 / 100;
         }
         int oldHp = tank.health;
-        int oldShield = tank.current;
+        int oldShield = tank.shield;
         tank.receive(projectile);
         if (GameConfig.showDamageNumbers && (tank.team != GameState.playerTeam
                 || tank.team == GameState.playerTeam && tank.slot != GameState.playerSlot)) {
             int change;
-            if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
+            if ((change = (tank.health - oldHp + (tank.shield - oldShield)) * 100 / 150) > 0) {
                 FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                         (short) tank.tileX, (short) tank.tileY);
                 tank.effects.addElement(text);
@@ -539,12 +539,12 @@ public final class GameRules {
     private static void applyBonus(Unit tank, Decoration bonus) {
         if (bonus != null && bonus.state != 2) {
             int oldHp = tank.health;
-            int oldShield = tank.current;
+            int oldShield = tank.shield;
             tank.receive(bonus);
             if (GameConfig.showDamageNumbers && (tank.team != GameState.playerTeam
                     || tank.team == GameState.playerTeam && tank.slot != GameState.playerSlot)) {
                 int change;
-                if ((change = (tank.health - oldHp + (tank.current - oldShield)) * 100 / 150) > 0) {
+                if ((change = (tank.health - oldHp + (tank.shield - oldShield)) * 100 / 150) > 0) {
                     FloatingText text = new FloatingText(new StringBuffer().append("+").append(String.valueOf(change)).toString(),
                             (short) tank.tileX, (short) tank.tileY);
                     tank.effects.addElement(text);
@@ -1570,7 +1570,7 @@ public final class GameRules {
                             }
                             Unit tank;
                             (tank = LevelManager.tanks[team][slot]).respawnsLeft = GameState.readInt(message.args[0]);
-                            tank.current = tank.capacity = GameState.readInt(message.args[1]);
+                            tank.shield = tank.capacity = GameState.readInt(message.args[1]);
                             tank.health = tank.maxHealth = GameState.readInt(message.args[2]);
                             LevelManager.tanks[team][slot] = tank;
                         }

@@ -946,7 +946,7 @@ public final class LevelManager
           obj.health = (maxHel * hel / 100);
           
           obj.capacity = maxArm;
-          obj.current = (maxArm * arm / 100);
+          obj.shield = (maxArm * arm / 100);
           
           // When the player is on side 1, the bases trade rows, so each base ends up in the last
           // slot of the other row.
@@ -969,7 +969,7 @@ public final class LevelManager
           if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
             GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
             // The HUD shows shield and health scaled by 100/150, so 150 shows as 100.
-            GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
+            GameRules.hudTexts[1] = new FontText(obj.shield * 100 / 150 + "");
             GameRules.hudTexts[2] = new FontText(obj.health * 100 / 150 + "");
           }
           
@@ -1174,7 +1174,7 @@ public final class LevelManager
           configured.health = (maxHel * hel / 100);
           
           configured.capacity = maxArm;
-          configured.current = (maxArm * arm / 100);
+          configured.shield = (maxArm * arm / 100);
           
           configured.hold = pacific;
           
@@ -1232,7 +1232,7 @@ public final class LevelManager
         
         if (GameRules.multiplayer) {
           // In arena mode, shield and health are fixed at 1 regardless of the config values.
-          obj.current = 1;obj.capacity = 1;
+          obj.shield = 1;obj.capacity = 1;
           obj.health = 1;obj.maxHealth = 1;
           
           obj.setWeapon(1);
@@ -1241,13 +1241,13 @@ public final class LevelManager
           obj.health = (maxHel * hel / 100);
           
           obj.capacity = maxArm;
-          obj.current = (maxArm * arm / 100);
+          obj.shield = (maxArm * arm / 100);
         }
         
         obj.setSide(row, 0);
         if ((obj.team == GameState.playerTeam) && (obj.slot == GameState.playerSlot)) {
           GameRules.hudTexts[0] = new FontText(obj.respawnsLeft + "");
-          GameRules.hudTexts[1] = new FontText(obj.current * 100 / 150 + "");
+          GameRules.hudTexts[1] = new FontText(obj.shield * 100 / 150 + "");
           GameRules.hudTexts[2] = new FontText(obj.health * 100 / 150 + "");
           GameRules.hudTexts[3] = new FontText(obj.ammo[curBul] + "");
           
@@ -1403,14 +1403,14 @@ public final class LevelManager
       tank.health = health;
       tank.maxHealth = health;
       
-      tank.current = shield;
+      tank.shield = shield;
       tank.capacity = shield;
       
       tank.power = tank.threshold;
       tank.hitPoints = tank.percentMax;
       
       if ((tank.team == GameState.playerTeam) && (tank.slot == GameState.playerSlot)) {
-        GameRules.hudTexts[1] = new FontText(tank.current * 100 / 150 + "");
+        GameRules.hudTexts[1] = new FontText(tank.shield * 100 / 150 + "");
         GameRules.hudTexts[2] = new FontText(tank.health * 100 / 150 + "");
       }
       
@@ -1749,7 +1749,7 @@ public final class LevelManager
         Decoration object = new Decoration((byte)32, x, y, k, -1, -1);
         object.stateTime = Midlet.lastFrameTime;
         object.speed = 24;
-        object.spawnDelay = 50;
+        object.slowdown = 50;
         object.originX = x;
         object.originY = y;
         object.state = 1;

@@ -11,7 +11,7 @@ public class PlayerStats {
    public int syncY = -1;
    public int ammoCount = 0;
    public int coinCount = 0;
-   public static short maxValue = 999;
+   public static short maxAmmo = 999;
    public short[] ammo = new short[9];
    public boolean[] weaponReady = new boolean[]{false, false, false, false, false, false, false, false, false, false};
    public byte facingDir = 4;
@@ -30,7 +30,7 @@ public class PlayerStats {
    public int respawnsLeft = 0;
    public int power = 0;
    public int capacity = 100;
-   public int current = 100;
+   public int shield = 100;
    public int speed = 0;
    public int speedMultiplier = 1;
    public int fireRateMultiplier = 1;
@@ -39,9 +39,9 @@ public class PlayerStats {
    public long speedBoostDuration = 60000L;
    public long fireBoostStart = 0L;
    public long fireBoostDuration = 60000L;
-   public int spawnDelay = 0;
+   public int slowdown = 0;
    public boolean pulsing = false;
-   public long lastUpdate;
+   public long slowdownStart;
    public long pulseStart;
    public long pulseDuration;
    public int penalty;
@@ -61,7 +61,7 @@ public class PlayerStats {
    public int nextDelay;
 
    public PlayerStats() {
-      this.lastUpdate = Midlet.lastFrameTime;
+      this.slowdownStart = Midlet.lastFrameTime;
       this.pulseStart = 0L;
       this.pulseDuration = 14000L;
       this.penalty = 0;
@@ -102,37 +102,37 @@ public class PlayerStats {
             multiplier = 4;
          }
 
-         // Armour-like current absorbs damage first; only the part beyond it reaches health.
-         if(this.current == source.power) {
+         // The shield absorbs damage first; only the part beyond it reaches health.
+         if(this.shield == source.power) {
             if(!this.destroyed) {
                this.penalty += source.power;
             }
 
-            this.current = 0;
+            this.shield = 0;
             this.power = 0;
-         } else if(this.current > source.power) {
-            this.current -= source.power;
+         } else if(this.shield > source.power) {
+            this.shield -= source.power;
             if(!this.destroyed) {
                this.penalty += source.power;
             }
 
-            // Keeps power in step with current on the threshold scale, e.g. 50 of 100 with
+            // Keeps power in step with the shield on the threshold scale, e.g. 50 of 100 with
             // threshold 100 gives 50.
-            this.power = this.current * this.threshold / this.capacity;
-         } else if(this.current > 0) {
+            this.power = this.shield * this.threshold / this.capacity;
+         } else if(this.shield > 0) {
             if(!this.destroyed) {
-               this.penalty += this.current;
+               this.penalty += this.shield;
             }
 
             // Effect 5 multiplies and effect 4 divides the overflow, e.g. 10 past the armour gives
             // 40 under 5 and 2 under 4.
-            this.health -= multiplier * (source.power - this.current) / divisor;
+            this.health -= multiplier * (source.power - this.shield) / divisor;
             if(!this.destroyed) {
-               this.penalty += multiplier * (source.power - this.current) / divisor;
+               this.penalty += multiplier * (source.power - this.shield) / divisor;
             }
 
             this.hitPoints = this.health * this.percentMax / this.maxHealth;
-            this.current = 0;
+            this.shield = 0;
             this.power = 0;
          } else {
             this.health -= multiplier * source.power / divisor;
@@ -140,7 +140,7 @@ public class PlayerStats {
                this.penalty += multiplier * source.power / divisor;
             }
 
-            this.current = 0;
+            this.shield = 0;
             this.power = 0;
             this.hitPoints = this.health * this.percentMax / this.maxHealth;
          }
@@ -152,8 +152,8 @@ public class PlayerStats {
          }
 
          if(source.effectType == 8 || source.effectType == 4 || source.effectType == 5) {
-            this.spawnDelay = this.speed * source.spawnDelay / 100;
-            this.lastUpdate = Midlet.lastFrameTime;
+            this.slowdown = this.speed * source.slowdown / 100;
+            this.slowdownStart = Midlet.lastFrameTime;
          }
 
          if(this.pulsing) {
@@ -163,7 +163,7 @@ public class PlayerStats {
 
          if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
             // HUD values are shown scaled to a base of 150, e.g. 75 shows as 50.
-            GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
+            GameRules.hudTexts[1] = new FontText(this.shield * 100 / 150 + "");
             GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          }
          break;
@@ -189,15 +189,15 @@ public class PlayerStats {
          break;
       case 12:
          // Adds power scaled to capacity, and clamps both once power reaches the threshold.
-         this.current += this.capacity * source.power / this.threshold;
+         this.shield += this.capacity * source.power / this.threshold;
          this.power += source.power;
          if(this.power >= this.threshold) {
             this.power = this.threshold;
-            this.current = this.capacity;
+            this.shield = this.capacity;
          }
 
          if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
-            GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
+            GameRules.hudTexts[1] = new FontText(this.shield * 100 / 150 + "");
          }
 
          if(this.playSound) {
@@ -255,11 +255,11 @@ public class PlayerStats {
       case 21:
       case 22:
       case 23:
-         // Effects 16 to 23 map to ammo 1 to 8; sums are capped at maxValue.
-         if(this.ammo[source.effectType - 15] + source.ammo[source.effectType - 15] < maxValue) {
+         // Effects 16 to 23 map to ammo 1 to 8; sums are capped at maxAmmo.
+         if(this.ammo[source.effectType - 15] + source.ammo[source.effectType - 15] < maxAmmo) {
             this.ammo[source.effectType - 15] += source.ammo[source.effectType - 15];
          } else {
-            this.ammo[source.effectType - 15] = maxValue;
+            this.ammo[source.effectType - 15] = maxAmmo;
          }
 
          if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
@@ -305,7 +305,7 @@ public class PlayerStats {
 
       // Refreshes all HUD labels for the player the cursor is on, whichever effect ran.
       if(this.team == GameState.playerTeam && this.slot == GameState.playerSlot) {
-         GameRules.hudTexts[1] = new FontText(this.current * 100 / 150 + "");
+         GameRules.hudTexts[1] = new FontText(this.shield * 100 / 150 + "");
          GameRules.hudTexts[2] = new FontText(this.health * 100 / 150 + "");
          GameRules.hudTexts[3] = new FontText(this.ammo[this.direction] + "");
       }
@@ -377,9 +377,9 @@ public class PlayerStats {
    }
 
    public final void resetTimers() {
-      this.spawnDelay = 0;
+      this.slowdown = 0;
       this.pulsing = false;
-      this.lastUpdate = 0L;
+      this.slowdownStart = 0L;
       this.pulseStart = 0L;
       this.speedMultiplier = 1;
       this.speedBoostStart = 0L;

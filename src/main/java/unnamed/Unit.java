@@ -963,7 +963,7 @@ public final class Unit extends PlayerStats {
     }
 
     /**
-     * Every other weapon is emptied and disabled, and the chosen one gets maxValue.
+     * Every other weapon is emptied and disabled, and the chosen one gets maxAmmo.
      */
     public final void setWeapon(int weapon) {
         for (int i = 0; i < 9; i++) {
@@ -973,7 +973,7 @@ public final class Unit extends PlayerStats {
             }
         }
         direction = (byte) weapon;
-        startingAmmo = ammo[direction] = PlayerStats.maxValue;
+        startingAmmo = ammo[direction] = PlayerStats.maxAmmo;
         if (team == GameState.playerTeam && slot == GameState.playerSlot) {
             GameRules.hudTexts[3] = new FontText(new StringBuffer().append(ammo[direction]).append("").toString());
             // The menu entry is the weapon number plus 2.
@@ -1126,7 +1126,7 @@ public final class Unit extends PlayerStats {
                 break;
         }
         super.power = super.threshold;
-        super.current = super.capacity;
+        super.shield = super.capacity;
         hitPoints = percentMax;
         health = maxHealth;
         prevX = tileX;
@@ -1135,7 +1135,7 @@ public final class Unit extends PlayerStats {
         if (team == GameState.playerTeam && slot == GameState.playerSlot) {
             GameRules.hudTexts[0] = new FontText(new StringBuffer().append(respawnsLeft).append("").toString());
             // Shield and health are shown as percentages of 150.
-            GameRules.hudTexts[1] = new FontText(new StringBuffer().append(super.current * 100 / 150).append("").toString());
+            GameRules.hudTexts[1] = new FontText(new StringBuffer().append(super.shield * 100 / 150).append("").toString());
             GameRules.hudTexts[2] = new FontText(new StringBuffer().append(health * 100 / 150).append("").toString());
         }
         LevelManager.cells[1][tileX][tileY] = this;
@@ -1249,8 +1249,8 @@ public final class Unit extends PlayerStats {
                 }
             } else {
                 // expire timed effects
-                if (spawnDelay != 0 && Midlet.lastFrameTime - lastUpdate > pulseDuration) {
-                    spawnDelay = 0;
+                if (slowdown != 0 && Midlet.lastFrameTime - slowdownStart > pulseDuration) {
+                    slowdown = 0;
                 }
                 if (Midlet.lastFrameTime - pulseStart > pulseDuration && pulsing) {
                     pulsing = false;
@@ -1286,11 +1286,11 @@ public final class Unit extends PlayerStats {
                                             // the tile's speed factor. Example: multiplier 1,
                                             // speed 50, factor 100, defaultHealth 100 gives
                                             // 24*50*100/10000 = 12.
-                                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                                     / (LevelManager.defaultHealth * 100);
                                             super.baseDelay = super.currentDelay;
-                                            nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                            nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY + 1)
                                                     / (LevelManager.defaultHealth * 100);
                                             lastMoveTime = Midlet.lastFrameTime;
@@ -1314,11 +1314,11 @@ public final class Unit extends PlayerStats {
                             } else if (facingDir == 4) {
                                 if (Midlet.lastFrameTime - turnTime > 300L) {
                                     state = 7;
-                                    super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                    super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                             / (LevelManager.defaultHealth * 100);
                                     super.baseDelay = super.currentDelay;
-                                    nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                    nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY - 1)
                                             / (LevelManager.defaultHealth * 100);
                                     lastMoveTime = Midlet.lastFrameTime;
@@ -1339,11 +1339,11 @@ public final class Unit extends PlayerStats {
                         } else if (facingDir == -8) {
                             if (Midlet.lastFrameTime - turnTime > 300L) {
                                 state = 7;
-                                super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                         * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                         / (LevelManager.defaultHealth * 100);
                                 super.baseDelay = super.currentDelay;
-                                nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                                nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                         * LevelManager.getSpeedFactor(this.tileX + 1, this.tileY)
                                         / (LevelManager.defaultHealth * 100);
                                 lastMoveTime = Midlet.lastFrameTime;
@@ -1364,11 +1364,11 @@ public final class Unit extends PlayerStats {
                     } else if (facingDir == 8) {
                         if (Midlet.lastFrameTime - turnTime > 300L) {
                             state = 7;
-                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                            super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
                                     / (LevelManager.defaultHealth * 100);
                             super.baseDelay = super.currentDelay;
-                            nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                            nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                     * LevelManager.getSpeedFactor(this.tileX - 1, this.tileY)
                                     / (LevelManager.defaultHealth * 100);
                             lastMoveTime = Midlet.lastFrameTime;
@@ -1777,10 +1777,10 @@ public final class Unit extends PlayerStats {
                 }
                 // Delay for the tile just left and for the tile entered. advanceMove blends
                 // between the two while crossing.
-                super.currentDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                         * LevelManager.getSpeedFactor(prevX, prevY) / (LevelManager.defaultHealth * 100);
                 super.baseDelay = super.currentDelay;
-                nextDelay = 24 * super.speedMultiplier * (super.speed - spawnDelay)
+                nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                         * LevelManager.getSpeedFactor(tileX, tileY) / (LevelManager.defaultHealth * 100);
                 setPosition(tileX, tileY);
                 LevelManager.cells[1][tileX][tileY] = this;
@@ -2001,7 +2001,7 @@ public final class Unit extends PlayerStats {
             graphics.fillRect(transX - 12, transY - 1 - 12, healthWidth, 2);
             // shield bar
             graphics.setColor(0x0000FF);
-            int shieldWidth = 24 * super.current / super.capacity;
+            int shieldWidth = 24 * super.shield / super.capacity;
             graphics.fillRect(transX - 12, transY - 3 - 12, shieldWidth, 2);
         }
     }

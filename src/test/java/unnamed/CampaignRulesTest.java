@@ -49,20 +49,20 @@ public class CampaignRulesTest
 		tank.capacity = 150;
 		tank.maxHealth = 150;
 		tank.health = 150;
-		tank.current = 30;
+		tank.shield = 30;
 		tank.receive(effect(1));
-		assertEquals(0, tank.current);
+		assertEquals(0, tank.shield);
 		assertEquals(150, tank.health);
 		assertEquals(30, tank.penalty);
 
 		// Freezing shells (80) do a quarter past the shield and slow the tank; ice rockets (20)
 		// do four times as much.
 		tank.speed = 100;
-		tank.current = 40;
+		tank.shield = 40;
 		tank.receive(effect(4));
-		assertEquals(0, tank.current);
+		assertEquals(0, tank.shield);
 		assertEquals(140, tank.health);
-		assertEquals(50, tank.spawnDelay);
+		assertEquals(50, tank.slowdown);
 		tank.receive(effect(5));
 		assertEquals(60, tank.health);
 		assertEquals(160, tank.penalty);
@@ -73,10 +73,10 @@ public class CampaignRulesTest
 		assertEquals(160, tank.penalty);
 
 		// Shield and repair stop at the maximum, ammunition at 999.
-		me.current = 120;
+		me.shield = 120;
 		me.power = 80;
 		me.receive(effect(12));
-		assertEquals(150, me.current);
+		assertEquals(150, me.shield);
 		me.health = 120;
 		me.hitPoints = 80;
 		me.receive(effect(15));
@@ -109,11 +109,11 @@ public class CampaignRulesTest
 		for (int i = 0; i < facings.length; i++)
 		{
 			me.facingDir = (byte) facings[i];
-			me.current = 150;
+			me.shield = 150;
 			Decoration shell = enemyShell(e0, 6, 14);
 			assertTrue(Mission.until(() -> shell.state != 1, 100));
 			assertEquals(2, shell.tileX);
-			assertEquals("facing " + facings[i], 150 - damage[i], me.current);
+			assertEquals("facing " + facings[i], 150 - damage[i], me.shield);
 		}
 
 		// A shell bursting on concrete is a miss; only the player's own count against its aim.
@@ -132,7 +132,7 @@ public class CampaignRulesTest
 		me.direction = 8;
 		me.ammo[8] = 1;
 		me.facingDir = 4;
-		me.current = 0;
+		me.shield = 0;
 		Phone.press(Phone.FIRE);
 		Decoration mine = (Decoration) LevelManager.cells[0][2][14];
 		assertEquals(8, mine.effectType);

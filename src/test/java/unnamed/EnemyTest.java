@@ -28,7 +28,7 @@ public class EnemyTest
 		// It drives tile by tile, never into a wall, until it stands in line with the player.
 		int x = 14, y = 6;
 		int steps = 0;
-		for (int i = 0; i < 600 && me.current == 150; i++)
+		for (int i = 0; i < 600 && me.shield == 150; i++)
 		{
 			Phone.frame();
 			if (enemy.tileX != x || enemy.tileY != y)
@@ -44,11 +44,11 @@ public class EnemyTest
 		assertEquals(7, steps);
 		assertEquals(11, enemy.tileX);
 		assertEquals(6, enemy.tileY);
-		assertEquals(120, me.current);
+		assertEquals(120, me.shield);
 
 		// The player turns to it and fires: the enemy loses shield, then health, backs off; the
 		// player follows it into line and fires on until it explodes, burns and is gone.
-		int shield = enemy.current;
+		int shield = enemy.shield;
 		for (int i = 0; i < 600 && !enemy.destroyed; i++)
 		{
 			int key = enemy.tileY > me.tileY ? Phone.DOWN : enemy.tileY < me.tileY ? Phone.UP
@@ -58,7 +58,7 @@ public class EnemyTest
 			Phone.press(aimed ? Phone.FIRE : key);
 			if (i == 10)
 			{
-				assertTrue(enemy.current < shield);
+				assertTrue(enemy.shield < shield);
 			}
 		}
 		assertEquals(0, enemy.health);

@@ -83,7 +83,7 @@ public class TeamGameTest
 		// to its last hits, turns to it and fires.
 		Unit player = red[0];
 		player.moveTo(9, 20);
-		blue[1].current = 0;
+		blue[1].shield = 0;
 		blue[1].health = 40;
 		hold(Phone.DOWN, 2);
 		assertEquals(0, player.facingDir);

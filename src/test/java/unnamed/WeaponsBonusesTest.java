@@ -27,7 +27,7 @@ public class WeaponsBonusesTest
 		me.receive(new Decoration((byte) 2, 0, 0, -1, -1, -1));
 		me.receive(new Decoration((byte) 2, 0, 0, -1, -1, -1));
 		me.receive(new Decoration((byte) 2, 0, 0, -1, -1, -1));
-		assertEquals(0, me.current);
+		assertEquals(0, me.shield);
 		assertEquals(30, me.health);
 		assertTrue(Phone.contains(GameRules.hudTexts[2], "20"));
 
@@ -46,7 +46,7 @@ public class WeaponsBonusesTest
 
 		// Shield: a third of 150 (HUD 32 of 100); one more life; health: a third of 150.
 		Mission.drive(Phone.UP, () -> me.tileY == 11, 100);
-		assertEquals(49, me.current);
+		assertEquals(49, me.shield);
 		assertTrue(Phone.contains(GameRules.hudTexts[1], "32"));
 		Mission.drive(Phone.UP, () -> me.tileY == 10, 100);
 		assertEquals(11, me.respawnsLeft);

@@ -31,7 +31,7 @@ public class WinLoseTest
 		assertEquals(3, GameRules.state);
 		assertEquals(9, me.respawnsLeft);
 		assertEquals(150, me.health);
-		assertEquals(150, me.current);
+		assertEquals(150, me.shield);
 		assertEquals(2, me.tileX);
 		assertEquals(12, me.tileY);
 		assertTrue(Phone.contains(GameRules.hudTexts[0], "9"));
