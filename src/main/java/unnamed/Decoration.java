@@ -565,7 +565,7 @@ public final class Decoration extends PlayerStats {
          }
 
          // Runs for every projectile type, including types 6 and 7, which have zero power.
-         LevelManager.spawnNearbyBonus(this.tileX, this.tileY);
+         LevelManager.spawnNearbyDebris(this.tileX, this.tileY);
          break;
       case 12:
       case 15:

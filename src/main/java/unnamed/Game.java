@@ -664,7 +664,7 @@ public final class Game {
 					GameConfig.musicEnabled = true;
 					settingsMenu.setChoice(0, (GameConfig.effectsEnabled ? 0 : 1));
 					settingsMenu.setChoice(1, (GameConfig.musicEnabled ? 0 : 1));
-					sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+					sound.init(Strings.resourceFolder, GameConfig.useManyPlayers, GameConfig.threadCount,
 								GameConfig.useResetPos, GameConfig.enableStop);
 					sound.play(0, -1);
 					if (logoBitmap == null) {
@@ -952,7 +952,7 @@ public final class Game {
 							GameConfig.effectsEnabled = (settingsMenu.getChoice(0) == 0);
 							if (GameConfig.effectsEnabled) {
 								if (!Sound.loaded) {
-									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+									sound.init(Strings.resourceFolder, GameConfig.useManyPlayers, GameConfig.threadCount,
 													GameConfig.useResetPos, GameConfig.enableStop);
 								}
 								if (!Sound.isMusicPlaying()) {
@@ -966,7 +966,7 @@ public final class Game {
 							GameConfig.musicEnabled = (settingsMenu.getChoice(1) == 0);
 							if (GameConfig.musicEnabled) {
 								if (!Sound.loaded) {
-									sound.init(Strings.serverUrl, GameConfig.useManyPlayers, GameConfig.threadCount,
+									sound.init(Strings.resourceFolder, GameConfig.useManyPlayers, GameConfig.threadCount,
 													GameConfig.useResetPos, GameConfig.enableStop);
 								}
 								if (GameConfig.effectsEnabled) {

@@ -114,7 +114,7 @@ public final class GameRules {
     public static Vector tileQueue;
     public static Vector effectQueue;
     public static Decoration[] bonuses;
-    public static byte itemLimit;
+    public static byte bonusDropChance;
     public static byte itemCount;
     public static Decoration[] items;
     public static Decoration[] effects;
@@ -125,7 +125,7 @@ public final class GameRules {
     public static short lossCount;
     public static short minesTriggered;
     public static short enemiesDestroyed;
-    public static final int[] timeLimits;
+    public static final int[] countedTiles;
     public static byte pickupCount;
     private int selectedSlot = 0;
     private boolean slotLocked = false;
@@ -247,14 +247,14 @@ public final class GameRules {
         tileQueue = new Vector<>();
         effectQueue = new Vector<>();
         bonuses = new Decoration[bonusBaseCount + bonusExtraCount];
-        itemLimit = 15;
+        bonusDropChance = 15;
         items = new Decoration[50];
         effects = new Decoration[5];
         bonusRespawnTime = 40000L;
         lossCount = 0;
         minesTriggered = 0;
         enemiesDestroyed = 0;
-        timeLimits = new int[]{45};
+        countedTiles = new int[]{45};
         pickupCount = 0;
         maxProjectiles = 140;
         projectiles = new Decoration[maxProjectiles];

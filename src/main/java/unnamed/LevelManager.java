@@ -52,7 +52,7 @@ public final class LevelManager
   
   public static short mapHeight;
   
-  public static byte defaultHealth = 100;
+  public static byte percentScale = 100;
   
   public static String mapName;
   
@@ -723,11 +723,11 @@ public final class LevelManager
         GameRules.effectQueue.addElement(effectTiles[i]);
       }
     }
-    // itemLimit is the percent chance used by collectTile for bonus drops.
+    // bonusDropChance is the percent chance used by collectTile for bonus drops.
     if (GameRules.multiplayer) {
-      GameRules.itemLimit = 30;
+      GameRules.bonusDropChance = 30;
     } else
-      GameRules.itemLimit = 15;
+      GameRules.bonusDropChance = 15;
   }
   
   private static void loadEnvironment(ConfigFile cfg) {
@@ -1522,7 +1522,7 @@ public final class LevelManager
       pickRespawnSide(side); } while (cells[1][respawnX][respawnY] != null);
   }
   
-  public static boolean isFreeCell(Unit tankFrom, Unit tank2, int x, int y)
+  public static boolean isCellBlocked(Unit tankFrom, Unit tank2, int x, int y)
   {
     if (cells[1][x][y] != null)
     {
@@ -1635,8 +1635,8 @@ public final class LevelManager
       bonus = rateValues[gfx1];
       
       if (!GameRules.multiplayer) {
-        for (byte k = 0; k < GameRules.timeLimits.length; k = (byte)(k + 1)) {
-          if (gfx1 == GameRules.timeLimits[k]) {
+        for (byte k = 0; k < GameRules.countedTiles.length; k = (byte)(k + 1)) {
+          if (gfx1 == GameRules.countedTiles[k]) {
             GameRules.enemiesDestroyed += 1;
           }
         }
@@ -1647,9 +1647,9 @@ public final class LevelManager
         if (GameRules.tileQueue.contains(String.valueOf(gfx1)))
         {
           byte chance = (byte)Math.abs(random.nextInt() % 100);
-          // itemLimit is 30 in arena mode and 15 otherwise, so about 30% or 15% of hits on tiles
+          // bonusDropChance is 30 in arena mode and 15 otherwise, so about 30% or 15% of hits on tiles
           // listed in tileQueue drop a bonus.
-          if (chance < GameRules.itemLimit) {
+          if (chance < GameRules.bonusDropChance) {
             byte ch2 = (byte)Math.abs(random.nextInt() % 100);
             // An even split: below 50 gives bonus type 15, otherwise type 12.
             int bonusType = ch2 < 50 ? 15 : 12;
@@ -1688,7 +1688,7 @@ public final class LevelManager
         }
       }
       
-      spawnNearbyBonus(x, y);
+      spawnNearbyDebris(x, y);
       
       // The collected tile is replaced by its transition tile. The renderer is refreshed right
       // after so the change shows on screen.
@@ -1700,7 +1700,7 @@ public final class LevelManager
     return bonus;
   }
   
-  public static void spawnNearbyBonus(int x, int y) {
+  public static void spawnNearbyDebris(int x, int y) {
     int spX = -1;int spY = -1;
     
     byte n;

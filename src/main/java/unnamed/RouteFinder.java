@@ -118,13 +118,13 @@ public final class RouteFinder
 	}
 
 	/**
-	 * A cell is open when LevelManager.isFreeCell (true means blocked) lets the unit in: no other
+	 * A cell is open when LevelManager.isCellBlocked is false for the unit: no other
 	 * unit but the goal stands there, and the terrain can be driven or shot through. At the end
 	 * cell a unit standing there does not count.
 	 */
 	private boolean isOpen(int x, int y, boolean isEnd)
 	{
 		Unit other = isEnd ? (Unit)LevelManager.cells[1][x][y] : goal;
-		return !LevelManager.isFreeCell(unit, other, x, y);
+		return !LevelManager.isCellBlocked(unit, other, x, y);
 	}
 }

@@ -8,7 +8,7 @@ public final class Strings
 {
 	// Game shell. wapNumber is replaced by the JAD property when one is given.
 	public static String wapNumber = "0000";
-	public static final String serverUrl = "/res/";
+	public static final String resourceFolder = "/res/";
 	public static final String[] loadFiles = {"gui_menu", "medals", "stars"};
 	public static final String[] imageNames = {"gui_menu", "medals", "light", "stars"};
 	public static final short[] upgradeCosts = {300, 150, 60};
@@ -43,8 +43,8 @@ public final class Strings
 	 */
 	public static final String[] skinNames = {"skin00", "skin01", "skin02", "skin03", "skin04", "skin05", "skin06",
 		"skin07", "skin08", "skin09", "skin10", "skin11", "skin12", "skin13", "skin14", "skin15", "skin16"};
-	public static final short[] frameX = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
-	public static final short[] frameY = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
+	public static final short[] skinFrameWidths = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
+	public static final short[] skinFrameHeights = {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
 
 	// Tank and base images: 12 frames, 0 up, 1-2 up to side, 3 side (facing left), 4-5 side to
 	// down, 6 down, 7/8/9 firing up/side/down, 10 destroyed, 11 wreck. Idle, RightIdle and

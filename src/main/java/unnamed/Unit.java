@@ -181,7 +181,7 @@ public final class Unit extends PlayerStats {
         if (level >= Strings.skinNames.length - 3) {
             sprite = new Sprite(image, (short) image.getHeight(), (short) image.getHeight());
         } else {
-            sprite = new Sprite(image, Strings.frameX[level], Strings.frameY[level]);
+            sprite = new Sprite(image, Strings.skinFrameWidths[level], Strings.skinFrameHeights[level]);
         }
         sprite.setAnchor((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
         sprite.setFrameSequence(frameUp);
@@ -1284,15 +1284,15 @@ public final class Unit extends PlayerStats {
                                             state = 7;
                                             // Delay is proportional to speed minus slowdown and to
                                             // the tile's speed factor. Example: multiplier 1,
-                                            // speed 50, factor 100, defaultHealth 100 gives
+                                            // speed 50, factor 100, percentScale 100 gives
                                             // 24*50*100/10000 = 12.
                                             super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
-                                                    / (LevelManager.defaultHealth * 100);
+                                                    / (LevelManager.percentScale * 100);
                                             super.baseDelay = super.currentDelay;
                                             nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY + 1)
-                                                    / (LevelManager.defaultHealth * 100);
+                                                    / (LevelManager.percentScale * 100);
                                             lastMoveTime = Midlet.lastFrameTime;
                                             sprite.setFrameSequence(frameDown);
                                             sprite.transform = 0;
@@ -1316,11 +1316,11 @@ public final class Unit extends PlayerStats {
                                     state = 7;
                                     super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY)
-                                            / (LevelManager.defaultHealth * 100);
+                                            / (LevelManager.percentScale * 100);
                                     super.baseDelay = super.currentDelay;
                                     nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                             * LevelManager.getSpeedFactor(this.tileX, this.tileY - 1)
-                                            / (LevelManager.defaultHealth * 100);
+                                            / (LevelManager.percentScale * 100);
                                     lastMoveTime = Midlet.lastFrameTime;
                                     sprite.setFrameSequence(frameUp);
                                     sprite.transform = 0;
@@ -1341,11 +1341,11 @@ public final class Unit extends PlayerStats {
                                 state = 7;
                                 super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                         * LevelManager.getSpeedFactor(this.tileX, this.tileY)
-                                        / (LevelManager.defaultHealth * 100);
+                                        / (LevelManager.percentScale * 100);
                                 super.baseDelay = super.currentDelay;
                                 nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                         * LevelManager.getSpeedFactor(this.tileX + 1, this.tileY)
-                                        / (LevelManager.defaultHealth * 100);
+                                        / (LevelManager.percentScale * 100);
                                 lastMoveTime = Midlet.lastFrameTime;
                                 sprite.setFrameSequence(frameSide);
                                 sprite.transform = 2;
@@ -1366,11 +1366,11 @@ public final class Unit extends PlayerStats {
                             state = 7;
                             super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                     * LevelManager.getSpeedFactor(this.tileX, this.tileY)
-                                    / (LevelManager.defaultHealth * 100);
+                                    / (LevelManager.percentScale * 100);
                             super.baseDelay = super.currentDelay;
                             nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
                                     * LevelManager.getSpeedFactor(this.tileX - 1, this.tileY)
-                                    / (LevelManager.defaultHealth * 100);
+                                    / (LevelManager.percentScale * 100);
                             lastMoveTime = Midlet.lastFrameTime;
                             sprite.setFrameSequence(frameSide);
                             sprite.transform = 0;
@@ -1778,10 +1778,10 @@ public final class Unit extends PlayerStats {
                 // Delay for the tile just left and for the tile entered. advanceMove blends
                 // between the two while crossing.
                 super.currentDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
-                        * LevelManager.getSpeedFactor(prevX, prevY) / (LevelManager.defaultHealth * 100);
+                        * LevelManager.getSpeedFactor(prevX, prevY) / (LevelManager.percentScale * 100);
                 super.baseDelay = super.currentDelay;
                 nextDelay = 24 * super.speedMultiplier * (super.speed - slowdown)
-                        * LevelManager.getSpeedFactor(tileX, tileY) / (LevelManager.defaultHealth * 100);
+                        * LevelManager.getSpeedFactor(tileX, tileY) / (LevelManager.percentScale * 100);
                 setPosition(tileX, tileY);
                 LevelManager.cells[1][tileX][tileY] = this;
                 turned = true;
