@@ -626,7 +626,7 @@ public final class GameRules {
                                             scoreNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                             menuNames[index] = new FontText(Game.texts[311].glyphIndices);
                                             menuNames[index].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
-                                            LevelManager.tanks[team][slot].facing = -2;
+                                            LevelManager.tanks[team][slot].command = -2;
                                             botNumber++;
                                         }
                                     }
@@ -644,7 +644,7 @@ public final class GameRules {
                                     scoreNames[team] = new FontText(GameState.slotNames[team]);
                                     menuNames[team] = new FontText(GameState.slotNames[team]);
                                 } else if (team >= maxPlayers && team < maxPlayers + botCount) {
-                                    tank.facing = -2;
+                                    tank.command = -2;
                                     scoreNames[team] = new FontText(Game.texts[311].glyphIndices);
                                     scoreNames[team].append(new FontText(new StringBuffer().append(" ").append(botNumber).toString()));
                                     menuNames[team] = new FontText(Game.texts[311].glyphIndices);
@@ -1454,9 +1454,9 @@ public final class GameRules {
                             tank.moveTo(tank.prevX, tank.prevY);
                             break;
                         }
-                        tank.facing = tank.chooseDirection(x, y, (byte) -2);
-                        if (tank.facingDir != direction && tank.facing == -2) {
-                            tank.facing = (byte) direction;
+                        tank.command = tank.chooseDirection(x, y, (byte) -2);
+                        if (tank.facingDir != direction && tank.command == -2) {
+                            tank.command = (byte) direction;
                             tank.syncFacing = (byte) direction;
                         }
                         tank.lastMoveTime = Midlet.lastFrameTime;

@@ -62,11 +62,11 @@ public final class GameWorld
 							if(unit != null && !unit.destroyed && (unit.waypointIndex > 0 || (unit.destX == unit.tileX && unit.destY == unit.tileY && unit.target == null) || (unit.waypoints == null && !ActorGroup.activeRoutes.contains(unit.route))))
 							{					
 								// Target scanning is throttled per unit: it reruns only once
-								// moveDelay ms have passed since the last scan.
-								if(Midlet.lastFrameTime - unit.startTime > unit.moveDelay)
+								// scanInterval ms have passed since the last scan.
+								if(Midlet.lastFrameTime - unit.lastScanTime > unit.scanInterval)
 								{
 									findTargets(unit);
-									unit.startTime = Midlet.lastFrameTime;
+									unit.lastScanTime = Midlet.lastFrameTime;
 								}								
 								
 								unit.updateAI();								
@@ -93,14 +93,14 @@ public final class GameWorld
 						{
 							unit = unitGrid[k][l];								
 							
-							// Only units whose facing is -2 take part in waypoint stepping.
-							if(unit != null && !unit.destroyed && unit.facing == -2)
+							// Only units whose command is -2 take part in waypoint stepping.
+							if(unit != null && !unit.destroyed && unit.command == -2)
 							{										
 								if(unit.destX == unit.tileX && unit.destY == unit.tileY)
 								{									
 									unit.clearPath();
 								}
-								else if(unit.waypoints != null && (unit.patrolRow == null || (unit.patrolRow != null && Midlet.lastFrameTime - unit.patrolTime > unit.patrolRow[unit.lastPatrolIndex] * 1000)) && unit.waypointIndex < unit.waypoints.length() && !unit.moved)
+								else if(unit.waypoints != null && (unit.patrolWaits == null || (unit.patrolWaits != null && Midlet.lastFrameTime - unit.patrolTime > unit.patrolWaits[unit.lastPatrolIndex] * 1000)) && unit.waypointIndex < unit.waypoints.length() && !unit.moved)
 								{
 								    int next_tx;
 									int next_ty;
@@ -130,11 +130,11 @@ public final class GameWorld
 										}
 										else if(LevelManager.getSpeedFactor(next_tx, next_ty) == 0 && ((tx > next_tx && unit.facingDir == 8) || (tx < next_tx && unit.facingDir == -8) || (ty > next_ty && unit.facingDir == 4) || (ty < next_ty && unit.facingDir == 0)) && !unit.hold)
 										{
-											unit.facing = 10;
+											unit.command = 10;
 										}
 										else
 										{
-											unit.facing = unit.chooseDirection(next_tx, next_ty, (byte)10);
+											unit.command = unit.chooseDirection(next_tx, next_ty, (byte)10);
 										}
 									}
 									
@@ -155,12 +155,12 @@ public final class GameWorld
 	
     /**
      * Scans the unit's bounds rectangle: friends add their range to morale; enemies set enemy to
-     * the nearest by Manhattan distance, fallbackGoal to the one with the least getRange, and
+     * the nearest by Manhattan distance, fallbackGoal to the one with the least getStrength, and
      * moraleThreshold to their range sum.
      */
     private static void findTargets(Unit unit)
     {
-        int range = unit.getRange();
+        int range = unit.getStrength();
         unit.morale = range;
                 
         PlayerStats obj;        
@@ -176,9 +176,9 @@ public final class GameWorld
         int i;
         int j;
 
-        for(i = unit.pathX; i <= unit.boundsW + unit.pathX; i++)
+        for(i = unit.boundsX; i <= unit.boundsW + unit.boundsX; i++)
         {
-        	for(j = unit.pathY; j <= unit.boundsH + unit.pathY; j++)        
+        	for(j = unit.boundsY; j <= unit.boundsH + unit.boundsY; j++)        
         	{
         		if(unit.tileX == i && unit.tileY == j)
         		{    
@@ -228,7 +228,7 @@ public final class GameWorld
 				        	
 				            if(is_friend)
 				            {                    	
-				            	range += other.getRange();
+				            	range += other.getStrength();
 				                unit.morale = range;
 				            }
 				            else if(!GameRules.multiplayer && 
@@ -244,13 +244,13 @@ public final class GameWorld
 				                    unit.enemy = other;                    
 				                }
 				                
-				                if(weakestHp > other.getRange())
+				                if(weakestHp > other.getStrength())
 				                {
-				                	weakestHp = other.getRange();
+				                	weakestHp = other.getStrength();
 				                	unit.fallbackGoal = other;
 				                }
 				                
-				                enemyRange += other.getRange();
+				                enemyRange += other.getStrength();
 				                unit.moraleThreshold = enemyRange;
 				                tanks++;	                	                		               
 				            }
@@ -262,7 +262,7 @@ public final class GameWorld
 			        	
 			        	if(GameRules.multiplayer && (deco.effectType < 25 || deco.effectType > 39))
 			        	{
-			        		if(unit.leader == null)
+			        		if(unit.itemTarget == null)
 			        		{
 			        			icon = deco;	
 			            		attack_targets++;
@@ -283,9 +283,9 @@ public final class GameWorld
 		        	{
 		        		if(LevelManager.waypoints[k][0] == i && LevelManager.waypoints[k][1] == j)
 		        		{
-		        			if(unit.lastAction != -1 && GameState.gameMode == 1)
+		        			if(unit.patrolWaypoint != -1 && GameState.gameMode == 1)
 		        			{
-		        				int currentDist = Math.abs(LevelManager.waypoints[unit.lastAction][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.lastAction][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
+		        				int currentDist = Math.abs(LevelManager.waypoints[unit.patrolWaypoint][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[unit.patrolWaypoint][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
 		        				int candidateDist = Math.abs(LevelManager.waypoints[k][0] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileX) + Math.abs(LevelManager.waypoints[k][1] - LevelManager.tanks[enemy_team][LevelManager.tanks[enemy_team].length - 1].tileY);
 		        				
 		        				// Under gameMode 1 the patrol point moves to a waypoint only if
@@ -293,16 +293,16 @@ public final class GameWorld
 		        				// e.g. 5 against 8.
 		        				if(candidateDist + 2 < currentDist)
 		        				{
-		        					unit.lastAction = k;
-			        				unit.destX = LevelManager.waypoints[unit.lastAction][0];
-	    				            unit.destY = LevelManager.waypoints[unit.lastAction][1];	      
+		        					unit.patrolWaypoint = k;
+			        				unit.destX = LevelManager.waypoints[unit.patrolWaypoint][0];
+	    				            unit.destY = LevelManager.waypoints[unit.patrolWaypoint][1];	      
 		        				}
 		        			}
-		        			else if(GameState.gameMode == 1 || (GameState.gameMode == 0 && k != unit.lastAction))
+		        			else if(GameState.gameMode == 1 || (GameState.gameMode == 0 && k != unit.patrolWaypoint))
 		        			{
-		        				unit.lastAction = k;
-		        				unit.destX = LevelManager.waypoints[unit.lastAction][0];
-				                unit.destY = LevelManager.waypoints[unit.lastAction][1];	      				                
+		        				unit.patrolWaypoint = k;
+		        				unit.destX = LevelManager.waypoints[unit.patrolWaypoint][0];
+				                unit.destY = LevelManager.waypoints[unit.patrolWaypoint][1];	      				                
 		        			}
 		        		}
 		        	}
@@ -312,15 +312,15 @@ public final class GameWorld
         
         if(attack_targets == 0)
         {
-        	unit.leader = null;
+        	unit.itemTarget = null;
         }
         else if(GameRules.multiplayer)
         {
-        	unit.leader = (unit.lastAction == -1) ? icon : null;
+        	unit.itemTarget = (unit.patrolWaypoint == -1) ? icon : null;
         }
         else
         {
-        	unit.leader = icon;
+        	unit.itemTarget = icon;
         }
         
         // With no enemy in range every goal is cleared, even ones set on earlier scans.

@@ -549,7 +549,7 @@ public final class LevelManager
     for (short i = 0; i < Strings.skinNames.length; i = (short)(i + 1)) {
       if (szSkin.equals(Strings.skinNames[i])) {
         tank.moveTime = skinMoveTimes[i];
-        tank.level = ((byte)i);
+        tank.skinIndex = ((byte)i);
       }
     }
     return tank;
@@ -1182,7 +1182,7 @@ public final class LevelManager
             configured.patrolRoute = patrolPath;
           }
           if (wPathPoints != null) {
-            configured.patrolRow = wPathPoints;
+            configured.patrolWaits = wPathPoints;
           }
           
           configured.destX = tX;
@@ -1398,7 +1398,7 @@ public final class LevelManager
     Image tankImg;
     // When the skin image fails to load, the unit is left unchanged and null is returned.
     if ((tankImg = Log.loadImage(Strings.skinNames[skinIdx])) != null) {
-      tank.level = skinIdx;
+      tank.skinIndex = skinIdx;
       tank.setImage(tankImg);
       tank.health = health;
       tank.maxHealth = health;

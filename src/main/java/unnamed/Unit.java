@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import phone.Midlet;
 
 public final class Unit extends PlayerStats {
-    public long startTime = 0L;
-    public long moveDelay = 500L;
+    public long lastScanTime = 0L;
+    public long scanInterval = 500L;
     public short reloadFactor;
     // reload time of each weapon in milliseconds
     public static final int[] reloadDelays = {700, 700, 1400, 700, 1200, 1200, 4000, 2000, 1000};
@@ -47,7 +47,7 @@ public final class Unit extends PlayerStats {
     public short transY = 0;
     public static Random random = new Random(Midlet.lastFrameTime);
     // order: a direction, 10 to fire, -1 to follow the player's keys, -2 for none
-    public byte facing = -1;
+    public byte command = -1;
     public boolean turned = false;
     public int firepower = 15;
     public long turnTime = 0L;
@@ -70,15 +70,15 @@ public final class Unit extends PlayerStats {
     public short[][] flameOffsets = new short[10][2];
     private int turnStep = 0;
     public byte maxFrameStep = 3;
-    public byte level = 0;
+    public byte skinIndex = 0;
     // 2 idle, 7 moving, 9 turn start, 11 exploding, 12 firing, 13 turning, 40 burning, 41 removed
     public byte state = 2;
     public boolean fleeing = false;
     public Vector effects = new Vector();
 
     // ai
-    public int pathX;
-    public int pathY;
+    public int boundsX;
+    public int boundsY;
     public int boundsW;
     public int boundsH;
     public int destX;
@@ -89,7 +89,7 @@ public final class Unit extends PlayerStats {
     public int goalY = -1;
     public int routeStartX = -1;
     public int routeStartY = -1;
-    public Decoration leader;
+    public Decoration itemTarget;
     public boolean hold = false;
     public Path waypoints;
     public long lastMoveTime = 0L;
@@ -99,7 +99,7 @@ public final class Unit extends PlayerStats {
     public int morale = 100;
     public int moraleThreshold = 0;
     public short[][] patrolRoute;
-    public short[] patrolRow;
+    public short[] patrolWaits;
     public long patrolTime;
     public int patrolIndex = 0;
     public int lastPatrolIndex = 0;
@@ -114,7 +114,7 @@ public final class Unit extends PlayerStats {
     public Unit goal = null;
     public Unit enemy = null;
     public Unit fallbackGoal = null;
-    public byte lastAction = -1;
+    public byte patrolWaypoint = -1;
     public String unitName;
     public boolean sideFlag = true;
     // milliseconds per tile, from configure; it divides the move progress in advanceMove
@@ -126,7 +126,7 @@ public final class Unit extends PlayerStats {
     public int orderParam;
 
     public Unit() {
-        level = 0;
+        skinIndex = 0;
         slot = 0;
 
         effectSprite = new Sprite(Log.loadImage("exp"), Strings.explosionFrameWidth, Strings.explosionFrameHeight);
@@ -178,17 +178,17 @@ public final class Unit extends PlayerStats {
     public final void setImage(Image image) {
         // The last three levels use square frames as tall as the image. Every unit is anchored at
         // its frame's centre, which render places at the cell's centre, as the bars above it are.
-        if (level >= Strings.skinNames.length - 3) {
+        if (skinIndex >= Strings.skinNames.length - 3) {
             sprite = new Sprite(image, (short) image.getHeight(), (short) image.getHeight());
         } else {
-            sprite = new Sprite(image, Strings.skinFrameWidths[level], Strings.skinFrameHeights[level]);
+            sprite = new Sprite(image, Strings.skinFrameWidths[skinIndex], Strings.skinFrameHeights[skinIndex]);
         }
         sprite.setAnchor((short) (sprite.frameWidth >> 1), (short) (sprite.frameHeight >> 1));
         sprite.setFrameSequence(frameUp);
     }
 
     public final void configure(int x, int y, Image image, int respawns, int newPower, int newHitPoints, int newMoveTime,
-            int newSpeed, byte direction, byte newState, int newAmmo, byte newFacing, byte weapon) {
+            int newSpeed, byte direction, byte newState, int newAmmo, byte newCommand, byte weapon) {
         missionScore = 0;
         shotsFired = 0;
         super.penalty = 0;
@@ -239,7 +239,7 @@ public final class Unit extends PlayerStats {
         // The chosen weapon is always enabled and given newAmmo. That amount is kept as
         // startingAmmo, and 0 makes the AI flee.
         startingAmmo = ammo[this.direction] = (short) newAmmo;
-        facing = newFacing;
+        command = newCommand;
     }
 
     public final void setSide(int owner, int index) {
@@ -254,7 +254,7 @@ public final class Unit extends PlayerStats {
     }
 
     /**
-     * pathX and pathY are the corner of a view window of boundsW by boundsH centred on the unit.
+     * boundsX and boundsY are the corner of a view window of boundsW by boundsH centred on the unit.
      */
     public final void setPosition(int newX, int newY) {
         this.tileX = newX;
@@ -266,8 +266,8 @@ public final class Unit extends PlayerStats {
             prevX = this.tileX;
             prevY = this.tileY;
         }
-        pathX = newX - (boundsW >> 1);
-        pathY = newY - (boundsH >> 1);
+        boundsX = newX - (boundsW >> 1);
+        boundsY = newY - (boundsH >> 1);
     }
 
     /**
@@ -331,8 +331,8 @@ public final class Unit extends PlayerStats {
         int ux = goal.tileX;
         int uy = goal.tileY;
 
-        int sx = pathX;
-        int sy = pathY;
+        int sx = boundsX;
+        int sy = boundsY;
         int w = boundsW;
         int h = boundsH;
 
@@ -757,7 +757,7 @@ public final class Unit extends PlayerStats {
         destX = this.tileX;
         destY = this.tileY;
         // Falls back to 10, fire, when no step increases the distance.
-        facing = chooseDirection(bx, by, (byte) 10);
+        command = chooseDirection(bx, by, (byte) 10);
 
         // Other units of the team are sent to this unit's tile. The check on fleeing is about this
         // unit, so while it flees none are redirected.
@@ -773,7 +773,7 @@ public final class Unit extends PlayerStats {
     /**
      * Product of hitPoints, power and firepower. Example: defaults 100*50*15 = 75000.
      */
-    public final int getRange() {
+    public final int getStrength() {
         return hitPoints * super.power * firepower;
     }
 
@@ -795,18 +795,18 @@ public final class Unit extends PlayerStats {
     private void turnToward() {
         int ux = goal.tileX;
         int uy = goal.tileY;
-        facing = 10;
+        command = 10;
         if (this.tileX < ux && facingDir != -8) {
-            facing = -8;
+            command = -8;
         }
         if (this.tileX > ux && facingDir != 8) {
-            facing = 8;
+            command = 8;
         }
         if (this.tileY > uy && facingDir != 4) {
-            facing = 4;
+            command = 4;
         }
         if (this.tileY < uy && facingDir != 0) {
-            facing = 0;
+            command = 0;
         }
     }
 
@@ -814,11 +814,11 @@ public final class Unit extends PlayerStats {
         lastTargetX = tileX;
         lastTargetY = tileY;
         waypoints = null;
-        lastAction = -1;
+        patrolWaypoint = -1;
     }
 
     /**
-     * One AI decision per call. Enemy handling comes first, then a followed target, then a leader,
+     * One AI decision per call. Enemy handling comes first, then a followed target, then an item target,
      * then a patrol route, and the chosen destination is then sent to the route finder if it
      * changed.
      */
@@ -861,10 +861,10 @@ public final class Unit extends PlayerStats {
             } else {
                 followTarget();
             }
-        } else if (leader != null && !hold) {
+        } else if (itemTarget != null && !hold) {
             fleeing = false;
-            destX = leader.tileX;
-            destY = leader.tileY;
+            destX = itemTarget.tileX;
+            destY = itemTarget.tileY;
         } else if (patrolRoute != null) {
             fleeing = false;
             if (waypoints == null && destX == this.tileX && destY == this.tileY) {
@@ -1105,9 +1105,9 @@ public final class Unit extends PlayerStats {
         state = 2;
         showEffect = false;
         exploded = false;
-        lastAction = -1;
-        if (facing != -1) {
-            facing = -2;
+        patrolWaypoint = -1;
+        if (command != -1) {
+            command = -2;
         }
         switch (facingDir) {
             case -8:
@@ -1146,8 +1146,8 @@ public final class Unit extends PlayerStats {
      * is to be searched.
      */
     public final int fire(int x, int y, byte direction, byte weapon, int entityIndex) {
-        if (facing != -1) {
-            facing = -2;
+        if (command != -1) {
+            command = -2;
         }
         if (isActive()) {
             // out of ammo: fall back to the next lower weapon that has some
@@ -1268,15 +1268,15 @@ public final class Unit extends PlayerStats {
                     if (state != 11) {
                         state = 2;
                     }
-                } else if (facing != 10 && (facing != -1 || !InputManager.selectPressed || team != GameState.playerTeam
+                } else if (command != 10 && (command != -1 || !InputManager.selectPressed || team != GameState.playerTeam
                         || slot != GameState.playerSlot) || moved) {
-                    if (facing != 8 && (facing != -1 || !InputManager.leftPressed || team != GameState.playerTeam
+                    if (command != 8 && (command != -1 || !InputManager.leftPressed || team != GameState.playerTeam
                             || slot != GameState.playerSlot) || moved) {
-                        if (facing != -8 && (facing != -1 || !InputManager.rightPressed || team != GameState.playerTeam
+                        if (command != -8 && (command != -1 || !InputManager.rightPressed || team != GameState.playerTeam
                                 || slot != GameState.playerSlot) || moved) {
-                            if (facing != 4 && (facing != -1 || !InputManager.upPressed || team != GameState.playerTeam
+                            if (command != 4 && (command != -1 || !InputManager.upPressed || team != GameState.playerTeam
                                     || slot != GameState.playerSlot) || moved) {
-                                if ((facing == 0 || facing == -1 && InputManager.downPressed && team == GameState.playerTeam
+                                if ((command == 0 || command == -1 && InputManager.downPressed && team == GameState.playerTeam
                                         && slot == GameState.playerSlot) && !moved) {
                                     if (facingDir == 0) {
                                         // A move starts only 300 ms after the last turn.
@@ -1297,8 +1297,8 @@ public final class Unit extends PlayerStats {
                                             sprite.setFrameSequence(frameDown);
                                             sprite.transform = 0;
                                             moveProgress = 24;
-                                            if (facing != -1) {
-                                                facing = -2;
+                                            if (command != -1) {
+                                                command = -2;
                                             }
                                         }
                                     } else {
@@ -1325,8 +1325,8 @@ public final class Unit extends PlayerStats {
                                     sprite.setFrameSequence(frameUp);
                                     sprite.transform = 0;
                                     moveProgress = 24;
-                                    if (facing != -1) {
-                                        facing = -2;
+                                    if (command != -1) {
+                                        command = -2;
                                     }
                                 }
                             } else {
@@ -1350,8 +1350,8 @@ public final class Unit extends PlayerStats {
                                 sprite.setFrameSequence(frameSide);
                                 sprite.transform = 2;
                                 moveProgress = 24;
-                                if (facing != -1) {
-                                    facing = -2;
+                                if (command != -1) {
+                                    command = -2;
                                 }
                             }
                         } else {
@@ -1375,8 +1375,8 @@ public final class Unit extends PlayerStats {
                             sprite.setFrameSequence(frameSide);
                             sprite.transform = 0;
                             moveProgress = 24;
-                            if (facing != -1) {
-                                facing = -2;
+                            if (command != -1) {
+                                command = -2;
                             }
                         }
                     } else {
@@ -1439,8 +1439,8 @@ public final class Unit extends PlayerStats {
                 LevelManager.cells[1][this.tileX][this.tileY] = this;
                 moved = false;
                 effectSprite.setFrame(0);
-                if (facing != -1) {
-                    facing = -2;
+                if (command != -1) {
+                    command = -2;
                 }
                 offsetX = 0;
                 offsetY = 0;
@@ -1716,8 +1716,8 @@ public final class Unit extends PlayerStats {
                 }
                 moved = true;
             } else {
-                if (facing != -1) {
-                    facing = -2;
+                if (command != -1) {
+                    command = -2;
                 }
                 state = 2;
                 moved = false;
@@ -1728,8 +1728,8 @@ public final class Unit extends PlayerStats {
         // A finished turn or tile step in multiplayer cancels the order for the local unit or a
         // bot.
         if (turned && GameRules.multiplayer && (team == GameState.playerTeam && slot == GameState.playerSlot
-                || GameState.menuIndex == 1 && bot) && facing != -1) {
-            facing = -2;
+                || GameState.menuIndex == 1 && bot) && command != -1) {
+            command = -2;
         }
         turned = false;
     }
@@ -1816,7 +1816,7 @@ public final class Unit extends PlayerStats {
 
         // The step ends at 24 pixels unless the player is still holding the matching key. While
         // the key is held the unit keeps moving into the next tile without stopping.
-        if (moveProgress >= 24 && (!PlayerStats.moveKeyHeld || facing != -1)) {
+        if (moveProgress >= 24 && (!PlayerStats.moveKeyHeld || command != -1)) {
             if (LevelManager.cells[1][prevX][prevY] == this && (prevX != tileX || prevY != tileY)) {
                 LevelManager.cells[1][prevX][prevY] = null;
             }

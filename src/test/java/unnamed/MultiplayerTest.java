@@ -76,7 +76,7 @@ public class MultiplayerTest
 		assertEquals("dm_leto_04.txt", GameRules.mapFile);
 		assertEquals(7, GameRules.botCount);
 		assertEquals(8, LevelManager.tanks.length);
-		assertEquals(GameRules.skinsPerPage, LevelManager.tanks[0][0].level);
+		assertEquals(GameRules.skinsPerPage, LevelManager.tanks[0][0].skinIndex);
 		Set<Integer> spawns = new HashSet<Integer>();
 		int[][] start = new int[8][];
 		for (int team = 0; team < 8; team++)
@@ -96,7 +96,7 @@ public class MultiplayerTest
 			for (int team = 1; team < 8; team++)
 			{
 				Unit bot = LevelManager.tanks[team][0];
-				if (bot.lastAction >= 0)
+				if (bot.patrolWaypoint >= 0)
 				{
 					patrolled.add(team);
 				}
