@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Global settings, mostly read once from config.ini by load(), which the game thread calls before
- * Game.init.
+ * its first frame.
  */
 public final class GameConfig
 {
